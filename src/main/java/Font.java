@@ -1,0 +1,239 @@
+/*
+ * Plays numbered sound resources from a polling loop. Callers post an index with request, and run,
+ * executing on its own thread, picks up pendingIndex. It stops the current Player and waits until
+ * more than delayTimeFinish ms have passed since the last stop. It then loads resource "/<index>"
+ * as MIDI or WAV according to kinds and starts it. All state is shared through static fields, and
+ * while GameCanvas.screenId is 32 only sound 5 may play.
+ */
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class Font implements Runnable
+	{
+	
+	static final int MIDI = 0,
+			WAV = 1,
+			INVALID_SOUND = -1;
+	
+	/**
+	 * Indexed by sound number: 0-11 are MIDI, 12-15 WAV, and 16-35 INVALID_SOUND, which request
+	 * ignores.
+	 */
+	public static final int[] kinds = {
+			MIDI,
+			MIDI,
+			MIDI, 
+			MIDI, 
+			MIDI, 
+			MIDI, 
+			MIDI, 
+			MIDI,
+			MIDI, 
+			MIDI, 
+			MIDI, 
+			MIDI, 
+			WAV, 
+			WAV, 
+			WAV, 
+			WAV, 
+					INVALID_SOUND,
+					 INVALID_SOUND, 
+					 INVALID_SOUND, 
+					 INVALID_SOUND, 
+					 INVALID_SOUND, 
+				 INVALID_SOUND, 
+				 INVALID_SOUND, 
+				 INVALID_SOUND,
+				 INVALID_SOUND, 
+				 INVALID_SOUND, 
+				 INVALID_SOUND, 
+				 INVALID_SOUND, 
+					INVALID_SOUND, 
+				 INVALID_SOUND, INVALID_SOUND,
+				INVALID_SOUND, 
+				INVALID_SOUND, 
+				INVALID_SOUND, 
+				INVALID_SOUND, 
+				INVALID_SOUND, };
+	
+	static
+	{
+		int[] channels = {0, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+		int[] freqs = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	}
+	
+	//--------
+	public static boolean looping = false;
+	/**
+	 * -1 means nothing is waiting; a newer request overwrites an older one that has not yet been
+	 * started.
+	 */
+	public static int pendingIndex = -1;
+	public static int currentIndex = -1;
+	
+	public static Player p;
+	
+	//--------------
+	public static long lastChange = System.currentTimeMillis();
+	//time (ms) to wait after stopping the previous sound before playing the next one
+	public static long delayTimeFinish = 400;
+	
+	/**
+	 * An index outside kinds throws inside the try and is silently ignored.
+	 */
+	public static void request(int soundIndex)
+		{
+			try
+			{ 
+				if (kinds[soundIndex] == INVALID_SOUND)
+					return;
+				
+				pendingIndex = soundIndex;
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	
+	public static void stopPlayer() 
+		{
+			try 
+			{
+				// Returns early when nothing is current, so lastChange is not refreshed and the
+				// delay is not restarted.
+				if (currentIndex == -1) return;
+				currentIndex = -1;
+				
+				if(p==null) return;
+				if (p == null) return;
+				
+			    try
+				{
+					if (p.getState() == Player.STARTED)
+						p.stop();
+				}
+				catch (Exception e) {}
+				
+				try
+				{
+					if (p.getState() == Player.REALIZED)
+						p.deallocate();
+				}
+				catch (Exception e) {}
+				
+				try
+				{	
+					p.close();
+				}
+				catch (Exception e) {}
+				
+			}
+			catch (Exception e) 
+			{
+				p = null;
+			}
+			// Marks the start of the gap that run waits out before starting the next sound.
+			lastChange = System.currentTimeMillis();
+		}
+	
+	
+	public void run()
+		{
+			looping = true;
+			while (looping != false)
+			{
+				
+				// on screen 32 only sound 5 may play
+				if((pendingIndex != 5) && (currentIndex != 5) &&
+						(GameCanvas.screenId == 32))
+				{
+					// Clearing pendingIndex drops the request rather than deferring it.
+					stopPlayer();
+					pendingIndex = -1;
+				}
+
+				try
+				{
+					if ( pendingIndex != -1 )
+					{
+						stopPlayer();
+						// With delayTimeFinish 400, a request made 100 ms after a stop stays
+						// pending across passes until more than 400 ms have elapsed.
+						if ( System.currentTimeMillis() - lastChange > delayTimeFinish
+								&& (GameCanvas.screenId != 32 || pendingIndex == 5) )
+						{
+							try
+							{
+								if ( pendingIndex < 0 || kinds[pendingIndex] == INVALID_SOUND )
+									return;
+								
+								// Resources are named by bare index; sound 3 loads "/3".
+								InputStream is = "".getClass().getResourceAsStream("/" + pendingIndex );
+								
+								switch (kinds[pendingIndex]) 
+								{
+									case MIDI:
+										p = Manager.createPlayer(is, "audio/midi");
+										break;
+									case WAV:
+										p = Manager.createPlayer(is, "audio/x-wav");
+										break;
+									default: 
+										break;
+								}
+								try { Thread.sleep(10); } catch (final Exception e) {}
+								
+							}
+							catch (Exception e)
+							{
+							}
+							// Set even when player creation threw, so the next stopPlayer does not
+							// return early.
+							currentIndex = pendingIndex;
+							
+							
+							if (p != null )
+							{
+								try {
+									// Realize, prefetch and start run in order with short sleeps;
+									// a failure leaves the sound silent but keeps the loop
+									// running.
+									p.realize();
+									try { Thread.sleep(10); } catch (final Exception e) {}
+									p.prefetch();
+									try { Thread.sleep(10); } catch (final Exception e) {}
+									p.start();
+								} catch (Exception e) {}
+							}						
+							
+							System.currentTimeMillis();
+							pendingIndex = -1;
+						}	
+					}
+					
+					else
+					{
+						// Nothing is pending, so the thread yields and keeps polling.
+						Thread.yield();
+					}
+				}
+				catch(Exception e)
+				{
+				}
+			}
+	    }
+		
+		/**
+		 * True only while the most recently created player reports STARTED.
+		 */
+		public static boolean isPlaying()
+		{
+			if (p != null && p.getState() == Player.STARTED)
+				return true;
+			
+			return false;
+		}
+	}

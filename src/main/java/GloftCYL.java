@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftCYL extends MIDlet
+{
+	public static GloftCYL instance = null;
+	public static c gameCanvas = null;
+
+	public void startApp()
+	{
+		// startApp also runs on resume after pauseApp, so existing instances are kept, not
+		// rebuilt.
+		if( null == GloftCYL.instance )
+			GloftCYL.instance = this;	
+		if( null == GloftCYL.gameCanvas )
+			GloftCYL.gameCanvas = new c();
+		Display.getDisplay( this ).setCurrent( GloftCYL.gameCanvas );
+    }
+
+	public void pauseApp() {}
+
+	public void destroyApp(boolean flag)
+	{
+		this.notifyDestroyed ();
+		gameCanvas = null;
+		instance = null;
+	}
+}
