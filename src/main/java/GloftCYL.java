@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GloftCYL extends MIDlet
 {
 	public static GloftCYL instance = null;
-	public static c gameCanvas = null;
+	public static GameCanvas gameCanvas = null;
 
 	public void startApp()
 	{
@@ -13,7 +13,7 @@ public class GloftCYL extends MIDlet
 		if( null == GloftCYL.instance )
 			GloftCYL.instance = this;	
 		if( null == GloftCYL.gameCanvas )
-			GloftCYL.gameCanvas = new c();
+			GloftCYL.gameCanvas = new GameCanvas();
 		Display.getDisplay( this ).setCurrent( GloftCYL.gameCanvas );
     }
 

@@ -104,9 +104,9 @@ public final class MusicPlayer implements Runnable {
 	public final void run() {
 		running = true;
 		while (running) {
-			// While GameCanvas.screenState is 32, only track 9 may keep playing; any other current
+			// While GameCanvas.screenId is 32, only track 9 may keep playing; any other current
 			// or pending track is stopped and discarded.
-			if (pendingTrack != 9 && currentTrack != 9 && GameCanvas.screenState == 32) {
+			if (pendingTrack != 9 && currentTrack != 9 && GameCanvas.screenId == 32) {
 				stopPlayer();
 				pendingTrack = -1;
 			}
@@ -118,7 +118,7 @@ public final class MusicPlayer implements Runnable {
 					// exceeds 200.
 					if ((currentTime = System.currentTimeMillis())
 							- lastActionTime > minIntervalMillis) {
-						if (GameCanvas.screenState != 32
+						if (GameCanvas.screenId != 32
 								|| pendingTrack == 9) {
 							try {
 								if (pendingTrack < 0) {
