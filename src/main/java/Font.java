@@ -171,7 +171,7 @@ public final class Font implements Runnable
 									return;
 								
 								// Resources are named by bare index; sound 3 loads "/3".
-								InputStream is = "".getClass().getResourceAsStream("/" + pendingIndex );
+								InputStream is = Font.class.getResourceAsStream("/" + pendingIndex );
 								
 								switch (kinds[pendingIndex]) 
 								{

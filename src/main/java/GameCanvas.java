@@ -8060,7 +8060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Maps a page index to one of five resources and an entry number within it. For example, 120
-    * gives "/di3" with entry 21, 49 gives "/di2" with entry 0, and an index above 250 leaves the
+    * gives "/di3" with entry 21, 49 gives "/di2" with entry 0, and an index above 251 leaves the
     * path empty with entry 0.
     */
    private static String[] loadDictionaryPage(int index) {
@@ -8078,7 +8078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (index < 199) {
          path = "/di4";
          entry = index - 150 + 1;
-      } else if (index <= 250) {
+      } else if (index <= 251) {
          path = "/di5";
          entry = index - 200 + 1;
       }
@@ -10467,7 +10467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       String[] table = null;
 
       try {
-         InputStream stream = path.getClass().getResourceAsStream(path);
+         InputStream stream = GameCanvas.class.getResourceAsStream(path);
          byte[] header = new byte[2];
          stream.read(header);
          int count;
@@ -10507,7 +10507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Loads every entry of a pack: entry count, offset table, then the entry data.
    private static void loadPack(String path) {
       try {
-         packStream = "".getClass().getResourceAsStream(path);
+         packStream = GameCanvas.class.getResourceAsStream(path);
          packEntryCount = packStream.read() & 255;
          packEntryCount += (packStream.read() & 255) << 8;
          packOffsets = new int[packEntryCount];
@@ -10542,7 +10542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static byte[] loadPackEntry(String path, int entry) {
       try {
-         packStream = "".getClass().getResourceAsStream(path);
+         packStream = GameCanvas.class.getResourceAsStream(path);
          packEntryCount = packStream.read() & 255;
          packEntryCount += (packStream.read() & 255) << 8;
          packOffsets = new int[packEntryCount];

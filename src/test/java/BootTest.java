@@ -1,12 +1,13 @@
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
 public class BootTest {
     @Test
-    public void canvasBecomesCurrentAndPaints() throws Exception {
-        Phone.start();
-        Phone.waitFor("a paint", () -> GameCanvas.graphics != null);
-        assertNotNull(Phone.canvas);
+    public void bootReachesMainMenuAndCursorMoves() throws Exception {
+        Phone.toMenu();
+        assertEquals(0, Phone.getInt("menuCursor"));
+        Phone.press(Phone.DOWN);
+        assertEquals(1, Phone.getInt("menuCursor"));
     }
 }
