@@ -7,9 +7,18 @@ public class Phone {
     static long lastPress;
 
     public static void start() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftCYL"});
-        waitFor("the canvas", () -> GloftCYL.gameCanvas != null && GloftCYL.gameCanvas.isShown());
-        canvas = GloftCYL.gameCanvas;
+        // The host now and then loses the MIDlet's context while starting it (startApp then fails
+        // in Display.getDisplay); the start is tried again with the canvas already built.
+        for (int attempt = 0; attempt < 3 && (canvas == null || !canvas.isShown()); attempt++) {
+            GloftCYL.instance = null;
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftCYL"});
+            canvas = GloftCYL.gameCanvas;
+            long end = System.currentTimeMillis() + 3000;
+            while (!canvas.isShown() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        }
+        waitFor("the canvas", () -> canvas.isShown());
     }
 
     /** Starts the MIDlet and answers the boot screens until the main menu shows. */
@@ -22,6 +31,48 @@ public class Phone {
             press(FIRE);
         }
         waitScreen(9);
+    }
+
+    /**
+     * From the main menu: quick match, game type row (0 numbers, 1 letters), the first free
+     * character, difficulty row (0, 1, 2), then FIRE through the opening scenes to the round's
+     * first board (55 numbers, 62 letters).
+     */
+    public static void quickMatch(int typeRow, int difficultyRow) throws Exception {
+        press(FIRE);
+        waitScreen(10);
+        choose(typeRow);
+        waitScreen(48);
+        press(FIRE);
+        waitScreen(49);
+        press(FIRE);
+        waitScreen(20);
+        choose(difficultyRow);
+        skipTo(typeRow == 0 ? 55 : 62);
+    }
+
+    /** Moves a menu cursor down to the row and selects it. */
+    public static void choose(int row) throws Exception {
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Presses FIRE through text and intro scenes until the screen shows. */
+    public static void skipTo(int id) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (GameCanvas.screenId != id) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("did not reach screen " + id + " (screen " + GameCanvas.screenId + ")");
+            }
+            int at = GameCanvas.screenId;
+            if (at >= 50 && at != 55 && at != 62 && at != 63 && at != 65) {
+                press(FIRE);
+            } else {
+                Thread.sleep(50);
+            }
+        }
     }
 
     /** One press as the platform delivers it, then the frames that take it in. */
