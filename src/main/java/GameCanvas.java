@@ -1221,10 +1221,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Set again because static state outlives any earlier canvas.
         screenId = 0;
         sceneStartTime = System.currentTimeMillis();
-        // The thread starts with this canvas as its Runnable before canvasReady is set, so it may
-        // begin running while canvasReady is still false.
-        new Thread(this).start();
+        // The run flag is set before the thread starts, so its loop cannot see it still false.
         appRunning = true;
+        new Thread(this).start();
     }
 
     /**

@@ -7,17 +7,8 @@ public class Phone {
     static long lastPress;
 
     public static void start() throws Exception {
-        // The host now and then loses the MIDlet's context while starting it (startApp then fails
-        // in Display.getDisplay); the start is tried again with the canvas already built.
-        for (int attempt = 0; attempt < 3 && (canvas == null || !canvas.isShown()); attempt++) {
-            GloftCYL.instance = null;
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftCYL"});
-            canvas = GloftCYL.gameCanvas;
-            long end = System.currentTimeMillis() + 3000;
-            while (!canvas.isShown() && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-        }
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftCYL"});
+        canvas = GloftCYL.gameCanvas;
         waitFor("the canvas", () -> canvas.isShown());
     }
 
