@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * are the length thresholds per level, and 60 plus levelIndex holds the difficulty mode.
      */
     public static String[] settings;
-    public static boolean paused;
+    public static volatile boolean paused;
     public static boolean roundWon;
     public static boolean followUpSoundPending;
     public static boolean extraSoundPending;
