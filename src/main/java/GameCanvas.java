@@ -1221,10 +1221,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Set again because static state outlives any earlier canvas.
         screenId = 0;
         sceneStartTime = System.currentTimeMillis();
-        // The thread starts with this canvas as its Runnable before canvasReady is set, so it may
-        // begin running while canvasReady is still false.
-        new Thread(this).start();
+        // Set before the thread starts: a run loop that found it still false would end at once
+        // and destroy the MIDlet while startApp is still running.
         appRunning = true;
+        new Thread(this).start();
     }
 
     /**
