@@ -9768,8 +9768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Does nothing unless showNotify has set interruptPending. It draws the wrapped message centred
-    * on 64,80 within 128×160, then clears the flag so later calls skip it.
+    * Screen 35's yes/no question, drawn once while stepPending is set: message 197 wrapped and
+    * centred on 64,80 within 128×160 with labels 191/192, then the flag is cleared.
     */
    private static void showResumeMessage() {
       if (stepPending) {
