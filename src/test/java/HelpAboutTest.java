@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /** Help (main menu row 2: rules 21, glossary 22) and about (row 5, screen 15). */
 public class HelpAboutTest {
@@ -26,11 +25,6 @@ public class HelpAboutTest {
 
     @Test
     public void pagesShowTheirLinesAndStopScrollingAtTheEnds() throws Exception {
-        // started as the README's host command, with the MIDlet properties of GloftCYL.jad
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-            "--propertiesjad", "GloftCYL.jad", "GloftCYL"});
-        Phone.canvas = GloftCYL.gameCanvas;
-        Phone.waitFor("the canvas", () -> Phone.canvas.isShown());
         Phone.toMenu();
 
         Phone.choose(2);

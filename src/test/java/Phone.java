@@ -7,7 +7,8 @@ public class Phone {
     static long lastPress;
 
     public static void start() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftCYL"});
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+            "--propertiesjad", "GloftCYL.jad", "GloftCYL"});
         canvas = GloftCYL.gameCanvas;
         waitFor("the canvas", () -> canvas.isShown());
     }
