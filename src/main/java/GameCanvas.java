@@ -10565,7 +10565,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
             } else {
-               packStream.skip(size);
+               // skip may pass fewer bytes than asked (a buffered stream stops at its buffer's end),
+               // so it is repeated until the entry is passed.
+               for (long left = size, skipped = 1; left > 0 && skipped > 0; left -= skipped) {
+                  skipped = packStream.skip(left);
+               }
             }
          }
 
