@@ -9,8 +9,7 @@ public class LettersDictionaryTest {
     @Test
     public void everySeedPageHoldsItsSeed() throws Exception {
         String[] seeds = (String[]) call("readStringTable", String.class, "/Questions_Medium04.str");
-        // Seed 250 would need page 251, past the pages loadDictionaryPage maps.
-        for (int seed = 1; seed < 250; seed++) {
+        for (int seed = 1; seed <= 250; seed++) {
             String[] page = (String[]) call("loadDictionaryPage", int.class, seed + 1);
             assertTrue("seed " + seed + " " + seeds[seed], Arrays.asList(page).contains(seeds[seed] + "1"));
         }
