@@ -85,6 +85,8 @@ public class CareerTest {
         for (String line; (line = out.readLine()) != null;) {
             if (line.startsWith("career ")) {
                 said.add(line);
+            } else if (!line.startsWith("cGameState")) {
+                System.out.println("restarted: " + line);
             }
         }
         if (!child.waitFor(1, TimeUnit.MINUTES)) {
@@ -94,7 +96,7 @@ public class CareerTest {
     }
 
     /** The restarted MIDlet: the career menu's first row, and where "continue" leads. */
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
         try {
             startOnFiles();
             Phone.choose(1);
@@ -110,19 +112,28 @@ public class CareerTest {
             System.out.println("career " + Phone.get("playerName") + " character " + Phone.getInt("playerCharacter")
                     + " opponent " + Phone.getInt("opponentIndex") + " block " + Phone.getInt("level")
                     + " screen " + GameCanvas.screenId);
-        } finally {
-            System.exit(0);
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
         }
+        System.exit(0);
     }
 
     static void startOnFiles() throws Exception {
+        toMenu("file");
+    }
+
+    /**
+     * Phone.toMenu with the record store given ("memory" or "file"). The host now and then fails to
+     * start the MIDlet before the canvas is built; the start is then tried again.
+     */
+    static void toMenu(String rms) throws Exception {
         for (int attempt = 0; attempt < 3 && (Phone.canvas == null || !Phone.canvas.isShown()); attempt++) {
             GloftCYL.instance = null;
-            Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GloftCYL"});
-            Phone.canvas = GloftCYL.gameCanvas;
-            for (int wait = 0; wait < 150 && !Phone.canvas.isShown(); wait++) {
+            Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "GloftCYL"});
+            for (int wait = 0; wait < 150 && (GloftCYL.gameCanvas == null || !GloftCYL.gameCanvas.isShown()); wait++) {
                 Thread.sleep(20);
             }
+            Phone.canvas = GloftCYL.gameCanvas;
         }
         Phone.toMenu();
     }
@@ -178,12 +189,11 @@ public class CareerTest {
         return (r[at] & 255) + ((r[at + 1] & 255) << 8);
     }
 
-    /** On the numbers board: the debug menu row (0 wins, 1 loses), then through 76 and 77 to 49. */
+    /** On the numbers board: the debug menu row (0 wins, 1 loses) ends the match on 76. */
     static void endMatch(int row) throws Exception {
         Phone.press('*');
         Phone.waitScreen(79);
         Phone.choose(row);
         Phone.waitScreen(76);
-        Phone.skipTo(49);
     }
 }
