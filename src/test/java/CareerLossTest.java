@@ -5,7 +5,7 @@ import org.junit.Test;
 public class CareerLossTest {
     @Test
     public void lossKeepsTheOpponentAndAddsNoPoints() throws Exception {
-        CareerTest.toMenu("memory");
+        Phone.toMenu();
         Phone.press("*1973#");
         byte[] r = CareerTest.career("ADG", 3);
         CareerTest.row(r, 0, "ADG", 200, 0);

@@ -17,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
 
 /**
  * Career start and restart. This class runs the MIDlet on a file record store (MicroEmulator keeps
@@ -119,22 +118,7 @@ public class CareerTest {
     }
 
     static void startOnFiles() throws Exception {
-        toMenu("file");
-    }
-
-    /**
-     * Phone.toMenu with the record store given ("memory" or "file"). The host now and then fails to
-     * start the MIDlet before the canvas is built; the start is then tried again.
-     */
-    static void toMenu(String rms) throws Exception {
-        for (int attempt = 0; attempt < 3 && (Phone.canvas == null || !Phone.canvas.isShown()); attempt++) {
-            GloftCYL.instance = null;
-            Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "GloftCYL"});
-            for (int wait = 0; wait < 150 && (GloftCYL.gameCanvas == null || !GloftCYL.gameCanvas.isShown()); wait++) {
-                Thread.sleep(20);
-            }
-            Phone.canvas = GloftCYL.gameCanvas;
-        }
+        Phone.rms = "file";
         Phone.toMenu();
     }
 

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class CareerWinTest {
     @Test
     public void winMovesUpTheLadderUnlocksAndRecordsTheScore() throws Exception {
-        CareerTest.toMenu("memory");
+        Phone.toMenu();
         Phone.press("*1973#");
         byte[] r = CareerTest.career("ADG", 1);
         CareerTest.row(r, 0, "BOB", 100, 0);

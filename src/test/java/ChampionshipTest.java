@@ -7,7 +7,7 @@ import org.junit.Test;
 public class ChampionshipTest {
     @Test
     public void beatingTheLastOpponentShowsScoresAndCreditsAndResetsTheCareer() throws Exception {
-        CareerTest.toMenu("memory");
+        Phone.toMenu();
         Phone.press("*1973#");
         byte[] r = CareerTest.career("ADG", 6);
         r[21 + 7] = 1;

@@ -4,10 +4,12 @@ import org.microemu.app.Headless;
 public class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
     public static GameCanvas canvas;
+    /** The host's record store: "memory", or "file" under user.home/.microemulator/. */
+    public static String rms = "memory";
     static long lastPress;
 
     public static void start() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system",
             "--propertiesjad", "GloftCYL.jad", "GloftCYL"});
         canvas = GloftCYL.gameCanvas;
         waitFor("the canvas", () -> canvas.isShown());
