@@ -32,10 +32,16 @@ public class QuickMatchTest {
 
         // hard numbers: 45 s, not 60 or 75 (the board's clock is moved instead of waited for)
         GameCanvas.startTime = System.currentTimeMillis() - 44000;
-        Thread.sleep(500);
+        frames();
         assertFalse((Boolean) Phone.get("roundOver"));
         GameCanvas.startTime = System.currentTimeMillis() - 46000;
-        Thread.sleep(500);
+        frames();
         assertTrue((Boolean) Phone.get("roundOver"));
+    }
+
+    /** Waits until the board has been painted at least once more (the counter moves twice a frame there). */
+    static void frames() throws Exception {
+        int from = GameCanvas.frameCounter;
+        Phone.waitFor("board frames", () -> GameCanvas.frameCounter >= from + 4);
     }
 }
