@@ -8,8 +8,7 @@ public class HelpAboutTest {
     /** One key on 21/22, which paint a single frame per key (Phone.press waits for two). */
     static void tap(int keyCode) throws Exception {
         int frame = GameCanvas.frameCounter;
-        Phone.canvas.keyPressed(keyCode);
-        Phone.canvas.keyReleased(keyCode);
+        Phone.key(keyCode);
         Phone.waitFor("a frame", () -> GameCanvas.frameCounter > frame && !GameCanvas.keysLocked);
     }
 

@@ -49,11 +49,10 @@ public class NumbersRoundTest {
                 : Math.abs(player - target) < Math.abs(opponent - target) ? new int[] {6, 0} : new int[] {0, 6};
         assertArrayEquals(new int[] {player, opponent}, (int[]) Phone.get("closestValues"));
         assertArrayEquals(points, (int[]) Phone.get("roundScores"));
-        long end = System.currentTimeMillis() + 60000;
-        while (GameCanvas.screenId != 38 && System.currentTimeMillis() < end) {
-            Phone.press('5'); // 56-59 take '5'; 58 and 59 not FIRE
+        while (GameCanvas.screenId >= 56 && GameCanvas.screenId <= 58) {
+            Phone.press('5'); // 56-58 take '5'; 58 not FIRE
         }
-        Phone.waitScreen(38);
+        Phone.waitScreen(38); // 59 counts the totals up by itself; a key on 38 would start the next round
         assertArrayEquals(points, (int[]) Phone.get("totalScores"));
     }
 

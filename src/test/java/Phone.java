@@ -1,3 +1,5 @@
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Starts the real MIDlet in MicroEmulator's headless host and presses keys on its canvas. */
@@ -76,13 +78,19 @@ public class Phone {
             Thread.sleep(gap);
         }
         int frame = GameCanvas.frameCounter;
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
+        key(keyCode);
         lastPress = System.currentTimeMillis();
         long end = lastPress + 1000;
         while (GameCanvas.frameCounter < frame + 2 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
+    }
+
+    /** A press and release through the host's event queue, as the phone delivers keys between paints. */
+    public static void key(int keyCode) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(GloftCYL.instance).getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
     }
 
     public static void press(String digits) throws Exception {
