@@ -12,11 +12,7 @@ public class CareerLossTest {
         r[143] = 0;
         r[9] = 2;
         r[10] = 4;
-        CareerTest.save(r);
-        Phone.choose(1);
-        Phone.waitScreen(11);
-        Phone.press(Phone.FIRE);
-        Phone.skipTo(55);
+        CareerTest.continueSaved(r);
         assertEquals("fourth rung: opponent 2", 2, Phone.getInt("opponentIndex"));
         assertEquals("saved after block 2: block 3", 3, Phone.getInt("level"));
         CareerTest.endMatch(1);

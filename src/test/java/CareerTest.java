@@ -173,6 +173,15 @@ public class CareerTest {
         return (r[at] & 255) + ((r[at + 1] & 255) << 8);
     }
 
+    /** Saves the career, then main menu "career" → "continue" up to its first numbers board. */
+    static void continueSaved(byte[] r) throws Exception {
+        save(r);
+        Phone.choose(1);
+        Phone.waitScreen(11);
+        Phone.press(Phone.FIRE);
+        Phone.skipTo(55);
+    }
+
     /** On the numbers board: the debug menu row (0 wins, 1 loses) ends the match on 76. */
     static void endMatch(int row) throws Exception {
         Phone.press('*');

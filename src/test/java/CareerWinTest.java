@@ -10,11 +10,7 @@ public class CareerWinTest {
         byte[] r = CareerTest.career("ADG", 1);
         CareerTest.row(r, 0, "BOB", 100, 0);
         CareerTest.row(r, 1, "EVA", 10, 0);
-        CareerTest.save(r);
-        Phone.choose(1);
-        Phone.waitScreen(11);
-        Phone.press(Phone.FIRE);
-        Phone.skipTo(55);
+        CareerTest.continueSaved(r);
         assertEquals("second rung: opponent 6", 6, Phone.getInt("opponentIndex"));
         CareerTest.endMatch(0);
         Phone.skipTo(49);

@@ -16,11 +16,7 @@ public class ChampionshipTest {
         CareerTest.row(r, 0, "BOB", 700, 0);
         CareerTest.row(r, 1, "ADG", 690, 100);
         r[143] = 1;
-        CareerTest.save(r);
-        Phone.choose(1);
-        Phone.waitScreen(11);
-        Phone.press(Phone.FIRE);
-        Phone.skipTo(55);
+        CareerTest.continueSaved(r);
         assertEquals("last rung: opponent 7", 7, Phone.getInt("opponentIndex"));
         CareerTest.endMatch(0);
         Phone.waitScreen(33);
