@@ -71,8 +71,8 @@ public final class Font implements Runnable
 	 * -1 means nothing is waiting; a newer request overwrites an older one that has not yet been
 	 * started.
 	 */
-	public static int pendingIndex = -1;
-	public static int currentIndex = -1;
+	public static volatile int pendingIndex = -1;
+	public static volatile int currentIndex = -1;
 	
 	public static Player p;
 	
@@ -84,7 +84,7 @@ public final class Font implements Runnable
 	/**
 	 * An index outside kinds throws inside the try and is silently ignored.
 	 */
-	public static void request(int soundIndex)
+	public static synchronized void request(int soundIndex)
 		{
 			try
 			{ 
@@ -147,11 +147,13 @@ public final class Font implements Runnable
 			{
 				
 				// on screen 32 only sound 5 may play
-				if((pendingIndex != 5) && (currentIndex != 5) &&
+				if((pendingIndex != 5) &&
 						(GameCanvas.screenId == 32))
 				{
-					// Clearing pendingIndex drops the request rather than deferring it.
-					stopPlayer();
+					// Clearing pendingIndex drops the request rather than deferring it; a sound 5
+					// already playing goes on.
+					if (currentIndex != 5)
+						stopPlayer();
 					pendingIndex = -1;
 				}
 
@@ -165,15 +167,18 @@ public final class Font implements Runnable
 						if ( System.currentTimeMillis() - lastChange > delayTimeFinish
 								&& (GameCanvas.screenId != 32 || pendingIndex == 5) )
 						{
+							// The request being started is kept apart, so one posted meanwhile
+							// stays pending.
+							int index = pendingIndex;
 							try
 							{
-								if ( pendingIndex < 0 || kinds[pendingIndex] == INVALID_SOUND )
+								if ( index < 0 || kinds[index] == INVALID_SOUND )
 									return;
 								
 								// Resources are named by bare index; sound 3 loads "/3".
-								InputStream is = Font.class.getResourceAsStream("/" + pendingIndex );
+								InputStream is = Font.class.getResourceAsStream("/" + index );
 								
-								switch (kinds[pendingIndex]) 
+								switch (kinds[index]) 
 								{
 									case MIDI:
 										p = Manager.createPlayer(is, "audio/midi");
@@ -192,7 +197,7 @@ public final class Font implements Runnable
 							}
 							// Set even when player creation threw, so the next stopPlayer does not
 							// return early.
-							currentIndex = pendingIndex;
+							currentIndex = index;
 							
 							
 							if (p != null )
@@ -210,7 +215,11 @@ public final class Font implements Runnable
 							}						
 							
 							System.currentTimeMillis();
-							pendingIndex = -1;
+							synchronized (Font.class)
+							{
+								if (pendingIndex == index)
+									pendingIndex = -1;
+							}
 						}	
 					}
 					

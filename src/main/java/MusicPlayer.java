@@ -20,11 +20,11 @@ public final class MusicPlayer implements Runnable {
 	 * Track requested but not yet started, or -1 when none is waiting; set by requestTrack and
 	 * cleared by run.
 	 */
-	public static int pendingTrack;
+	public static volatile int pendingTrack;
 	/**
 	 * Track last started by run, or -1; stopPlayer only tears down player while this is set.
 	 */
-	public static int currentTrack;
+	public static volatile int currentTrack;
 	public static Player player;
 	/**
 	 * Updated only when stopPlayer actually releases a track, so run's delay counts from the last
@@ -53,7 +53,7 @@ public final class MusicPlayer implements Runnable {
 	 * Only records the request; a -1 type or an out-of-range index, which throws and is caught,
 	 * leaves pendingTrack unchanged.
 	 */
-	public static void requestTrack(int itemIndex) {
+	public static synchronized void requestTrack(int itemIndex) {
 		try {
 			if (playerTypes[itemIndex] == -1) {
 				return;
@@ -106,8 +106,9 @@ public final class MusicPlayer implements Runnable {
 		while (running) {
 			// While GameCanvas.screenId is 32, only track 9 may keep playing; any other current
 			// or pending track is stopped and discarded.
-			if (pendingTrack != 9 && currentTrack != 9 && GameCanvas.screenId == 32) {
-				stopPlayer();
+			if (pendingTrack != 9 && GameCanvas.screenId == 32) {
+				if (currentTrack != 9)
+					stopPlayer();
 				pendingTrack = -1;
 			}
 			try {
@@ -120,19 +121,22 @@ public final class MusicPlayer implements Runnable {
 							- lastActionTime > minIntervalMillis) {
 						if (GameCanvas.screenId != 32
 								|| pendingTrack == 9) {
+							// The track being started is kept apart, so a request posted meanwhile
+							// stays pending.
+							int track = pendingTrack;
 							try {
-								if (pendingTrack < 0) {
+								if (track < 0) {
 									return;
 								}
-								if (playerTypes[pendingTrack] == -1) {
+								if (playerTypes[track] == -1) {
 									return;
 								}
 								// Track 17, for example, loads resource "/17" as AMR because
 								// playerTypes[17] is 1.
 								InputStream inputStream = "".getClass().getResourceAsStream(
 										new StringBuffer().append("/")
-												.append(pendingTrack).toString());
-								switch (playerTypes[pendingTrack]) {
+												.append(track).toString());
+								switch (playerTypes[track]) {
 									case 0 : {
 										player = Manager.createPlayer(inputStream, "audio/midi");
 									}
@@ -150,7 +154,7 @@ public final class MusicPlayer implements Runnable {
 							}
 							// Set even if creating the player threw, so stopPlayer will still try
 							// to release player later.
-							currentTrack = pendingTrack;
+							currentTrack = track;
 							if (player != null) {
 								try {
 									player.realize();
@@ -168,7 +172,11 @@ public final class MusicPlayer implements Runnable {
 								}
 							}
 							currentTime = System.currentTimeMillis();
-							pendingTrack = -1;
+							synchronized (MusicPlayer.class) {
+								if (pendingTrack == track) {
+									pendingTrack = -1;
+								}
+							}
 						}
 					}
 				} else {
