@@ -17,7 +17,7 @@ public final class SpriteAnimation {
 
     public int savedFrame;
 
-    public boolean drawing;
+    public boolean drawing = true;
 
     public static final byte[] PNG_SIGNATURE = { (byte) 0x89, (byte) 0x50, (byte) 0x4E, (byte) 0x47, (byte) 0x0D, (byte) 0x0A, (byte) 0x1A, (byte) 0x0A };
 
@@ -455,6 +455,8 @@ public final class SpriteAnimation {
                     wrapBuffer[cnt++] = (char) curr;
                     curr = 0;
                     word_width = 0;
+                    // a space on an earlier line is no break point for this one
+                    hasSpace = false;
                     break;
                 }
                 default: {
@@ -486,7 +488,7 @@ public final class SpriteAnimation {
                         c = 0;
                     }
 
-                    int adv = (this.frameData[c] & 0xff) - this.cellXOffsets[sum] + this.cellXOffsets[0];
+                    int adv = (this.frameData[c] & 0xff) + this.cellXOffsets[sum] + this.cellXOffsets[0];
                     word_width += adv;
                     curr += adv;
 
@@ -567,9 +569,9 @@ public final class SpriteAnimation {
                 }
 
                 if ((anchor & 32) != 0) {
-                    yy -= this.frameHeight[1] & 0xFF;
+                    yy -= h0;
                 } else if ((anchor & 2) != 0) {
-                    yy -= (this.frameHeight[1] & 0xFF) >> 1;
+                    yy -= h0 >> 1;
                 }
             }
 
@@ -1392,8 +1394,9 @@ public final class SpriteAnimation {
                                     // Only the first frame built for a layer writes PLTE/tRNS;
                                     // later frames of that layer reuse the bytes still in
                                     // pngBuffer, and the flag resets at the next layer because the
-                                    // palette changes.
-                                    isAdditional = true;
+                                    // palette changes. An empty frame builds no image and writes
+                                    // no palette.
+                                    isAdditional |= this.images[j][frameCounter] != null;
                                 }
                                 offset += frameSize;
                                 frameCounter++;
@@ -1414,8 +1417,8 @@ public final class SpriteAnimation {
 
                 this.layerCount = b[paletteOffset++] & 0xFF;
 
-                i = b[paletteOffset++] & 0xFF;
-                this.paletteSize = (i == 0 ? 256 : i);
+                int paletteByte = b[paletteOffset++] & 0xFF;
+                this.paletteSize = (paletteByte == 0 ? 256 : paletteByte);
 
                 // PLTE and tRNS chunk (with length/CRC) per layer
                 int layerDataSize = this.paletteSize * 3 + 4 + this.paletteSize + 4;
