@@ -6598,9 +6598,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void runOpponentSequence() {
         if (needsRedraw) {
             // The step counter is moved back so the step that was on screen runs again and
-            // restores its text; startTime is shifted by the saved elapsedTime.
+            // restores its text; startTime is shifted by the saved elapsedTime. Before step 0 has
+            // run nothing is on screen, so step 0 runs as a fresh step and picks the word.
             showPage(0);
-            phase--;
+            if (phase > 0) {
+                phase--;
+            } else {
+                needsRedraw = false;
+            }
             startTime = System.currentTimeMillis() - elapsedTime;
         }
         if (stepPending) {
@@ -6617,7 +6622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             opponentWord = chooseWord(level, typedWord, longWords);
                         } else {
                             // cycles through levels 1 to 4
-                            opponentLevel = (opponentLevel + 1) % 4 + 1;
+                            opponentLevel = opponentLevel % 4 + 1;
                             opponentWord = chooseWord(opponentLevel, typedWord, longWords);
                         }
                     }

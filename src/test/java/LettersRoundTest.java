@@ -28,6 +28,7 @@ public class LettersRoundTest {
 
         assertEquals(seed, Phone.get("typedWord"));
         assertTrue("the opponent chose a word", ((String) Phone.get("opponentWord")).length() > 0);
+        assertEquals("the quick match's first opponent turn plays level 1", 1, GameCanvas.opponentLevel);
         assertTrue(verdict(texts), verdict(texts).startsWith(((String[]) Phone.get("messages"))[124]));
         int[] round = (int[]) Phone.get("roundScores");
         assertEquals("nine letters score 18", 18, round[0]);
