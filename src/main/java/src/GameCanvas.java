@@ -1114,7 +1114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleCheatKey(lastKey2);
                     }
                     lastKey2 = -1;
-                    animating = false;
+                    // a press that left the screen keeps its animation step
+                    animating = screenId != 55;
                     busy = true;
                     return;
                 case 56:
