@@ -37,6 +37,8 @@ public class NumbersRoundTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(56);
+        // 56's first step reveals the opponent's answer and scores the round
+        Phone.waitFor("the round's scores", () -> GameCanvas.roundScores[0] + GameCanvas.roundScores[1] > 0);
         // the player's value: the positive board value nearest the target
         int player = 0;
         for (int i = 0; i < 7; i++) {
