@@ -69,14 +69,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int scrollOffset = 0;
     /**
-     * clipX, clipY and clipHeight define the band that drawHeader repaints. Its width is 128 -
-     * clipX * 2 + 1, which is 107 pixels with the default clipX of 11.
+     * bandX, bandY and clipHeight define the band that drawHeader repaints. Its width is 128 -
+     * bandX * 2 + 1, which is 107 pixels with the default bandX of 11.
      */
     public static int bandX = 11;
     public static int bandY = 117;
     public static int clipHeight = 42;
     /**
-     * Frame of buttonSprite whose height sizes the bottom-left strip that drawNameEntry repaints.
+     * Frame of cursorSprite whose height sizes the bottom-left strip that drawNameEntry repaints.
      */
     public static int leftSoftKeyFrame = 12;
     public static int rightSoftKeyFrame = 13;
@@ -101,8 +101,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static SpriteAnimation cursorSprite;
     /**
-     * Frame counter used for blinking: the name cursor shows when tickCount % 4 is 2 or 3, the
-     * menu prompt when tickCount % 9 is 4 or more.
+     * Frame counter used for blinking: the name cursor shows when frameCounter % 4 is 2 or 3, the
+     * menu prompt when frameCounter % 9 is 4 or more.
      */
     /**
      * Advanced only while the active equation slot is empty; it drives the cursor blink, the arrow
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean stepPending;
     /**
-     * Makes the next call redraw header frame 21 first; always set together with fullRedraw when
+     * Makes the next call redraw header frame 21 first; always set together with stepPending when
      * input is reset.
      */
     /**
@@ -183,14 +183,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * than null before text is put there.
      */
     /**
-     * Eight names, one per cell of the 8-cell grid on screen 48; when abortRequested is set, the
+     * Eight names, one per cell of the 8-cell grid on screen 48; when versusMode is set, the
      * chosen one is upper-cased into playerName.
      */
     /**
-     * Eight names indexed by currentPlayer, each shown opposite playerName.
+     * Eight names indexed by opponentIndex, each shown opposite playerName.
      */
     /**
-     * Indexed by currentPlayer to name the opponent in the round summary built by updateGame.
+     * Indexed by opponentIndex to name the opponent in the round summary built by updateGame.
      */
     /**
      * After startup these hold messages 204, 206, ..., 218 in upper case, one per index 0 to 7.
@@ -227,11 +227,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] counters = {0, 0, 0};
     /**
-     * How many characters of message2 are revealed; text screens jump it to the full length on the
+     * How many characters of narrationText are revealed; text screens jump it to the full length on the
      * first key and only advance once it already equals that length.
      */
     /**
-     * The number of characters of message2 that updateTextInput has revealed so far. It grows by
+     * The number of characters of narrationText that updateTextInput has revealed so far. It grows by
      * two per update and is clamped to the message length.
      */
     /**
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int charIndex = 0;
     /**
-     * Despite its name, this holds the left x of the typed text, copied from the textX argument of
+     * This holds the left x of the typed text, copied from the textX argument of
      * showText and used by every draw in updateTextInput.
      */
     public static int textX = 0;
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Index 0 holds the player's points and index 1 the opponent's points for this round. The
-     * reveal phase adds them to totalPoints when it ends.
+     * reveal phase adds them to totalScores when it ends.
      */
     /**
      * Index 0 holds the player's score and index 1 the opponent's; both are added into totalScores
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Start of the current timed step. Steps compare the time elapsed since this value with
-     * stepDuration.
+     * phaseDuration.
      */
     /**
      * startTime marks the start of the current step or board, and elapsedTime is the time since
@@ -291,12 +291,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static long startTime = 0L;
     /**
-     * Elapsed round time in milliseconds, recomputed on every call and used to restore startTimer
+     * Elapsed round time in milliseconds, recomputed on every call and used to restore startTime
      * when a round resumes.
      */
     /**
-     * Time elapsed since phaseStartTime, saved every frame so that a full redraw can move
-     * phaseStartTime forward and resume the timer where it stopped.
+     * Time elapsed since startTime, saved every frame so that a full redraw can move
+     * startTime forward and resume the timer where it stopped.
      */
     public static long elapsedTime = 0L;
     /**
@@ -321,12 +321,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int exactStreak = 0;
     /**
      * One-shot difficulty nudge: chooseWord adds 10 to its hit threshold and then clears the flag;
-     * easierNext subtracts 10 in the same way.
+     * lettersEasierNext subtracts 10 in the same way.
      */
     public static boolean lettersHarderNext;
     /**
      * Counts from 0 to 3; the next win in the scoring branch that counts it resets it and sets
-     * playerBonus.
+     * lettersHarderNext.
      */
     public static int playerStreak = 0;
     public static boolean numbersEasierNext;
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean lettersEasierNext;
     public static int opponentStreak = 0;
     /**
-     * Text of stored equations, written at index solvedCount; at most four rows are drawn.
+     * Text of stored equations, written at index equationCount; at most four rows are drawn.
      */
     /**
      * Text of each entered equation, indexed by equation number. Undo sets an entry back to an
@@ -348,19 +348,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static String[] equations;
     /**
-     * Count of stored equations; it also selects the result index 6 + solvedCount and the list row
-     * that clearRowPending repaints.
+     * Count of stored equations; it also selects the result index 6 + equationCount and the list row
+     * that undoPending repaints.
      */
     /**
      * Number of equations entered so far. Equation n writes its result card at index 6 + n.
      */
     public static int equationCount = 0;
     /**
-     * Adding 5 to this value gives the `buttonE` frame drawn on the right side of the results
+     * Adding 5 to this value gives the `portraitSprite` frame drawn on the right side of the results
      * screen.
      */
     /**
-     * Index into playerNames and sprites for the opponent.
+     * Index into playerNames and characterSprites for the opponent.
      */
     public static int opponentIndex = 0;
     /**
@@ -371,25 +371,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * playerNames.
      */
     /**
-     * Adding 5 to this value gives the `buttonE` frame drawn on the left side of the results
+     * Adding 5 to this value gives the `portraitSprite` frame drawn on the left side of the results
      * screen. The initial -1 would select frame 4.
      */
     /**
-     * -1 until a target is chosen; buildPlayerOrder indexes playerGroups with it.
+     * -1 until a target is chosen; buildPlayerOrder indexes characterTypes with it.
      */
     /**
-     * Indexes sprites for the picture drawn beside playerName.
+     * Indexes characterSprites for the picture drawn beside playerName.
      */
     /**
      * loadGameStep uses this value as a sprite index and keeps that animation loaded. It also uses
-     * it to decide the animating flag.
+     * it to decide the playerAltVoice flag.
      */
     public static int playerCharacter = -1;
     /**
-     * Nine cells, the same count as cellSolved and as identityIds, whose entries run from 0 to 8.
+     * Nine cells, the same count as unlockFlags and as characterEntryIds, whose entries run from 0 to 8.
      */
     /**
-     * Nine slots, zeroed together with cardVisible whenever a new board starts.
+     * Nine slots, zeroed together with tileAvailable whenever a new board starts.
      */
     /**
      * One slot per card: entry n holds the card index of the n-th typed letter, so a backspace can
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int gameMode;
     /**
-     * The seed word that the last dealLetters call drew its letters from; wordIndex holds that
+     * The seed word that the last dealLetters call drew its letters from; seedIndex holds that
      * word's index in seedWords.
      */
     public static String seedWord;
@@ -440,8 +440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * run on the next call.
      */
     /**
-     * Deadline for the current step, measured from phaseStartTime. Some steps do not reset
-     * phaseStartTime, so in those cases the deadlines add up rather than run one after another.
+     * Deadline for the current step, measured from startTime. Some steps do not reset
+     * startTime, so in those cases the deadlines add up rather than run one after another.
      */
     /**
      * Milliseconds after startTime when stepPending is raised; some steps keep the previous value
@@ -506,12 +506,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean[] tileAvailable;
     public static boolean[] slotFilled;
     /**
-     * Requests a background repaint of the list row and result tile at the current solvedCount.
+     * Requests a background repaint of the list row and result tile at the current equationCount.
      */
     public static boolean undoPending;
     public static char[] operators;
     /**
-     * Entries 0 and 2 index operandValues, entry 1 indexes operators; -1 means nothing is chosen.
+     * Entries 0 and 2 index tileValues, entry 1 indexes operators; -1 means nothing is chosen.
      */
     /**
      * Slots 0 and 2 hold card indices and slot 1 holds an index into operators. -1 means the slot
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int slotCursor;
     /**
-     * For each stored equation, the two operandValues indices it consumed.
+     * For each stored equation, the two tileValues indices it consumed.
      */
     /**
      * The two card indices used by each equation, stored so that undo can make those cards
@@ -537,22 +537,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[][] equationOperands;
     /**
-     * One sequence per difficulty, read as cardSequence[difficulty - 1].
+     * One sequence per difficulty, read as levelRounds[level - 1].
      */
     public static int[][] levelRounds;
     /**
-     * Group id per player: 0 for firstGroup, 1 for secondGroup, 2 for the two-member pairGroup.
+     * Group id per player: 0 for firstGroup, 1 for secondGroup, 2 for the two-member blockedSlots.
      */
     public static int[] characterTypes;
     public static int[] firstGroup;
     public static int[] secondGroup;
     /**
-     * Two grid cells on screen 48 that are closed while flags[7] (first cell) or flags[8] (second
+     * Two grid cells on screen 48 that are closed while unlockFlags[7] (first cell) or unlockFlags[8] (second
      * cell) is false; cursor moves hop over them and choosing one plays sound 21.
      */
     /**
      * Slot index, 0 to 7, of the locked slot in the top row (entry 0) and the bottom row (entry 1)
-     * of the drawMenu2 grid; flags[7] and flags[8] unlock them.
+     * of the drawMenu2 grid; unlockFlags[7] and unlockFlags[8] unlock them.
      */
     public static int[] blockedSlots;
     public static int orderIndex;
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean opponentAltVoice;
     /**
      * Visible line count on screens 21 and 22; the scroll offset is kept so that offset plus this
-     * value never exceeds the line total held in the first element of glyphsA or glyphsC.
+     * value never exceeds the line total held in the first element of wrapBuffer or meaningWrap.
      */
     public static int linesPerPage;
     /**
@@ -576,19 +576,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int portraitFrame;
     /**
-     * Set when hideNotify steps subState back by one while in state 76.
+     * Set when hideNotify steps phase back by one while in state 76.
      */
     public static boolean redrawText;
     /**
      * A per-instance counter; unlike the static fields it starts again from 0 on each new canvas.
      */
     /**
-     * The offset in message2 where the line now being typed begins; updateTextInput draws from
+     * The offset in narrationText where the line now being typed begins; updateTextInput draws from
      * here up to charIndex.
      */
     public int lineStart = 0;
     /**
-     * Appended after emptyText to form inputPreview; a deletion on screen 24 resets it to a space.
+     * Appended after enteredText to form displayText; a deletion on screen 24 resets it to a space.
      */
     /**
      * Character shown for the active key before it is committed; a space when nothing is cycling.
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static String enteredText;
     /**
-     * emptyText followed by delimiter; this string, not emptyText, is what becomes playerName on
+     * enteredText followed by pendingChar; this string, not enteredText, is what becomes playerName on
      * accept.
      */
     /**
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static String displayText;
     /**
-     * Number of characters on the active key, 0 until a press loads it from keyChars.
+     * Number of characters on the active key, 0 until a press loads it from keypadChars.
      */
     public static int keyCharCount;
     /**
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean timeWarningPending;
     /**
      * Set when leaving screen 10 or choosing a grid cell; while false, screen 49 takes
-     * currentPlayer from bonusScores[bonus] before moving to screen 6.
+     * opponentIndex from opponentOrder[orderIndex] before moving to screen 6.
      */
     public static boolean fixedTeam;
     /**
@@ -687,12 +687,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int tilesPlaced = 0;
     public int drawCount = 0;
     /**
-     * Value of layoutY at the last accepted vowel or consonant choice; handleSlotKey allows the
+     * Value of tilesPlaced at the last accepted vowel or consonant choice; handleSlotKey allows the
      * next choice two slots later.
      */
     public int lastPickSlot = 0;
     /**
-     * These two count the vowel and consonant choices; their sum may not pass layoutY + 1.
+     * These two count the vowel and consonant choices; their sum may not pass tilesPlaced + 1.
      */
     /**
      * Counts the vowel and consonant slots handed out since the last resetBoard; nextSlotType uses
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public String[] operatorSymbols = {"+", "*", "-", "/"};
     /**
-     * Difficulty passed to chooseOpponentWord in versus mode; it is changed before every opponent
+     * Difficulty passed to chooseWord in versus mode; it is changed before every opponent
      * turn.
      */
     public static int opponentLevel;
@@ -752,13 +752,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int previousGameScene;
     /**
      * Chosen on screen 32 (true for row 3, false for rows above it); screen 16 goes to screen 8 on
-     * key 18 only when this is true and returnScreen is 32.
+     * key 18 only when this is true and previousScreen is 32.
      */
     public static boolean quitToMenu;
     public static boolean rewrapPending;
     /**
      * Its first element is read as a number: the total line count that bounds scrolling on screen
-     * 21; glyphsC plays the same part for screen 22.
+     * 21; meaningWrap plays the same part for screen 22.
      */
     /**
      * Result of `labelFont.wrapText`. `drawHelpScreen` passes it to `drawWrapped` and advances its
@@ -795,8 +795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static SpriteAnimation menuBackground;
     private static SpriteAnimation portraitSprite;
     /**
-     * Nine character animations are loaded from the "/l" pack through identityIds. loadGameStep
-     * nulls every index below 8 except currentScreen and currentPlayer, and unloadGameStep reloads
+     * Nine character animations are loaded from the "/l" pack through characterEntryIds. loadGameStep
+     * nulls every index below 8 except playerCharacter and opponentIndex, and unloadGameStep reloads
      * all nine.
      */
     private static SpriteAnimation[] characterSprites;
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static SpriteAnimation scoreFont;
     public static String[] aboutRawLines;
     /**
-     * Page counter for screen 15, wrapping to 0 once aboutPageIndex times animSpeed exceeds 149.
+     * Page counter for screen 15, wrapping to 0 once aboutPageIndex times aboutLinesPerPage exceeds 149.
      */
     public static int aboutPageIndex;
     public static int aboutLinesPerPage;
@@ -833,8 +833,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] mainMenuIds;
     /**
-     * Menu id tables passed to navigateMenu: group1Ids for screen 10, group2Ids for 11, group3Ids
-     * for 20, group5Ids for 14 and group6Ids for 12 and 28; group4Ids and cycleSlots only bound
+     * Menu id tables passed to navigateMenu: modeMenuIds for screen 10, gameMenuIds for 11, timeMenuIds
+     * for 20, optionsMenuIds for 14 and helpMenuIds for 12 and 28; pauseMenuIds and cheatMenuIds only bound
      * the cursor on screens 32 and 79.
      */
     public static final int[] modeMenuIds;
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] helpMenuIds;
     /**
      * Gives the first message index of each dictionary group. Each group spans five messages, and
-     * its term-meaning entries sit entryStarts.length * 6 messages further on.
+     * its term-meaning entries sit helpEntryStarts.length * 6 messages further on.
      */
     public static final int[] helpEntryStarts;
     public static final int[] helpTitleIds;
@@ -856,8 +856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final int[] characterEntryIds;
     /**
-     * When set, cursor rows 4 and above on screen 9 read one entry further in currentMenu, so
-     * currentMenu[4] is never chosen.
+     * When set, cursor rows 4 and above on screen 9 read one entry further in mainMenuIds, so
+     * mainMenuIds[4] is never chosen.
      */
     private static boolean menuEntryHidden;
     /**
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * The selected slot, 0 to 7, in the animateCards grid; it also picks the sprite, the message
-     * and the buttonC sequence for that slot.
+     * and the characterSelectSprite sequence for that slot.
      */
     /**
      * Highlighted slot in drawMenu2. It is wrapped into 0..7 only after the grid is drawn, so a
@@ -885,11 +885,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Row chosen on screen 20 plus 3, so row 0 gives 3 and row 2 gives 5.
      */
     /**
-     * Sets the round length to 75 - 15 * (difficulty - 3) seconds: 3 gives 75, 4 gives 60, 2 gives
+     * Sets the round length to 75 - 15 * (timeSetting - 3) seconds: 3 gives 75, 4 gives 60, 2 gives
      * 90.
      */
     /**
-     * Sets the board time limit of 60 - 15 * (afterCount - 3) seconds: 3 gives 60, 4 gives 45, 5
+     * Sets the board time limit of 60 - 15 * (timeSetting - 3) seconds: 3 gives 60, 4 gives 45, 5
      * gives 30.
      */
     private static int timeSetting;
@@ -935,11 +935,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Turn order built by buildPlayerOrder; it must hold every player except the target.
      */
     /**
-     * Read at bonus + 1 with bonus below 6, so it needs at least seven entries.
+     * Read at orderIndex + 1 with orderIndex below 6, so it needs at least seven entries.
      */
     public static int[] opponentOrder;
     /**
-     * frameData[0][0] being anything other than -1 also lets row 1 of screen 14 open screen 35
+     * highScoreData[0][0] being anything other than -1 also lets row 1 of screen 14 open screen 35
      * without a stored name.
      */
     /**
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Numeric strings parsed on use: entries 1 to 4 are hit chances per level, 5 to 8 and 9 to 12
-     * are the length thresholds per level, and 60 plus levelIndex holds the difficulty mode.
+     * are the length thresholds per level, and 60 plus opponentIndex holds the difficulty mode.
      */
     public static String[] settings;
     public static volatile boolean paused;
@@ -1051,18 +1051,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and clears itself there.
      */
     public static boolean scoresAfterGame;
-    // Set once the key sequence in keyCodes has been entered on the main menu
+    // Set once the key sequence in cheatSequence has been entered on the main menu
     public boolean cheatsEnabled = false;
     /**
      * Must be entered on screen 9 in this exact order, one key per call. A key from this set that
-     * does not match keyCodes[sequenceIndex] resets progress to 0, even when it equals the first
+     * does not match cheatSequence[cheatProgress] resets progress to 0, even when it equals the first
      * code: 11, 2, 10 reaches index 3, and a following 2 drops it back to 0. Keys outside the set
      * leave progress unchanged.
      */
     public int[] cheatSequence = {11, 2, 10, 8, 4, 12};
     /**
-     * Index of the next expected code in keyCodes; reaching keyCodes.length, six here, sets
-     * allStepsDone.
+     * Index of the next expected code in cheatSequence; reaching cheatSequence.length, six here, sets
+     * cheatsEnabled.
      */
     public int cheatProgress = 0;
     public static long lastFrameTime;
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] soundTypes;
     public static Font soundPlayer;
     /**
-     * Sound id stopped through stopSoundIfActive when choiceFlag is turned off or screen 79 row 2
+     * Sound id stopped through stopSoundIfActive when soundOn is turned off or screen 79 row 2
      * is chosen.
      */
     public static int currentSound;
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileCursor = 0;
         closestValues = new int[]{0, 0};
         tileValues = new int[12];
-        // Eleven entries with the first six set to true; modeUnlocked below has nine entries with
+        // Eleven entries with the first six set to true; slotFilled below has nine entries with
         // only the first set to true.
         tileAvailable = new boolean[]{true, true, true, true, true, true, false, false, false, false, false};
         slotFilled = new boolean[]{true, false, false, false, false, false, false, false, false};
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         extraSoundPending = false;
         scoresAfterGame = false;
         // Read when the class loads, so it records when the class was first used rather than when
-        // a canvas was built; the constructor sets lastMillis instead.
+        // a canvas was built; the constructor sets sceneStartTime instead.
         lastFrameTime = System.currentTimeMillis();
         sceneStartTime = 0L;
         soundTypes = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
@@ -1206,8 +1206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs on each construction but renews only a few of the static fields: state, lastMillis,
-     * canvasReady, and currentMenu only when it is trimmed.
+     * Runs on each construction but renews only a few of the static fields: screenId, sceneStartTime,
+     * appRunning, and mainMenuIds only when it is trimmed.
      */
     public GameCanvas() {
         setFullScreenMode(true);
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         AppConfig.init(GloftCYL.instance);
         if (!AppConfig.extendedMenu) {
             // Same entries as the default minus 6, e.g. {2, 3, 4, 6, 5, 7, 8} becomes {2, 3, 4, 5,
-            // 7, 8}; with the extended menu, currentMenu keeps whatever value it already held.
+            // 7, 8}; with the extended menu, mainMenuIds keeps whatever value it already held.
             mainMenuIds = new int[]{2, 3, 4, 5, 7, 8};
         }
         // Set again because static state outlives any earlier canvas.
