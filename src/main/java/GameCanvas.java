@@ -1305,12 +1305,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Holds the game's shared interface state in static fields and turns one queued key code into
-     * screen changes. updateScreen reads pendingKey, dispatches on screenId, and then moves a cursor,
+     * screen changes. updateScreen reads keyAction, dispatches on screenId, and then moves a cursor,
      * edits text, pages, scrolls or calls changeScene to switch screens. Menu screens first offer the
-     * key to navigateMenu with their own id array, then act on the highlighted row kept in animTick2.
-     * Most branches end by setting stepPending, repaintNeeded and busy2, which the rest of the program
-     * reads. While busy2 is set, updateScreen does nothing, and several shared screens use
-     * returnScreen to decide where key 19 leads.
+     * key to navigateMenu with their own id array, then act on the highlighted row kept in menuCursor.
+     * Most branches end by setting stepPending, repaintNeeded and keysLocked, which the rest of the program
+     * reads. While keysLocked is set, updateScreen does nothing, and several shared screens use
+     * previousScreen to decide where key 19 leads.
      */
     /**
      * Runs as a Canvas and a Runnable, but almost all state is static, so every caller shares a single
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Handles the one key in pendingKey for the current screenId. Cases ending in break also get
+     * Handles the one key in keyAction for the current screenId. Cases ending in break also get
      * stepPending set after the switch; cases ending in return get it only if they set it
      * themselves.
      */
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 4: // '\004'
-                // Key 18 turns choiceFlag on and plays sound 0; key 19 turns it off without a
+                // Key 18 turns soundOn on and plays sound 0; key 19 turns it off without a
                 // sound; both lead to screen 7.
                 if(keyAction == 18)
                 {
@@ -1403,8 +1403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorSprite.resetSequence(1);
                     int menuIndex = 0;
                     int itemIndex = menuCursor;
-                    // Example with altMode set: cursor row 4 reads currentMenu[5], row 5 reads
-                    // currentMenu[6]; rows 0 to 3 are unchanged.
+                    // Example with menuEntryHidden set: cursor row 4 reads mainMenuIds[5], row 5 reads
+                    // mainMenuIds[6]; rows 0 to 3 are unchanged.
                     if(menuEntryHidden && itemIndex >= 4)
                         itemIndex++;
                     // Rows 0 and 1 skip this sound; ids 2 and 3 play sound 5 again inside their
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeScene(10);
                         repaintNeeded = true;
                         versusMode = true;
-                        // Id 2 starts the flow where abortRequested is true, with difficulty 1,
+                        // Id 2 starts the flow where versusMode is true, with level 1,
                         // via screen 10.
                         level = 1;
                         stepPending = true;
@@ -1427,8 +1427,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 3: // '\003'
                         playSound(5);
-                        // Id 3 calls resetSave and accessRecordStore, both with false, before
-                        // opening screen 11 in the flow with abortRequested false.
+                        // Id 3 calls resetPlayerStatus and clearRecordStore, both with false, before
+                        // opening screen 11 in the flow with versusMode false.
                         resetPlayerStatus(false);
                         clearRecordStore(false);
                         changeScene(11);
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(keyAction == 19)
                 {
-                    // Key 19 returns to screen 32 only when that is returnScreen, otherwise to
+                    // Key 19 returns to screen 32 only when that is previousScreen, otherwise to
                     // screen 9, and the cursor is reset to row 0.
                     if(previousScreen != 32)
                         changeScene(9);
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyAction != 18 && keyAction != 17 && keyAction != 6)
                     return;
                 cursorSprite.resetSequence(1);
-                // Row 0 toggles choiceFlag: on plays sound 5, off stops currentSound.
+                // Row 0 toggles soundOn: on plays sound 5, off stops currentSound.
                 if(menuCursor == 0)
                     if(!soundOn)
                     {
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stopSoundIfActive(currentSound);
                         soundOn = false;
                     }
-                // Row 1 opens screen 35 if a name is stored or frameData[0][0] is not -1;
+                // Row 1 opens screen 35 if a name is stored or highScoreData[0][0] is not -1;
                 // otherwise the key only redraws.
                 if(menuCursor == 1)
                     if((playerName.length() >= 3 && playerName.charAt(1) != '#') || highScoreData[0][0] != -1)
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 23: // '\027'
-                // With confirmed2 set, screen 23 handles only keys 6 and 17 and returns before the
+                // With scoresAfterGame set, screen 23 handles only keys 6 and 17 and returns before the
                 // shared code below; otherwise it continues into the screen 15 and 16 handling.
                 if(scoresAfterGame)
                 {
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 16: // '\020'
                 // Shared by screens 23, 15 and 16: key 18 turns a page on 15 and, on 16, either
-                // goes to screen 8 or clears fadeOut.
+                // goes to screen 8 or clears appRunning.
                 if(keyAction == 18)
                 {
                     if(screenId != 10 && screenId != 14 && screenId != 13)
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             aboutPageIndex++;
                             int step = 0;
-                            // Example with animSpeed 30: pages 0 to 4 are shown, and page 5 gives
+                            // Example with aboutLinesPerPage 30: pages 0 to 4 are shown, and page 5 gives
                             // 150, which wraps to 0.
                             if(aboutPageIndex * aboutLinesPerPage > 149)
                                 aboutPageIndex = 0;
@@ -1706,8 +1706,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else
                 if(keyAction == 19)
                 {
-                    // returnScreen is checked before screenId, so screen 23 goes to 11 only when
-                    // returnScreen is neither 9 nor 32, and screen 15 otherwise just resets its
+                    // previousScreen is checked before screenId, so screen 23 goes to 11 only when
+                    // previousScreen is neither 9 nor 32, and screen 15 otherwise just resets its
                     // page and stays.
                     if(screenId == 12)
                         helpGroup = 0;
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(keyAction == 19)
                 {
-                    // Back leads to the grid on screen 48 in the abortRequested flow, and to
+                    // Back leads to the grid on screen 48 in the versusMode flow, and to
                     // screen 11 otherwise.
                     if(versusMode)
                     {
@@ -1754,10 +1754,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyAction != 17 && keyAction != 6 && keyAction != 18)
                     return;
                 cursorSprite.resetSequence(1);
-                // Example: row 1 gives afterCount 4.
+                // Example: row 1 gives timeSetting 4.
                 timeSetting = menuCursor + 3;
                 playSound(5);
-                // In the abortRequested flow a choice here starts screen 6; otherwise it returns
+                // In the versusMode flow a choice here starts screen 6; otherwise it returns
                 // to screen 11.
                 if(versusMode)
                 {
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22: // '\026'
                 if(keyAction == 18)
                 {
-                    // subPage alternates 0, 1, 0 and scrolling restarts at the top of each page.
+                    // helpGroup alternates 0, 1, 0 and scrolling restarts at the top of each page.
                     if(helpGroup >= 1)
                         helpGroup = 0;
                     else
@@ -1815,7 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyAction == 14 || keyAction == 9)
                 {
                     scrollOffset++;
-                    // The first char of glyphsA or glyphsC is compared by its numeric value; with
+                    // The first char of wrapBuffer or meaningWrap is compared by its numeric value; with
                     // 20 and linesPerPage 8, the offset stops at 12.
                     if(screenId == 21 && scrollOffset + linesPerPage > wrapBuffer[0])
                         scrollOffset--;
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         displayText = (new StringBuffer()).append(enteredText).append(pendingChar).toString();
                     } else
                     {
-                        // On empty text key 19 leaves entry: to screen 10 in the abortRequested
+                        // On empty text key 19 leaves entry: to screen 10 in the versusMode
                         // flow, else to screen 11.
                         if(versusMode)
                             changeScene(10);
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(enteredText.length() >= 3)
                     {
                         changeScene(48);
-                        // The name is copied from inputPreview, delimiter included, before
+                        // The name is copied from displayText, pendingChar included, before
                         // resetEntryState is called.
                         playerName = displayText;
                         resetEntryState();
@@ -1909,8 +1909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canvasShown = true;
                 if(keyAction == 19)
                 {
-                    // Leaving screen 32 resumes the screen stored in frameDelay with needsRedraw
-                    // and flashing set.
+                    // Leaving screen 32 resumes the screen stored in previousGameScene with needsRedraw
+                    // and redrawText set.
                     changeScene(previousGameScene);
                     needsRedraw = true;
                     redrawText = true;
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyAction == 13 || keyAction == 3)
                 {
                     playSound(20);
-                    // Cursor wraps: with five entries in group4Ids, moving up from row 0 lands on
+                    // Cursor wraps: with five entries in pauseMenuIds, moving up from row 0 lands on
                     // row 4 and moving down from row 4 lands on row 0.
                     menuCursor--;
                     if(menuCursor < 0)
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int choice = 0;
                     choice = menuCursor;
                     // Rows 0 and 2 play no selection sound; row 2 plays its own when switching
-                    // choiceFlag on.
+                    // soundOn on.
                     if(choice != 2 && choice != 0)
                         playSound(5);
                     if(choice == 0)
@@ -1972,8 +1972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else
                     if(choice == 3)
                     {
-                        // Row 3 and any higher row both open screen 16 with confirmed set and
-                        // differ only in dataLoaded.
+                        // Row 3 and any higher row both open screen 16 with rewrapPending set and
+                        // differ only in quitToMenu.
                         quitToMenu = true;
                         changeScene(16);
                         rewrapPending = true;
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 35: // '#'
                 if(keyAction == 19)
                 {
-                    // Screen 35 returns to 14 only if that is returnScreen, otherwise to 11.
+                    // Screen 35 returns to 14 only if that is previousScreen, otherwise to 11.
                     if(previousScreen != 14)
                         changeScene(11);
                     else
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyAction != 17 && keyAction != 6 && keyAction != 18)
                     return;
                 // Screen 38 reacts only to keys 17, 6 and 18; in phase 1 key 18 writes the record
-                // store unless abortRequested is set.
+                // store unless versusMode is set.
                 if(phase == 1)
                 {
                     if(keyAction == 18 && !versusMode)
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyAction == 19)
                 {
                     // Back from the grid: name entry in one flow, or clearing the name and
-                    // returning to screen 10 with the cursor on row 0 in the abortRequested flow.
+                    // returning to screen 10 with the cursor on row 0 in the versusMode flow.
                     if(!versusMode)
                         changeScene(24);
                     else
@@ -2063,7 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else
                     {
                         playSound(11);
-                        // The cell is stored before buildTurnOrder or pickNewTarget runs and
+                        // The cell is stored before buildPlayerOrder or pickNewTarget runs and
                         // before it indexes playerNames.
                         playerCharacter = menuCursor;
                         if(!versusMode)
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 49: // '1'
-                // In the abortRequested flow a choice goes to screen 20; otherwise the record
+                // In the versusMode flow a choice goes to screen 20; otherwise the record
                 // store is written before screen 6.
                 if(keyAction == 18 || keyAction == 6|| keyAction == 17)
                 {
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else
                     {
                         clearRecordStore(true);
-                        // currentPlayer is taken from bonusScores only when fixedTeam is false.
+                        // opponentIndex is taken from opponentOrder only when fixedTeam is false.
                         if(!fixedTeam)
                             opponentIndex = opponentOrder[orderIndex];
                         changeScene(6);
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyAction == 17 || keyAction == 6)
                 {
                     // Typewriter rule shared by the text screens: the first key shows all of
-                    // message2, and a key after that advances the step and zeroes phaseDuration.
+                    // narrationText, and a key after that advances the step and zeroes phaseDuration.
                     if(charIndex < narrationText.length())
                         charIndex = narrationText.length();
                     else
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 58: // ':'
-                // Keys 6 and 18 toggle firstRun; switching it off moves startTime back by 10000
+                // Keys 6 and 18 toggle showTextInstantly; switching it off moves startTime back by 10000
                 // and sets counters[2] to 1.
                 if(keyAction == 6 || keyAction == 18)
                     if(showTextInstantly)
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         charIndex = narrationText.length();
                     else
                     {
-                        // Advancing past the text in phase 4, 7 or 10 also sets answerShown.
+                        // Advancing past the text in phase 4, 7 or 10 also sets revealDone.
                         if(phase == 4 || phase == 7 || phase == 10)
                             revealDone = true;
                         stepPending = true;
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 76: // 'L'
-                // busy2 is cleared first, so it ends up false even when the key is ignored.
+                // keysLocked is cleared first, so it ends up false even when the key is ignored.
                 keysLocked = false;
                 if(keyAction != 17 && keyAction != 6)
                     return;
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                // Only chosenWordIndex 1 or 2 moves on, resetting phase to -1 and counters[2] to
+                // Only gameMode 1 or 2 moves on, resetting phase to -1 and counters[2] to
                 // 0.
                 if(gameMode == 2)
                 {
