@@ -1401,7 +1401,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(titleAnimation != null)
                         titleAnimation = null;
                     cursorSprite.resetSequence(1);
-                    int menuIndex = 0;
                     int itemIndex = menuCursor;
                     // Example with menuEntryHidden set: cursor row 4 reads mainMenuIds[5], row 5 reads
                     // mainMenuIds[6]; rows 0 to 3 are unchanged.
@@ -1691,7 +1690,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(screenId == 15)
                         {
                             aboutPageIndex++;
-                            int step = 0;
                             // Example with aboutLinesPerPage 30: pages 0 to 4 are shown, and page 5 gives
                             // 150, which wraps to 0.
                             if(aboutPageIndex * aboutLinesPerPage > 149)
