@@ -1327,18 +1327,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             switch(screenId)
             {
-            case 0: // '\0'
+            case 0:
                 // Screen 0 only requests a step, whatever the key.
                 stepPending = true;
                 return;
 
-            case 1: // '\001'
+            case 1:
                 return;
 
-            case 2: // '\002'
+            case 2:
                 return;
 
-            case 4: // '\004'
+            case 4:
                 // Key 18 turns soundOn on and plays sound 0; key 19 turns it off without a
                 // sound; both lead to screen 7.
                 if(keyAction == 18)
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stepPending = true;
                 return;
 
-            case 7: // '\007'
+            case 7:
                 // No key (-1) and key 20 are ignored so screen 7 is not advanced by them.
                 if(keyAction == -1 || keyAction == 20)
                     return;
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 128, 160);
                 return;
 
-            case 9: // '\t'
+            case 9:
                 // A true result means navigateMenu used the key to move the cursor, so only the
                 // move sound is played and nothing is selected.
                 if(navigateMenu(mainMenuIds))
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSound(5);
                     switch(mainMenuIds[itemIndex])
                     {
-                    case 2: // '\002'
+                    case 2:
                         playSound(5);
                         changeScene(10);
                         repaintNeeded = true;
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         playSound(5);
                         // Id 3 calls resetPlayerStatus and clearRecordStore, both with false, before
                         // opening screen 11 in the flow with versusMode false.
@@ -1438,13 +1438,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         changeScene(14);
                         menuCursor = 0;
                         repaintNeeded = true;
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         stopSoundIfActive(0);
                         // Entry 167 of messages, concatenated onto an empty string, is passed to
                         // Launcher.open before the record store is written and sprites are
@@ -1457,17 +1457,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         repaintNeeded = true;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         changeScene(12);
                         repaintNeeded = true;
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         changeScene(15);
                         repaintNeeded = true;
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         stopSoundIfActive(0);
                         changeScene(16);
                         repaintNeeded = true;
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 return;
 
-            case 10: // '\n'
+            case 10:
                 // Screen 10 resets the cursor sprite on every key, before navigation is tried.
                 cursorSprite.resetSequence(1);
                 if(navigateMenu(modeMenuIds))
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 if(navigateMenu(gameMenuIds))
                 {
                     playSound(20);
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 repaintNeeded = true;
                 break;
 
-            case 12: // '\f'
+            case 12:
                 if(navigateMenu(helpMenuIds))
                 {
                     playSound(20);
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeScene(22);
                 return;
 
-            case 14: // '\016'
+            case 14:
                 if(navigateMenu(optionsMenuIds))
                 {
                     playSound(20);
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keysLocked = true;
                 return;
 
-            case 23: // '\027'
+            case 23:
                 // With scoresAfterGame set, screen 23 handles only keys 6 and 17 and returns before the
                 // shared code below; otherwise it continues into the screen 15 and 16 handling.
                 if(scoresAfterGame)
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // fall through
 
-            case 15: // '\017'
+            case 15:
                 // Reached from screen 23 and screen 15.
                 if(scoresAfterGame && keyAction == 19)
                 {
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // fall through
 
-            case 16: // '\020'
+            case 16:
                 // Shared by screens 23, 15 and 16: key 18 turns a page on 15 and, on 16, either
                 // goes to screen 8 or clears appRunning.
                 if(keyAction == 18)
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 20: // '\024'
+            case 20:
                 if(navigateMenu(timeMenuIds))
                 {
                     playSound(20);
@@ -1772,8 +1772,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 repaintNeeded = true;
                 break;
 
-            case 21: // '\025'
-            case 22: // '\026'
+            case 21:
+            case 22:
                 if(keyAction == 18)
                 {
                     // helpGroup alternates 0, 1, 0 and scrolling restarts at the top of each page.
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 24: // '\030'
+            case 24:
                 if(keyAction == 19)
                 {
                     // Screen 24 key 19 deletes: with a key being cycled it only drops the pending
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyAction = -1;
                 return;
 
-            case 28: // '\034'
+            case 28:
                 canvasShown  = true;
                 if(navigateMenu(helpMenuIds))
                 {
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 32: // ' '
+            case 32:
                 canvasShown = true;
                 if(keyAction == 19)
                 {
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 35: // '#'
+            case 35:
                 if(keyAction == 19)
                 {
                     // Screen 35 returns to 14 only if that is previousScreen, otherwise to 11.
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stepPending = true;
                 return;
 
-            case 38: // '&'
+            case 38:
                 if(keyAction != 17 && keyAction != 6 && keyAction != 18)
                     return;
                 // Screen 38 reacts only to keys 17, 6 and 18; in phase 1 key 18 writes the record
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 return;
 
-            case 48: // '0'
+            case 48:
                 if(keyAction == 19)
                 {
                     // Back from the grid: name entry in one flow, or clearing the name and
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyAction = -1;
                 return;
 
-            case 49: // '1'
+            case 49:
                 // In the versusMode flow a choice goes to screen 20; otherwise the record
                 // store is written before screen 6.
                 if(keyAction == 18 || keyAction == 6|| keyAction == 17)
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continueCareer = false;
                 return;
 
-            case 50: // '2'
+            case 50:
                 if(keyAction == 17 || keyAction == 6)
                 {
                     // Typewriter rule shared by the text screens: the first key shows all of
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 51: // '3'
+            case 51:
                 if(keyAction == 17|| keyAction == 6)
                 {
                     if(charIndex < narrationText.length())
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 52: // '4'
+            case 52:
                 // Screen 52 returns right after a reveal or advance key.
                 if(keyAction == 17 || keyAction == 6)
                 {
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 53: // '5'
+            case 53:
                 if(keyAction == 17 || keyAction == 6)
                 {
                     if(charIndex < narrationText.length())
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 54: // '6'
+            case 54:
                 if(keyAction == 17 || keyAction == 6)
                     phase = 1;
                 if(keyAction == 19)
@@ -2249,7 +2249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 55: // '7'
+            case 55:
                 if(keyAction == 19)
                 {
                     changeScene(32);
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyAction = -1;
                 return;
 
-            case 56: // '8'
+            case 56:
                 if(keyAction == 17|| keyAction == 6)
                 {
                     if(charIndex < narrationText.length())
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 57: // '9'
+            case 57:
                 if(keyAction == 17 || keyAction == 6)
                 {
                     if(charIndex < narrationText.length())
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 58: // ':'
+            case 58:
                 // Keys 6 and 18 toggle showTextInstantly; switching it off moves startTime back by 10000
                 // and sets counters[2] to 1.
                 if(keyAction == 6 || keyAction == 18)
@@ -2326,8 +2326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 59: // ';'
-            case 67: // 'C'
+            case 59:
+            case 67:
                 // Screens 59 and 67 advance on keys 6 and 18 rather than 6 and 17.
                 if(keyAction == 6 || keyAction == 18)
                 {
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 60: // '<'
+            case 60:
                 if(keyAction == 17 || keyAction == 6)
                 {
                     if(charIndex < narrationText.length())
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             // Screen 61 sets phase 1 and requests a step on keys 17 and 6.
-            case 61: // '='
+            case 61:
                 if(keyAction == 17 || keyAction == 6)
                 {
                     phase = 1;
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 62: // '>'
+            case 62:
                 if(keyAction == 19)
                 {
                     changeScene(32);
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyAction = -1;
                 return;
 
-            case 63: // '?'
+            case 63:
                 if(keyAction == 19)
                 {
                     changeScene(32);
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyAction = -1;
                 return;
 
-            case 64: // '@'
+            case 64:
                 if(keyAction == 17 || keyAction == 6)
                 {
                     if(charIndex < narrationText.length())
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 66: // 'B'
+            case 66:
                 if(keyAction == 17 || keyAction == 6)
                 {
                     if(charIndex < narrationText.length())
@@ -2447,7 +2447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 76: // 'L'
+            case 76:
                 // keysLocked is cleared first, so it ends up false even when the key is ignored.
                 keysLocked = false;
                 if(keyAction != 17 && keyAction != 6)
@@ -2461,13 +2461,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phaseDuration = 0L;
                 return;
 
-            case 77: // 'M'
+            case 77:
                 // Keys 17, 6 and 18 on screen 77 only reach the trailing stepPending.
                 if(keyAction != 17 && keyAction != 6 && keyAction != 18)
                     return;
                 break;
 
-            case 78: // 'N'
+            case 78:
                 if(keyAction != 6 && keyAction != 17)
                 {
                     if(keyAction == 19)
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 79: // 'O'
+            case 79:
                 // Screen 79 is reached from screen 55 only after the key sequence is complete.
                 if(keyAction == 19)
                 {
@@ -2557,38 +2557,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             // These screens take no key input here.
-            case 8: // '\b'
-            case 13: // '\r'
-            case 18: // '\022'
-            case 19: // '\023'
-            case 25: // '\031'
-            case 26: // '\032'
-            case 27: // '\033'
-            case 29: // '\035'
-            case 30: // '\036'
-            case 31: // '\037'
-            case 33: // '!'
-            case 34: // '"'
-            case 36: // '$'
-            case 37: // '%'
-            case 39: // '\''
-            case 40: // '('
-            case 41: // ')'
-            case 42: // '*'
-            case 43: // '+'
-            case 44: // ','
-            case 45: // '-'
-            case 46: // '.'
-            case 47: // '/'
-            case 65: // 'A'
-            case 68: // 'D'
-            case 69: // 'E'
-            case 70: // 'F'
-            case 71: // 'G'
-            case 72: // 'H'
-            case 73: // 'I'
-            case 74: // 'J'
-            case 75: // 'K'
+            case 8:
+            case 13:
+            case 18:
+            case 19:
+            case 25:
+            case 26:
+            case 27:
+            case 29:
+            case 30:
+            case 31:
+            case 33:
+            case 34:
+            case 36:
+            case 37:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 65:
+            case 68:
+            case 69:
+            case 70:
+            case 71:
+            case 72:
+            case 73:
+            case 74:
+            case 75:
             default:
                 return;
             }
