@@ -1305,12 +1305,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Holds the game's shared interface state in static fields and turns one queued key code into
-     * screen changes. updateScreen reads pendingKey, dispatches on screenId, and then moves a cursor,
+     * screen changes. updateScreen reads keyAction, dispatches on screenId, and then moves a cursor,
      * edits text, pages, scrolls or calls changeScene to switch screens. Menu screens first offer the
-     * key to navigateMenu with their own id array, then act on the highlighted row kept in animTick2.
-     * Most branches end by setting stepPending, repaintNeeded and busy2, which the rest of the program
-     * reads. While busy2 is set, updateScreen does nothing, and several shared screens use
-     * returnScreen to decide where key 19 leads.
+     * key to navigateMenu with their own id array, then act on the highlighted row kept in menuCursor.
+     * Most branches end by setting stepPending, repaintNeeded and keysLocked, which the rest of the program
+     * reads. While keysLocked is set, updateScreen does nothing, and several shared screens use
+     * previousScreen to decide where key 19 leads.
      */
     /**
      * Runs as a Canvas and a Runnable, but almost all state is static, so every caller shares a single
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Handles the one key in pendingKey for the current screenId. Cases ending in break also get
+     * Handles the one key in keyAction for the current screenId. Cases ending in break also get
      * stepPending set after the switch; cases ending in return get it only if they set it
      * themselves.
      */
@@ -1327,19 +1327,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             switch(screenId)
             {
-            case 0: // '\0'
+            case 0:
                 // Screen 0 only requests a step, whatever the key.
                 stepPending = true;
                 return;
 
-            case 1: // '\001'
+            case 1:
                 return;
 
-            case 2: // '\002'
+            case 2:
                 return;
 
-            case 4: // '\004'
-                // Key 18 turns choiceFlag on and plays sound 0; key 19 turns it off without a
+            case 4:
+                // Key 18 turns soundOn on and plays sound 0; key 19 turns it off without a
                 // sound; both lead to screen 7.
                 if(keyAction == 18)
                 {
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stepPending = true;
                 return;
 
-            case 7: // '\007'
+            case 7:
                 // No key (-1) and key 20 are ignored so screen 7 is not advanced by them.
                 if(keyAction == -1 || keyAction == 20)
                     return;
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 128, 160);
                 return;
 
-            case 9: // '\t'
+            case 9:
                 // A true result means navigateMenu used the key to move the cursor, so only the
                 // move sound is played and nothing is selected.
                 if(navigateMenu(mainMenuIds))
@@ -1401,10 +1401,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(titleAnimation != null)
                         titleAnimation = null;
                     cursorSprite.resetSequence(1);
-                    int menuIndex = 0;
                     int itemIndex = menuCursor;
-                    // Example with altMode set: cursor row 4 reads currentMenu[5], row 5 reads
-                    // currentMenu[6]; rows 0 to 3 are unchanged.
+                    // Example with menuEntryHidden set: cursor row 4 reads mainMenuIds[5], row 5 reads
+                    // mainMenuIds[6]; rows 0 to 3 are unchanged.
                     if(menuEntryHidden && itemIndex >= 4)
                         itemIndex++;
                     // Rows 0 and 1 skip this sound; ids 2 and 3 play sound 5 again inside their
@@ -1413,22 +1412,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSound(5);
                     switch(mainMenuIds[itemIndex])
                     {
-                    case 2: // '\002'
+                    case 2:
                         playSound(5);
                         changeScene(10);
                         repaintNeeded = true;
                         versusMode = true;
-                        // Id 2 starts the flow where abortRequested is true, with difficulty 1,
+                        // Id 2 starts the flow where versusMode is true, with level 1,
                         // via screen 10.
                         level = 1;
                         stepPending = true;
 
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         playSound(5);
-                        // Id 3 calls resetSave and accessRecordStore, both with false, before
-                        // opening screen 11 in the flow with abortRequested false.
+                        // Id 3 calls resetPlayerStatus and clearRecordStore, both with false, before
+                        // opening screen 11 in the flow with versusMode false.
                         resetPlayerStatus(false);
                         clearRecordStore(false);
                         changeScene(11);
@@ -1439,13 +1438,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         changeScene(14);
                         menuCursor = 0;
                         repaintNeeded = true;
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         stopSoundIfActive(0);
                         // Entry 167 of messages, concatenated onto an empty string, is passed to
                         // Launcher.open before the record store is written and sprites are
@@ -1458,17 +1457,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         repaintNeeded = true;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         changeScene(12);
                         repaintNeeded = true;
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         changeScene(15);
                         repaintNeeded = true;
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         stopSoundIfActive(0);
                         changeScene(16);
                         repaintNeeded = true;
@@ -1492,7 +1491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 return;
 
-            case 10: // '\n'
+            case 10:
                 // Screen 10 resets the cursor sprite on every key, before navigation is tried.
                 cursorSprite.resetSequence(1);
                 if(navigateMenu(modeMenuIds))
@@ -1523,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 if(navigateMenu(gameMenuIds))
                 {
                     playSound(20);
@@ -1585,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 repaintNeeded = true;
                 break;
 
-            case 12: // '\f'
+            case 12:
                 if(navigateMenu(helpMenuIds))
                 {
                     playSound(20);
@@ -1610,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeScene(22);
                 return;
 
-            case 14: // '\016'
+            case 14:
                 if(navigateMenu(optionsMenuIds))
                 {
                     playSound(20);
@@ -1618,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(keyAction == 19)
                 {
-                    // Key 19 returns to screen 32 only when that is returnScreen, otherwise to
+                    // Key 19 returns to screen 32 only when that is previousScreen, otherwise to
                     // screen 9, and the cursor is reset to row 0.
                     if(previousScreen != 32)
                         changeScene(9);
@@ -1633,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyAction != 18 && keyAction != 17 && keyAction != 6)
                     return;
                 cursorSprite.resetSequence(1);
-                // Row 0 toggles choiceFlag: on plays sound 5, off stops currentSound.
+                // Row 0 toggles soundOn: on plays sound 5, off stops currentSound.
                 if(menuCursor == 0)
                     if(!soundOn)
                     {
@@ -1644,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stopSoundIfActive(currentSound);
                         soundOn = false;
                     }
-                // Row 1 opens screen 35 if a name is stored or frameData[0][0] is not -1;
+                // Row 1 opens screen 35 if a name is stored or highScoreData[0][0] is not -1;
                 // otherwise the key only redraws.
                 if(menuCursor == 1)
                     if((playerName.length() >= 3 && playerName.charAt(1) != '#') || highScoreData[0][0] != -1)
@@ -1654,8 +1653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keysLocked = true;
                 return;
 
-            case 23: // '\027'
-                // With confirmed2 set, screen 23 handles only keys 6 and 17 and returns before the
+            case 23:
+                // With scoresAfterGame set, screen 23 handles only keys 6 and 17 and returns before the
                 // shared code below; otherwise it continues into the screen 15 and 16 handling.
                 if(scoresAfterGame)
                 {
@@ -1669,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // fall through
 
-            case 15: // '\017'
+            case 15:
                 // Reached from screen 23 and screen 15.
                 if(scoresAfterGame && keyAction == 19)
                 {
@@ -1682,17 +1681,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // fall through
 
-            case 16: // '\020'
+            case 16:
                 // Shared by screens 23, 15 and 16: key 18 turns a page on 15 and, on 16, either
-                // goes to screen 8 or clears fadeOut.
+                // goes to screen 8 or clears appRunning.
                 if(keyAction == 18)
                 {
                     if(screenId != 10 && screenId != 14 && screenId != 13)
                         if(screenId == 15)
                         {
                             aboutPageIndex++;
-                            int step = 0;
-                            // Example with animSpeed 30: pages 0 to 4 are shown, and page 5 gives
+                            // Example with aboutLinesPerPage 30: pages 0 to 4 are shown, and page 5 gives
                             // 150, which wraps to 0.
                             if(aboutPageIndex * aboutLinesPerPage > 149)
                                 aboutPageIndex = 0;
@@ -1706,8 +1704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else
                 if(keyAction == 19)
                 {
-                    // returnScreen is checked before screenId, so screen 23 goes to 11 only when
-                    // returnScreen is neither 9 nor 32, and screen 15 otherwise just resets its
+                    // previousScreen is checked before screenId, so screen 23 goes to 11 only when
+                    // previousScreen is neither 9 nor 32, and screen 15 otherwise just resets its
                     // page and stays.
                     if(screenId == 12)
                         helpGroup = 0;
@@ -1729,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 20: // '\024'
+            case 20:
                 if(navigateMenu(timeMenuIds))
                 {
                     playSound(20);
@@ -1737,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(keyAction == 19)
                 {
-                    // Back leads to the grid on screen 48 in the abortRequested flow, and to
+                    // Back leads to the grid on screen 48 in the versusMode flow, and to
                     // screen 11 otherwise.
                     if(versusMode)
                     {
@@ -1754,10 +1752,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyAction != 17 && keyAction != 6 && keyAction != 18)
                     return;
                 cursorSprite.resetSequence(1);
-                // Example: row 1 gives afterCount 4.
+                // Example: row 1 gives timeSetting 4.
                 timeSetting = menuCursor + 3;
                 playSound(5);
-                // In the abortRequested flow a choice here starts screen 6; otherwise it returns
+                // In the versusMode flow a choice here starts screen 6; otherwise it returns
                 // to screen 11.
                 if(versusMode)
                 {
@@ -1774,11 +1772,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 repaintNeeded = true;
                 break;
 
-            case 21: // '\025'
-            case 22: // '\026'
+            case 21:
+            case 22:
                 if(keyAction == 18)
                 {
-                    // subPage alternates 0, 1, 0 and scrolling restarts at the top of each page.
+                    // helpGroup alternates 0, 1, 0 and scrolling restarts at the top of each page.
                     if(helpGroup >= 1)
                         helpGroup = 0;
                     else
@@ -1815,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyAction == 14 || keyAction == 9)
                 {
                     scrollOffset++;
-                    // The first char of glyphsA or glyphsC is compared by its numeric value; with
+                    // The first char of wrapBuffer or meaningWrap is compared by its numeric value; with
                     // 20 and linesPerPage 8, the offset stops at 12.
                     if(screenId == 21 && scrollOffset + linesPerPage > wrapBuffer[0])
                         scrollOffset--;
@@ -1826,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 24: // '\030'
+            case 24:
                 if(keyAction == 19)
                 {
                     // Screen 24 key 19 deletes: with a key being cycled it only drops the pending
@@ -1846,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         displayText = (new StringBuffer()).append(enteredText).append(pendingChar).toString();
                     } else
                     {
-                        // On empty text key 19 leaves entry: to screen 10 in the abortRequested
+                        // On empty text key 19 leaves entry: to screen 10 in the versusMode
                         // flow, else to screen 11.
                         if(versusMode)
                             changeScene(10);
@@ -1863,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(enteredText.length() >= 3)
                     {
                         changeScene(48);
-                        // The name is copied from inputPreview, delimiter included, before
+                        // The name is copied from displayText, pendingChar included, before
                         // resetEntryState is called.
                         playerName = displayText;
                         resetEntryState();
@@ -1877,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyAction = -1;
                 return;
 
-            case 28: // '\034'
+            case 28:
                 canvasShown  = true;
                 if(navigateMenu(helpMenuIds))
                 {
@@ -1905,12 +1903,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 32: // ' '
+            case 32:
                 canvasShown = true;
                 if(keyAction == 19)
                 {
-                    // Leaving screen 32 resumes the screen stored in frameDelay with needsRedraw
-                    // and flashing set.
+                    // Leaving screen 32 resumes the screen stored in previousGameScene with needsRedraw
+                    // and redrawText set.
                     changeScene(previousGameScene);
                     needsRedraw = true;
                     redrawText = true;
@@ -1921,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyAction == 13 || keyAction == 3)
                 {
                     playSound(20);
-                    // Cursor wraps: with five entries in group4Ids, moving up from row 0 lands on
+                    // Cursor wraps: with five entries in pauseMenuIds, moving up from row 0 lands on
                     // row 4 and moving down from row 4 lands on row 0.
                     menuCursor--;
                     if(menuCursor < 0)
@@ -1946,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int choice = 0;
                     choice = menuCursor;
                     // Rows 0 and 2 play no selection sound; row 2 plays its own when switching
-                    // choiceFlag on.
+                    // soundOn on.
                     if(choice != 2 && choice != 0)
                         playSound(5);
                     if(choice == 0)
@@ -1972,8 +1970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else
                     if(choice == 3)
                     {
-                        // Row 3 and any higher row both open screen 16 with confirmed set and
-                        // differ only in dataLoaded.
+                        // Row 3 and any higher row both open screen 16 with rewrapPending set and
+                        // differ only in quitToMenu.
                         quitToMenu = true;
                         changeScene(16);
                         rewrapPending = true;
@@ -1989,10 +1987,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 35: // '#'
+            case 35:
                 if(keyAction == 19)
                 {
-                    // Screen 35 returns to 14 only if that is returnScreen, otherwise to 11.
+                    // Screen 35 returns to 14 only if that is previousScreen, otherwise to 11.
                     if(previousScreen != 14)
                         changeScene(11);
                     else
@@ -2023,11 +2021,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stepPending = true;
                 return;
 
-            case 38: // '&'
+            case 38:
                 if(keyAction != 17 && keyAction != 6 && keyAction != 18)
                     return;
                 // Screen 38 reacts only to keys 17, 6 and 18; in phase 1 key 18 writes the record
-                // store unless abortRequested is set.
+                // store unless versusMode is set.
                 if(phase == 1)
                 {
                     if(keyAction == 18 && !versusMode)
@@ -2039,11 +2037,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 return;
 
-            case 48: // '0'
+            case 48:
                 if(keyAction == 19)
                 {
                     // Back from the grid: name entry in one flow, or clearing the name and
-                    // returning to screen 10 with the cursor on row 0 in the abortRequested flow.
+                    // returning to screen 10 with the cursor on row 0 in the versusMode flow.
                     if(!versusMode)
                         changeScene(24);
                     else
@@ -2063,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else
                     {
                         playSound(11);
-                        // The cell is stored before buildTurnOrder or pickNewTarget runs and
+                        // The cell is stored before buildPlayerOrder or pickNewTarget runs and
                         // before it indexes playerNames.
                         playerCharacter = menuCursor;
                         if(!versusMode)
@@ -2117,8 +2115,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyAction = -1;
                 return;
 
-            case 49: // '1'
-                // In the abortRequested flow a choice goes to screen 20; otherwise the record
+            case 49:
+                // In the versusMode flow a choice goes to screen 20; otherwise the record
                 // store is written before screen 6.
                 if(keyAction == 18 || keyAction == 6|| keyAction == 17)
                 {
@@ -2128,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else
                     {
                         clearRecordStore(true);
-                        // currentPlayer is taken from bonusScores only when fixedTeam is false.
+                        // opponentIndex is taken from opponentOrder only when fixedTeam is false.
                         if(!fixedTeam)
                             opponentIndex = opponentOrder[orderIndex];
                         changeScene(6);
@@ -2156,11 +2154,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continueCareer = false;
                 return;
 
-            case 50: // '2'
+            case 50:
                 if(keyAction == 17 || keyAction == 6)
                 {
                     // Typewriter rule shared by the text screens: the first key shows all of
-                    // message2, and a key after that advances the step and zeroes phaseDuration.
+                    // narrationText, and a key after that advances the step and zeroes phaseDuration.
                     if(charIndex < narrationText.length())
                         charIndex = narrationText.length();
                     else
@@ -2178,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 51: // '3'
+            case 51:
                 if(keyAction == 17|| keyAction == 6)
                 {
                     if(charIndex < narrationText.length())
@@ -2196,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 52: // '4'
+            case 52:
                 // Screen 52 returns right after a reveal or advance key.
                 if(keyAction == 17 || keyAction == 6)
                 {
@@ -2218,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 53: // '5'
+            case 53:
                 if(keyAction == 17 || keyAction == 6)
                 {
                     if(charIndex < narrationText.length())
@@ -2240,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 54: // '6'
+            case 54:
                 if(keyAction == 17 || keyAction == 6)
                     phase = 1;
                 if(keyAction == 19)
@@ -2251,7 +2249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 55: // '7'
+            case 55:
                 if(keyAction == 19)
                 {
                     changeScene(32);
@@ -2268,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyAction = -1;
                 return;
 
-            case 56: // '8'
+            case 56:
                 if(keyAction == 17|| keyAction == 6)
                 {
                     if(charIndex < narrationText.length())
@@ -2287,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 57: // '9'
+            case 57:
                 if(keyAction == 17 || keyAction == 6)
                 {
                     if(charIndex < narrationText.length())
@@ -2306,8 +2304,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 58: // ':'
-                // Keys 6 and 18 toggle firstRun; switching it off moves startTime back by 10000
+            case 58:
+                // Keys 6 and 18 toggle showTextInstantly; switching it off moves startTime back by 10000
                 // and sets counters[2] to 1.
                 if(keyAction == 6 || keyAction == 18)
                     if(showTextInstantly)
@@ -2328,8 +2326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 59: // ';'
-            case 67: // 'C'
+            case 59:
+            case 67:
                 // Screens 59 and 67 advance on keys 6 and 18 rather than 6 and 17.
                 if(keyAction == 6 || keyAction == 18)
                 {
@@ -2349,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 60: // '<'
+            case 60:
                 if(keyAction == 17 || keyAction == 6)
                 {
                     if(charIndex < narrationText.length())
@@ -2373,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             // Screen 61 sets phase 1 and requests a step on keys 17 and 6.
-            case 61: // '='
+            case 61:
                 if(keyAction == 17 || keyAction == 6)
                 {
                     phase = 1;
@@ -2387,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 62: // '>'
+            case 62:
                 if(keyAction == 19)
                 {
                     changeScene(32);
@@ -2398,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyAction = -1;
                 return;
 
-            case 63: // '?'
+            case 63:
                 if(keyAction == 19)
                 {
                     changeScene(32);
@@ -2409,7 +2407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyAction = -1;
                 return;
 
-            case 64: // '@'
+            case 64:
                 if(keyAction == 17 || keyAction == 6)
                 {
                     if(charIndex < narrationText.length())
@@ -2428,14 +2426,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 66: // 'B'
+            case 66:
                 if(keyAction == 17 || keyAction == 6)
                 {
                     if(charIndex < narrationText.length())
                         charIndex = narrationText.length();
                     else
                     {
-                        // Advancing past the text in phase 4, 7 or 10 also sets answerShown.
+                        // Advancing past the text in phase 4, 7 or 10 also sets revealDone.
                         if(phase == 4 || phase == 7 || phase == 10)
                             revealDone = true;
                         stepPending = true;
@@ -2449,8 +2447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 76: // 'L'
-                // busy2 is cleared first, so it ends up false even when the key is ignored.
+            case 76:
+                // keysLocked is cleared first, so it ends up false even when the key is ignored.
                 keysLocked = false;
                 if(keyAction != 17 && keyAction != 6)
                     return;
@@ -2463,13 +2461,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phaseDuration = 0L;
                 return;
 
-            case 77: // 'M'
+            case 77:
                 // Keys 17, 6 and 18 on screen 77 only reach the trailing stepPending.
                 if(keyAction != 17 && keyAction != 6 && keyAction != 18)
                     return;
                 break;
 
-            case 78: // 'N'
+            case 78:
                 if(keyAction != 6 && keyAction != 17)
                 {
                     if(keyAction == 19)
@@ -2480,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                // Only chosenWordIndex 1 or 2 moves on, resetting phase to -1 and counters[2] to
+                // Only gameMode 1 or 2 moves on, resetting phase to -1 and counters[2] to
                 // 0.
                 if(gameMode == 2)
                 {
@@ -2500,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 79: // 'O'
+            case 79:
                 // Screen 79 is reached from screen 55 only after the key sequence is complete.
                 if(keyAction == 19)
                 {
@@ -2559,38 +2557,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             // These screens take no key input here.
-            case 8: // '\b'
-            case 13: // '\r'
-            case 18: // '\022'
-            case 19: // '\023'
-            case 25: // '\031'
-            case 26: // '\032'
-            case 27: // '\033'
-            case 29: // '\035'
-            case 30: // '\036'
-            case 31: // '\037'
-            case 33: // '!'
-            case 34: // '"'
-            case 36: // '$'
-            case 37: // '%'
-            case 39: // '\''
-            case 40: // '('
-            case 41: // ')'
-            case 42: // '*'
-            case 43: // '+'
-            case 44: // ','
-            case 45: // '-'
-            case 46: // '.'
-            case 47: // '/'
-            case 65: // 'A'
-            case 68: // 'D'
-            case 69: // 'E'
-            case 70: // 'F'
-            case 71: // 'G'
-            case 72: // 'H'
-            case 73: // 'I'
-            case 74: // 'J'
-            case 75: // 'K'
+            case 8:
+            case 13:
+            case 18:
+            case 19:
+            case 25:
+            case 26:
+            case 27:
+            case 29:
+            case 30:
+            case 31:
+            case 33:
+            case 34:
+            case 36:
+            case 37:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 65:
+            case 68:
+            case 69:
+            case 70:
+            case 71:
+            case 72:
+            case 73:
+            case 74:
+            case 75:
             default:
                 return;
             }
