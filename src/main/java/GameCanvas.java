@@ -2610,18 +2610,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Moves `animTick2` through as many entries as `i` has. Only the array's length is used, never
+     * Moves `menuCursor` through as many entries as `entries` has. Only the array's length is used, never
      * its contents. On a handled key it flags a repaint, restarts cursor sequence 1, sets
      * `stepPending` and returns true. Any other key returns false and changes nothing.
      */
-    private static boolean navigateMenu(int i[])
+    private static boolean navigateMenu(int entries[])
     {
         if(keyAction == 14 || keyAction == 9)
         {
             menuCursor++;
             // Wraps forward from the last entry to 0. For example, with 3 entries the index goes 2
             // → 0.
-            if(menuCursor > i.length - 1)
+            if(menuCursor > entries.length - 1)
                 menuCursor = 0;
             repaintNeeded = true;
             cursorSprite.resetSequence(1);
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(menuCursor == 0 && screenId == 11 && (playerName.length() < 3 || playerName.charAt(1) == '#'))
                 menuCursor--;
             if(menuCursor < 0)
-                menuCursor = i.length - 1;
+                menuCursor = entries.length - 1;
             repaintNeeded = true;
             cursorSprite.resetSequence(1);
             stepPending = true;
@@ -2650,17 +2650,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the left and right labels along the bottom edge at y 160, taking the text from
-     * `messages[i]` and `messages[j]`. A label whose text has one character or fewer draws
+     * `messages[leftLabel]` and `messages[rightLabel]`. A label whose text has one character or fewer draws
      * nothing. Index 187 draws `arrowSprite` frame 6 in place of a button and text.
      */
-    private static void drawChoiceLabels(int i, int j)
+    private static void drawChoiceLabels(int leftLabel, int rightLabel)
     {
-        String s = messages[i];
-        String s1 = messages[j];
+        String leftText = messages[leftLabel];
+        String rightText = messages[rightLabel];
         bodyFont.setLayer(0);
-        if(s.length() > 1)
+        if(leftText.length() > 1)
         {
-            if(i == 187)
+            if(leftLabel == 187)
                 arrowSprite.drawSprite(graphics, 6, 3, 160 - getHeight(arrowSprite, 6), 0);
             else
             {
@@ -2669,14 +2669,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorSprite.drawSprite(graphics, leftSoftKeyFrame, 0, 160, 0);
                 // `measureText` must run first, because the next line reads the measured width
                 // from `SpriteAnimation.maxLineWidth`.
-                bodyFont.measureText(s.getBytes());
+                bodyFont.measureText(leftText.getBytes());
                 // Centres the text on the left button: x = (frame width − text width) / 2. For
                 // example, a 40-pixel frame and 20-pixel text give x 10.
-                bodyFont.drawString(s, (getWidth(cursorSprite, leftSoftKeyFrame) - SpriteAnimation.maxLineWidth) / 2, 160, 36);
+                bodyFont.drawString(leftText, (getWidth(cursorSprite, leftSoftKeyFrame) - SpriteAnimation.maxLineWidth) / 2, 160, 36);
             }
         }
-        if(s1.length() > 1)
-            if(j == 187)
+        if(rightText.length() > 1)
+            if(rightLabel == 187)
             {
                 arrowSprite.drawSprite(graphics, 6, 119, 160 - getHeight(arrowSprite, 6), 0);
                 return;
@@ -2685,10 +2685,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // `fontHeight` is used as a frame index of `cursorSprite` (13). The frame is drawn
                 // at x 128, the right edge.
                 cursorSprite.drawSprite(graphics, rightSoftKeyFrame, 128, 160, 0);
-                bodyFont.measureText(s1.getBytes());
+                bodyFont.measureText(rightText.getBytes());
                 // Computes x as 128 − frameWidth/2 + textWidth/2, passed with anchor 40. For
                 // example, a 40-pixel frame and 20-pixel text give 118.
-                bodyFont.drawString(s1, 128 - getWidth(cursorSprite, rightSoftKeyFrame) / 2 + SpriteAnimation.maxLineWidth / 2, 159, 40);
+                bodyFont.drawString(rightText, 128 - getWidth(cursorSprite, rightSoftKeyFrame) / 2 + SpriteAnimation.maxLineWidth / 2, 159, 40);
                 return;
             }
     }
@@ -2696,19 +2696,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the header box without the banner sprite.
      */
-    private void drawTitleFrame(int i)
+    private void drawTitleFrame(int style)
     {
-        drawBorderBox(i, false);
+        drawBorderBox(style, false);
     }
 
     /**
      * Draws the full-width header box, whose height comes from frame 0 of `bannerSprite`. When
-     * `flag` is true it adds banner frame 22 at x 64, y 30. When `i` is 3 it adds ">>" at the
+     * `withBanner` is true it adds banner frame 22 at x 64, y 30. When `style` is 3 it adds ">>" at the
      * right edge.
      */
-    private static void drawBorderBox(int i, boolean flag)
+    private static void drawBorderBox(int style, boolean withBanner)
     {
-        if(flag)
+        if(withBanner)
         {
             graphics.setColor(7149312);
             // Width 127 and height h−1 outline exactly 128×h pixels. The fill is inset by one
@@ -2724,7 +2724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16711620);
             graphics.fillRect(1, 1, 126, getHeight(bannerSprite, 0) - 2);
         }
-        if(i == 3)
+        if(style == 3)
         {
             labelFont.setLayer(1);
             labelFont.drawString(">>", 127, 29, 40);
@@ -2732,17 +2732,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Animates a guess `s1` built from the letters of a nine-letter row `s`. Both are compared in
-     * upper case, and `s` must have at least nine characters. Step 0 draws the row at y 137. Step
+     * Animates a guess `guess` built from the letters of a nine-letter row `row`. Both are compared in
+     * upper case, and `row` must have at least nine characters. Step 0 draws the row at y 137. Step
      * 1 places one more guess letter per advance in the row above, switching the row tiles it used
-     * to layer 1. When `flag` is true, the finished state is drawn at once. The method returns
+     * to layer 1. When `immediate` is true, the finished state is drawn at once. The method returns
      * true only when the finished state has been drawn.
      */
-    private boolean animateWordGuess(String s, String s1, boolean flag)
+    private boolean animateWordGuess(String row, String guess, boolean immediate)
     {
-        String s2 = s.toUpperCase();
-        String s3 = s1.toUpperCase();
-        if(!flag)
+        String upperRow = row.toUpperCase();
+        String upperGuess = guess.toUpperCase();
+        if(!immediate)
         {
             // Only every fourth call advances a step. `counters[0]` counts 1, 2, 3, 4 and the step
             // runs only on 4, so each letter stays on screen for four ticks.
@@ -2762,7 +2762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Tiles sit at x 5 + i × (width − 1), so neighbouring tiles overlap by one
                         // pixel.
                         tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), 137, 0);
-                        tileFont.drawString(new StringBuffer().append("").append(s2.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), 3);
+                        tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), 3);
                     }
 
                     slotCursor = 0;
@@ -2770,12 +2770,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return false;
 
                 case 1:
-                    if(slotCursor < s3.length())
+                    if(slotCursor < upperGuess.length())
                     {
                         // Each guess letter claims the first matching row letter that is still
                         // unused. For example, a guess with two E's marks two different E tiles
                         // when the row contains two.
-                        tileAvailable[findLetterIndex(s3.charAt(slotCursor), s2, tileAvailable)] = false;
+                        tileAvailable[findLetterIndex(upperGuess.charAt(slotCursor), upperRow, tileAvailable)] = false;
                         for(int j = 0; j < 9; j++)
                         {
                             if(j <= slotCursor)
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The guess row sits at y 137 − tileHeight − 2, which leaves a
                                 // 2-pixel gap above the letter row.
                                 tileSprite.drawSprite(graphics, 10, 5 + j * (getWidth(tileSprite, 10) - 1), (137 - getHeight(tileSprite, 10)) - 2, 0);
-                                tileFont.drawString(new StringBuffer().append("").append(s3.charAt(j)).toString(), 5 + j * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), 3);
+                                tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(j)).toString(), 5 + j * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), 3);
                             }
                             // The layer is switched only for used tiles. The reset two lines below
                             // keeps that switch from affecting the next tile.
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 tileFont.setLayer(1);
                             }
                             tileSprite.drawSprite(graphics, 10, 5 + j * (getWidth(tileSprite, 10) - 1), 137, 0);
-                            tileFont.drawString(new StringBuffer().append("").append(s2.charAt(j)).toString(), 5 + j * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), 3);
+                            tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(j)).toString(), 5 + j * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), 3);
                             tileSprite.setLayer(0);
                             tileFont.setLayer(0);
                         }
@@ -2807,22 +2807,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for(int k = 0; k < 9; k++)
                         tileAvailable[k] = true;
 
-                    for(int l = 0; l < s3.length(); l++)
+                    for(int i = 0; i < upperGuess.length(); i++)
                     {
-                        tileAvailable[findLetterIndex(s3.charAt(l), s2, tileAvailable)] = false;
-                        tileSprite.drawSprite(graphics, 10, 5 + l * (getWidth(tileSprite, 10) - 1), (137 - getHeight(tileSprite, 10)) - 2, 0);
-                        tileFont.drawString(new StringBuffer().append("").append(s3.charAt(l)).toString(), 5 + l * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), 3);
+                        tileAvailable[findLetterIndex(upperGuess.charAt(i), upperRow, tileAvailable)] = false;
+                        tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), (137 - getHeight(tileSprite, 10)) - 2, 0);
+                        tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), 3);
                     }
 
-                    for(int i1 = 0; i1 < 9; i1++)
+                    for(int i = 0; i < 9; i++)
                     {
-                        if(!tileAvailable[i1])
+                        if(!tileAvailable[i])
                         {
                             tileSprite.setLayer(1);
                             tileFont.setLayer(1);
                         }
-                        tileSprite.drawSprite(graphics, 10, 5 + i1 * (getWidth(tileSprite, 10) - 1), 137, 0);
-                        tileFont.drawString(new StringBuffer().append("").append(s2.charAt(i1)).toString(), 5 + i1 * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), 3);
+                        tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), 137, 0);
+                        tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), 3);
                         tileSprite.setLayer(0);
                         tileFont.setLayer(0);
                     }
@@ -2839,25 +2839,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawUnlessHidden(false, 11, 64, 106, 0, 0, 0);
             tileSprite.setLayer(0);
             tileFont.setLayer(0);
-            for(int j1 = 0; j1 < 9; j1++)
-                tileAvailable[j1] = true;
+            for(int i = 0; i < 9; i++)
+                tileAvailable[i] = true;
 
-            for(int k1 = 0; k1 < s3.length(); k1++)
+            for(int i = 0; i < upperGuess.length(); i++)
             {
-                tileAvailable[findLetterIndex(s3.charAt(k1), s2, tileAvailable)] = false;
-                tileSprite.drawSprite(graphics, 10, 5 + k1 * (getWidth(tileSprite, 10) - 1), (137 - getHeight(tileSprite, 10)) - 2, 0);
-                tileFont.drawString(new StringBuffer().append("").append(s3.charAt(k1)).toString(), 5 + k1 * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), 3);
+                tileAvailable[findLetterIndex(upperGuess.charAt(i), upperRow, tileAvailable)] = false;
+                tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), (137 - getHeight(tileSprite, 10)) - 2, 0);
+                tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), 3);
             }
 
-            for(int l1 = 0; l1 < 9; l1++)
+            for(int i = 0; i < 9; i++)
             {
-                if(!tileAvailable[l1])
+                if(!tileAvailable[i])
                 {
                     tileSprite.setLayer(1);
                     tileFont.setLayer(1);
                 }
-                tileSprite.drawSprite(graphics, 10, 5 + l1 * (getWidth(tileSprite, 10) - 1), 137, 0);
-                tileFont.drawString(new StringBuffer().append("").append(s2.charAt(l1)).toString(), 5 + l1 * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), 3);
+                tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), 137, 0);
+                tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), 3);
                 tileSprite.setLayer(0);
                 tileFont.setLayer(0);
             }
@@ -2871,21 +2871,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Finds the first position of the letter in the word that is still marked visible.
-    private static int findLetterIndex(char c, String s, boolean aflag[])
+    private static int findLetterIndex(char letter, String word, boolean available[])
     {
-        int i = -1;
-        int j;
+        int index = -1;
+        int next;
         do
         {
             // When no later match exists, the search restarts at position 0. For example, with
             // word "ABA", letter 'A' and flags {false, true, true}: position 0 is rejected, and
             // the next search from 1 returns 2.
-            if((j = s.indexOf(c, i + 1)) <= -1)
-                j = 0;
-            i = j;
-        } while(!aflag[i]);
-        if(i > -1)
-            return i;
+            if((next = word.indexOf(letter, index + 1)) <= -1)
+                next = 0;
+            index = next;
+        } while(!available[index]);
+        if(index > -1)
+            return index;
         else
             return 0;
     }
@@ -3111,11 +3111,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws a help page from `j` consecutive messages starting at `messages[i]`, adds a footer
+     * Draws a help page from `messageCount` consecutive messages starting at `messages[firstMessage]`, adds a footer
      * from entry 84, and draws the labels for entries 189 and 187. Each message is upper-cased,
      * wrapped to width 135 and stacked below the previous one.
      */
-    private static void drawHelpScreen(int i, int j)
+    private static void drawHelpScreen(int firstMessage, int messageCount)
     {
         bannerSprite.drawSprite(graphics, 1, 64, 80, 0);
         bannerSprite.drawSprite(graphics, 4, 64, 80, 0);
@@ -3125,14 +3125,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Set before wrapping so that `drawWrapped` spaces its rows the same way as the row-height
         // arithmetic below.
         labelFont.lineSpacing = lineSpacing;
-        int k = 0;
-        for(int l = 0; l < j; l++)
+        int row = 0;
+        for(int i = 0; i < messageCount; i++)
         {
-            wrapBuffer = labelFont.wrapText(messages[i + l].trim().toUpperCase(), 135, labelFont.getSpriteHeight(0) + lineSpacing);
-            labelFont.drawWrapped(graphics, messages[i + l].trim().toUpperCase().getBytes(), wrapBuffer, 14, 42 + k * (labelFont.getSpriteHeight(0) + lineSpacing), 0, -1, 20);
+            wrapBuffer = labelFont.wrapText(messages[firstMessage + i].trim().toUpperCase(), 135, labelFont.getSpriteHeight(0) + lineSpacing);
+            labelFont.drawWrapped(graphics, messages[firstMessage + i].trim().toUpperCase().getBytes(), wrapBuffer, 14, 42 + row * (labelFont.getSpriteHeight(0) + lineSpacing), 0, -1, 20);
             // Advances by `glyphsA[0]` + 1 rows, so each message starts below the rows the
             // previous message used.
-            k += wrapBuffer[0] + 1;
+            row += wrapBuffer[0] + 1;
         }
 
         bodyFont.drawString(messages[84], 64, 160, 33);
@@ -3140,20 +3140,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws a bar whose filled length is `l` × `j1` / `k1` pixels. Each pixel column is one copy
-     * of `arrowSprite` frame 4 at y + 1. For example, `l` 100 with `j1` 3 and `k1` 4 gives 75
-     * columns. When `flag` is true, the full rectangle is first filled with colour 0. A `k1` of 0
+     * Draws a bar whose filled length is `width` × `value` / `maxValue` pixels. Each pixel column is one copy
+     * of `arrowSprite` frame 4 at y + 1. For example, `width` 100 with `value` 3 and `maxValue` 4 gives 75
+     * columns. When `clear` is true, the full rectangle is first filled with colour 0. A `maxValue` of 0
      * throws ArithmeticException.
      */
-    private static void drawFillBar(int i, int j, int l, int i1, int j1, int k1, boolean flag)
+    private static void drawFillBar(int x, int y, int width, int height, int value, int maxValue, boolean clear)
     {
-        if(flag)
+        if(clear)
         {
             graphics.setColor(0);
-            graphics.fillRect(i, j, l, i1);
+            graphics.fillRect(x, y, width, height);
         }
-        for(int l1 = 0; l1 < (j1 * l) / k1; l1++)
-            arrowSprite.drawSprite(graphics, 4, i + l1, j + 1, 0);
+        for(int column = 0; column < (value * width) / maxValue; column++)
+            arrowSprite.drawSprite(graphics, 4, x + column, y + 1, 0);
 
     }
 
@@ -3162,15 +3162,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * off the parts of tiles that fall outside the rectangle. The clip is then set back to the
      * full 128×160 screen, which discards any clip the caller had set.
      */
-    private static void tileImageInRect(Image image, int i, int j, int l, int i1)
+    private static void tileImageInRect(Image image, int x, int y, int width, int height)
     {
-        graphics.setClip(i, j, l, i1);
-        int j1 = image.getWidth();
-        int k1 = image.getHeight();
-        for(int l1 = i; l1 < i + l; l1 += j1)
+        graphics.setClip(x, y, width, height);
+        int tileWidth = image.getWidth();
+        int tileHeight = image.getHeight();
+        for(int tileX = x; tileX < x + width; tileX += tileWidth)
         {
-            for(int i2 = j; i2 < j + i1; i2 += k1)
-                graphics.drawImage(image, l1, i2, 20);
+            for(int tileY = y; tileY < y + height; tileY += tileHeight)
+                graphics.drawImage(image, tileX, tileY, 20);
 
         }
 
@@ -3178,17 +3178,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws step `j1` of a striped wipe across the rectangle (i, j, l, i1). Even rows use one
-     * colour and odd rows the other, and the boundary between them moves l/6 per step. `flag`
+     * Draws step `step` of a striped wipe across the rectangle (x, y, width, height). Even rows use one
+     * colour and odd rows the other, and the boundary between them moves width/6 per step. `closing`
      * chooses the direction and the sound. Step 6 redraws the overlay and returns true. Every
      * other step returns false.
      */
-    private boolean drawWipeTransition(int i, int j, int l, int i1, int j1, boolean flag)
+    private boolean drawWipeTransition(int x, int y, int width, int height, int step, boolean closing)
     {
         graphics.setClip(0, 0, 128, 160);
         // The sound starts only on step 1, so a wipe started at step 1 plays it once.
-        if(j1 == 1)
-            if(flag)
+        if(step == 1)
+            if(closing)
             {
                 stopSoundIfEnabled();
                 playSound(3);
@@ -3197,27 +3197,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopSoundIfEnabled();
                 playSound(4);
             }
-        if(j1 < 6)
+        if(step < 6)
         {
             graphics.setColor(226, 117, 0);
-            for(int j2 = j; j2 < j + i1; j2 += 2)
-                if(flag)
-                    graphics.drawLine((i + l) - (j1 * l) / 6, j2, i + l, j2);
+            for(int row = y; row < y + height; row += 2)
+                if(closing)
+                    graphics.drawLine((x + width) - (step * width) / 6, row, x + width, row);
                 else
-                    graphics.drawLine(i, j2, (i + l) - (j1 * l) / 6, j2);
+                    graphics.drawLine(x, row, (x + width) - (step * width) / 6, row);
 
             graphics.setColor(225, 170, 0);
-            // This loop stops one row early so the k2 + 1 row never goes past the rectangle's
+            // This loop stops one row early so the row + 1 row never goes past the rectangle's
             // bottom edge.
-            for(int k2 = j; k2 < (j + i1) - 1; k2 += 2)
-                if(flag)
-                    graphics.drawLine(i, k2 + 1, i + (j1 * l) / 6, k2 + 1);
+            for(int row = y; row < (y + height) - 1; row += 2)
+                if(closing)
+                    graphics.drawLine(x, row + 1, x + (step * width) / 6, row + 1);
                 else
-                    graphics.drawLine(i + (j1 * l) / 6, k2 + 1, i + l, k2 + 1);
+                    graphics.drawLine(x + (step * width) / 6, row + 1, x + width, row + 1);
 
             return false;
         }
-        if(j1 == 6)
+        if(step == 6)
         {
             graphics.setClip(0, 0, 128, 160);
             drawOverlay(false);
@@ -3552,9 +3552,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The equations array is created lazily, and existing entries are blanked to empty
         // strings.
-        for (int num = 0; num < 5; num++) {
+        for (int i = 0; i < 5; i++) {
             if (equations != null) {
-                equations[num] = "";
+                equations[i] = "";
                 continue;
             }
 
@@ -3565,9 +3565,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Slots 0 to 5 start at value 0 and visible, and slots 6 to 10 start at -1 and hidden.
         // cellValues needs at least 12 entries because of index 11.
-        for (int num = 0; num < 11; num++) {
-            tileValues[num] = (num < 6 ? 0 : -1);
-            tileAvailable[num] = (num < 6 ? true : false);
+        for (int i = 0; i < 11; i++) {
+            tileValues[i] = (i < 6 ? 0 : -1);
+            tileAvailable[i] = (i < 6 ? true : false);
         }
 
         tileValues[11] = 0;
@@ -3583,9 +3583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedSlots[2] = -1;
         slotCursor = 0;
 
-        for (int num = 0; num < 4; num++) {
-            for (int num1 = 0; num1 < 2; num1++) {
-                equationOperands[num][num1] = 0;
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 2; j++) {
+                equationOperands[i][j] = 0;
             }
         }
 
@@ -3613,9 +3613,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // All nine digits are cleared and cards 0 to 8 are made visible, unlike resetAll, which
         // shows only the first six.
-        for (int num = 0; num < 9; num++) {
-            pickedTiles[num] = 0;
-            tileAvailable[num] = true;
+        for (int i = 0; i < 9; i++) {
+            pickedTiles[i] = 0;
+            tileAvailable[i] = true;
         }
 
         playerWordValid = false;
