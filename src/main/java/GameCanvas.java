@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 arrowSprite.drawSprite(graphics, 6, 3, 160 - getHeight(arrowSprite, 6), 0);
             else
             {
-                // `buttonWidth` is used here as a frame index of `cursorSprite` (12), not as a
+                // `leftSoftKeyFrame` is used here as a frame index of `cursorSprite` (12), not as a
                 // pixel width.
                 cursorSprite.drawSprite(graphics, leftSoftKeyFrame, 0, 160, 0);
                 // `measureText` must run first, because the next line reads the measured width
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             } else
             {
-                // `fontHeight` is used as a frame index of `cursorSprite` (13). The frame is drawn
+                // `rightSoftKeyFrame` is used as a frame index of `cursorSprite` (13). The frame is drawn
                 // at x 128, the right edge.
                 cursorSprite.drawSprite(graphics, rightSoftKeyFrame, 128, 160, 0);
                 bodyFont.measureText(rightText.getBytes());
@@ -3001,7 +3001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Runs in four stages on `counters[1]`. Stage 0 shows the banner for six ticks. Stage 1 plays
      * tile sequence 0 and then shows a number in each of six slots. Stage 2 plays sequence 1 in a
-     * seventh slot and counts `targetValue` up in sixths. Stage 3 waits one tick and returns true.
+     * seventh slot and counts `targetNumber` up in sixths. Stage 3 waits one tick and returns true.
      */
     private static boolean animateLetterReveal()
     {
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tileSprite.drawSprite(graphics, 1, 1 + counters[0] * (getWidth(tileSprite, 1) - 1), 4, 0);
                     tileFont.setLayer(0);
                     tileFont.drawString(new StringBuffer().append("").append(tileValues[counters[0]]).toString(), 1 + counters[0] * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getHeight(tileSprite, 1) >> 1), 3);
-                    // `animTick` runs through 0, 1, 2, 3 and the tile advances on 4. Setting it to
+                    // `tileCursor` runs through 0, 1, 2, 3 and the tile advances on 4. Setting it to
                     // −1 and then incrementing puts it back at 0 for the next tile.
                     if(tileCursor > 3)
                     {
@@ -3082,7 +3082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 tileFont.setLayer(2);
                 tileSprite.drawSprite(graphics, 6, 1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2, 4, 0);
-                // Shows `counters[0]` × `targetValue` / 6 for `counters[0]` from 0 to 6. For
+                // Shows `counters[0]` × `targetNumber` / 6 for `counters[0]` from 0 to 6. For
                 // example, a target of 30 shows 0, 5, 10 … 30. Multiplying before dividing keeps
                 // the values exact until the final step.
                 tileFont.drawString(new StringBuffer().append("").append((counters[0] * targetNumber) / 6).toString(), 1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2 + (getWidth(tileSprite, 6) >> 1), 4 + (getHeight(tileSprite, 6) >> 1), 3);
@@ -3130,7 +3130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             wrapBuffer = labelFont.wrapText(messages[firstMessage + i].trim().toUpperCase(), 135, labelFont.getSpriteHeight(0) + lineSpacing);
             labelFont.drawWrapped(graphics, messages[firstMessage + i].trim().toUpperCase().getBytes(), wrapBuffer, 14, 42 + row * (labelFont.getSpriteHeight(0) + lineSpacing), 0, -1, 20);
-            // Advances by `glyphsA[0]` + 1 rows, so each message starts below the rows the
+            // Advances by `wrapBuffer[0]` + 1 rows, so each message starts below the rows the
             // previous message used.
             row += wrapBuffer[0] + 1;
         }
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground();
             graphics.setClip(0, 0, 128, 160);
             // Lay out the eight slots as 2 rows of 4, each centred in a 32-pixel column. For
-            // example, col 2 gets x = 16 + 64 minus half the width of buttonE frame 5.
+            // example, col 2 gets x = 16 + 64 minus half the width of portraitSprite frame 5.
             for (int row = 0; row < 2; row++) {
                 for (int col = 0; col < 4; col++) {
                     if (4 * row + col >= 8) continue;
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (row == 0) {
                         // Row 0 compares blockedSlots[0] with the column, while row 1 compares
                         // blockedSlots[1] with the full slot index 4 to 7. A blocked slot gets
-                        // frame 16 or 17 and the cursor overlay until flags[7] or flags[8] is set.
+                        // frame 16 or 17 and the cursor overlay until unlockFlags[7] or unlockFlags[8] is set.
                         if (blockedSlots[0] == col) {
                             portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
                             if (!unlockFlags[7]) {
@@ -3347,7 +3347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Once the footer is fully revealed, wrap the selected slot's message to fit left
-                // of the sprite at x 105 and draw it. Then rewind buttonC so step 2 plays its
+                // of the sprite at x 105 and draw it. Then rewind characterSelectSprite so step 2 plays its
                 // sequence from the start.
                 wrapBuffer = labelFont.wrapText(messages[characterDescIds[menuCursor]].toUpperCase(), 105 - (getWidth(characterSprites[menuCursor], 3) >> 1) - 5 + 25, getHeight(cursorSprite, 3) - 2);
                 labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, 6);
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 2:
-            // Only the right half of the footer band is repainted, where the buttonC animation and
+            // Only the right half of the footer band is repainted, where the characterSelectSprite animation and
             // the slot sprite sit at (105, 144).
             graphics.setClip(64, 147 - getHeight(cursorSprite, 3), 64, getHeight(cursorSprite, 3) + 2);
             drawBackground();
@@ -3412,7 +3412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawFooter() {
-        // Frame 7 of buttonD is centred horizontally and sits so that its height ends near y 152.
+        // Frame 7 of menuBackground is centred horizontally and sits so that its height ends near y 152.
         menuBackground.drawSprite(graphics, 7, 64, 147 - (getHeight(menuBackground, 7) - 5), 0);
     }
 
@@ -3437,7 +3437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This local hides the static clipHeight field, which this method leaves unchanged.
             int clipHeight = 0;
 
-            // The clip starts at 110 minus the height of sprites[8] frame 1. It covers only the
+            // The clip starts at 110 minus the height of characterSprites[8] frame 1. It covers only the
             // top half of that sprite when firstAnimation is 1 or secondAnimation is 7, and the
             // full height otherwise.
             if (firstAnimation == 1 || secondAnimation == 7) {
@@ -3564,7 +3564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         equationCount = 0;
 
         // Slots 0 to 5 start at value 0 and visible, and slots 6 to 10 start at -1 and hidden.
-        // cellValues needs at least 12 entries because of index 11.
+        // tileValues needs at least 12 entries because of index 11.
         for (int i = 0; i < 11; i++) {
             tileValues[i] = (i < 6 ? 0 : -1);
             tileAvailable[i] = (i < 6 ? true : false);
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void showText(String text, int textX) {
         narrationText = text;
         // Names are upper-cased before they go in, so the later lowercase placeholder scans do not
-        // match letters inside them. typedWord and message are inserted as they are, and last.
+        // match letters inside them. typedWord and opponentWord are inserted as they are, and last.
         narrationText = replacePlaceholder(narrationText, 'p', playerName.toUpperCase());
 
         if (opponentIndex > -1 && opponentIndex < 8) {
@@ -3681,8 +3681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateTextInput() {
         // Sound requests stay pending across updates. Each flag is cleared only once nothing is
-        // playing and its sound has been started: 14 when checked is set, otherwise 15, and 35 for
-        // locked.
+        // playing and its sound has been started: 14 when roundWon is set, otherwise 15, and 35 for
+        // extraSoundPending.
         if (followUpSoundPending) {
             if (roundWon) {
                 if (!isSoundPlaying()) {
@@ -3711,7 +3711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Text that is empty or only blanks draws nothing and changes no state.
         if (narrationText.trim().length() > 0) {
             if (portraitFrame >= 0) {
-                // buttonE frame 18 goes under the animFrame frame at (2, 4). A negative animFrame
+                // portraitSprite frame 18 goes under the portraitFrame frame at (2, 4). A negative portraitFrame
                 // skips both.
                 portraitSprite.drawSprite(graphics, 18, 2, 4, 0);
                 portraitSprite.drawSprite(graphics, portraitFrame, 2, 4, 0);
@@ -3741,11 +3741,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // While the reveal position is still within the current line's end offset, only the
-            // part of that line from hintCount to charIndex is drawn. Each line sits lineGap plus
+            // part of that line from lineStart to charIndex is drawn. Each line sits lineSpacing plus
             // the region height below the one before, starting at y 3.
             if (wrapBuffer[textLine * 2 + 1] >= charIndex) {
                 // After the box has been repainted, earlier full lines are redrawn from the wrap
-                // offsets and hintCount is resynced to where the current line starts.
+                // offsets and lineStart is resynced to where the current line starts.
                 if (redrawText) {
                     graphics.setClip(0, 0, 128, 28);
                     drawTitleFrame(3);
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // After three lines, continue the rest of the message on a fresh box
                 if (textLine >= 3) {
-                    // showText resets boardX to 0, so the untyped rest starts fresh in a repainted
+                    // showText resets textLine to 0, so the untyped rest starts fresh in a repainted
                     // box. charIndex goes back to 0 unless needsRedraw is set.
                     narrationText = narrationText.substring(lineStart).trim();
                     showText(narrationText, textX);
@@ -3816,8 +3816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void checkCardMatch(boolean wordRound) {
-        // In a word round, a positive score marks flags[chosenWordIndex - 1] and pays 10 coins for
-        // words 1 and 2, or 20 for others. chosenWordIndex must be at least 1.
+        // In a word round, a positive score marks unlockFlags[gameMode - 1] and pays 10 coins for
+        // words 1 and 2, or 20 for others. gameMode must be at least 1.
         if (wordRound) {
             if (roundScores[0] > 0) {
                 unlockFlags[(gameMode - 1)] = true;
@@ -3839,8 +3839,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The bonus for flag 5 is paid when the next card's type, read through
-            // bonusScores[bonus + 1], is 0 after a type-1 card, or 1 after any other type. It also
-            // sets flags[7], which animateCards reads to stop drawing blockedSlots[0] as blocked.
+            // opponentOrder[orderIndex + 1], is 0 after a type-1 card, or 1 after any other type. It also
+            // sets unlockFlags[7], which animateCards reads to stop drawing blockedSlots[0] as blocked.
             if (characterTypes[playerCharacter] == 1) {
                 if (characterTypes[opponentOrder[(orderIndex + 1)]] == 0 && !unlockFlags[5]) {
                     unlockFlags[5] = true;
@@ -3865,10 +3865,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void advanceSequence() {
         if (!versusMode) {
-            // cursorPos is 1-based within row difficulty - 1 of cardSequence. Moving past the
+            // roundIndex is 1-based within row level - 1 of levelRounds. Moving past the
             // row's end goes to the first entry of the next row. For example, with a row of 3
-            // entries, cursorPos 3 becomes 4, which rolls over to the next difficulty with
-            // cursorPos 1.
+            // entries, roundIndex 3 becomes 4, which rolls over to the next difficulty with
+            // roundIndex 1.
             roundIndex++;
 
             if (roundIndex > levelRounds[(level - 1)].length) {
@@ -3879,7 +3879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameMode = levelRounds[(level - 1)][(roundIndex - 1)];
         } else {
             // An abort skips to the next difficulty without reading a new entry, so the switch
-            // below reuses the previous chosenWordIndex.
+            // below reuses the previous gameMode.
             level++;
         }
 
@@ -3904,7 +3904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isComplete() {
-        // bonus reaching 6 ends the sequence only when fixedTeam is off; otherwise this always
+        // orderIndex reaching 6 ends the sequence only when fixedTeam is off; otherwise this always
         // returns false.
         if (orderIndex == 6 && !fixedTeam) {
             return true;
@@ -3916,8 +3916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs the per-frame drawing and timing of a mobile game's scripted screens on a MIDP Canvas, with
      * nearly all state kept in static fields that every method reads and writes. Each scene update is
-     * a step machine: while stepPending is set, a switch on currentScene draws that step, sets
-     * stepDuration and advances currentScene, and the time since startTime arms the next step. After
+     * a step machine: while stepPending is set, a switch on phase draws that step, sets
+     * phaseDuration and advances phase, and the time since startTime arms the next step. After
      * needsRedraw a scene usually steps back once and rebuilds startTime from elapsedTime, so the
      * interrupted step resumes with its remaining time. Name entry is multi-tap: handleTextKey cycles
      * and commits characters, commitPendingChar commits after a pause, and drawNameEntry shows the
@@ -3932,7 +3932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildPlayerOrder() {
         int count = 0;
         // Group 0 target: its teammates first, then all of secondGroup, then both pair members.
-        // With firstGroup {0,1,2}, secondGroup {3,4,5}, pairGroup {6,7} and target 1 the order is
+        // With firstGroup {0,1,2}, secondGroup {3,4,5}, blockedSlots {6,7} and target 1 the order is
         // 0,2,3,4,5,6,7.
         if (characterTypes[playerCharacter] == 0) {
             for (int idx = 0; idx < firstGroup.length; idx++) {
@@ -3961,7 +3961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             opponentOrder[count] = blockedSlots[1];
             orderIndex = 0;
         }
-        // A pairGroup target keeps both groups whole and ends the order with its partner; with the
+        // A blockedSlots target keeps both groups whole and ends the order with its partner; with the
         // sets above and target 7 this gives 0,1,2,3,4,5,6.
         if (characterTypes[playerCharacter] == 2) {
             for (int idx = 0; idx < firstGroup.length; idx++) {
@@ -3977,15 +3977,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             orderIndex = 0;
         }
-        // Group ids are exclusive, so at most one branch fills playerOrder from index 0, and its
+        // Group ids are exclusive, so at most one branch fills opponentOrder from index 0, and its
         // first entry becomes the current player.
         opponentIndex = opponentOrder[0];
     }
 
     /**
-     * Draws players 0 to 7 into currentPlayer until one differs from currentTarget.
+     * Draws players 0 to 7 into opponentIndex until one differs from playerCharacter.
      * Math.abs(Integer.MIN_VALUE) stays negative, but that value is a multiple of 8, so the
-     * remainder is 0 and the result still falls in 0..7; with currentTarget -1 the first draw is
+     * remainder is 0 and the result still falls in 0..7; with playerCharacter -1 the first draw is
      * kept.
      */
     private static void pickNewTarget() {
@@ -4016,7 +4016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // heading; later calls only redraw the entry band.
         if (stepPending) {
             clearScreen();
-            // Sounds are stopped and the ranking loaded only when abortRequested is false.
+            // Sounds are stopped and the ranking loaded only when versusMode is false.
             if (!versusMode) {
                 resetPlayerStatus(false);
                 lastScoreIndex = -1;
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             bodyFont.setLayer(0);
             bodyFont.lineSpacing = lineSpacing;
-            // Wraps texts[194] for a 128 by 160 area using font layer 0 and textLineSpacing, then
+            // Wraps messages[194] for a 128 by 160 area using font layer 0 and lineSpacing, then
             // switches to layer 3 for drawing.
             wrapBuffer = bodyFont.wrapText(messages[194], 128, 160);
             bodyFont.setLayer(3);
@@ -4050,15 +4050,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         commitPendingChar();
         // The cursor is hidden once six characters are stored.
         if (enteredText.length() < 6) {
-            // Sets SpriteAnimation.textWidth to the committed text's width; with the text centred
-            // on x 64 its right edge is 64 + textWidth / 2.
+            // Sets SpriteAnimation.maxLineWidth to the committed text's width; with the text centred
+            // on x 64 its right edge is 64 + maxLineWidth / 2.
             bodyFont.measureText(enteredText.getBytes());
             graphics.setColor(16776960);
             if (frameCounter % 4 > 1) {
-                // Nothing pending: a two-pixel underline one charWidth(2) long starts at the
+                // Nothing pending: a two-pixel underline one getImageHeight(2) long starts at the
                 // text's right edge. With a pending character the shown text is one character
                 // wider, so the underline moves left by half a character to sit under it; for
-                // textWidth 30 and charWidth 6 it spans x 76 to 82 instead of 79 to 85.
+                // maxLineWidth 30 and getImageHeight(2) 6 it spans x 76 to 82 instead of 79 to 85.
                 if (enteredText.equals(displayText)) {
                     graphics.drawLine(64 + SpriteAnimation.maxLineWidth / 2, 120 + SpriteAnimation.textHeight / 2 + 2 + 0 - 1,
                             64 + SpriteAnimation.maxLineWidth / 2 + bodyFont.getImageHeight(2),
@@ -4079,7 +4079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Left soft key 183 is offered only from three characters on; below that the left corner,
-        // softKeyFrame tall, is repainted first so an earlier label does not linger.
+        // leftSoftKeyFrame tall, is repainted first so an earlier label does not linger.
         if (enteredText.length() >= 3) {
             drawChoiceLabels(183, 185);
         } else {
@@ -4196,7 +4196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     revealWidth = 0;
                     showText(messages[66], 6);
                     // On a redraw with charIndex still 0, charIndex jumps to the end of
-                    // textBuffer.
+                    // narrationText.
                     if (needsRedraw && charIndex == 0) {
                         charIndex = narrationText.length();
                     }
@@ -4207,7 +4207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         roundScores[0] = 0;
                         roundScores[1] = 0;
                     }
-                    // The || short-circuits, so cardSequence is not read when abortRequested is
+                    // The || short-circuits, so levelRounds is not read when versusMode is
                     // set; otherwise the position is reset once it runs past the current
                     // difficulty's sequence.
                     if (versusMode || roundIndex > levelRounds[level - 1].length) {
@@ -4272,7 +4272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateVersusScene() {
         // A redraw repaints the characters and frame, then reruns the current step; step 0 has
-        // already advanced past itself, so a rewind lands on step 1 or 2 and versusMode is kept.
+        // already advanced past itself, so a rewind lands on step 1 or 2 and coinFlip is kept.
         if (needsRedraw) {
             drawPairChoice(false, 0, 0, false, false);
             drawTitleFrame(3);
@@ -4301,8 +4301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     drawTitleFrame(3);
-                    // versusMode picks both the highlighted index, 3 or 4, and the message,
-                    // texts[119] or texts[120].
+                    // coinFlip picks both the highlighted index, 3 or 4, and the message,
+                    // messages[119] or messages[120].
                     portraitFrame = coinFlip == 0 ? 3 : 4;
                     drawPairChoice(true, 0, 6, false, false);
                     if (!needsRedraw) {
@@ -4430,7 +4430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (System.currentTimeMillis() - startTime >= phaseDuration) {
             stepPending = true;
         }
-        // While step 2 is showing (currentScene 3), the current player's page is redrawn each call
+        // While step 2 is showing (phase 3), the current player's page is redrawn each call
         // while its frame index is at or below the last frame index.
         if (phase == 3 && characterSprites[opponentIndex].getFrameIndex(0) < characterSprites[opponentIndex].getLastFrameIndex(0) + 1) {
             showPage(1);
@@ -4448,8 +4448,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateMenuScene() {
         if (stepPending) {
             portraitFrame = -1;
-            // A redraw repaints the backdrop and sets stepDuration to 0 so pending steps run on
-            // consecutive calls; the prompt lines are restored once currentScene is past 3.
+            // A redraw repaints the backdrop and sets phaseDuration to 0 so pending steps run on
+            // consecutive calls; the prompt lines are restored once phase is past 3.
             if (needsRedraw) {
                 drawOverlay(false);
                 if (phase < 2) {
@@ -4474,8 +4474,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     counters[0] = 0;
                     counters[1] = 0;
                     tileCursor = 0;
-                    // Step 0 repeats through currentScene-- for seven wipe frames, counters[2]
-                    // going 1 to 7; stepDuration 0 keeps it due on every call.
+                    // Step 0 repeats through phase-- for seven wipe frames, counters[2]
+                    // going 1 to 7; phaseDuration 0 keeps it due on every call.
                     if (counters[2] <= 6) {
                         drawOverlay(false);
                         drawBorderBox(3, true);
@@ -4486,9 +4486,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     {
-                        // Builds the message from texts[75], a word chosen by difficulty 1 to 5
-                        // (texts[76] to texts[80]) and texts[83]; other difficulties put texts[83]
-                        // before texts[81], and texts[82] ends it.
+                        // Builds the message from messages[75], a word chosen by difficulty 1 to 5
+                        // (messages[76] to messages[80]) and messages[83]; other difficulties put messages[83]
+                        // before messages[81], and messages[82] ends it.
                         counters[2] = 1;
                         String prefix = messages[75];
                         String text;
@@ -4619,7 +4619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodyFont.setLayer(0);
             stepPending = false;
         }
-        // Leaves for scene 55 when animateLetterReveal returns true or currentScene was set to 1,
+        // Leaves for scene 55 when animateLetterReveal returns true or phase was set to 1,
         // restarting at step 0 with a step due.
         if (animateLetterReveal() || phase == 1) {
             changeScene(55);
