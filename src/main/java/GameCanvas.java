@@ -3758,7 +3758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         labelFont.drawString(narrationText.substring(start, end), textX, line * (labelFont.getSpriteHeight(0) + lineSpacing) + 3, 20);
                     }
 
-                    lineStart = textLine > 0 ? (int) wrapBuffer[(textLine - 1) * 2 + 1] : 0;
+                    lineStart = textLine > 0 ? wrapBuffer[(textLine - 1) * 2 + 1] : 0;
                     redrawText = false;
                 }
 
