@@ -2672,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bodyFont.measureText(leftText.getBytes());
                 // Centres the text on the left button: x = (frame width − text width) / 2. For
                 // example, a 40-pixel frame and 20-pixel text give x 10.
-                bodyFont.drawString(leftText, (getWidth(cursorSprite, leftSoftKeyFrame) - SpriteAnimation.maxLineWidth) / 2, 160, 36);
+                bodyFont.drawString(leftText, (getWidth(cursorSprite, leftSoftKeyFrame) - SpriteAnimation.maxLineWidth) / 2, 160, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if(rightText.length() > 1)
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bodyFont.measureText(rightText.getBytes());
                 // Computes x as 128 − frameWidth/2 + textWidth/2, passed with anchor 40. For
                 // example, a 40-pixel frame and 20-pixel text give 118.
-                bodyFont.drawString(rightText, 128 - getWidth(cursorSprite, rightSoftKeyFrame) / 2 + SpriteAnimation.maxLineWidth / 2, 159, 40);
+                bodyFont.drawString(rightText, 128 - getWidth(cursorSprite, rightSoftKeyFrame) / 2 + SpriteAnimation.maxLineWidth / 2, 159, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
     }
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(style == 3)
         {
             labelFont.setLayer(1);
-            labelFont.drawString(">>", 127, 29, 40);
+            labelFont.drawString(">>", 127, 29, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -2762,7 +2762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Tiles sit at x 5 + i × (width − 1), so neighbouring tiles overlap by one
                         // pixel.
                         tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), 137, 0);
-                        tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), 3);
+                        tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     slotCursor = 0;
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The guess row sits at y 137 − tileHeight − 2, which leaves a
                                 // 2-pixel gap above the letter row.
                                 tileSprite.drawSprite(graphics, 10, 5 + j * (getWidth(tileSprite, 10) - 1), (137 - getHeight(tileSprite, 10)) - 2, 0);
-                                tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(j)).toString(), 5 + j * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), 3);
+                                tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(j)).toString(), 5 + j * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                             }
                             // The layer is switched only for used tiles. The reset two lines below
                             // keeps that switch from affecting the next tile.
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 tileFont.setLayer(1);
                             }
                             tileSprite.drawSprite(graphics, 10, 5 + j * (getWidth(tileSprite, 10) - 1), 137, 0);
-                            tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(j)).toString(), 5 + j * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), 3);
+                            tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(j)).toString(), 5 + j * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                             tileSprite.setLayer(0);
                             tileFont.setLayer(0);
                         }
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         tileAvailable[findLetterIndex(upperGuess.charAt(i), upperRow, tileAvailable)] = false;
                         tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), (137 - getHeight(tileSprite, 10)) - 2, 0);
-                        tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), 3);
+                        tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     for(int i = 0; i < 9; i++)
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tileFont.setLayer(1);
                         }
                         tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), 137, 0);
-                        tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), 3);
+                        tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                         tileSprite.setLayer(0);
                         tileFont.setLayer(0);
                     }
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 tileAvailable[findLetterIndex(upperGuess.charAt(i), upperRow, tileAvailable)] = false;
                 tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), (137 - getHeight(tileSprite, 10)) - 2, 0);
-                tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), 3);
+                tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
 
             for(int i = 0; i < 9; i++)
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileFont.setLayer(1);
                 }
                 tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), 137, 0);
-                tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), 3);
+                tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 tileSprite.setLayer(0);
                 tileFont.setLayer(0);
             }
@@ -2940,12 +2940,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getWidth(portraitSprite, 5) >> 1), (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
             labelFont.setLayer(2);
             // x 32 and x 96 are the centres of the left and right halves.
-            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, 17);
-            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, 17);
+            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
             // Drawn 20 pixels low on tick 12, 10 on tick 13 and 0 on tick 14, so the previous
             // total drops into place.
-            tileFont.drawString(new StringBuffer().append("").append(totalScores[0] - roundScores[0]).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 + (14 - counters[1]) * 10, 17);
-            tileFont.drawString(new StringBuffer().append("").append(totalScores[1] - roundScores[1]).toString(), 96, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 + (14 - counters[1]) * 10, 17);
+            tileFont.drawString(new StringBuffer().append("").append(totalScores[0] - roundScores[0]).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 + (14 - counters[1]) * 10, Graphics.TOP | Graphics.HCENTER);
+            tileFont.drawString(new StringBuffer().append("").append(totalScores[1] - roundScores[1]).toString(), 96, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 + (14 - counters[1]) * 10, Graphics.TOP | Graphics.HCENTER);
         } else
         if(counters[1] < 25)
         {
@@ -2955,10 +2955,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             portraitSprite.drawSprite(graphics, playerCharacter + 5, 64 - getWidth(portraitSprite, 5) >> 1, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
             portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getWidth(portraitSprite, 5) >> 1), (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
             labelFont.setLayer(2);
-            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, 17);
-            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, 17);
-            tileFont.drawString(new StringBuffer().append("").append(totalScores[0] - roundScores[0]).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, 17);
-            tileFont.drawString(new StringBuffer().append("").append(totalScores[1] - roundScores[1]).toString(), 96, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, 17);
+            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            tileFont.drawString(new StringBuffer().append("").append(totalScores[0] - roundScores[0]).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
+            tileFont.drawString(new StringBuffer().append("").append(totalScores[1] - roundScores[1]).toString(), 96, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
             // Clearing `counters[0]` here makes the count-up that follows start from zero.
             counters[0] = 0;
         } else
@@ -2969,12 +2969,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             portraitSprite.drawSprite(graphics, playerCharacter + 5, 64 - getWidth(portraitSprite, 5) >> 1, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
             portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getWidth(portraitSprite, 5) >> 1), (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
             labelFont.setLayer(2);
-            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, 17);
-            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, 17);
+            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
             counters[0]++;
             // count the round score up onto the previous total
-            tileFont.drawString(new StringBuffer().append("").append((totalScores[0] - roundScores[0]) + (counters[0] <= roundScores[0] ? counters[0] : roundScores[0])).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, 17);
-            tileFont.drawString(new StringBuffer().append("").append((totalScores[1] - roundScores[1]) + (counters[0] <= roundScores[1] ? counters[0] : roundScores[1])).toString(), 96, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, 17);
+            tileFont.drawString(new StringBuffer().append("").append((totalScores[0] - roundScores[0]) + (counters[0] <= roundScores[0] ? counters[0] : roundScores[0])).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
+            tileFont.drawString(new StringBuffer().append("").append((totalScores[1] - roundScores[1]) + (counters[0] <= roundScores[1] ? counters[0] : roundScores[1])).toString(), 96, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
         }
         // The increment happens before the test, so the call that draws tick 46 resets the counter
         // and returns true.
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     tileSprite.drawSprite(graphics, 1, 1 + i * (getWidth(tileSprite, 1) - 1), 4, 0);
                     tileFont.setLayer(0);
-                    tileFont.drawString(new StringBuffer().append("").append(tileValues[i]).toString(), 1 + i * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getHeight(tileSprite, 1) >> 1), 3);
+                    tileFont.drawString(new StringBuffer().append("").append(tileValues[i]).toString(), 1 + i * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
 
             }
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(needsRedraw)
                         tileSprite.drawSprite(graphics, 1, 1 + counters[0] * (getWidth(tileSprite, 1) - 1), 4, 0);
                     tileFont.setLayer(0);
-                    tileFont.drawString(new StringBuffer().append("").append(tileValues[counters[0]]).toString(), 1 + counters[0] * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getHeight(tileSprite, 1) >> 1), 3);
+                    tileFont.drawString(new StringBuffer().append("").append(tileValues[counters[0]]).toString(), 1 + counters[0] * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     // `tileCursor` runs through 0, 1, 2, 3 and the tile advances on 4. Setting it to
                     // −1 and then incrementing puts it back at 0 for the next tile.
                     if(tileCursor > 3)
@@ -3072,7 +3072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     tileSprite.drawSprite(graphics, 1, 1 + j * (getWidth(tileSprite, 1) - 1), 4, 0);
                     tileFont.setLayer(0);
-                    tileFont.drawString(new StringBuffer().append("").append(tileValues[j]).toString(), 1 + j * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) >> 1), 4 + (getHeight(tileSprite, 1) >> 1), 3);
+                    tileFont.drawString(new StringBuffer().append("").append(tileValues[j]).toString(), 1 + j * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) >> 1), 4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
 
             }
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Shows `counters[0]` × `targetNumber` / 6 for `counters[0]` from 0 to 6. For
                 // example, a target of 30 shows 0, 5, 10 … 30. Multiplying before dividing keeps
                 // the values exact until the final step.
-                tileFont.drawString(new StringBuffer().append("").append((counters[0] * targetNumber) / 6).toString(), 1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2 + (getWidth(tileSprite, 6) >> 1), 4 + (getHeight(tileSprite, 6) >> 1), 3);
+                tileFont.drawString(new StringBuffer().append("").append((counters[0] * targetNumber) / 6).toString(), 1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2 + (getWidth(tileSprite, 6) >> 1), 4 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 tileFont.setLayer(0);
                 counters[0]++;
                 if(counters[0] > 6)
@@ -3129,13 +3129,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < messageCount; i++)
         {
             wrapBuffer = labelFont.wrapText(messages[firstMessage + i].trim().toUpperCase(), 135, labelFont.getSpriteHeight(0) + lineSpacing);
-            labelFont.drawWrapped(graphics, messages[firstMessage + i].trim().toUpperCase().getBytes(), wrapBuffer, 14, 42 + row * (labelFont.getSpriteHeight(0) + lineSpacing), 0, -1, 20);
+            labelFont.drawWrapped(graphics, messages[firstMessage + i].trim().toUpperCase().getBytes(), wrapBuffer, 14, 42 + row * (labelFont.getSpriteHeight(0) + lineSpacing), 0, -1, Graphics.TOP | Graphics.LEFT);
             // Advances by `wrapBuffer[0]` + 1 rows, so each message starts below the rows the
             // previous message used.
             row += wrapBuffer[0] + 1;
         }
 
-        bodyFont.drawString(messages[84], 64, 160, 33);
+        bodyFont.drawString(messages[84], 64, 160, Graphics.BOTTOM | Graphics.HCENTER);
         drawChoiceLabels(189, 187);
     }
 
@@ -3170,7 +3170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int tileX = x; tileX < x + width; tileX += tileWidth)
         {
             for(int tileY = y; tileY < y + height; tileY += tileHeight)
-                graphics.drawImage(image, tileX, tileY, 20);
+                graphics.drawImage(image, tileX, tileY, Graphics.TOP | Graphics.LEFT);
 
         }
 
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // of the sprite at x 105 and draw it. Then rewind characterSelectSprite so step 2 plays its
                 // sequence from the start.
                 wrapBuffer = labelFont.wrapText(messages[characterDescIds[menuCursor]].toUpperCase(), 105 - (getWidth(characterSprites[menuCursor], 3) >> 1) - 5 + 25, getHeight(cursorSprite, 3) - 2);
-                labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, 6);
+                labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, Graphics.VCENTER | Graphics.LEFT);
                 counters[0] = 0;
                 counters[1]++;
                 characterSelectSprite.resetSequence(menuCursor);
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((unlockFlags[7] || menuCursor != blockedSlots[0]) && (unlockFlags[8] || menuCursor != blockedSlots[1])) {
                 labelFont.setLayer(1);
             }
-            labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, 6);
+            labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, Graphics.VCENTER | Graphics.LEFT);
             if ((unlockFlags[7] || menuCursor != blockedSlots[0]) && (unlockFlags[8] || menuCursor != blockedSlots[1])) {
                 drawChoiceLabels(190, 185);
             } else {
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The final redraw wraps against frame 0 of the slot sprite, where step 1 used frame
             // 3. It also leaves the sequence rewound and both counters at 0 for the next run.
             wrapBuffer = labelFont.wrapText(messages[characterDescIds[menuCursor]].toUpperCase(), 105 - (getWidth(characterSprites[menuCursor], 0) >> 1) - 5 + 25, getHeight(cursorSprite, 3) - 2);
-            labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, 6);
+            labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, Graphics.VCENTER | Graphics.LEFT);
             characterSprites[menuCursor].drawSprite(graphics, 0, 105, 144, 0);
             characterSelectSprite.resetSequence(menuCursor);
             counters[0] = 0;
@@ -3510,9 +3510,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playerNames[opponentIndex].toUpperCase(),
                 64,
                 80 - 20,
-                17);
+                Graphics.TOP | Graphics.HCENTER);
         // Only totalScores[1] is shown under the current player's name.
-        tileFont.drawString("" + totalScores[1], 64, 90 - 11, 17);
+        tileFont.drawString("" + totalScores[1], 64, 90 - 11, Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(0, 0, 128, 160);
     }
 
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When everything is revealed, the whole wrapped text is drawn in one call and the
             // line-by-line path is skipped.
             if (charIndex == narrationText.length()) {
-                labelFont.drawWrapped(graphics, narrationText.substring(0, charIndex).getBytes(), wrapBuffer, textX, 3, 0, 3, 20);
+                labelFont.drawWrapped(graphics, narrationText.substring(0, charIndex).getBytes(), wrapBuffer, textX, 3, 0, 3, Graphics.TOP | Graphics.LEFT);
                 return;
             }
 
@@ -3755,14 +3755,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int line = 0; line < textLine; line++) {
                         char start = line > 0 ? wrapBuffer[(line - 1) * 2 + 1] : '\0';
                         char end = wrapBuffer[line * 2 + 1];
-                        labelFont.drawString(narrationText.substring(start, end), textX, line * (labelFont.getSpriteHeight(0) + lineSpacing) + 3, 20);
+                        labelFont.drawString(narrationText.substring(start, end), textX, line * (labelFont.getSpriteHeight(0) + lineSpacing) + 3, Graphics.TOP | Graphics.LEFT);
                     }
 
                     lineStart = textLine > 0 ? wrapBuffer[(textLine - 1) * 2 + 1] : 0;
                     redrawText = false;
                 }
 
-                labelFont.drawString(narrationText.substring(lineStart, charIndex).trim(), textX, textLine * (labelFont.getSpriteHeight(0) + lineSpacing) + 3, 20);
+                labelFont.drawString(narrationText.substring(lineStart, charIndex).trim(), textX, textLine * (labelFont.getSpriteHeight(0) + lineSpacing) + 3, Graphics.TOP | Graphics.LEFT);
                 return;
             }
 
@@ -4029,7 +4029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             wrapBuffer = bodyFont.wrapText(messages[194], 128, 160);
             bodyFont.setLayer(3);
             drawBackground();
-            bodyFont.drawString(messages[48], 64, 20, 3);
+            bodyFont.drawString(messages[48], 64, 20, Graphics.HCENTER | Graphics.VCENTER);
             stepPending = false;
         }
         // Repaints the background from y 110 to 130 behind the entry band so the previous text and
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 120 - SpriteAnimation.textHeight, 128, 2 * SpriteAnimation.textHeight);
         graphics.setColor(0, 32, 151);
         graphics.drawLine(0, 120 + SpriteAnimation.textHeight, 128, 120 + SpriteAnimation.textHeight);
-        bodyFont.drawString(displayText, 64, 120, 3);
+        bodyFont.drawString(displayText, 64, 120, Graphics.HCENTER | Graphics.VCENTER);
         // Runs after drawing, so a character committed here first appears on the next call.
         commitPendingChar();
         // The cursor is hidden once six characters are stored.
@@ -4264,7 +4264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             graphics.setClip(0, 0, 128, 160);
             bannerSprite.drawSprite(graphics, nameplateFrame, getWidth(bannerSprite, nameplateFrame) >> 1, creditsY + 2, 0);
-            bodyFont.drawString("JAMES PORTER", getWidth(bannerSprite, nameplateFrame) + 2, creditsY + 2, 20);
+            bodyFont.drawString("JAMES PORTER", getWidth(bannerSprite, nameplateFrame) + 2, creditsY + 2, Graphics.TOP | Graphics.LEFT);
         }
         needsRedraw = false;
         drawChoiceLabels(189, 187);
@@ -4345,9 +4345,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodyFont.measureText("LUCAS ROMERO".getBytes());
             bannerSprite.drawSprite(graphics, nameplateFrame, getWidth(bannerSprite, nameplateFrame) >> 1, versusY - (getHeight(bannerSprite, nameplateFrame) >> 1), 0);
             bannerSprite.drawSprite(graphics, nameplateFrame, 128 - (getWidth(bannerSprite, nameplateFrame) >> 1), versusY + getHeight(bannerSprite, nameplateFrame), 0);
-            bodyFont.drawString("LUCAS ROMERO", getWidth(bannerSprite, nameplateFrame), versusY + 2 - (getHeight(bannerSprite, nameplateFrame) >> 1), 20);
+            bodyFont.drawString("LUCAS ROMERO", getWidth(bannerSprite, nameplateFrame), versusY + 2 - (getHeight(bannerSprite, nameplateFrame) >> 1), Graphics.TOP | Graphics.LEFT);
             bodyFont.measureText("ELENA SOTO".getBytes());
-            bodyFont.drawString("ELENA SOTO", 128 - getWidth(bannerSprite, nameplateFrame) - SpriteAnimation.maxLineWidth, versusY + 2 + getHeight(bannerSprite, nameplateFrame), 20);
+            bodyFont.drawString("ELENA SOTO", 128 - getWidth(bannerSprite, nameplateFrame) - SpriteAnimation.maxLineWidth, versusY + 2 + getHeight(bannerSprite, nameplateFrame), Graphics.TOP | Graphics.LEFT);
         }
         // While characterSprites[8] is still animating after step 2, drawing it would cover the
         // banners, so banners, nameplates and names are drawn again on top.
@@ -4361,9 +4361,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodyFont.measureText("LUCAS ROMERO".getBytes());
             bannerSprite.drawSprite(graphics, nameplateFrame, getWidth(bannerSprite, nameplateFrame) >> 1, versusY - (getHeight(bannerSprite, nameplateFrame) >> 1), 0);
             bannerSprite.drawSprite(graphics, nameplateFrame, 128 - (getWidth(bannerSprite, nameplateFrame) >> 1), versusY + getHeight(bannerSprite, nameplateFrame), 0);
-            bodyFont.drawString("LUCAS ROMERO", getWidth(bannerSprite, nameplateFrame), versusY + 2 - (getHeight(bannerSprite, nameplateFrame) >> 1), 20);
+            bodyFont.drawString("LUCAS ROMERO", getWidth(bannerSprite, nameplateFrame), versusY + 2 - (getHeight(bannerSprite, nameplateFrame) >> 1), Graphics.TOP | Graphics.LEFT);
             bodyFont.measureText("ELENA SOTO".getBytes());
-            bodyFont.drawString("ELENA SOTO", 128 - getWidth(bannerSprite, nameplateFrame) - SpriteAnimation.maxLineWidth, versusY + 2 + getHeight(bannerSprite, nameplateFrame), 20);
+            bodyFont.drawString("ELENA SOTO", 128 - getWidth(bannerSprite, nameplateFrame) - SpriteAnimation.maxLineWidth, versusY + 2 + getHeight(bannerSprite, nameplateFrame), Graphics.TOP | Graphics.LEFT);
         }
         drawChoiceLabels(189, 187);
         if (needsRedraw) {
@@ -4458,8 +4458,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phaseDuration = 0L;
                 startTime = System.currentTimeMillis() - elapsedTime;
                 if (phase > 3) {
-                    headerFont.drawString(messages[27], 64, 116 + headerFont.get_maxImageHeight() - 4, 33);
-                    headerFont.drawString(messages[28], 64, 120 + headerFont.get_maxImageHeight() - 4, 17);
+                    headerFont.drawString(messages[27], 64, 116 + headerFont.get_maxImageHeight() - 4, Graphics.BOTTOM | Graphics.HCENTER);
+                    headerFont.drawString(messages[28], 64, 120 + headerFont.get_maxImageHeight() - 4, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             if (phase < 0) {
@@ -4545,8 +4545,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     drawOverlay(false);
                     showText("", 6);
-                    headerFont.drawString(messages[27], 64, 78 + headerFont.get_maxImageHeight() + 38 - 4, 33);
-                    headerFont.drawString(messages[28], 64, 82 + headerFont.get_maxImageHeight() + 38 - 4, 17);
+                    headerFont.drawString(messages[27], 64, 78 + headerFont.get_maxImageHeight() + 38 - 4, Graphics.BOTTOM | Graphics.HCENTER);
+                    headerFont.drawString(messages[28], 64, 82 + headerFont.get_maxImageHeight() + 38 - 4, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 5:
                     // Blinking prompt: this step repeats until the scene is left.
@@ -4556,7 +4556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 128, 160);
                     } else {
                         bodyFont.setLayer(3);
-                        bodyFont.drawString(messages[84], 64, getHeight(bannerSprite, 0) + 1, 17);
+                        bodyFont.drawString(messages[84], 64, getHeight(bannerSprite, 0) + 1, Graphics.TOP | Graphics.HCENTER);
                     }
                     phase--;
                     break;
