@@ -2608,18 +2608,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Moves `animTick2` through as many entries as `i` has. Only the array's length is used, never
+     * Moves `menuCursor` through as many entries as `entries` has. Only the array's length is used, never
      * its contents. On a handled key it flags a repaint, restarts cursor sequence 1, sets
      * `stepPending` and returns true. Any other key returns false and changes nothing.
      */
-    private static boolean navigateMenu(int i[])
+    private static boolean navigateMenu(int entries[])
     {
         if(keyAction == 14 || keyAction == 9)
         {
             menuCursor++;
             // Wraps forward from the last entry to 0. For example, with 3 entries the index goes 2
             // → 0.
-            if(menuCursor > i.length - 1)
+            if(menuCursor > entries.length - 1)
                 menuCursor = 0;
             repaintNeeded = true;
             cursorSprite.resetSequence(1);
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(menuCursor == 0 && screenId == 11 && (playerName.length() < 3 || playerName.charAt(1) == '#'))
                 menuCursor--;
             if(menuCursor < 0)
-                menuCursor = i.length - 1;
+                menuCursor = entries.length - 1;
             repaintNeeded = true;
             cursorSprite.resetSequence(1);
             stepPending = true;
@@ -2648,45 +2648,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the left and right labels along the bottom edge at y 160, taking the text from
-     * `messages[i]` and `messages[j]`. A label whose text has one character or fewer draws
+     * `messages[leftLabel]` and `messages[rightLabel]`. A label whose text has one character or fewer draws
      * nothing. Index 187 draws `arrowSprite` frame 6 in place of a button and text.
      */
-    private static void drawChoiceLabels(int i, int j)
+    private static void drawChoiceLabels(int leftLabel, int rightLabel)
     {
-        String s = messages[i];
-        String s1 = messages[j];
+        String leftText = messages[leftLabel];
+        String rightText = messages[rightLabel];
         bodyFont.setLayer(0);
-        if(s.length() > 1)
+        if(leftText.length() > 1)
         {
-            if(i == 187)
+            if(leftLabel == 187)
                 arrowSprite.drawSprite(graphics, 6, 3, 160 - getHeight(arrowSprite, 6), 0);
             else
             {
-                // `buttonWidth` is used here as a frame index of `cursorSprite` (12), not as a
+                // `leftSoftKeyFrame` is used here as a frame index of `cursorSprite` (12), not as a
                 // pixel width.
                 cursorSprite.drawSprite(graphics, leftSoftKeyFrame, 0, 160, 0);
                 // `measureText` must run first, because the next line reads the measured width
                 // from `SpriteAnimation.maxLineWidth`.
-                bodyFont.measureText(s.getBytes());
+                bodyFont.measureText(leftText.getBytes());
                 // Centres the text on the left button: x = (frame width − text width) / 2. For
                 // example, a 40-pixel frame and 20-pixel text give x 10.
-                bodyFont.drawString(s, (getWidth(cursorSprite, leftSoftKeyFrame) - SpriteAnimation.maxLineWidth) / 2, 160, 36);
+                bodyFont.drawString(leftText, (getWidth(cursorSprite, leftSoftKeyFrame) - SpriteAnimation.maxLineWidth) / 2, 160, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
-        if(s1.length() > 1)
-            if(j == 187)
+        if(rightText.length() > 1)
+            if(rightLabel == 187)
             {
                 arrowSprite.drawSprite(graphics, 6, 119, 160 - getHeight(arrowSprite, 6), 0);
                 return;
             } else
             {
-                // `fontHeight` is used as a frame index of `cursorSprite` (13). The frame is drawn
+                // `rightSoftKeyFrame` is used as a frame index of `cursorSprite` (13). The frame is drawn
                 // at x 128, the right edge.
                 cursorSprite.drawSprite(graphics, rightSoftKeyFrame, 128, 160, 0);
-                bodyFont.measureText(s1.getBytes());
+                bodyFont.measureText(rightText.getBytes());
                 // Computes x as 128 − frameWidth/2 + textWidth/2, passed with anchor 40. For
                 // example, a 40-pixel frame and 20-pixel text give 118.
-                bodyFont.drawString(s1, 128 - getWidth(cursorSprite, rightSoftKeyFrame) / 2 + SpriteAnimation.maxLineWidth / 2, 159, 40);
+                bodyFont.drawString(rightText, 128 - getWidth(cursorSprite, rightSoftKeyFrame) / 2 + SpriteAnimation.maxLineWidth / 2, 159, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
     }
@@ -2694,19 +2694,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the header box without the banner sprite.
      */
-    private void drawTitleFrame(int i)
+    private void drawTitleFrame(int style)
     {
-        drawBorderBox(i, false);
+        drawBorderBox(style, false);
     }
 
     /**
      * Draws the full-width header box, whose height comes from frame 0 of `bannerSprite`. When
-     * `flag` is true it adds banner frame 22 at x 64, y 30. When `i` is 3 it adds ">>" at the
+     * `withBanner` is true it adds banner frame 22 at x 64, y 30. When `style` is 3 it adds ">>" at the
      * right edge.
      */
-    private static void drawBorderBox(int i, boolean flag)
+    private static void drawBorderBox(int style, boolean withBanner)
     {
-        if(flag)
+        if(withBanner)
         {
             graphics.setColor(7149312);
             // Width 127 and height h−1 outline exactly 128×h pixels. The fill is inset by one
@@ -2722,25 +2722,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16711620);
             graphics.fillRect(1, 1, 126, getHeight(bannerSprite, 0) - 2);
         }
-        if(i == 3)
+        if(style == 3)
         {
             labelFont.setLayer(1);
-            labelFont.drawString(">>", 127, 29, 40);
+            labelFont.drawString(">>", 127, 29, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     /**
-     * Animates a guess `s1` built from the letters of a nine-letter row `s`. Both are compared in
-     * upper case, and `s` must have at least nine characters. Step 0 draws the row at y 137. Step
+     * Animates a guess `guess` built from the letters of a nine-letter row `row`. Both are compared in
+     * upper case, and `row` must have at least nine characters. Step 0 draws the row at y 137. Step
      * 1 places one more guess letter per advance in the row above, switching the row tiles it used
-     * to layer 1. When `flag` is true, the finished state is drawn at once. The method returns
+     * to layer 1. When `immediate` is true, the finished state is drawn at once. The method returns
      * true only when the finished state has been drawn.
      */
-    private boolean animateWordGuess(String s, String s1, boolean flag)
+    private boolean animateWordGuess(String row, String guess, boolean immediate)
     {
-        String s2 = s.toUpperCase();
-        String s3 = s1.toUpperCase();
-        if(!flag)
+        String upperRow = row.toUpperCase();
+        String upperGuess = guess.toUpperCase();
+        if(!immediate)
         {
             // Only every fourth call advances a step. `counters[0]` counts 1, 2, 3, 4 and the step
             // runs only on 4, so each letter stays on screen for four ticks.
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Tiles sit at x 5 + i × (width − 1), so neighbouring tiles overlap by one
                         // pixel.
                         tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), 137, 0);
-                        tileFont.drawString(new StringBuffer().append("").append(s2.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), 3);
+                        tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     slotCursor = 0;
@@ -2768,12 +2768,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return false;
 
                 case 1:
-                    if(slotCursor < s3.length())
+                    if(slotCursor < upperGuess.length())
                     {
                         // Each guess letter claims the first matching row letter that is still
                         // unused. For example, a guess with two E's marks two different E tiles
                         // when the row contains two.
-                        tileAvailable[findLetterIndex(s3.charAt(slotCursor), s2, tileAvailable)] = false;
+                        tileAvailable[findLetterIndex(upperGuess.charAt(slotCursor), upperRow, tileAvailable)] = false;
                         for(int j = 0; j < 9; j++)
                         {
                             if(j <= slotCursor)
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The guess row sits at y 137 − tileHeight − 2, which leaves a
                                 // 2-pixel gap above the letter row.
                                 tileSprite.drawSprite(graphics, 10, 5 + j * (getWidth(tileSprite, 10) - 1), (137 - getHeight(tileSprite, 10)) - 2, 0);
-                                tileFont.drawString(new StringBuffer().append("").append(s3.charAt(j)).toString(), 5 + j * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), 3);
+                                tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(j)).toString(), 5 + j * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                             }
                             // The layer is switched only for used tiles. The reset two lines below
                             // keeps that switch from affecting the next tile.
@@ -2791,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 tileFont.setLayer(1);
                             }
                             tileSprite.drawSprite(graphics, 10, 5 + j * (getWidth(tileSprite, 10) - 1), 137, 0);
-                            tileFont.drawString(new StringBuffer().append("").append(s2.charAt(j)).toString(), 5 + j * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), 3);
+                            tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(j)).toString(), 5 + j * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                             tileSprite.setLayer(0);
                             tileFont.setLayer(0);
                         }
@@ -2805,22 +2805,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for(int k = 0; k < 9; k++)
                         tileAvailable[k] = true;
 
-                    for(int l = 0; l < s3.length(); l++)
+                    for(int i = 0; i < upperGuess.length(); i++)
                     {
-                        tileAvailable[findLetterIndex(s3.charAt(l), s2, tileAvailable)] = false;
-                        tileSprite.drawSprite(graphics, 10, 5 + l * (getWidth(tileSprite, 10) - 1), (137 - getHeight(tileSprite, 10)) - 2, 0);
-                        tileFont.drawString(new StringBuffer().append("").append(s3.charAt(l)).toString(), 5 + l * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), 3);
+                        tileAvailable[findLetterIndex(upperGuess.charAt(i), upperRow, tileAvailable)] = false;
+                        tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), (137 - getHeight(tileSprite, 10)) - 2, 0);
+                        tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
 
-                    for(int i1 = 0; i1 < 9; i1++)
+                    for(int i = 0; i < 9; i++)
                     {
-                        if(!tileAvailable[i1])
+                        if(!tileAvailable[i])
                         {
                             tileSprite.setLayer(1);
                             tileFont.setLayer(1);
                         }
-                        tileSprite.drawSprite(graphics, 10, 5 + i1 * (getWidth(tileSprite, 10) - 1), 137, 0);
-                        tileFont.drawString(new StringBuffer().append("").append(s2.charAt(i1)).toString(), 5 + i1 * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), 3);
+                        tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), 137, 0);
+                        tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                         tileSprite.setLayer(0);
                         tileFont.setLayer(0);
                     }
@@ -2837,25 +2837,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawUnlessHidden(false, 11, 64, 106, 0, 0, 0);
             tileSprite.setLayer(0);
             tileFont.setLayer(0);
-            for(int j1 = 0; j1 < 9; j1++)
-                tileAvailable[j1] = true;
+            for(int i = 0; i < 9; i++)
+                tileAvailable[i] = true;
 
-            for(int k1 = 0; k1 < s3.length(); k1++)
+            for(int i = 0; i < upperGuess.length(); i++)
             {
-                tileAvailable[findLetterIndex(s3.charAt(k1), s2, tileAvailable)] = false;
-                tileSprite.drawSprite(graphics, 10, 5 + k1 * (getWidth(tileSprite, 10) - 1), (137 - getHeight(tileSprite, 10)) - 2, 0);
-                tileFont.drawString(new StringBuffer().append("").append(s3.charAt(k1)).toString(), 5 + k1 * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), 3);
+                tileAvailable[findLetterIndex(upperGuess.charAt(i), upperRow, tileAvailable)] = false;
+                tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), (137 - getHeight(tileSprite, 10)) - 2, 0);
+                tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
 
-            for(int l1 = 0; l1 < 9; l1++)
+            for(int i = 0; i < 9; i++)
             {
-                if(!tileAvailable[l1])
+                if(!tileAvailable[i])
                 {
                     tileSprite.setLayer(1);
                     tileFont.setLayer(1);
                 }
-                tileSprite.drawSprite(graphics, 10, 5 + l1 * (getWidth(tileSprite, 10) - 1), 137, 0);
-                tileFont.drawString(new StringBuffer().append("").append(s2.charAt(l1)).toString(), 5 + l1 * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), 3);
+                tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), 137, 0);
+                tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 tileSprite.setLayer(0);
                 tileFont.setLayer(0);
             }
@@ -2869,21 +2869,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Finds the first position of the letter in the word that is still marked visible.
-    private static int findLetterIndex(char c, String s, boolean aflag[])
+    private static int findLetterIndex(char letter, String word, boolean available[])
     {
-        int i = -1;
-        int j;
+        int index = -1;
+        int next;
         do
         {
             // When no later match exists, the search restarts at position 0. For example, with
             // word "ABA", letter 'A' and flags {false, true, true}: position 0 is rejected, and
             // the next search from 1 returns 2.
-            if((j = s.indexOf(c, i + 1)) <= -1)
-                j = 0;
-            i = j;
-        } while(!aflag[i]);
-        if(i > -1)
-            return i;
+            if((next = word.indexOf(letter, index + 1)) <= -1)
+                next = 0;
+            index = next;
+        } while(!available[index]);
+        if(index > -1)
+            return index;
         else
             return 0;
     }
@@ -2938,12 +2938,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getWidth(portraitSprite, 5) >> 1), (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
             labelFont.setLayer(2);
             // x 32 and x 96 are the centres of the left and right halves.
-            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, 17);
-            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, 17);
+            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
             // Drawn 20 pixels low on tick 12, 10 on tick 13 and 0 on tick 14, so the previous
             // total drops into place.
-            tileFont.drawString(new StringBuffer().append("").append(totalScores[0] - roundScores[0]).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 + (14 - counters[1]) * 10, 17);
-            tileFont.drawString(new StringBuffer().append("").append(totalScores[1] - roundScores[1]).toString(), 96, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 + (14 - counters[1]) * 10, 17);
+            tileFont.drawString(new StringBuffer().append("").append(totalScores[0] - roundScores[0]).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 + (14 - counters[1]) * 10, Graphics.TOP | Graphics.HCENTER);
+            tileFont.drawString(new StringBuffer().append("").append(totalScores[1] - roundScores[1]).toString(), 96, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 + (14 - counters[1]) * 10, Graphics.TOP | Graphics.HCENTER);
         } else
         if(counters[1] < 25)
         {
@@ -2953,10 +2953,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             portraitSprite.drawSprite(graphics, playerCharacter + 5, 64 - getWidth(portraitSprite, 5) >> 1, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
             portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getWidth(portraitSprite, 5) >> 1), (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
             labelFont.setLayer(2);
-            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, 17);
-            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, 17);
-            tileFont.drawString(new StringBuffer().append("").append(totalScores[0] - roundScores[0]).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, 17);
-            tileFont.drawString(new StringBuffer().append("").append(totalScores[1] - roundScores[1]).toString(), 96, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, 17);
+            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            tileFont.drawString(new StringBuffer().append("").append(totalScores[0] - roundScores[0]).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
+            tileFont.drawString(new StringBuffer().append("").append(totalScores[1] - roundScores[1]).toString(), 96, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
             // Clearing `counters[0]` here makes the count-up that follows start from zero.
             counters[0] = 0;
         } else
@@ -2967,12 +2967,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             portraitSprite.drawSprite(graphics, playerCharacter + 5, 64 - getWidth(portraitSprite, 5) >> 1, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
             portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getWidth(portraitSprite, 5) >> 1), (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
             labelFont.setLayer(2);
-            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, 17);
-            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, 17);
+            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
             counters[0]++;
             // count the round score up onto the previous total
-            tileFont.drawString(new StringBuffer().append("").append((totalScores[0] - roundScores[0]) + (counters[0] <= roundScores[0] ? counters[0] : roundScores[0])).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, 17);
-            tileFont.drawString(new StringBuffer().append("").append((totalScores[1] - roundScores[1]) + (counters[0] <= roundScores[1] ? counters[0] : roundScores[1])).toString(), 96, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, 17);
+            tileFont.drawString(new StringBuffer().append("").append((totalScores[0] - roundScores[0]) + (counters[0] <= roundScores[0] ? counters[0] : roundScores[0])).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
+            tileFont.drawString(new StringBuffer().append("").append((totalScores[1] - roundScores[1]) + (counters[0] <= roundScores[1] ? counters[0] : roundScores[1])).toString(), 96, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
         }
         // The increment happens before the test, so the call that draws tick 46 resets the counter
         // and returns true.
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Runs in four stages on `counters[1]`. Stage 0 shows the banner for six ticks. Stage 1 plays
      * tile sequence 0 and then shows a number in each of six slots. Stage 2 plays sequence 1 in a
-     * seventh slot and counts `targetValue` up in sixths. Stage 3 waits one tick and returns true.
+     * seventh slot and counts `targetNumber` up in sixths. Stage 3 waits one tick and returns true.
      */
     private static boolean animateLetterReveal()
     {
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     tileSprite.drawSprite(graphics, 1, 1 + i * (getWidth(tileSprite, 1) - 1), 4, 0);
                     tileFont.setLayer(0);
-                    tileFont.drawString(new StringBuffer().append("").append(tileValues[i]).toString(), 1 + i * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getHeight(tileSprite, 1) >> 1), 3);
+                    tileFont.drawString(new StringBuffer().append("").append(tileValues[i]).toString(), 1 + i * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
 
             }
@@ -3043,8 +3043,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(needsRedraw)
                         tileSprite.drawSprite(graphics, 1, 1 + counters[0] * (getWidth(tileSprite, 1) - 1), 4, 0);
                     tileFont.setLayer(0);
-                    tileFont.drawString(new StringBuffer().append("").append(tileValues[counters[0]]).toString(), 1 + counters[0] * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getHeight(tileSprite, 1) >> 1), 3);
-                    // `animTick` runs through 0, 1, 2, 3 and the tile advances on 4. Setting it to
+                    tileFont.drawString(new StringBuffer().append("").append(tileValues[counters[0]]).toString(), 1 + counters[0] * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                    // `tileCursor` runs through 0, 1, 2, 3 and the tile advances on 4. Setting it to
                     // −1 and then incrementing puts it back at 0 for the next tile.
                     if(tileCursor > 3)
                     {
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     tileSprite.drawSprite(graphics, 1, 1 + j * (getWidth(tileSprite, 1) - 1), 4, 0);
                     tileFont.setLayer(0);
-                    tileFont.drawString(new StringBuffer().append("").append(tileValues[j]).toString(), 1 + j * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) >> 1), 4 + (getHeight(tileSprite, 1) >> 1), 3);
+                    tileFont.drawString(new StringBuffer().append("").append(tileValues[j]).toString(), 1 + j * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) >> 1), 4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
 
             }
@@ -3080,10 +3080,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 tileFont.setLayer(2);
                 tileSprite.drawSprite(graphics, 6, 1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2, 4, 0);
-                // Shows `counters[0]` × `targetValue` / 6 for `counters[0]` from 0 to 6. For
+                // Shows `counters[0]` × `targetNumber` / 6 for `counters[0]` from 0 to 6. For
                 // example, a target of 30 shows 0, 5, 10 … 30. Multiplying before dividing keeps
                 // the values exact until the final step.
-                tileFont.drawString(new StringBuffer().append("").append((counters[0] * targetNumber) / 6).toString(), 1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2 + (getWidth(tileSprite, 6) >> 1), 4 + (getHeight(tileSprite, 6) >> 1), 3);
+                tileFont.drawString(new StringBuffer().append("").append((counters[0] * targetNumber) / 6).toString(), 1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2 + (getWidth(tileSprite, 6) >> 1), 4 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 tileFont.setLayer(0);
                 counters[0]++;
                 if(counters[0] > 6)
@@ -3109,11 +3109,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws a help page from `j` consecutive messages starting at `messages[i]`, adds a footer
+     * Draws a help page from `messageCount` consecutive messages starting at `messages[firstMessage]`, adds a footer
      * from entry 84, and draws the labels for entries 189 and 187. Each message is upper-cased,
      * wrapped to width 135 and stacked below the previous one.
      */
-    private static void drawHelpScreen(int i, int j)
+    private static void drawHelpScreen(int firstMessage, int messageCount)
     {
         bannerSprite.drawSprite(graphics, 1, 64, 80, 0);
         bannerSprite.drawSprite(graphics, 4, 64, 80, 0);
@@ -3123,35 +3123,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Set before wrapping so that `drawWrapped` spaces its rows the same way as the row-height
         // arithmetic below.
         labelFont.lineSpacing = lineSpacing;
-        int k = 0;
-        for(int l = 0; l < j; l++)
+        int row = 0;
+        for(int i = 0; i < messageCount; i++)
         {
-            wrapBuffer = labelFont.wrapText(messages[i + l].trim().toUpperCase(), 135, labelFont.getSpriteHeight(0) + lineSpacing);
-            labelFont.drawWrapped(graphics, messages[i + l].trim().toUpperCase().getBytes(), wrapBuffer, 14, 42 + k * (labelFont.getSpriteHeight(0) + lineSpacing), 0, -1, 20);
-            // Advances by `glyphsA[0]` + 1 rows, so each message starts below the rows the
+            wrapBuffer = labelFont.wrapText(messages[firstMessage + i].trim().toUpperCase(), 135, labelFont.getSpriteHeight(0) + lineSpacing);
+            labelFont.drawWrapped(graphics, messages[firstMessage + i].trim().toUpperCase().getBytes(), wrapBuffer, 14, 42 + row * (labelFont.getSpriteHeight(0) + lineSpacing), 0, -1, Graphics.TOP | Graphics.LEFT);
+            // Advances by `wrapBuffer[0]` + 1 rows, so each message starts below the rows the
             // previous message used.
-            k += wrapBuffer[0] + 1;
+            row += wrapBuffer[0] + 1;
         }
 
-        bodyFont.drawString(messages[84], 64, 160, 33);
+        bodyFont.drawString(messages[84], 64, 160, Graphics.BOTTOM | Graphics.HCENTER);
         drawChoiceLabels(189, 187);
     }
 
     /**
-     * Draws a bar whose filled length is `l` × `j1` / `k1` pixels. Each pixel column is one copy
-     * of `arrowSprite` frame 4 at y + 1. For example, `l` 100 with `j1` 3 and `k1` 4 gives 75
-     * columns. When `flag` is true, the full rectangle is first filled with colour 0. A `k1` of 0
+     * Draws a bar whose filled length is `width` × `value` / `maxValue` pixels. Each pixel column is one copy
+     * of `arrowSprite` frame 4 at y + 1. For example, `width` 100 with `value` 3 and `maxValue` 4 gives 75
+     * columns. When `clear` is true, the full rectangle is first filled with colour 0. A `maxValue` of 0
      * throws ArithmeticException.
      */
-    private static void drawFillBar(int i, int j, int l, int i1, int j1, int k1, boolean flag)
+    private static void drawFillBar(int x, int y, int width, int height, int value, int maxValue, boolean clear)
     {
-        if(flag)
+        if(clear)
         {
             graphics.setColor(0);
-            graphics.fillRect(i, j, l, i1);
+            graphics.fillRect(x, y, width, height);
         }
-        for(int l1 = 0; l1 < (j1 * l) / k1; l1++)
-            arrowSprite.drawSprite(graphics, 4, i + l1, j + 1, 0);
+        for(int column = 0; column < (value * width) / maxValue; column++)
+            arrowSprite.drawSprite(graphics, 4, x + column, y + 1, 0);
 
     }
 
@@ -3160,15 +3160,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * off the parts of tiles that fall outside the rectangle. The clip is then set back to the
      * full 128×160 screen, which discards any clip the caller had set.
      */
-    private static void tileImageInRect(Image image, int i, int j, int l, int i1)
+    private static void tileImageInRect(Image image, int x, int y, int width, int height)
     {
-        graphics.setClip(i, j, l, i1);
-        int j1 = image.getWidth();
-        int k1 = image.getHeight();
-        for(int l1 = i; l1 < i + l; l1 += j1)
+        graphics.setClip(x, y, width, height);
+        int tileWidth = image.getWidth();
+        int tileHeight = image.getHeight();
+        for(int tileX = x; tileX < x + width; tileX += tileWidth)
         {
-            for(int i2 = j; i2 < j + i1; i2 += k1)
-                graphics.drawImage(image, l1, i2, 20);
+            for(int tileY = y; tileY < y + height; tileY += tileHeight)
+                graphics.drawImage(image, tileX, tileY, Graphics.TOP | Graphics.LEFT);
 
         }
 
@@ -3176,17 +3176,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws step `j1` of a striped wipe across the rectangle (i, j, l, i1). Even rows use one
-     * colour and odd rows the other, and the boundary between them moves l/6 per step. `flag`
+     * Draws step `step` of a striped wipe across the rectangle (x, y, width, height). Even rows use one
+     * colour and odd rows the other, and the boundary between them moves width/6 per step. `closing`
      * chooses the direction and the sound. Step 6 redraws the overlay and returns true. Every
      * other step returns false.
      */
-    private boolean drawWipeTransition(int i, int j, int l, int i1, int j1, boolean flag)
+    private boolean drawWipeTransition(int x, int y, int width, int height, int step, boolean closing)
     {
         graphics.setClip(0, 0, 128, 160);
         // The sound starts only on step 1, so a wipe started at step 1 plays it once.
-        if(j1 == 1)
-            if(flag)
+        if(step == 1)
+            if(closing)
             {
                 stopSoundIfEnabled();
                 playSound(3);
@@ -3195,27 +3195,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopSoundIfEnabled();
                 playSound(4);
             }
-        if(j1 < 6)
+        if(step < 6)
         {
             graphics.setColor(226, 117, 0);
-            for(int j2 = j; j2 < j + i1; j2 += 2)
-                if(flag)
-                    graphics.drawLine((i + l) - (j1 * l) / 6, j2, i + l, j2);
+            for(int row = y; row < y + height; row += 2)
+                if(closing)
+                    graphics.drawLine((x + width) - (step * width) / 6, row, x + width, row);
                 else
-                    graphics.drawLine(i, j2, (i + l) - (j1 * l) / 6, j2);
+                    graphics.drawLine(x, row, (x + width) - (step * width) / 6, row);
 
             graphics.setColor(225, 170, 0);
-            // This loop stops one row early so the k2 + 1 row never goes past the rectangle's
+            // This loop stops one row early so the row + 1 row never goes past the rectangle's
             // bottom edge.
-            for(int k2 = j; k2 < (j + i1) - 1; k2 += 2)
-                if(flag)
-                    graphics.drawLine(i, k2 + 1, i + (j1 * l) / 6, k2 + 1);
+            for(int row = y; row < (y + height) - 1; row += 2)
+                if(closing)
+                    graphics.drawLine(x, row + 1, x + (step * width) / 6, row + 1);
                 else
-                    graphics.drawLine(i + (j1 * l) / 6, k2 + 1, i + l, k2 + 1);
+                    graphics.drawLine(x + (step * width) / 6, row + 1, x + width, row + 1);
 
             return false;
         }
-        if(j1 == 6)
+        if(step == 6)
         {
             graphics.setClip(0, 0, 128, 160);
             drawOverlay(false);
@@ -3258,7 +3258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground();
             graphics.setClip(0, 0, 128, 160);
             // Lay out the eight slots as 2 rows of 4, each centred in a 32-pixel column. For
-            // example, col 2 gets x = 16 + 64 minus half the width of buttonE frame 5.
+            // example, col 2 gets x = 16 + 64 minus half the width of portraitSprite frame 5.
             for (int row = 0; row < 2; row++) {
                 for (int col = 0; col < 4; col++) {
                     if (4 * row + col >= 8) continue;
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (row == 0) {
                         // Row 0 compares blockedSlots[0] with the column, while row 1 compares
                         // blockedSlots[1] with the full slot index 4 to 7. A blocked slot gets
-                        // frame 16 or 17 and the cursor overlay until flags[7] or flags[8] is set.
+                        // frame 16 or 17 and the cursor overlay until unlockFlags[7] or unlockFlags[8] is set.
                         if (blockedSlots[0] == col) {
                             portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
                             if (!unlockFlags[7]) {
@@ -3345,10 +3345,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Once the footer is fully revealed, wrap the selected slot's message to fit left
-                // of the sprite at x 105 and draw it. Then rewind buttonC so step 2 plays its
+                // of the sprite at x 105 and draw it. Then rewind characterSelectSprite so step 2 plays its
                 // sequence from the start.
                 wrapBuffer = labelFont.wrapText(messages[characterDescIds[menuCursor]].toUpperCase(), 105 - (getWidth(characterSprites[menuCursor], 3) >> 1) - 5 + 25, getHeight(cursorSprite, 3) - 2);
-                labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, 6);
+                labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, Graphics.VCENTER | Graphics.LEFT);
                 counters[0] = 0;
                 counters[1]++;
                 characterSelectSprite.resetSequence(menuCursor);
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 2:
-            // Only the right half of the footer band is repainted, where the buttonC animation and
+            // Only the right half of the footer band is repainted, where the characterSelectSprite animation and
             // the slot sprite sit at (105, 144).
             graphics.setClip(64, 147 - getHeight(cursorSprite, 3), 64, getHeight(cursorSprite, 3) + 2);
             drawBackground();
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((unlockFlags[7] || menuCursor != blockedSlots[0]) && (unlockFlags[8] || menuCursor != blockedSlots[1])) {
                 labelFont.setLayer(1);
             }
-            labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, 6);
+            labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, Graphics.VCENTER | Graphics.LEFT);
             if ((unlockFlags[7] || menuCursor != blockedSlots[0]) && (unlockFlags[8] || menuCursor != blockedSlots[1])) {
                 drawChoiceLabels(190, 185);
             } else {
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The final redraw wraps against frame 0 of the slot sprite, where step 1 used frame
             // 3. It also leaves the sequence rewound and both counters at 0 for the next run.
             wrapBuffer = labelFont.wrapText(messages[characterDescIds[menuCursor]].toUpperCase(), 105 - (getWidth(characterSprites[menuCursor], 0) >> 1) - 5 + 25, getHeight(cursorSprite, 3) - 2);
-            labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, 6);
+            labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, Graphics.VCENTER | Graphics.LEFT);
             characterSprites[menuCursor].drawSprite(graphics, 0, 105, 144, 0);
             characterSelectSprite.resetSequence(menuCursor);
             counters[0] = 0;
@@ -3410,7 +3410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawFooter() {
-        // Frame 7 of buttonD is centred horizontally and sits so that its height ends near y 152.
+        // Frame 7 of menuBackground is centred horizontally and sits so that its height ends near y 152.
         menuBackground.drawSprite(graphics, 7, 64, 147 - (getHeight(menuBackground, 7) - 5), 0);
     }
 
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This local hides the static clipHeight field, which this method leaves unchanged.
             int clipHeight = 0;
 
-            // The clip starts at 110 minus the height of sprites[8] frame 1. It covers only the
+            // The clip starts at 110 minus the height of characterSprites[8] frame 1. It covers only the
             // top half of that sprite when firstAnimation is 1 or secondAnimation is 7, and the
             // full height otherwise.
             if (firstAnimation == 1 || secondAnimation == 7) {
@@ -3508,9 +3508,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playerNames[opponentIndex].toUpperCase(),
                 64,
                 80 - 20,
-                17);
+                Graphics.TOP | Graphics.HCENTER);
         // Only totalScores[1] is shown under the current player's name.
-        tileFont.drawString("" + totalScores[1], 64, 90 - 11, 17);
+        tileFont.drawString("" + totalScores[1], 64, 90 - 11, Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(0, 0, 128, 160);
     }
 
@@ -3550,9 +3550,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The equations array is created lazily, and existing entries are blanked to empty
         // strings.
-        for (int num = 0; num < 5; num++) {
+        for (int i = 0; i < 5; i++) {
             if (equations != null) {
-                equations[num] = "";
+                equations[i] = "";
                 continue;
             }
 
@@ -3562,10 +3562,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         equationCount = 0;
 
         // Slots 0 to 5 start at value 0 and visible, and slots 6 to 10 start at -1 and hidden.
-        // cellValues needs at least 12 entries because of index 11.
-        for (int num = 0; num < 11; num++) {
-            tileValues[num] = (num < 6 ? 0 : -1);
-            tileAvailable[num] = (num < 6 ? true : false);
+        // tileValues needs at least 12 entries because of index 11.
+        for (int i = 0; i < 11; i++) {
+            tileValues[i] = (i < 6 ? 0 : -1);
+            tileAvailable[i] = (i < 6 ? true : false);
         }
 
         tileValues[11] = 0;
@@ -3581,9 +3581,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedSlots[2] = -1;
         slotCursor = 0;
 
-        for (int num = 0; num < 4; num++) {
-            for (int num1 = 0; num1 < 2; num1++) {
-                equationOperands[num][num1] = 0;
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 2; j++) {
+                equationOperands[i][j] = 0;
             }
         }
 
@@ -3611,9 +3611,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // All nine digits are cleared and cards 0 to 8 are made visible, unlike resetAll, which
         // shows only the first six.
-        for (int num = 0; num < 9; num++) {
-            pickedTiles[num] = 0;
-            tileAvailable[num] = true;
+        for (int i = 0; i < 9; i++) {
+            pickedTiles[i] = 0;
+            tileAvailable[i] = true;
         }
 
         playerWordValid = false;
@@ -3627,7 +3627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void showText(String text, int textX) {
         narrationText = text;
         // Names are upper-cased before they go in, so the later lowercase placeholder scans do not
-        // match letters inside them. typedWord and message are inserted as they are, and last.
+        // match letters inside them. typedWord and opponentWord are inserted as they are, and last.
         narrationText = replacePlaceholder(narrationText, 'p', playerName.toUpperCase());
 
         if (opponentIndex > -1 && opponentIndex < 8) {
@@ -3679,8 +3679,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateTextInput() {
         // Sound requests stay pending across updates. Each flag is cleared only once nothing is
-        // playing and its sound has been started: 14 when checked is set, otherwise 15, and 35 for
-        // locked.
+        // playing and its sound has been started: 14 when roundWon is set, otherwise 15, and 35 for
+        // extraSoundPending.
         if (followUpSoundPending) {
             if (roundWon) {
                 if (!isSoundPlaying()) {
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Text that is empty or only blanks draws nothing and changes no state.
         if (narrationText.trim().length() > 0) {
             if (portraitFrame >= 0) {
-                // buttonE frame 18 goes under the animFrame frame at (2, 4). A negative animFrame
+                // portraitSprite frame 18 goes under the portraitFrame frame at (2, 4). A negative portraitFrame
                 // skips both.
                 portraitSprite.drawSprite(graphics, 18, 2, 4, 0);
                 portraitSprite.drawSprite(graphics, portraitFrame, 2, 4, 0);
@@ -3734,16 +3734,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When everything is revealed, the whole wrapped text is drawn in one call and the
             // line-by-line path is skipped.
             if (charIndex == narrationText.length()) {
-                labelFont.drawWrapped(graphics, narrationText.substring(0, charIndex).getBytes(), wrapBuffer, textX, 3, 0, 3, 20);
+                labelFont.drawWrapped(graphics, narrationText.substring(0, charIndex).getBytes(), wrapBuffer, textX, 3, 0, 3, Graphics.TOP | Graphics.LEFT);
                 return;
             }
 
             // While the reveal position is still within the current line's end offset, only the
-            // part of that line from hintCount to charIndex is drawn. Each line sits lineGap plus
+            // part of that line from lineStart to charIndex is drawn. Each line sits lineSpacing plus
             // the region height below the one before, starting at y 3.
             if (wrapBuffer[textLine * 2 + 1] >= charIndex) {
                 // After the box has been repainted, earlier full lines are redrawn from the wrap
-                // offsets and hintCount is resynced to where the current line starts.
+                // offsets and lineStart is resynced to where the current line starts.
                 if (redrawText) {
                     graphics.setClip(0, 0, 128, 28);
                     drawTitleFrame(3);
@@ -3753,14 +3753,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int line = 0; line < textLine; line++) {
                         char start = line > 0 ? wrapBuffer[(line - 1) * 2 + 1] : '\0';
                         char end = wrapBuffer[line * 2 + 1];
-                        labelFont.drawString(narrationText.substring(start, end), textX, line * (labelFont.getSpriteHeight(0) + lineSpacing) + 3, 20);
+                        labelFont.drawString(narrationText.substring(start, end), textX, line * (labelFont.getSpriteHeight(0) + lineSpacing) + 3, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    lineStart = textLine > 0 ? (int) wrapBuffer[(textLine - 1) * 2 + 1] : 0;
+                    lineStart = textLine > 0 ? wrapBuffer[(textLine - 1) * 2 + 1] : 0;
                     redrawText = false;
                 }
 
-                labelFont.drawString(narrationText.substring(lineStart, charIndex).trim(), textX, textLine * (labelFont.getSpriteHeight(0) + lineSpacing) + 3, 20);
+                labelFont.drawString(narrationText.substring(lineStart, charIndex).trim(), textX, textLine * (labelFont.getSpriteHeight(0) + lineSpacing) + 3, Graphics.TOP | Graphics.LEFT);
                 return;
             }
 
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // After three lines, continue the rest of the message on a fresh box
                 if (textLine >= 3) {
-                    // showText resets boardX to 0, so the untyped rest starts fresh in a repainted
+                    // showText resets textLine to 0, so the untyped rest starts fresh in a repainted
                     // box. charIndex goes back to 0 unless needsRedraw is set.
                     narrationText = narrationText.substring(lineStart).trim();
                     showText(narrationText, textX);
@@ -3814,8 +3814,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void checkCardMatch(boolean wordRound) {
-        // In a word round, a positive score marks flags[chosenWordIndex - 1] and pays 10 coins for
-        // words 1 and 2, or 20 for others. chosenWordIndex must be at least 1.
+        // In a word round, a positive score marks unlockFlags[gameMode - 1] and pays 10 coins for
+        // words 1 and 2, or 20 for others. gameMode must be at least 1.
         if (wordRound) {
             if (roundScores[0] > 0) {
                 unlockFlags[(gameMode - 1)] = true;
@@ -3837,8 +3837,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The bonus for flag 5 is paid when the next card's type, read through
-            // bonusScores[bonus + 1], is 0 after a type-1 card, or 1 after any other type. It also
-            // sets flags[7], which animateCards reads to stop drawing blockedSlots[0] as blocked.
+            // opponentOrder[orderIndex + 1], is 0 after a type-1 card, or 1 after any other type. It also
+            // sets unlockFlags[7], which animateCards reads to stop drawing blockedSlots[0] as blocked.
             if (characterTypes[playerCharacter] == 1) {
                 if (characterTypes[opponentOrder[(orderIndex + 1)]] == 0 && !unlockFlags[5]) {
                     unlockFlags[5] = true;
@@ -3863,10 +3863,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void advanceSequence() {
         if (!versusMode) {
-            // cursorPos is 1-based within row difficulty - 1 of cardSequence. Moving past the
+            // roundIndex is 1-based within row level - 1 of levelRounds. Moving past the
             // row's end goes to the first entry of the next row. For example, with a row of 3
-            // entries, cursorPos 3 becomes 4, which rolls over to the next difficulty with
-            // cursorPos 1.
+            // entries, roundIndex 3 becomes 4, which rolls over to the next difficulty with
+            // roundIndex 1.
             roundIndex++;
 
             if (roundIndex > levelRounds[(level - 1)].length) {
@@ -3877,7 +3877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameMode = levelRounds[(level - 1)][(roundIndex - 1)];
         } else {
             // An abort skips to the next difficulty without reading a new entry, so the switch
-            // below reuses the previous chosenWordIndex.
+            // below reuses the previous gameMode.
             level++;
         }
 
@@ -3902,7 +3902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isComplete() {
-        // bonus reaching 6 ends the sequence only when fixedTeam is off; otherwise this always
+        // orderIndex reaching 6 ends the sequence only when fixedTeam is off; otherwise this always
         // returns false.
         if (orderIndex == 6 && !fixedTeam) {
             return true;
@@ -3914,8 +3914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs the per-frame drawing and timing of a mobile game's scripted screens on a MIDP Canvas, with
      * nearly all state kept in static fields that every method reads and writes. Each scene update is
-     * a step machine: while stepPending is set, a switch on currentScene draws that step, sets
-     * stepDuration and advances currentScene, and the time since startTime arms the next step. After
+     * a step machine: while stepPending is set, a switch on phase draws that step, sets
+     * phaseDuration and advances phase, and the time since startTime arms the next step. After
      * needsRedraw a scene usually steps back once and rebuilds startTime from elapsedTime, so the
      * interrupted step resumes with its remaining time. Name entry is multi-tap: handleTextKey cycles
      * and commits characters, commitPendingChar commits after a pause, and drawNameEntry shows the
@@ -3930,7 +3930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildPlayerOrder() {
         int count = 0;
         // Group 0 target: its teammates first, then all of secondGroup, then both pair members.
-        // With firstGroup {0,1,2}, secondGroup {3,4,5}, pairGroup {6,7} and target 1 the order is
+        // With firstGroup {0,1,2}, secondGroup {3,4,5}, blockedSlots {6,7} and target 1 the order is
         // 0,2,3,4,5,6,7.
         if (characterTypes[playerCharacter] == 0) {
             for (int idx = 0; idx < firstGroup.length; idx++) {
@@ -3959,7 +3959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             opponentOrder[count] = blockedSlots[1];
             orderIndex = 0;
         }
-        // A pairGroup target keeps both groups whole and ends the order with its partner; with the
+        // A blockedSlots target keeps both groups whole and ends the order with its partner; with the
         // sets above and target 7 this gives 0,1,2,3,4,5,6.
         if (characterTypes[playerCharacter] == 2) {
             for (int idx = 0; idx < firstGroup.length; idx++) {
@@ -3975,15 +3975,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             orderIndex = 0;
         }
-        // Group ids are exclusive, so at most one branch fills playerOrder from index 0, and its
+        // Group ids are exclusive, so at most one branch fills opponentOrder from index 0, and its
         // first entry becomes the current player.
         opponentIndex = opponentOrder[0];
     }
 
     /**
-     * Draws players 0 to 7 into currentPlayer until one differs from currentTarget.
+     * Draws players 0 to 7 into opponentIndex until one differs from playerCharacter.
      * Math.abs(Integer.MIN_VALUE) stays negative, but that value is a multiple of 8, so the
-     * remainder is 0 and the result still falls in 0..7; with currentTarget -1 the first draw is
+     * remainder is 0 and the result still falls in 0..7; with playerCharacter -1 the first draw is
      * kept.
      */
     private static void pickNewTarget() {
@@ -4014,7 +4014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // heading; later calls only redraw the entry band.
         if (stepPending) {
             clearScreen();
-            // Sounds are stopped and the ranking loaded only when abortRequested is false.
+            // Sounds are stopped and the ranking loaded only when versusMode is false.
             if (!versusMode) {
                 resetPlayerStatus(false);
                 lastScoreIndex = -1;
@@ -4022,12 +4022,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             bodyFont.setLayer(0);
             bodyFont.lineSpacing = lineSpacing;
-            // Wraps texts[194] for a 128 by 160 area using font layer 0 and textLineSpacing, then
+            // Wraps messages[194] for a 128 by 160 area using font layer 0 and lineSpacing, then
             // switches to layer 3 for drawing.
             wrapBuffer = bodyFont.wrapText(messages[194], 128, 160);
             bodyFont.setLayer(3);
             drawBackground();
-            bodyFont.drawString(messages[48], 64, 20, 3);
+            bodyFont.drawString(messages[48], 64, 20, Graphics.HCENTER | Graphics.VCENTER);
             stepPending = false;
         }
         // Repaints the background from y 110 to 130 behind the entry band so the previous text and
@@ -4043,20 +4043,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 120 - SpriteAnimation.textHeight, 128, 2 * SpriteAnimation.textHeight);
         graphics.setColor(0, 32, 151);
         graphics.drawLine(0, 120 + SpriteAnimation.textHeight, 128, 120 + SpriteAnimation.textHeight);
-        bodyFont.drawString(displayText, 64, 120, 3);
+        bodyFont.drawString(displayText, 64, 120, Graphics.HCENTER | Graphics.VCENTER);
         // Runs after drawing, so a character committed here first appears on the next call.
         commitPendingChar();
         // The cursor is hidden once six characters are stored.
         if (enteredText.length() < 6) {
-            // Sets SpriteAnimation.textWidth to the committed text's width; with the text centred
-            // on x 64 its right edge is 64 + textWidth / 2.
+            // Sets SpriteAnimation.maxLineWidth to the committed text's width; with the text centred
+            // on x 64 its right edge is 64 + maxLineWidth / 2.
             bodyFont.measureText(enteredText.getBytes());
             graphics.setColor(16776960);
             if (frameCounter % 4 > 1) {
-                // Nothing pending: a two-pixel underline one charWidth(2) long starts at the
+                // Nothing pending: a two-pixel underline one getImageHeight(2) long starts at the
                 // text's right edge. With a pending character the shown text is one character
                 // wider, so the underline moves left by half a character to sit under it; for
-                // textWidth 30 and charWidth 6 it spans x 76 to 82 instead of 79 to 85.
+                // maxLineWidth 30 and getImageHeight(2) 6 it spans x 76 to 82 instead of 79 to 85.
                 if (enteredText.equals(displayText)) {
                     graphics.drawLine(64 + SpriteAnimation.maxLineWidth / 2, 120 + SpriteAnimation.textHeight / 2 + 2 + 0 - 1,
                             64 + SpriteAnimation.maxLineWidth / 2 + bodyFont.getImageHeight(2),
@@ -4077,7 +4077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Left soft key 183 is offered only from three characters on; below that the left corner,
-        // softKeyFrame tall, is repainted first so an earlier label does not linger.
+        // leftSoftKeyFrame tall, is repainted first so an earlier label does not linger.
         if (enteredText.length() >= 3) {
             drawChoiceLabels(183, 185);
         } else {
@@ -4194,7 +4194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     revealWidth = 0;
                     showText(messages[66], 6);
                     // On a redraw with charIndex still 0, charIndex jumps to the end of
-                    // textBuffer.
+                    // narrationText.
                     if (needsRedraw && charIndex == 0) {
                         charIndex = narrationText.length();
                     }
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         roundScores[0] = 0;
                         roundScores[1] = 0;
                     }
-                    // The || short-circuits, so cardSequence is not read when abortRequested is
+                    // The || short-circuits, so levelRounds is not read when versusMode is
                     // set; otherwise the position is reset once it runs past the current
                     // difficulty's sequence.
                     if (versusMode || roundIndex > levelRounds[level - 1].length) {
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             graphics.setClip(0, 0, 128, 160);
             bannerSprite.drawSprite(graphics, nameplateFrame, getWidth(bannerSprite, nameplateFrame) >> 1, creditsY + 2, 0);
-            bodyFont.drawString("JAMES PORTER", getWidth(bannerSprite, nameplateFrame) + 2, creditsY + 2, 20);
+            bodyFont.drawString("JAMES PORTER", getWidth(bannerSprite, nameplateFrame) + 2, creditsY + 2, Graphics.TOP | Graphics.LEFT);
         }
         needsRedraw = false;
         drawChoiceLabels(189, 187);
@@ -4270,7 +4270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateVersusScene() {
         // A redraw repaints the characters and frame, then reruns the current step; step 0 has
-        // already advanced past itself, so a rewind lands on step 1 or 2 and versusMode is kept.
+        // already advanced past itself, so a rewind lands on step 1 or 2 and coinFlip is kept.
         if (needsRedraw) {
             drawPairChoice(false, 0, 0, false, false);
             drawTitleFrame(3);
@@ -4299,8 +4299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     drawTitleFrame(3);
-                    // versusMode picks both the highlighted index, 3 or 4, and the message,
-                    // texts[119] or texts[120].
+                    // coinFlip picks both the highlighted index, 3 or 4, and the message,
+                    // messages[119] or messages[120].
                     portraitFrame = coinFlip == 0 ? 3 : 4;
                     drawPairChoice(true, 0, 6, false, false);
                     if (!needsRedraw) {
@@ -4343,9 +4343,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodyFont.measureText("LUCAS ROMERO".getBytes());
             bannerSprite.drawSprite(graphics, nameplateFrame, getWidth(bannerSprite, nameplateFrame) >> 1, versusY - (getHeight(bannerSprite, nameplateFrame) >> 1), 0);
             bannerSprite.drawSprite(graphics, nameplateFrame, 128 - (getWidth(bannerSprite, nameplateFrame) >> 1), versusY + getHeight(bannerSprite, nameplateFrame), 0);
-            bodyFont.drawString("LUCAS ROMERO", getWidth(bannerSprite, nameplateFrame), versusY + 2 - (getHeight(bannerSprite, nameplateFrame) >> 1), 20);
+            bodyFont.drawString("LUCAS ROMERO", getWidth(bannerSprite, nameplateFrame), versusY + 2 - (getHeight(bannerSprite, nameplateFrame) >> 1), Graphics.TOP | Graphics.LEFT);
             bodyFont.measureText("ELENA SOTO".getBytes());
-            bodyFont.drawString("ELENA SOTO", 128 - getWidth(bannerSprite, nameplateFrame) - SpriteAnimation.maxLineWidth, versusY + 2 + getHeight(bannerSprite, nameplateFrame), 20);
+            bodyFont.drawString("ELENA SOTO", 128 - getWidth(bannerSprite, nameplateFrame) - SpriteAnimation.maxLineWidth, versusY + 2 + getHeight(bannerSprite, nameplateFrame), Graphics.TOP | Graphics.LEFT);
         }
         // While characterSprites[8] is still animating after step 2, drawing it would cover the
         // banners, so banners, nameplates and names are drawn again on top.
@@ -4359,9 +4359,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodyFont.measureText("LUCAS ROMERO".getBytes());
             bannerSprite.drawSprite(graphics, nameplateFrame, getWidth(bannerSprite, nameplateFrame) >> 1, versusY - (getHeight(bannerSprite, nameplateFrame) >> 1), 0);
             bannerSprite.drawSprite(graphics, nameplateFrame, 128 - (getWidth(bannerSprite, nameplateFrame) >> 1), versusY + getHeight(bannerSprite, nameplateFrame), 0);
-            bodyFont.drawString("LUCAS ROMERO", getWidth(bannerSprite, nameplateFrame), versusY + 2 - (getHeight(bannerSprite, nameplateFrame) >> 1), 20);
+            bodyFont.drawString("LUCAS ROMERO", getWidth(bannerSprite, nameplateFrame), versusY + 2 - (getHeight(bannerSprite, nameplateFrame) >> 1), Graphics.TOP | Graphics.LEFT);
             bodyFont.measureText("ELENA SOTO".getBytes());
-            bodyFont.drawString("ELENA SOTO", 128 - getWidth(bannerSprite, nameplateFrame) - SpriteAnimation.maxLineWidth, versusY + 2 + getHeight(bannerSprite, nameplateFrame), 20);
+            bodyFont.drawString("ELENA SOTO", 128 - getWidth(bannerSprite, nameplateFrame) - SpriteAnimation.maxLineWidth, versusY + 2 + getHeight(bannerSprite, nameplateFrame), Graphics.TOP | Graphics.LEFT);
         }
         drawChoiceLabels(189, 187);
         if (needsRedraw) {
@@ -4428,7 +4428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (System.currentTimeMillis() - startTime >= phaseDuration) {
             stepPending = true;
         }
-        // While step 2 is showing (currentScene 3), the current player's page is redrawn each call
+        // While step 2 is showing (phase 3), the current player's page is redrawn each call
         // while its frame index is at or below the last frame index.
         if (phase == 3 && characterSprites[opponentIndex].getFrameIndex(0) < characterSprites[opponentIndex].getLastFrameIndex(0) + 1) {
             showPage(1);
@@ -4446,8 +4446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateMenuScene() {
         if (stepPending) {
             portraitFrame = -1;
-            // A redraw repaints the backdrop and sets stepDuration to 0 so pending steps run on
-            // consecutive calls; the prompt lines are restored once currentScene is past 3.
+            // A redraw repaints the backdrop and sets phaseDuration to 0 so pending steps run on
+            // consecutive calls; the prompt lines are restored once phase is past 3.
             if (needsRedraw) {
                 drawOverlay(false);
                 if (phase < 2) {
@@ -4456,8 +4456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phaseDuration = 0L;
                 startTime = System.currentTimeMillis() - elapsedTime;
                 if (phase > 3) {
-                    headerFont.drawString(messages[27], 64, 116 + headerFont.get_maxImageHeight() - 4, 33);
-                    headerFont.drawString(messages[28], 64, 120 + headerFont.get_maxImageHeight() - 4, 17);
+                    headerFont.drawString(messages[27], 64, 116 + headerFont.get_maxImageHeight() - 4, Graphics.BOTTOM | Graphics.HCENTER);
+                    headerFont.drawString(messages[28], 64, 120 + headerFont.get_maxImageHeight() - 4, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             if (phase < 0) {
@@ -4472,8 +4472,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     counters[0] = 0;
                     counters[1] = 0;
                     tileCursor = 0;
-                    // Step 0 repeats through currentScene-- for seven wipe frames, counters[2]
-                    // going 1 to 7; stepDuration 0 keeps it due on every call.
+                    // Step 0 repeats through phase-- for seven wipe frames, counters[2]
+                    // going 1 to 7; phaseDuration 0 keeps it due on every call.
                     if (counters[2] <= 6) {
                         drawOverlay(false);
                         drawBorderBox(3, true);
@@ -4484,9 +4484,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     {
-                        // Builds the message from texts[75], a word chosen by difficulty 1 to 5
-                        // (texts[76] to texts[80]) and texts[83]; other difficulties put texts[83]
-                        // before texts[81], and texts[82] ends it.
+                        // Builds the message from messages[75], a word chosen by difficulty 1 to 5
+                        // (messages[76] to messages[80]) and messages[83]; other difficulties put messages[83]
+                        // before messages[81], and messages[82] ends it.
                         counters[2] = 1;
                         String prefix = messages[75];
                         String text;
@@ -4543,8 +4543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     drawOverlay(false);
                     showText("", 6);
-                    headerFont.drawString(messages[27], 64, 78 + headerFont.get_maxImageHeight() + 38 - 4, 33);
-                    headerFont.drawString(messages[28], 64, 82 + headerFont.get_maxImageHeight() + 38 - 4, 17);
+                    headerFont.drawString(messages[27], 64, 78 + headerFont.get_maxImageHeight() + 38 - 4, Graphics.BOTTOM | Graphics.HCENTER);
+                    headerFont.drawString(messages[28], 64, 82 + headerFont.get_maxImageHeight() + 38 - 4, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 5:
                     // Blinking prompt: this step repeats until the scene is left.
@@ -4554,7 +4554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 128, 160);
                     } else {
                         bodyFont.setLayer(3);
-                        bodyFont.drawString(messages[84], 64, getHeight(bannerSprite, 0) + 1, 17);
+                        bodyFont.drawString(messages[84], 64, getHeight(bannerSprite, 0) + 1, Graphics.TOP | Graphics.HCENTER);
                     }
                     phase--;
                     break;
@@ -4617,7 +4617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodyFont.setLayer(0);
             stepPending = false;
         }
-        // Leaves for scene 55 when animateLetterReveal returns true or currentScene was set to 1,
+        // Leaves for scene 55 when animateLetterReveal returns true or phase was set to 1,
         // restarting at step 0 with a step due.
         if (animateLetterReveal() || phase == 1) {
             changeScene(55);
