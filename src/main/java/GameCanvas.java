@@ -4665,15 +4665,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!needsRedraw)
             {
                 // new round: the first six numbers are available, the result slots are empty
-                for (int i1 = 0; i1 < 11; i1++)
+                for (int tile = 0; tile < 11; tile++)
                 {
-                    if (i1 > 5)
+                    if (tile > 5)
                     {
                         // Indices 6 to 10 become -1, which marks an empty result slot; index 11 is
                         // not touched here.
-                        tileValues[i1] = -1;
+                        tileValues[tile] = -1;
                     }
-                    tileAvailable[i1] = i1 < 6;
+                    tileAvailable[tile] = tile < 6;
                 }
                 // Index 10 starts cleared, so the menu branch near the end does not fire on a new
                 // round.
@@ -4709,11 +4709,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startTime = System.currentTimeMillis() - elapsedTime;
             }
             headerFont.setLayer(0);
-            for (int i1 = 0; i1 < 6; i1++)
+            for (int tile = 0; tile < 6; tile++)
             {
                 // Tiles step by the frame width minus one, so neighbours share a pixel edge; with
                 // a frame 17 wide, tile 3 sits at x = 1 + 3 * 16 = 49.
-                tileSprite.drawSprite(graphics, 1, 1 + i1 * (getWidth(tileSprite, 1) - 1), 4, 0);
+                tileSprite.drawSprite(graphics, 1, 1 + tile * (getWidth(tileSprite, 1) - 1), 4, 0);
             }
             // The target tile starts two pixels after the sixth number tile.
             tileSprite.drawSprite(graphics, 6, 1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2, 4, 0);
@@ -4946,15 +4946,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 headerDirty = false;
             }
             // the six starting numbers; used or selected ones are dimmed, the selected ones lowered
-            for (int i1 = 0; i1 < 6; i1++)
+            for (int tile = 0; tile < 6; tile++)
             {
-                if (!tileAvailable[i1])
+                if (!tileAvailable[tile])
                 {
                     tileSprite.setLayer(1);
                     tileFont.setLayer(1);
                 }
                 // Both chosen operands use layer 1 even while still available.
-                if (selectedSlots[0] == i1 || selectedSlots[2] == i1)
+                if (selectedSlots[0] == tile || selectedSlots[2] == tile)
                 {
                     tileSprite.setLayer(1);
                     tileFont.setLayer(1);
@@ -4963,51 +4963,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // to y 7; with it on an operand slot, only the number that slot holds is lowered.
                 if (slotCursor != 0 && slotCursor != 2)
                 {
-                    if (selectedSlots[0] != i1 && selectedSlots[2] != i1)
+                    if (selectedSlots[0] != tile && selectedSlots[2] != tile)
                     {
-                        tileSprite.drawSprite(graphics, 1, 1 + i1 * (getWidth(tileSprite, 1) - 1), 4, 0);
+                        tileSprite.drawSprite(graphics, 1, 1 + tile * (getWidth(tileSprite, 1) - 1), 4, 0);
                     }
                     else
                     {
-                        tileSprite.drawSprite(graphics, 1, 1 + i1 * (getWidth(tileSprite, 1) - 1), 7, 0);
+                        tileSprite.drawSprite(graphics, 1, 1 + tile * (getWidth(tileSprite, 1) - 1), 7, 0);
                     }
                 }
-                else if (selectedSlots[slotCursor] == i1)
+                else if (selectedSlots[slotCursor] == tile)
                 {
-                    tileSprite.drawSprite(graphics, 1, 1 + i1 * (getWidth(tileSprite, 1) - 1), 7, 0);
+                    tileSprite.drawSprite(graphics, 1, 1 + tile * (getWidth(tileSprite, 1) - 1), 7, 0);
                 }
                 else
                 {
-                    tileSprite.drawSprite(graphics, 1, 1 + i1 * (getWidth(tileSprite, 1) - 1), 4, 0);
+                    tileSprite.drawSprite(graphics, 1, 1 + tile * (getWidth(tileSprite, 1) - 1), 4, 0);
                 }
                 // Values of 0 or less leave the tile without digits.
-                if (tileValues[i1] > 0)
+                if (tileValues[tile] > 0)
                 {
                     if (slotCursor != 0 && slotCursor != 2)
                     {
-                        if (selectedSlots[0] != i1 && selectedSlots[2] != i1)
+                        if (selectedSlots[0] != tile && selectedSlots[2] != tile)
                         {
-                            tileFont.drawString(new StringBuffer().append("").append(tileValues[i1]).toString(),
-                                    1 + i1 * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
+                            tileFont.drawString(new StringBuffer().append("").append(tileValues[tile]).toString(),
+                                    1 + tile * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
                                     4 + (getHeight(tileSprite, 1) >> 1), 3);
                         }
                         else
                         {
-                            tileFont.drawString(new StringBuffer().append("").append(tileValues[i1]).toString(),
-                                    1 + i1 * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
+                            tileFont.drawString(new StringBuffer().append("").append(tileValues[tile]).toString(),
+                                    1 + tile * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
                                     4 + (getHeight(tileSprite, 1) >> 1) + 3, 3);
                         }
                     }
-                    else if (selectedSlots[slotCursor] == i1)
+                    else if (selectedSlots[slotCursor] == tile)
                     {
-                        tileFont.drawString(new StringBuffer().append("").append(tileValues[i1]).toString(),
-                                1 + i1 * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
+                        tileFont.drawString(new StringBuffer().append("").append(tileValues[tile]).toString(),
+                                1 + tile * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
                                 4 + (getHeight(tileSprite, 1) >> 1) + 3, 3);
                     }
                     else
                     {
-                        tileFont.drawString(new StringBuffer().append("").append(tileValues[i1]).toString(),
-                                1 + i1 * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
+                        tileFont.drawString(new StringBuffer().append("").append(tileValues[tile]).toString(),
+                                1 + tile * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
                                 4 + (getHeight(tileSprite, 1) >> 1), 3);
                     }
                 }
@@ -5024,54 +5024,54 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawChoiceLabels(183, 187);
         }
         // intermediate results from solved equations
-        for (int i1 = 0; i1 < 4; i1++)
+        for (int row = 0; row < 4; row++)
         {
             // -1 marks an empty slot; a stored result that is no longer available was consumed by
             // a later equation and uses layer 1.
-            if (!tileAvailable[6 + i1] && tileValues[6 + i1] >= 0)
+            if (!tileAvailable[6 + row] && tileValues[6 + row] >= 0)
             {
                 tileSprite.setLayer(1);
                 tileFont.setLayer(1);
             }
-            if (tileValues[6 + i1] >= 0)
+            if (tileValues[6 + row] >= 0)
             {
                 // The background is repainted behind the tile first, so a shift between x 97 and
                 // 100 leaves no trace.
-                graphics.setClip(94, getHeight(bannerSprite, 0) + i1 * (getHeight(tileSprite, 0) + 0),
+                graphics.setClip(94, getHeight(bannerSprite, 0) + row * (getHeight(tileSprite, 0) + 0),
                         getWidth(tileSprite, 0) + 3 + 2, getHeight(tileSprite, 0) + 1);
                 fillScreen(0);
-                tileImageInRect(whiteOverlay, 94, getHeight(bannerSprite, 0) + i1 * (getHeight(tileSprite, 0) + 0),
+                tileImageInRect(whiteOverlay, 94, getHeight(bannerSprite, 0) + row * (getHeight(tileSprite, 0) + 0),
                         getWidth(tileSprite, 0) + 3 + 2, getHeight(tileSprite, 0) + 1);
                 graphics.setClip(0, 0, 128, 160);
-                if (selectedSlots[0] == 6 + i1 || selectedSlots[2] == 6 + i1)
+                if (selectedSlots[0] == 6 + row || selectedSlots[2] == 6 + row)
                 {
                     tileSprite.setLayer(1);
                     tileFont.setLayer(1);
                 }
                 // The result held by the active slot is drawn 3 pixels further left, at x 97
                 // instead of 100.
-                if (selectedSlots[slotCursor] == 6 + i1)
+                if (selectedSlots[slotCursor] == 6 + row)
                 {
-                    tileSprite.drawSprite(graphics, 0, 97, getHeight(bannerSprite, 0) + i1 * (getHeight(tileSprite, 0) + 0), 0);
-                    tileFont.drawString(new StringBuffer().append("").append(tileValues[6 + i1]).toString(),
+                    tileSprite.drawSprite(graphics, 0, 97, getHeight(bannerSprite, 0) + row * (getHeight(tileSprite, 0) + 0), 0);
+                    tileFont.drawString(new StringBuffer().append("").append(tileValues[6 + row]).toString(),
                             97 + (getWidth(tileSprite, 6) >> 1),
-                            getHeight(bannerSprite, 0) - 1 + i1 * (getHeight(tileSprite, 0) + 0) + (getHeight(tileSprite, 0) >> 1), 3);
+                            getHeight(bannerSprite, 0) - 1 + row * (getHeight(tileSprite, 0) + 0) + (getHeight(tileSprite, 0) >> 1), 3);
                 }
                 else
                 {
-                    tileSprite.drawSprite(graphics, 0, 100, getHeight(bannerSprite, 0) + i1 * (getHeight(tileSprite, 0) + 0), 0);
-                    tileFont.drawString(new StringBuffer().append("").append(tileValues[6 + i1]).toString(),
+                    tileSprite.drawSprite(graphics, 0, 100, getHeight(bannerSprite, 0) + row * (getHeight(tileSprite, 0) + 0), 0);
+                    tileFont.drawString(new StringBuffer().append("").append(tileValues[6 + row]).toString(),
                             100 + (getWidth(tileSprite, 6) >> 1),
-                            getHeight(bannerSprite, 0) - 1 + i1 * (getHeight(tileSprite, 0) + 0) + (getHeight(tileSprite, 0) >> 1), 3);
+                            getHeight(bannerSprite, 0) - 1 + row * (getHeight(tileSprite, 0) + 0) + (getHeight(tileSprite, 0) >> 1), 3);
                 }
             }
             tileSprite.setLayer(0);
             tileFont.setLayer(0);
         }
         // Bounded by both the array length and the four visible rows.
-        for (int i1 = 0; i1 < equations.length && i1 < 4; i1++)
+        for (int row = 0; row < equations.length && row < 4; row++)
         {
-            listFont.drawString(equations[i1], 2, getHeight(bannerSprite, 0) + 4 + i1 * 14, 20);
+            listFont.drawString(equations[row], 2, getHeight(bannerSprite, 0) + 4 + row * 14, 20);
         }
         elapsedTime = System.currentTimeMillis() - startTime;
         if (!roundOver)
@@ -5972,26 +5972,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			counters[1] = 0;
 			refreshPending = true;
 
-			int tile;
+			int row;
 			int i;
-			// Slots are numbered 4 * tile + i, so row 0 holds 0 to 3 and row 1 holds 4 to 7. Each
+			// Slots are numbered 4 * row + i, so row 0 holds 0 to 3 and row 1 holds 4 to 7. Each
 			// column is centred on x = 16 + 32 * i using half of frame 5's width; for example, i =
 			// 2 centres the slot at 80.
-			for (tile = 0; tile < 2; ++tile) {
-				for (i = 0; i < 4 && 4 * tile + i < 8; ++i) {
+			for (row = 0; row < 2; ++row) {
+				for (i = 0; i < 4 && 4 * row + i < 8; ++i) {
 					// The highlighted slot gets frame 15 with its number frame, 5 + index, on top,
 					// whatever its lock state.
-					if (4 * tile + i == menuCursor) {
-						if (tile == 0) {
+					if (4 * row + i == menuCursor) {
+						if (row == 0) {
 							// A top-row slot ends 6 pixels above y 48 (measured with frame 5's
 							// height), while a bottom-row slot starts at y 54.
 							portraitSprite.drawSprite(graphics, 15, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6 - 0, 0);
-							portraitSprite.drawSprite(graphics, 5 + (4 * tile + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6 - 0, 0);
+							portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6 - 0, 0);
 						} else {
 							portraitSprite.drawSprite(graphics, 15, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
-							portraitSprite.drawSprite(graphics, 5 + (4 * tile + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
+							portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 						}
-					} else if (tile == 0) {
+					} else if (row == 0) {
 						// In the top row the locked slot is matched by column alone, which equals
 						// the slot index because that row starts at 0.
 						if (blockedSlots[0] == i) {
@@ -6002,23 +6002,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 								portraitSprite.drawSprite(graphics, 16, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
 								cursorSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
 							} else {
-								portraitSprite.drawSprite(graphics, 5 + (4 * tile + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
+								portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
 							}
 						} else {
 							// Other top-row slots get only the base frame 0.
 							portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
 						}
-					} else if (blockedSlots[1] == 4 * tile + i) {
+					} else if (blockedSlots[1] == 4 * row + i) {
 						portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 						if (!unlockFlags[8]) {
 							portraitSprite.drawSprite(graphics, 17, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 							cursorSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 						} else {
-							portraitSprite.drawSprite(graphics, 5 + (4 * tile + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
+							portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 						}
 					} else {
 						portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
-						portraitSprite.drawSprite(graphics, 5 + (4 * tile + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
+						portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 					}
 				}
 			}
@@ -6027,25 +6027,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// repainted and label 189 is shown; otherwise label 190 is shown. Label 185 appears in
 			// both cases.
 			if (!unlockFlags[7] && menuCursor == blockedSlots[0]) {
-				tile = 0;
+				row = 0;
 				// The strip is 64 wide at the bottom left: it is lineHeight + 2 tall and starts
 				// lineHeight + 3 above the bottom edge at 160. The full 128 by 160 clip is
 				// restored before the labels are drawn.
 				i = 160 - bodyFont.get_maxImageHeight() - 3;
 				int clipWidth = 64;
 				int lineHeight = bodyFont.get_maxImageHeight();
-				graphics.setClip(tile, i, clipWidth, lineHeight + 2);
+				graphics.setClip(row, i, clipWidth, lineHeight + 2);
 				drawBackground();
 				graphics.setClip(0, 0, 128, 160);
 				drawChoiceLabels(189, 185);
 			} else if (unlockFlags[8] || menuCursor != blockedSlots[1]) {
 				drawChoiceLabels(190, 185);
 			} else {
-				tile = 0;
+				row = 0;
 				i = 160 - bodyFont.get_maxImageHeight() - 3;
 				int clipWidth = 64;
 				int lineHeight = bodyFont.get_maxImageHeight();
-				graphics.setClip(tile, i, clipWidth, lineHeight + 2);
+				graphics.setClip(row, i, clipWidth, lineHeight + 2);
 				drawBackground();
 				graphics.setClip(0, 0, 128, 160);
 				drawChoiceLabels(189, 185);
