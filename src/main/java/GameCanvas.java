@@ -4643,8 +4643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Called once per frame. It paints the background, equation row, starting numbers, stored
-     * results and equation list, then checks the timer and the end of a solved round. Anchor 3
-     * means centred, 20 means top-left and 17 means top-centre. Each clip change is followed by a
+     * results and equation list, then checks the timer and the end of a solved round. Text is
+     * anchored centred, top-left or top-centre. Each clip change is followed by a
      * reset to the full 128×160 clip, which later drawing relies on.
      */
     private void drawEquationScreen()
@@ -4722,11 +4722,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileFont.setLayer(2);
             tileFont.drawString(new StringBuffer().append("").append(targetNumber).toString(),
                     1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2 + (getWidth(tileSprite, 6) >> 1),
-                    4 + (getHeight(tileSprite, 6) >> 1), 3);
+                    4 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
             tileFont.setLayer(0);
             drawUnlessHidden(false, 0, 64, 106, 0, 0, 0);
             labelFont.setLayer(0);
-            labelFont.drawString(new StringBuffer().append("# : ").append(messages[184]).toString(), 10, 111, 20);
+            labelFont.drawString(new StringBuffer().append("# : ").append(messages[184]).toString(), 10, 111, Graphics.TOP | Graphics.LEFT);
             stepPending = false;
         }
         if (undoPending)
@@ -4772,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // advancing the counter, while the active one shows "_" on two of every four frames.
             firstText = slotCursor == 0 ? ++frameCounter % 4 > 1 ? "_" : " " : "?";
         }
-        firstFont.drawString(firstText, 10 + (getWidth(tileSprite, 6) >> 1), 128 + (getHeight(tileSprite, 6) >> 1), 3);
+        firstFont.drawString(firstText, 10 + (getWidth(tileSprite, 6) >> 1), 128 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
         SpriteAnimation operatorFont;
         String operatorText;
         if (slotFilled[1])
@@ -4786,7 +4786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             operatorText = slotCursor == 1 ? ++frameCounter % 4 > 1 ? "_" : " " : "?";
         }
         operatorFont.drawString(operatorText, 10 + (getWidth(tileSprite, 6) - 1) + 2 + (getWidth(tileSprite, 50) >> 1),
-                128 + (getHeight(tileSprite, 50) >> 1), 3);
+                128 + (getHeight(tileSprite, 50) >> 1), Graphics.HCENTER | Graphics.VCENTER);
         SpriteAnimation secondFont;
         String secondText;
         if (slotFilled[2])
@@ -4801,11 +4801,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         secondFont.drawString(secondText,
                 10 + (getWidth(tileSprite, 6) - 1) + (getWidth(tileSprite, 50) - 1) + 4 + (getWidth(tileSprite, 6) >> 1),
-                128 + (getHeight(tileSprite, 6) >> 1), 3);
+                128 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
         // The shift binds looser than the addition, so this is (w6 - 1 + 2) * 2, the span of both
         // operand slots.
         tileFont.drawString("=", 10 + (getWidth(tileSprite, 50) - 1) + (getWidth(tileSprite, 6) - 1 + 2 << 1) + 3,
-                128 + (getHeight(tileSprite, 6) >> 1), 3);
+                128 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
         if (slotFilled[0] && slotFilled[1] && slotFilled[2])
         {
             // the result goes to index 11; subtraction and division never give a negative or fractional result
@@ -4890,7 +4890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileFont.drawString(new StringBuffer().append("").append(tileValues[11]).toString(),
                     10 + (getWidth(tileSprite, 50) - 1) + 2 * (getWidth(tileSprite, 6) - 1 + 2) + 6
                             + (getWidth(tileSprite, 6) >> 1),
-                    128 + (getHeight(tileSprite, 6) >> 1), 3);
+                    128 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         tileFont.setLayer(0);
         // arrows above and below the active slot
@@ -4989,26 +4989,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             tileFont.drawString(new StringBuffer().append("").append(tileValues[tile]).toString(),
                                     1 + tile * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
-                                    4 + (getHeight(tileSprite, 1) >> 1), 3);
+                                    4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else
                         {
                             tileFont.drawString(new StringBuffer().append("").append(tileValues[tile]).toString(),
                                     1 + tile * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
-                                    4 + (getHeight(tileSprite, 1) >> 1) + 3, 3);
+                                    4 + (getHeight(tileSprite, 1) >> 1) + 3, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     else if (selectedSlots[slotCursor] == tile)
                     {
                         tileFont.drawString(new StringBuffer().append("").append(tileValues[tile]).toString(),
                                 1 + tile * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
-                                4 + (getHeight(tileSprite, 1) >> 1) + 3, 3);
+                                4 + (getHeight(tileSprite, 1) >> 1) + 3, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     else
                     {
                         tileFont.drawString(new StringBuffer().append("").append(tileValues[tile]).toString(),
                                 1 + tile * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
-                                4 + (getHeight(tileSprite, 1) >> 1), 3);
+                                4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 // Layers return to 0 on each pass, so dimming applies only to the current number;
@@ -5018,7 +5018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tileFont.setLayer(2);
                 tileFont.drawString(new StringBuffer().append("").append(targetNumber).toString(),
                         1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2 + (getWidth(tileSprite, 6) >> 1),
-                        4 + (getHeight(tileSprite, 6) >> 1), 3);
+                        4 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 tileFont.setLayer(0);
             }
             drawChoiceLabels(183, 187);
@@ -5055,14 +5055,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileSprite.drawSprite(graphics, 0, 97, getHeight(bannerSprite, 0) + row * (getHeight(tileSprite, 0) + 0), 0);
                     tileFont.drawString(new StringBuffer().append("").append(tileValues[6 + row]).toString(),
                             97 + (getWidth(tileSprite, 6) >> 1),
-                            getHeight(bannerSprite, 0) - 1 + row * (getHeight(tileSprite, 0) + 0) + (getHeight(tileSprite, 0) >> 1), 3);
+                            getHeight(bannerSprite, 0) - 1 + row * (getHeight(tileSprite, 0) + 0) + (getHeight(tileSprite, 0) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
                 else
                 {
                     tileSprite.drawSprite(graphics, 0, 100, getHeight(bannerSprite, 0) + row * (getHeight(tileSprite, 0) + 0), 0);
                     tileFont.drawString(new StringBuffer().append("").append(tileValues[6 + row]).toString(),
                             100 + (getWidth(tileSprite, 6) >> 1),
-                            getHeight(bannerSprite, 0) - 1 + row * (getHeight(tileSprite, 0) + 0) + (getHeight(tileSprite, 0) >> 1), 3);
+                            getHeight(bannerSprite, 0) - 1 + row * (getHeight(tileSprite, 0) + 0) + (getHeight(tileSprite, 0) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             tileSprite.setLayer(0);
@@ -5071,7 +5071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bounded by both the array length and the four visible rows.
         for (int row = 0; row < equations.length && row < 4; row++)
         {
-            listFont.drawString(equations[row], 2, getHeight(bannerSprite, 0) + 4 + row * 14, 20);
+            listFont.drawString(equations[row], 2, getHeight(bannerSprite, 0) + 4 + row * 14, Graphics.TOP | Graphics.LEFT);
         }
         elapsedTime = System.currentTimeMillis() - startTime;
         if (!roundOver)
@@ -5099,7 +5099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 drawUnlessHidden(false, 0, 64, 106, 0, 0, 0);
                 effectSprite.drawAnimation(0, graphics, 64, 80, false);
-                headerFont.drawString(messages[243], 64, 110, 17);
+                headerFont.drawString(messages[243], 64, 110, Graphics.TOP | Graphics.HCENTER);
                 graphics.setClip(0, 0, 128, 160);
             }
             else
@@ -5725,13 +5725,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int card = 0; card < 6; card++) {
                 tileSprite.drawSprite(graphics, 1, 1 + card * (getWidth(tileSprite, 1) - 1), 4, 0);
                 tileFont.drawString(new StringBuffer().append("").append(tileValues[card]).toString(),
-                        1 + card * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getHeight(tileSprite, 1) >> 1), 3);
+                        1 + card * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             tileSprite.drawSprite(graphics, 6, 99, 4, 0);
             tileFont.setLayer(2);
             // Draws the target number on layer 2 of the number font, then goes back to layer 0 for
             // other text.
-            tileFont.drawString(new StringBuffer().append("").append(targetNumber).toString(), 112, 4 + (getHeight(tileSprite, 6) >> 1), 3);
+            tileFont.drawString(new StringBuffer().append("").append(targetNumber).toString(), 112, 4 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
             tileFont.setLayer(0);
             startTime = System.currentTimeMillis();
             drawPanelFrame(1, 42, 85, 90);
@@ -5750,7 +5750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (showTextInstantly) {
             for (int line = 0; line < solutionLineCount; line++) {
                 // Every space is replaced by '\0' before drawing with textFont.
-                listFont.drawString(solutionLines[line].replace(' ', '\0'), 8, 42 + getHeight(portraitSprite, 5) + line * (listFont.getSpriteHeight(2) + 4), 20);
+                listFont.drawString(solutionLines[line].replace(' ', '\0'), 8, 42 + getHeight(portraitSprite, 5) + line * (listFont.getSpriteHeight(2) + 4), Graphics.TOP | Graphics.LEFT);
             }
         } else if (counters[2] == 0 && System.currentTimeMillis() - startTime > 300L) {
             startTime = System.currentTimeMillis();
@@ -5773,7 +5773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The post-increment moves past the space that was just reached, so the next
                     // search starts at the following word.
-                    listFont.drawString(solutionLines[lineIndex].substring(0, charIndex++).replace(' ', '\0'), 8, 42 + getHeight(portraitSprite, 5) + lineIndex * (listFont.getSpriteHeight(2) + 4), 20);
+                    listFont.drawString(solutionLines[lineIndex].substring(0, charIndex++).replace(' ', '\0'), 8, 42 + getHeight(portraitSprite, 5) + lineIndex * (listFont.getSpriteHeight(2) + 4), Graphics.TOP | Graphics.LEFT);
                 } else {
                     // When every line has been typed, phaseCounters[2] = 1 stops the typing ticks.
                     counters[2] = 1;
@@ -5961,7 +5961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearScreen();
 			drawBackground();
 			bodyFont.setLayer(0);
-			bodyFont.drawString(messages[44], 64, 8, 3);
+			bodyFont.drawString(messages[44], 64, 8, Graphics.HCENTER | Graphics.VCENTER);
 			// A fresh entry starts the highlight on slot 0, while a redraw request keeps the
 			// current slot.
 			if (!needsRedraw) {
@@ -6090,7 +6090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			bodyFont.setLayer(0);
-			bodyFont.drawString(messages[47], 64, 8, 3);
+			bodyFont.drawString(messages[47], 64, 8, Graphics.HCENTER | Graphics.VCENTER);
 			drawChoiceLabels(186, 185);
 			labelFont.setLayer(0);
 			stepPending = false;
@@ -6101,7 +6101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (needsRedraw && !refreshPending || roundOver) {
 			clearScreen();
 			drawBackground();
-			bodyFont.drawString(messages[47], 64, 8, 3);
+			bodyFont.drawString(messages[47], 64, 8, Graphics.HCENTER | Graphics.VCENTER);
 			// The player uses cell 2 of animOffsets, the opponent cell 4, their names cells 3 and
 			// 5, and the middle sprite cell 6. The player's y adds the height of frame 4, while
 			// the opponent's adds the height of its own sprite.
@@ -6109,8 +6109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
 			menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
 			characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
-			labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), 20);
-			labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), 20);
+			labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.LEFT);
+			labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), Graphics.TOP | Graphics.LEFT);
 			menuBackground.drawSprite(graphics, 3, 64 + versusLayout.getSequenceDX(0, 6), 80 + versusLayout.getSequenceDY(0, 6), 0);
 			drawChoiceLabels(186, 185);
 			refreshPending = false;
@@ -6134,8 +6134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1) - (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
 						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1) + (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
 						characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1) + (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
-						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3) - (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 3), 20);
-						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5) + (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 5), 20);
+						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3) - (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.LEFT);
+						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5) + (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 5), Graphics.TOP | Graphics.LEFT);
 						counters[0]++;
 					} else {
 						counters[0] = 0;
@@ -6150,8 +6150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
 						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
 						characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
-						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), 20);
-						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), 20);
+						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.LEFT);
+						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), Graphics.TOP | Graphics.LEFT);
 					}
 
 					// The middle frame 3 is drawn 40 pixels below its place at counters[0] 0, then
@@ -6161,8 +6161,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						graphics.setClip(64 + versusLayout.getSequenceDX(0, 6), 80 + versusLayout.getSequenceDY(0, 6) + 40, getWidth(menuBackground, 3), getHeight(menuBackground, 3));
 						drawBackground();
 						graphics.setClip(0, 0, 128, 160);
-						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), 20);
-						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), 20);
+						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.LEFT);
+						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), Graphics.TOP | Graphics.LEFT);
 						menuBackground.drawSprite(graphics, 3, 64 + versusLayout.getSequenceDX(0, 6), 80 + versusLayout.getSequenceDY(0, 6) + (1 - counters[0]) * 40, 0);
 						counters[0]++;
 					} else {
@@ -6176,8 +6176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
 						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
 						characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
-						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), 20);
-						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), 20);
+						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.LEFT);
+						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), Graphics.TOP | Graphics.LEFT);
 						menuBackground.drawSprite(graphics, 3, 64 + versusLayout.getSequenceDX(0, 6), 80 + versusLayout.getSequenceDY(0, 6), 0);
 					}
 
@@ -6248,21 +6248,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The heading uses messages[42] instead of messages[41] when abortRequested is
 					// set, followed by the difficulty.
 					if (!versusMode) {
-						bodyFont.drawString((new StringBuffer()).append(messages[41].toUpperCase()).append(" ").append(level).toString(), 64, 24, 3);
+						bodyFont.drawString((new StringBuffer()).append(messages[41].toUpperCase()).append(" ").append(level).toString(), 64, 24, Graphics.HCENTER | Graphics.VCENTER);
 					} else {
-						bodyFont.drawString((new StringBuffer()).append(messages[42].toUpperCase()).append(" ").append(level).toString(), 64, 24, 3);
+						bodyFont.drawString((new StringBuffer()).append(messages[42].toUpperCase()).append(" ").append(level).toString(), 64, 24, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
-					bodyFont.drawString(playerName.toUpperCase(), 32, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 1, 17);
-					bodyFont.drawString(playerNames[opponentIndex].toUpperCase(), 60 + getWidth(characterSprites[playerCharacter], 0) / 2 + getWidth(characterSprites[opponentIndex], 0) / 2, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 1, 17);
-					scoreFont.drawString((new StringBuffer()).append("").append(totalScores[0]).toString(), 32, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 3 * bodyFont.getSpriteHeight(2), 33);
-					scoreFont.drawString((new StringBuffer()).append("").append(totalScores[1]).toString(), 96, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 3 * bodyFont.getSpriteHeight(2), 33);
+					bodyFont.drawString(playerName.toUpperCase(), 32, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 1, Graphics.TOP | Graphics.HCENTER);
+					bodyFont.drawString(playerNames[opponentIndex].toUpperCase(), 60 + getWidth(characterSprites[playerCharacter], 0) / 2 + getWidth(characterSprites[opponentIndex], 0) / 2, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 1, Graphics.TOP | Graphics.HCENTER);
+					scoreFont.drawString((new StringBuffer()).append("").append(totalScores[0]).toString(), 32, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 3 * bodyFont.getSpriteHeight(2), Graphics.BOTTOM | Graphics.HCENTER);
+					scoreFont.drawString((new StringBuffer()).append("").append(totalScores[1]).toString(), 96, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 3 * bodyFont.getSpriteHeight(2), Graphics.BOTTOM | Graphics.HCENTER);
 					if (!versusMode) {
 						// The count is 4 - difficulty with messages[231] when that is above 1;
 						// otherwise the text is 1 with messages[230]. So difficulty 1 gives 3, and
 						// difficulty 3 or more gives 1.
 						wrapBuffer = bodyFont.wrapText(4 - level > 1 ? (new StringBuffer()).append(4 - level).append(" ").append(messages[231]).toString() : (new StringBuffer()).append(1).append(" ").append(messages[230]).toString(), 64, 136);
-						bodyFont.drawWrapped(graphics, (4 - level > 1 ? (new StringBuffer()).append(4 - level).append(" ").append(messages[231]).toString() : (new StringBuffer()).append(1).append(" ").append(messages[230]).toString()).getBytes(), wrapBuffer, 64, 136, 0, -1, 3);
+						bodyFont.drawWrapped(graphics, (4 - level > 1 ? (new StringBuffer()).append(4 - level).append(" ").append(messages[231]).toString() : (new StringBuffer()).append(1).append(" ").append(messages[230]).toString()).getBytes(), wrapBuffer, 64, 136, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
 					bodyFont.setLayer(0);
@@ -6315,19 +6315,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tileImageInRect(blueOverlay, 12, 10, 105, 140);
 					labelFont.setLayer(0);
 					bodyFont.setLayer(1);
-					labelFont.drawString(messages[222], 64, 80 + setupLayout.getSequenceDY(0, 1), 17);
+					labelFont.drawString(messages[222], 64, 80 + setupLayout.getSequenceDY(0, 1), Graphics.TOP | Graphics.HCENTER);
 					if (characterTypes[playerCharacter] == 0 || characterTypes[playerCharacter] == 2) {
 						bannerSprite.drawSprite(graphics, 9, 64, 80 + setupLayout.getSequenceDY(0, 5), 0);
 						bannerSprite.drawSprite(graphics, 10, 64 + (getWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 5), 0);
-						bodyFont.drawString(messages[223], 64, 80 + setupLayout.getSequenceDY(0, 2), 17);
+						bodyFont.drawString(messages[223], 64, 80 + setupLayout.getSequenceDY(0, 2), Graphics.TOP | Graphics.HCENTER);
 						bannerSprite.drawSprite(graphics, 9, 64, 80 + setupLayout.getSequenceDY(0, 6), 0);
-						bodyFont.drawString(messages[224], 64, 80 + setupLayout.getSequenceDY(0, 3), 17);
+						bodyFont.drawString(messages[224], 64, 80 + setupLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.HCENTER);
 					} else {
 						bannerSprite.drawSprite(graphics, 9, 64, 80 + setupLayout.getSequenceDY(0, 5), 0);
 						bannerSprite.drawSprite(graphics, 10, 64 + (getWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 5), 0);
-						bodyFont.drawString(messages[223], 64, 80 + setupLayout.getSequenceDY(0, 2), 17);
+						bodyFont.drawString(messages[223], 64, 80 + setupLayout.getSequenceDY(0, 2), Graphics.TOP | Graphics.HCENTER);
 						bannerSprite.drawSprite(graphics, 9, 64, 80 + setupLayout.getSequenceDY(0, 6), 0);
-						bodyFont.drawString(messages[224], 64, 80 + setupLayout.getSequenceDY(0, 3), 17);
+						bodyFont.drawString(messages[224], 64, 80 + setupLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.HCENTER);
 					}
 
 					// flags[5] here and flags[6] below choose, for the options in rows 6 and 7,
@@ -6339,7 +6339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					bannerSprite.drawSprite(graphics, 9, 64, 80 + setupLayout.getSequenceDY(0, 7), 0);
-					bodyFont.drawString(messages[225], 64, 80 + setupLayout.getSequenceDY(0, 4), 17);
+					bodyFont.drawString(messages[225], 64, 80 + setupLayout.getSequenceDY(0, 4), Graphics.TOP | Graphics.HCENTER);
 					if (!unlockFlags[6]) {
 						bannerSprite.drawSprite(graphics, 6, 64 + (getWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 7) + (setupLayout.getRegionH(0, 7) >> 1), 0);
 					} else {
@@ -6349,8 +6349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Coins and bonusIndex + 1 appear on both pages at cells 17, 18 and 16 of
 					// layout 0, so a bonusIndex of 0 reads as 1.
 					bannerSprite.drawSprite(graphics, 11, 64 + setupLayout.getSequenceDX(0, 17), 80 + setupLayout.getSequenceDY(0, 17), 0);
-					labelFont.drawString((new StringBuffer()).append("").append(coins).toString(), 64 + setupLayout.getSequenceDX(0, 18), 80 + setupLayout.getSequenceDY(0, 18), 20);
-					bodyFont.drawString((new StringBuffer()).append(messages[245]).append(" ").append(orderIndex + 1).toString(), 64 + setupLayout.getSequenceDX(0, 16), 80 + setupLayout.getSequenceDY(0, 16), 20);
+					labelFont.drawString((new StringBuffer()).append("").append(coins).toString(), 64 + setupLayout.getSequenceDX(0, 18), 80 + setupLayout.getSequenceDY(0, 18), Graphics.TOP | Graphics.LEFT);
+					bodyFont.drawString((new StringBuffer()).append(messages[245]).append(" ").append(orderIndex + 1).toString(), 64 + setupLayout.getSequenceDX(0, 16), 80 + setupLayout.getSequenceDY(0, 16), Graphics.TOP | Graphics.LEFT);
 					drawChoiceLabels(186, 189);
 					break;
 				case 1:
@@ -6360,7 +6360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tileImageInRect(blueOverlay, 12, 10, 105, 140);
 					labelFont.setLayer(0);
 					bodyFont.setLayer(1);
-					labelFont.drawString(messages[222], 64, 80 + setupLayout.getSequenceDY(1, 1), 17);
+					labelFont.drawString(messages[222], 64, 80 + setupLayout.getSequenceDY(1, 1), Graphics.TOP | Graphics.HCENTER);
 					// Page 1 draws two boxes labelled C and L at cells 11 and 12 of layout 1.
 					// Frame 8 is drawn over the frame 7 box when flags[0] or flags[1] is set, and
 					// each letter sits at the middle of frame 7's size.
@@ -6369,16 +6369,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						bannerSprite.drawSprite(graphics, 8, 64 + setupLayout.getSequenceDX(1, 11), 80 + setupLayout.getSequenceDY(1, 11), 0);
 					}
 
-					labelFont.drawString("C", 64 + setupLayout.getSequenceDX(1, 11) + (getWidth(bannerSprite, 7) >> 1), 80 + setupLayout.getSequenceDY(1, 11) + (getHeight(bannerSprite, 7) >> 1), 3);
+					labelFont.drawString("C", 64 + setupLayout.getSequenceDX(1, 11) + (getWidth(bannerSprite, 7) >> 1), 80 + setupLayout.getSequenceDY(1, 11) + (getHeight(bannerSprite, 7) >> 1), Graphics.HCENTER | Graphics.VCENTER);
 					bannerSprite.drawSprite(graphics, 7, 64 + setupLayout.getSequenceDX(1, 12), 80 + setupLayout.getSequenceDY(1, 12), 0);
 					if (unlockFlags[1]) {
 						bannerSprite.drawSprite(graphics, 8, 64 + setupLayout.getSequenceDX(1, 12), 80 + setupLayout.getSequenceDY(1, 12), 0);
 					}
 
-					labelFont.drawString("L", 64 + setupLayout.getSequenceDX(1, 12) + (getWidth(bannerSprite, 7) >> 1), 80 + setupLayout.getSequenceDY(1, 12) + (getHeight(bannerSprite, 7) >> 1), 3);
+					labelFont.drawString("L", 64 + setupLayout.getSequenceDX(1, 12) + (getWidth(bannerSprite, 7) >> 1), 80 + setupLayout.getSequenceDY(1, 12) + (getHeight(bannerSprite, 7) >> 1), Graphics.HCENTER | Graphics.VCENTER);
 					bannerSprite.drawSprite(graphics, 11, 64 + setupLayout.getSequenceDX(0, 17), 80 + setupLayout.getSequenceDY(0, 17), 0);
-					labelFont.drawString((new StringBuffer()).append("").append(coins).toString(), 64 + setupLayout.getSequenceDX(0, 18), 80 + setupLayout.getSequenceDY(0, 18), 20);
-					bodyFont.drawString((new StringBuffer()).append(messages[245]).append(" ").append(orderIndex + 1).toString(), 64 + setupLayout.getSequenceDX(0, 16), 80 + setupLayout.getSequenceDY(0, 16), 20);
+					labelFont.drawString((new StringBuffer()).append("").append(coins).toString(), 64 + setupLayout.getSequenceDX(0, 18), 80 + setupLayout.getSequenceDY(0, 18), Graphics.TOP | Graphics.LEFT);
+					bodyFont.drawString((new StringBuffer()).append(messages[245]).append(" ").append(orderIndex + 1).toString(), 64 + setupLayout.getSequenceDX(0, 16), 80 + setupLayout.getSequenceDY(0, 16), Graphics.TOP | Graphics.LEFT);
 					drawChoiceLabels(186, 189);
 					break;
 				case 2:
