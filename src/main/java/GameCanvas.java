@@ -5198,10 +5198,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When the dialog is open, only its keys are handled. While a card animation runs, only the
      * skip key is handled.
      */
-    private void handleKey(int keyCode) {
+    private void handleKey(int action) {
         if (!quitDialogOpen) {
             if (!roundOver) {
-                switch (keyCode) {
+                switch (action) {
                     case 3:
                     case 13:
                         try {
@@ -5463,14 +5463,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (keyCode == 6 || keyCode == 17) {
+            if (action == 6 || action == 17) {
                 // Jumps sequence 5 of the card sprites to its last frame, which ends the animation
                 // early.
                 tileSprite.setFrameIndex(5, tileSprite.getLastFrameIndex(5));
                 return;
             }
         } else {
-            switch (keyCode) {
+            switch (action) {
                 case 3:
                 case 9:
                 case 13:
