@@ -4636,8 +4636,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sit along the top, and the player builds one equation (operand, operator, operand) in the row at
      * y 128. Each solved equation becomes a new number on the right and a line of text on the left.
      * drawEquationScreen both paints the screen and advances the game in a single pass, steered by
-     * static flags other code sets, such as fullRedraw, needsRedraw, menuShown and clearRowPending.
-     * operandValues, operandAvailable and selectedSlots are shared by index, and a round ends when the
+     * static flags other code sets, such as stepPending, needsRedraw, quitDialogOpen and undoPending.
+     * tileValues, tileAvailable and selectedSlots are shared by index, and a round ends when the
      * equation hits the target and its animation finishes, or when the time limit passes.
      */
 
@@ -4690,7 +4690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedSlots[1] = -1;
                 selectedSlots[2] = -1;
                 startTime = System.currentTimeMillis();
-                // Computed from the fresh startTimer, so the round starts at about 0 ms elapsed.
+                // Computed from the fresh startTime, so the round starts at about 0 ms elapsed.
                 elapsedTime = System.currentTimeMillis() - startTime;
                 phaseDuration = 0L;
                 timeWarningPending = true;
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // resuming: keep the elapsed time
                 effectSprite.resetSequence(0);
                 tileSprite.resetSequence(5);
-                // Moves startTimer back by the stored elapsed time: with 20000 ms elapsed, the
+                // Moves startTime back by the stored elapsed time: with 20000 ms elapsed, the
                 // next computation again gives 20000 ms, so time spent away from the round is not
                 // counted.
                 startTime = System.currentTimeMillis() - elapsedTime;
@@ -4731,7 +4731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (undoPending)
         {
-            // Repaints the background under a clip to blank the list row at solvedCount, and then
+            // Repaints the background under a clip to blank the list row at equationCount, and then
             // its result tile on the right.
             graphics.setClip(2, getHeight(bannerSprite, 0) + 4 + equationCount * 14, 81, listFont.getSpriteHeight(2) + 4);
             fillScreen(0);
@@ -4851,13 +4851,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            // On every frame the equation matches, startTimer is reset, so elapsed time stays near
+            // On every frame the equation matches, startTime is reset, so elapsed time stays near
             // zero and the time-out check cannot fire during the success animation.
             if (tileValues[11] == targetNumber)
             {
                 roundOver = true;
                 startTime = System.currentTimeMillis();
-                // The layer follows blinkCounter parity, so the result flickers between layers 2
+                // The layer follows frameCounter parity, so the result flickers between layers 2
                 // and 0.
                 if (frameCounter % 2 == 0)
                 {
@@ -4897,7 +4897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (slotCursor)
         {
             case 0:
-                // The up and down arrows bob by blinkCounter % 3 pixels, moving apart from the
+                // The up and down arrows bob by frameCounter % 3 pixels, moving apart from the
                 // slot.
                 arrowSprite.drawSprite(graphics, 5, 10 + (getWidth(tileSprite, 6) >> 1), 128 - frameCounter % 3, 0);
                 arrowSprite.drawSprite(graphics, 6, 10 + (getWidth(tileSprite, 6) >> 1),
@@ -4927,7 +4927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (quitDialogOpen)
         {
             graphics.setClip(0, 0, 128, 30);
-            // screenTitle must be non-null whenever menuShown is true.
+            // narrationText must be non-null whenever quitDialogOpen is true.
             charIndex = narrationText.length();
             graphics.setClip(0, 0, 128, 160);
             drawChoiceLabels(183, 187);
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!roundOver)
         {
             graphics.setClip(8, 100, 112, 5);
-            // Passes whole elapsed seconds against the limit: with difficulty 3 and 30000 ms
+            // Passes whole elapsed seconds against the limit: with timeSetting 3 and 30000 ms
             // elapsed, that is 30 of 75.
             drawFillBar(8, 100, 112, 5, (int) (elapsedTime / 1000L), 75 - 15 * (timeSetting - 3), false);
             graphics.setClip(0, 0, 128, 160);
@@ -5105,7 +5105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
             {
                 // Ends the round the same way a solved equation does: input reset, timer
-                // restarted, state 56, full redraw with cursorChange, and sound 6.
+                // restarted, state 56, full redraw with refreshPending, and sound 6.
                 effectSprite.resetSequence(0);
                 drawUnlessHidden(false, 0, 64, 106, 0, 0, 0);
                 pickClosestValue();
@@ -5156,7 +5156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileSprite.resetSequence(5);
             playSound(6);
         }
-        // Cleared on every call, so a resume applies only to the fullRedraw that follows the flag
+        // Cleared on every call, so a resume applies only to the stepPending that follows the flag
         // being set.
         needsRedraw = false;
     }
@@ -5164,7 +5164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // selects the first two available numbers as operands
     private static void selectInitialOperands()
     {
-        // Scanning wraps modulo 11 over indices 0 to 10, the range operandAvailable covers.
+        // Scanning wraps modulo 11 over indices 0 to 10, the range tileAvailable covers.
         tileCursor = 0;
         while (!tileAvailable[tileCursor])
         {
@@ -5188,8 +5188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * numbered cards with arithmetic operators to get as close as possible to a target number.
      * handleKey edits a three-slot equation (card, operator, card) held in static arrays, turns each
      * finished equation into a new result card, and can undo it. The four update methods are per-frame
-     * phase drivers that share phaseStep, stepDue, stepDuration and phaseStartTime: a step runs when
-     * stepDue is set, and stepDue is set again once the time since phaseStartTime passes stepDuration.
+     * phase drivers that share phase, stepPending, phaseDuration and startTime: a step runs when
+     * stepPending is set, and stepPending is set again once the time since startTime passes phaseDuration.
      * All state is static, so any method can read or change it between frames.
      */
 
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             slotFilled[slotCursor] = true;
                             switch (slotCursor) {
                                 case 0:
-                                    // When cardAvailable[9] is set and no operator has been chosen
+                                    // When tileAvailable[9] is set and no operator has been chosen
                                     // yet, picking a first operand discards the second operand.
                                     if (tileAvailable[9] && !slotFilled[1] && selectedSlots[2] != -1) {
                                         selectedSlots[2] = -1;
@@ -5310,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // enter answer
                                 tileValues[6 + equationCount] = tileValues[11];
                                 tileAvailable[6 + equationCount] = true;
-                                // Only when cardAvailable[10] is clear is the equation committed:
+                                // Only when tileAvailable[10] is clear is the equation committed:
                                 // its operands are used up and recorded for undo, and the slots
                                 // are reset to empty.
                                 if (!tileAvailable[10]) {
@@ -5319,7 +5319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     equationOperands[equationCount][0] = selectedSlots[0];
                                     equationOperands[equationCount][1] = selectedSlots[2];
                                     // Produces text such as "8*3=24", taking the operands from the
-                                    // slot cards and the result from cardValues[11].
+                                    // slot cards and the result from tileValues[11].
                                     equations[equationCount] = new StringBuffer().append("").append(tileValues[selectedSlots[0]]).append(operators[selectedSlots[1]])
                                             .append(tileValues[selectedSlots[2]]).append("=").append(tileValues[11]).toString();
                                     equationCount++;
@@ -5438,7 +5438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             equationOperands[equationCount][1] = 0;
                             tileAvailable[6 + equationCount] = false;
                             tileValues[6 + equationCount] = -1;
-                            // After undo, the slots are emptied and undoPerformed is set so that
+                            // After undo, the slots are emptied and undoPending is set so that
                             // other code can react to the undo.
                             selectInitialOperands();
                             slotFilled[0] = false;
@@ -5484,7 +5484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (confirmChoice) {
                         playSound(6);
                         // On confirmation, the closest value is chosen and the timer restarts in
-                        // scene 56. stepDue is set so that step 0 of that scene runs on the next
+                        // scene 56. stepPending is set so that step 0 of that scene runs on the next
                         // frame without waiting.
                         pickClosestValue();
                         startTime = System.currentTimeMillis();
@@ -5495,7 +5495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         headerDirty = true;
                     }
-                    // The cardAvailable[10] flag is cleared whichever choice is made.
+                    // The tileAvailable[10] flag is cleared whichever choice is made.
                     if (tileAvailable[10]) {
                         tileAvailable[10] = false;
                     }
@@ -5529,7 +5529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     closestValues[1] = opponentAnswer;
                     // An exact opponent answer gets 9 points. When neither side is exact, the
                     // closer answer gets 6, and a tie goes to the opponent. For example, with
-                    // target 500, answers 497 and 503 are both 3 away, so roundPoints[1] = 6.
+                    // target 500, answers 497 and 503 are both 3 away, so roundScores[1] = 6.
                     if (closestValues[1] == targetNumber) {
                         roundScores[1] = 9;
                     } else if (closestValues[0] != targetNumber) {
@@ -5544,7 +5544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSound(7);
                         followUpSoundPending = true;
                         // The streak goes 0→1→2→3 on three exact answers. The fourth finds it
-                        // above 2, resets it to 0 and raises exactStreakReached.
+                        // above 2, resets it to 0 and raises numbersHarderNext.
                         if (exactStreak <= 2) {
                             exactStreak++;
                         } else {
@@ -5597,7 +5597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     totalScores[0] += roundScores[0];
                     totalScores[1] += roundScores[1];
                     changeScene(screenId + 1);
-                    // The -1 becomes 0 after the increment below. The stepDue set here is cleared
+                    // The -1 becomes 0 after the increment below. The stepPending set here is cleared
                     // again a few lines later.
                     phase = -1;
                     stepPending = true;
@@ -5639,14 +5639,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     drawPairChoice(false, 0, 0, false, false);
                     drawTitleFrame(3);
-                    // Step 0 falls through into step 1, and phaseStep ends at 2 after both
+                    // Step 0 falls through into step 1, and phase ends at 2 after both
                     // increments.
                     phase++;
                 case 1:
                     portraitFrame = 3;
                     drawPairChoice(true, 3, 7, false, true);
                     // Picks one of four messages from which answers hit the target. In two-player
-                    // mode, the winner's name comes from secondPlayerIndex.
+                    // mode, the winner's name comes from playerCharacter.
                     if (closestValues[0] == targetNumber && closestValues[1] == targetNumber) {
                         showText(messages[93], 24);
                     } else if (closestValues[0] != targetNumber && closestValues[1] == targetNumber) {
@@ -5671,7 +5671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     drawTitleFrame(3);
                     portraitFrame = 3;
-                    // Restarts sequence 3 of the shared sprite at opponentSprites[8] before the
+                    // Restarts sequence 3 of the shared sprite at characterSprites[8] before the
                     // table is drawn again.
                     characterSprites[8].resetSequence(3);
                     drawPairChoice(true, 3, 7, false, true);
@@ -5684,7 +5684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     phaseDuration = 8000L;
                     break;
                 default:
-                    // Sets stepDue to false so that the toggle below turns it back to true. The
+                    // Sets stepPending to false so that the toggle below turns it back to true. The
                     // next scene then starts its step 0 on the very next frame.
                     changeScene(screenId + 1);
                     startTime = System.currentTimeMillis();
@@ -5749,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (showTextInstantly) {
             for (int line = 0; line < solutionLineCount; line++) {
-                // Every space is replaced by '\0' before drawing with textFont.
+                // Every space is replaced by '\0' before drawing with listFont.
                 listFont.drawString(solutionLines[line].replace(' ', '\0'), 8, 42 + getHeight(portraitSprite, 5) + line * (listFont.getSpriteHeight(2) + 4), Graphics.TOP | Graphics.LEFT);
             }
         } else if (counters[2] == 0 && System.currentTimeMillis() - startTime > 300L) {
@@ -5759,7 +5759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (lineIndex < solutionLineCount) {
                     if (charIndex < solutionLines[lineIndex].length()) {
                         int spaceIndex;
-                        // Finds the next space after typedChars. For the line "AB CD EF", the
+                        // Finds the next space after charIndex. For the line "AB CD EF", the
                         // reveals are "AB", then "AB CD", then the whole line, because no space is
                         // left when typing resumes at index 6.
                         if ((spaceIndex = solutionLines[lineIndex].substring(charIndex, solutionLines[lineIndex].length() - 1).trim().indexOf(32)) > 0) {
@@ -5775,7 +5775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // search starts at the following word.
                     listFont.drawString(solutionLines[lineIndex].substring(0, charIndex++).replace(' ', '\0'), 8, 42 + getHeight(portraitSprite, 5) + lineIndex * (listFont.getSpriteHeight(2) + 4), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    // When every line has been typed, phaseCounters[2] = 1 stops the typing ticks.
+                    // When every line has been typed, counters[2] = 1 stops the typing ticks.
                     counters[2] = 1;
                     charIndex = 0;
                 }
@@ -5811,7 +5811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBorderBox(3, true);
             }
         }
-        // Scene changes leave phaseStep at -1, and the code below expects it to be at least 0.
+        // Scene changes leave phase at -1, and the code below expects it to be at least 0.
         if (phase < 0) {
             phase = 0;
         }
@@ -5850,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSound(9);
                     }
                     // Names the single side that scored and its points. If both sides scored, or
-                    // neither did, it shows texts[85] instead.
+                    // neither did, it shows messages[85] instead.
                     if (roundScores[0] <= 0 || roundScores[1] <= 0) {
                         if (roundScores[0] > 0) {
                             showText(new StringBuffer().append(playerName.toUpperCase()).append(messages[87]).append("[").append(roundScores[0])
@@ -5878,7 +5878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 default:
-                    // Polls waitForContinue on each due step. The decrement cancels the later
+                    // Polls animateResults on each due step. The decrement cancels the later
                     // increment, so this step repeats until the player continues.
                     if (!refreshPending) {
                         showText("", 24);
@@ -5886,7 +5886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         phase--;
                         break;
                     }
-                    // Runs fadeRect seven times, with counts 1 through 7, one per due step, before
+                    // Runs drawWipeTransition seven times, with counts 1 through 7, one per due step, before
                     // the scene changes.
                     if (counters[2] <= 6) {
                         showText("", 24);
@@ -5901,7 +5901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     typedWord = "";
                     opponentWord = "";
-                    // The -1 becomes 0 after the increment, and stepDue stays true for the next
+                    // The -1 becomes 0 after the increment, and stepPending stays true for the next
                     // scene.
                     phase = -1;
                     stepPending = true;
@@ -5929,8 +5929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // off.
             graphics.setClip(0, 0, 128, 160);
         }
-        // In the waiting and fading steps, stepDuration has usually already elapsed, so this sets
-        // stepDue again on every frame.
+        // In the waiting and fading steps, phaseDuration has usually already elapsed, so this sets
+        // stepPending again on every frame.
         if (System.currentTimeMillis() - startTime > phaseDuration) {
             stepPending = true;
         }
@@ -5941,12 +5941,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Renders a set of game screens on a 128 by 160 canvas, sharing all of its state through static
-     * fields: the Graphics in gc, the messages table, the sprite sheets, and a few step flags and
+     * fields: the Graphics in graphics, the messages table, the sprite sheets, and a few step flags and
      * counters. Each draw method is called over and over. stepPending asks it for a full draw or its
      * next page, needsRedraw asks for the current page or frame again, and the method clears each flag
      * once it has handled it. Paged screens keep their place in phase, and frame animations keep
-     * theirs in counters, while cursorMoved marks that an animation is still running. Layout positions
-     * are offsets from the centre point (64, 80), taken from cells of the animOffsets and menuOffsets
+     * theirs in counters, while refreshPending marks that an animation is still running. Layout positions
+     * are offsets from the centre point (64, 80), taken from cells of the versusLayout and setupLayout
      * sheets.
      */
     /**
@@ -6083,8 +6083,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				roundOver = false;
 			}
 
-			// Unless the team is fixed, the opponent comes from bonusScores at bonusIndex, so that
-			// entry must be a valid index into playerNames and sprites.
+			// Unless the team is fixed, the opponent comes from opponentOrder at orderIndex, so that
+			// entry must be a valid index into playerNames and characterSprites.
 			if (!fixedTeam) {
 				opponentIndex = opponentOrder[orderIndex];
 			}
@@ -6096,13 +6096,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stepPending = false;
 		}
 
-		// A redraw after the animation has finished, or a set paused2, draws the final layout in
+		// A redraw after the animation has finished, or a set roundOver, draws the final layout in
 		// one call and stops any animation.
 		if (needsRedraw && !refreshPending || roundOver) {
 			clearScreen();
 			drawBackground();
 			bodyFont.drawString(messages[47], 64, 8, Graphics.HCENTER | Graphics.VCENTER);
-			// The player uses cell 2 of animOffsets, the opponent cell 4, their names cells 3 and
+			// The player uses cell 2 of versusLayout, the opponent cell 4, their names cells 3 and
 			// 5, and the middle sprite cell 6. The player's y adds the height of frame 4, while
 			// the opponent's adds the height of its own sprite.
 			menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
@@ -6245,8 +6245,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// An opponent x of 60 plus half of each sprite's width keeps the two pictures
 					// apart whatever their sizes.
 					characterSprites[opponentIndex].drawSprite(graphics, 0, 60 + getWidth(characterSprites[playerCharacter], 0) / 2 + getWidth(characterSprites[opponentIndex], 0) / 2, 80 + getHeight(characterSprites[playerCharacter], 0) / 3, 0);
-					// The heading uses messages[42] instead of messages[41] when abortRequested is
-					// set, followed by the difficulty.
+					// The heading uses messages[42] instead of messages[41] when versusMode is
+					// set, followed by the level.
 					if (!versusMode) {
 						bodyFont.drawString((new StringBuffer()).append(messages[41].toUpperCase()).append(" ").append(level).toString(), 64, 24, Graphics.HCENTER | Graphics.VCENTER);
 					} else {
@@ -6258,15 +6258,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					scoreFont.drawString((new StringBuffer()).append("").append(totalScores[0]).toString(), 32, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 3 * bodyFont.getSpriteHeight(2), Graphics.BOTTOM | Graphics.HCENTER);
 					scoreFont.drawString((new StringBuffer()).append("").append(totalScores[1]).toString(), 96, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 3 * bodyFont.getSpriteHeight(2), Graphics.BOTTOM | Graphics.HCENTER);
 					if (!versusMode) {
-						// The count is 4 - difficulty with messages[231] when that is above 1;
-						// otherwise the text is 1 with messages[230]. So difficulty 1 gives 3, and
-						// difficulty 3 or more gives 1.
+						// The count is 4 - level with messages[231] when that is above 1;
+						// otherwise the text is 1 with messages[230]. So level 1 gives 3, and
+						// level 3 or more gives 1.
 						wrapBuffer = bodyFont.wrapText(4 - level > 1 ? (new StringBuffer()).append(4 - level).append(" ").append(messages[231]).toString() : (new StringBuffer()).append(1).append(" ").append(messages[230]).toString(), 64, 136);
 						bodyFont.drawWrapped(graphics, (4 - level > 1 ? (new StringBuffer()).append(4 - level).append(" ").append(messages[231]).toString() : (new StringBuffer()).append(1).append(" ").append(messages[230]).toString()).getBytes(), wrapBuffer, 64, 136, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
 					bodyFont.setLayer(0);
-					// fadeIn is cleared and accessRecordStore(true) is called only for a round
+					// gameInProgress is cleared and clearRecordStore(true) is called only for a round
 					// that was not aborted.
 					if (!versusMode) {
 						gameInProgress = false;
@@ -6330,7 +6330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						bodyFont.drawString(messages[224], 64, 80 + setupLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.HCENTER);
 					}
 
-					// flags[5] here and flags[6] below choose, for the options in rows 6 and 7,
+					// unlockFlags[5] here and unlockFlags[6] below choose, for the options in rows 6 and 7,
 					// either frame 10 at the top of the row or frame 6 half a row down.
 					if (!unlockFlags[5]) {
 						bannerSprite.drawSprite(graphics, 6, 64 + (getWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 6) + (setupLayout.getRegionH(0, 6) >> 1), 0);
@@ -6346,8 +6346,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						bannerSprite.drawSprite(graphics, 10, 64 + (getWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 7), 0);
 					}
 
-					// Coins and bonusIndex + 1 appear on both pages at cells 17, 18 and 16 of
-					// layout 0, so a bonusIndex of 0 reads as 1.
+					// Coins and orderIndex + 1 appear on both pages at cells 17, 18 and 16 of
+					// layout 0, so an orderIndex of 0 reads as 1.
 					bannerSprite.drawSprite(graphics, 11, 64 + setupLayout.getSequenceDX(0, 17), 80 + setupLayout.getSequenceDY(0, 17), 0);
 					labelFont.drawString((new StringBuffer()).append("").append(coins).toString(), 64 + setupLayout.getSequenceDX(0, 18), 80 + setupLayout.getSequenceDY(0, 18), Graphics.TOP | Graphics.LEFT);
 					bodyFont.drawString((new StringBuffer()).append(messages[245]).append(" ").append(orderIndex + 1).toString(), 64 + setupLayout.getSequenceDX(0, 16), 80 + setupLayout.getSequenceDY(0, 16), Graphics.TOP | Graphics.LEFT);
@@ -6362,7 +6362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bodyFont.setLayer(1);
 					labelFont.drawString(messages[222], 64, 80 + setupLayout.getSequenceDY(1, 1), Graphics.TOP | Graphics.HCENTER);
 					// Page 1 draws two boxes labelled C and L at cells 11 and 12 of layout 1.
-					// Frame 8 is drawn over the frame 7 box when flags[0] or flags[1] is set, and
+					// Frame 8 is drawn over the frame 7 box when unlockFlags[0] or unlockFlags[1] is set, and
 					// each letter sits at the middle of frame 7's size.
 					bannerSprite.drawSprite(graphics, 7, 64 + setupLayout.getSequenceDX(1, 11), 80 + setupLayout.getSequenceDY(1, 11), 0);
 					if (unlockFlags[0]) {
@@ -6382,7 +6382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawChoiceLabels(186, 189);
 					break;
 				case 2:
-					// Goes to scene 8 when previousScene is 76 and to scene 50 otherwise; phase
+					// Goes to scene 8 when previousScreen is 76 and to scene 50 otherwise; phase
 					// and stepPending then end at 0 and true, as in drawRoundStart.
 					if (previousScreen == 76) {
 						changeScene(8);
@@ -6408,7 +6408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Shows help page 139 when chosenWordIndex is 2 and page 145 when it is 1; any other value
+	 * Shows help page 139 when gameMode is 2 and page 145 when it is 1; any other value
 	 * draws nothing.
 	 */
 	private void drawStatusMessage() {
