@@ -4634,15 +4634,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sit along the top, and the player builds one equation (operand, operator, operand) in the row at
      * y 128. Each solved equation becomes a new number on the right and a line of text on the left.
      * drawEquationScreen both paints the screen and advances the game in a single pass, steered by
-     * static flags other code sets, such as fullRedraw, needsRedraw, menuShown and clearRowPending.
-     * operandValues, operandAvailable and selectedSlots are shared by index, and a round ends when the
+     * static flags other code sets, such as stepPending, needsRedraw, quitDialogOpen and undoPending.
+     * tileValues, tileAvailable and selectedSlots are shared by index, and a round ends when the
      * equation hits the target and its animation finishes, or when the time limit passes.
      */
 
     /**
      * Called once per frame. It paints the background, equation row, starting numbers, stored
-     * results and equation list, then checks the timer and the end of a solved round. Anchor 3
-     * means centred, 20 means top-left and 17 means top-centre. Each clip change is followed by a
+     * results and equation list, then checks the timer and the end of a solved round. Text is
+     * anchored centred, top-left or top-centre. Each clip change is followed by a
      * reset to the full 128×160 clip, which later drawing relies on.
      */
     private void drawEquationScreen()
@@ -4663,15 +4663,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!needsRedraw)
             {
                 // new round: the first six numbers are available, the result slots are empty
-                for (int i1 = 0; i1 < 11; i1++)
+                for (int tile = 0; tile < 11; tile++)
                 {
-                    if (i1 > 5)
+                    if (tile > 5)
                     {
                         // Indices 6 to 10 become -1, which marks an empty result slot; index 11 is
                         // not touched here.
-                        tileValues[i1] = -1;
+                        tileValues[tile] = -1;
                     }
-                    tileAvailable[i1] = i1 < 6;
+                    tileAvailable[tile] = tile < 6;
                 }
                 // Index 10 starts cleared, so the menu branch near the end does not fire on a new
                 // round.
@@ -4688,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedSlots[1] = -1;
                 selectedSlots[2] = -1;
                 startTime = System.currentTimeMillis();
-                // Computed from the fresh startTimer, so the round starts at about 0 ms elapsed.
+                // Computed from the fresh startTime, so the round starts at about 0 ms elapsed.
                 elapsedTime = System.currentTimeMillis() - startTime;
                 phaseDuration = 0L;
                 timeWarningPending = true;
@@ -4701,17 +4701,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // resuming: keep the elapsed time
                 effectSprite.resetSequence(0);
                 tileSprite.resetSequence(5);
-                // Moves startTimer back by the stored elapsed time: with 20000 ms elapsed, the
+                // Moves startTime back by the stored elapsed time: with 20000 ms elapsed, the
                 // next computation again gives 20000 ms, so time spent away from the round is not
                 // counted.
                 startTime = System.currentTimeMillis() - elapsedTime;
             }
             headerFont.setLayer(0);
-            for (int i1 = 0; i1 < 6; i1++)
+            for (int tile = 0; tile < 6; tile++)
             {
                 // Tiles step by the frame width minus one, so neighbours share a pixel edge; with
                 // a frame 17 wide, tile 3 sits at x = 1 + 3 * 16 = 49.
-                tileSprite.drawSprite(graphics, 1, 1 + i1 * (getWidth(tileSprite, 1) - 1), 4, 0);
+                tileSprite.drawSprite(graphics, 1, 1 + tile * (getWidth(tileSprite, 1) - 1), 4, 0);
             }
             // The target tile starts two pixels after the sixth number tile.
             tileSprite.drawSprite(graphics, 6, 1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2, 4, 0);
@@ -4720,16 +4720,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileFont.setLayer(2);
             tileFont.drawString(new StringBuffer().append("").append(targetNumber).toString(),
                     1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2 + (getWidth(tileSprite, 6) >> 1),
-                    4 + (getHeight(tileSprite, 6) >> 1), 3);
+                    4 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
             tileFont.setLayer(0);
             drawUnlessHidden(false, 0, 64, 106, 0, 0, 0);
             labelFont.setLayer(0);
-            labelFont.drawString(new StringBuffer().append("# : ").append(messages[184]).toString(), 10, 111, 20);
+            labelFont.drawString(new StringBuffer().append("# : ").append(messages[184]).toString(), 10, 111, Graphics.TOP | Graphics.LEFT);
             stepPending = false;
         }
         if (undoPending)
         {
-            // Repaints the background under a clip to blank the list row at solvedCount, and then
+            // Repaints the background under a clip to blank the list row at equationCount, and then
             // its result tile on the right.
             graphics.setClip(2, getHeight(bannerSprite, 0) + 4 + equationCount * 14, 81, listFont.getSpriteHeight(2) + 4);
             fillScreen(0);
@@ -4770,7 +4770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // advancing the counter, while the active one shows "_" on two of every four frames.
             firstText = slotCursor == 0 ? ++frameCounter % 4 > 1 ? "_" : " " : "?";
         }
-        firstFont.drawString(firstText, 10 + (getWidth(tileSprite, 6) >> 1), 128 + (getHeight(tileSprite, 6) >> 1), 3);
+        firstFont.drawString(firstText, 10 + (getWidth(tileSprite, 6) >> 1), 128 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
         SpriteAnimation operatorFont;
         String operatorText;
         if (slotFilled[1])
@@ -4784,7 +4784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             operatorText = slotCursor == 1 ? ++frameCounter % 4 > 1 ? "_" : " " : "?";
         }
         operatorFont.drawString(operatorText, 10 + (getWidth(tileSprite, 6) - 1) + 2 + (getWidth(tileSprite, 50) >> 1),
-                128 + (getHeight(tileSprite, 50) >> 1), 3);
+                128 + (getHeight(tileSprite, 50) >> 1), Graphics.HCENTER | Graphics.VCENTER);
         SpriteAnimation secondFont;
         String secondText;
         if (slotFilled[2])
@@ -4799,11 +4799,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         secondFont.drawString(secondText,
                 10 + (getWidth(tileSprite, 6) - 1) + (getWidth(tileSprite, 50) - 1) + 4 + (getWidth(tileSprite, 6) >> 1),
-                128 + (getHeight(tileSprite, 6) >> 1), 3);
+                128 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
         // The shift binds looser than the addition, so this is (w6 - 1 + 2) * 2, the span of both
         // operand slots.
         tileFont.drawString("=", 10 + (getWidth(tileSprite, 50) - 1) + (getWidth(tileSprite, 6) - 1 + 2 << 1) + 3,
-                128 + (getHeight(tileSprite, 6) >> 1), 3);
+                128 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
         if (slotFilled[0] && slotFilled[1] && slotFilled[2])
         {
             // the result goes to index 11; subtraction and division never give a negative or fractional result
@@ -4849,13 +4849,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            // On every frame the equation matches, startTimer is reset, so elapsed time stays near
+            // On every frame the equation matches, startTime is reset, so elapsed time stays near
             // zero and the time-out check cannot fire during the success animation.
             if (tileValues[11] == targetNumber)
             {
                 roundOver = true;
                 startTime = System.currentTimeMillis();
-                // The layer follows blinkCounter parity, so the result flickers between layers 2
+                // The layer follows frameCounter parity, so the result flickers between layers 2
                 // and 0.
                 if (frameCounter % 2 == 0)
                 {
@@ -4888,14 +4888,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileFont.drawString(new StringBuffer().append("").append(tileValues[11]).toString(),
                     10 + (getWidth(tileSprite, 50) - 1) + 2 * (getWidth(tileSprite, 6) - 1 + 2) + 6
                             + (getWidth(tileSprite, 6) >> 1),
-                    128 + (getHeight(tileSprite, 6) >> 1), 3);
+                    128 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         tileFont.setLayer(0);
         // arrows above and below the active slot
         switch (slotCursor)
         {
             case 0:
-                // The up and down arrows bob by blinkCounter % 3 pixels, moving apart from the
+                // The up and down arrows bob by frameCounter % 3 pixels, moving apart from the
                 // slot.
                 arrowSprite.drawSprite(graphics, 5, 10 + (getWidth(tileSprite, 6) >> 1), 128 - frameCounter % 3, 0);
                 arrowSprite.drawSprite(graphics, 6, 10 + (getWidth(tileSprite, 6) >> 1),
@@ -4925,7 +4925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (quitDialogOpen)
         {
             graphics.setClip(0, 0, 128, 30);
-            // screenTitle must be non-null whenever menuShown is true.
+            // narrationText must be non-null whenever quitDialogOpen is true.
             charIndex = narrationText.length();
             graphics.setClip(0, 0, 128, 160);
             drawChoiceLabels(183, 187);
@@ -4944,15 +4944,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 headerDirty = false;
             }
             // the six starting numbers; used or selected ones are dimmed, the selected ones lowered
-            for (int i1 = 0; i1 < 6; i1++)
+            for (int tile = 0; tile < 6; tile++)
             {
-                if (!tileAvailable[i1])
+                if (!tileAvailable[tile])
                 {
                     tileSprite.setLayer(1);
                     tileFont.setLayer(1);
                 }
                 // Both chosen operands use layer 1 even while still available.
-                if (selectedSlots[0] == i1 || selectedSlots[2] == i1)
+                if (selectedSlots[0] == tile || selectedSlots[2] == tile)
                 {
                     tileSprite.setLayer(1);
                     tileFont.setLayer(1);
@@ -4961,52 +4961,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // to y 7; with it on an operand slot, only the number that slot holds is lowered.
                 if (slotCursor != 0 && slotCursor != 2)
                 {
-                    if (selectedSlots[0] != i1 && selectedSlots[2] != i1)
+                    if (selectedSlots[0] != tile && selectedSlots[2] != tile)
                     {
-                        tileSprite.drawSprite(graphics, 1, 1 + i1 * (getWidth(tileSprite, 1) - 1), 4, 0);
+                        tileSprite.drawSprite(graphics, 1, 1 + tile * (getWidth(tileSprite, 1) - 1), 4, 0);
                     }
                     else
                     {
-                        tileSprite.drawSprite(graphics, 1, 1 + i1 * (getWidth(tileSprite, 1) - 1), 7, 0);
+                        tileSprite.drawSprite(graphics, 1, 1 + tile * (getWidth(tileSprite, 1) - 1), 7, 0);
                     }
                 }
-                else if (selectedSlots[slotCursor] == i1)
+                else if (selectedSlots[slotCursor] == tile)
                 {
-                    tileSprite.drawSprite(graphics, 1, 1 + i1 * (getWidth(tileSprite, 1) - 1), 7, 0);
+                    tileSprite.drawSprite(graphics, 1, 1 + tile * (getWidth(tileSprite, 1) - 1), 7, 0);
                 }
                 else
                 {
-                    tileSprite.drawSprite(graphics, 1, 1 + i1 * (getWidth(tileSprite, 1) - 1), 4, 0);
+                    tileSprite.drawSprite(graphics, 1, 1 + tile * (getWidth(tileSprite, 1) - 1), 4, 0);
                 }
                 // Values of 0 or less leave the tile without digits.
-                if (tileValues[i1] > 0)
+                if (tileValues[tile] > 0)
                 {
                     if (slotCursor != 0 && slotCursor != 2)
                     {
-                        if (selectedSlots[0] != i1 && selectedSlots[2] != i1)
+                        if (selectedSlots[0] != tile && selectedSlots[2] != tile)
                         {
-                            tileFont.drawString(new StringBuffer().append("").append(tileValues[i1]).toString(),
-                                    1 + i1 * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
-                                    4 + (getHeight(tileSprite, 1) >> 1), 3);
+                            tileFont.drawString(new StringBuffer().append("").append(tileValues[tile]).toString(),
+                                    1 + tile * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
+                                    4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else
                         {
-                            tileFont.drawString(new StringBuffer().append("").append(tileValues[i1]).toString(),
-                                    1 + i1 * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
-                                    4 + (getHeight(tileSprite, 1) >> 1) + 3, 3);
+                            tileFont.drawString(new StringBuffer().append("").append(tileValues[tile]).toString(),
+                                    1 + tile * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
+                                    4 + (getHeight(tileSprite, 1) >> 1) + 3, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
-                    else if (selectedSlots[slotCursor] == i1)
+                    else if (selectedSlots[slotCursor] == tile)
                     {
-                        tileFont.drawString(new StringBuffer().append("").append(tileValues[i1]).toString(),
-                                1 + i1 * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
-                                4 + (getHeight(tileSprite, 1) >> 1) + 3, 3);
+                        tileFont.drawString(new StringBuffer().append("").append(tileValues[tile]).toString(),
+                                1 + tile * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
+                                4 + (getHeight(tileSprite, 1) >> 1) + 3, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     else
                     {
-                        tileFont.drawString(new StringBuffer().append("").append(tileValues[i1]).toString(),
-                                1 + i1 * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
-                                4 + (getHeight(tileSprite, 1) >> 1), 3);
+                        tileFont.drawString(new StringBuffer().append("").append(tileValues[tile]).toString(),
+                                1 + tile * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
+                                4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 // Layers return to 0 on each pass, so dimming applies only to the current number;
@@ -5016,66 +5016,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tileFont.setLayer(2);
                 tileFont.drawString(new StringBuffer().append("").append(targetNumber).toString(),
                         1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2 + (getWidth(tileSprite, 6) >> 1),
-                        4 + (getHeight(tileSprite, 6) >> 1), 3);
+                        4 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 tileFont.setLayer(0);
             }
             drawChoiceLabels(183, 187);
         }
         // intermediate results from solved equations
-        for (int i1 = 0; i1 < 4; i1++)
+        for (int row = 0; row < 4; row++)
         {
             // -1 marks an empty slot; a stored result that is no longer available was consumed by
             // a later equation and uses layer 1.
-            if (!tileAvailable[6 + i1] && tileValues[6 + i1] >= 0)
+            if (!tileAvailable[6 + row] && tileValues[6 + row] >= 0)
             {
                 tileSprite.setLayer(1);
                 tileFont.setLayer(1);
             }
-            if (tileValues[6 + i1] >= 0)
+            if (tileValues[6 + row] >= 0)
             {
                 // The background is repainted behind the tile first, so a shift between x 97 and
                 // 100 leaves no trace.
-                graphics.setClip(94, getHeight(bannerSprite, 0) + i1 * (getHeight(tileSprite, 0) + 0),
+                graphics.setClip(94, getHeight(bannerSprite, 0) + row * (getHeight(tileSprite, 0) + 0),
                         getWidth(tileSprite, 0) + 3 + 2, getHeight(tileSprite, 0) + 1);
                 fillScreen(0);
-                tileImageInRect(whiteOverlay, 94, getHeight(bannerSprite, 0) + i1 * (getHeight(tileSprite, 0) + 0),
+                tileImageInRect(whiteOverlay, 94, getHeight(bannerSprite, 0) + row * (getHeight(tileSprite, 0) + 0),
                         getWidth(tileSprite, 0) + 3 + 2, getHeight(tileSprite, 0) + 1);
                 graphics.setClip(0, 0, 128, 160);
-                if (selectedSlots[0] == 6 + i1 || selectedSlots[2] == 6 + i1)
+                if (selectedSlots[0] == 6 + row || selectedSlots[2] == 6 + row)
                 {
                     tileSprite.setLayer(1);
                     tileFont.setLayer(1);
                 }
                 // The result held by the active slot is drawn 3 pixels further left, at x 97
                 // instead of 100.
-                if (selectedSlots[slotCursor] == 6 + i1)
+                if (selectedSlots[slotCursor] == 6 + row)
                 {
-                    tileSprite.drawSprite(graphics, 0, 97, getHeight(bannerSprite, 0) + i1 * (getHeight(tileSprite, 0) + 0), 0);
-                    tileFont.drawString(new StringBuffer().append("").append(tileValues[6 + i1]).toString(),
+                    tileSprite.drawSprite(graphics, 0, 97, getHeight(bannerSprite, 0) + row * (getHeight(tileSprite, 0) + 0), 0);
+                    tileFont.drawString(new StringBuffer().append("").append(tileValues[6 + row]).toString(),
                             97 + (getWidth(tileSprite, 6) >> 1),
-                            getHeight(bannerSprite, 0) - 1 + i1 * (getHeight(tileSprite, 0) + 0) + (getHeight(tileSprite, 0) >> 1), 3);
+                            getHeight(bannerSprite, 0) - 1 + row * (getHeight(tileSprite, 0) + 0) + (getHeight(tileSprite, 0) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
                 else
                 {
-                    tileSprite.drawSprite(graphics, 0, 100, getHeight(bannerSprite, 0) + i1 * (getHeight(tileSprite, 0) + 0), 0);
-                    tileFont.drawString(new StringBuffer().append("").append(tileValues[6 + i1]).toString(),
+                    tileSprite.drawSprite(graphics, 0, 100, getHeight(bannerSprite, 0) + row * (getHeight(tileSprite, 0) + 0), 0);
+                    tileFont.drawString(new StringBuffer().append("").append(tileValues[6 + row]).toString(),
                             100 + (getWidth(tileSprite, 6) >> 1),
-                            getHeight(bannerSprite, 0) - 1 + i1 * (getHeight(tileSprite, 0) + 0) + (getHeight(tileSprite, 0) >> 1), 3);
+                            getHeight(bannerSprite, 0) - 1 + row * (getHeight(tileSprite, 0) + 0) + (getHeight(tileSprite, 0) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             tileSprite.setLayer(0);
             tileFont.setLayer(0);
         }
         // Bounded by both the array length and the four visible rows.
-        for (int i1 = 0; i1 < equations.length && i1 < 4; i1++)
+        for (int row = 0; row < equations.length && row < 4; row++)
         {
-            listFont.drawString(equations[i1], 2, getHeight(bannerSprite, 0) + 4 + i1 * 14, 20);
+            listFont.drawString(equations[row], 2, getHeight(bannerSprite, 0) + 4 + row * 14, Graphics.TOP | Graphics.LEFT);
         }
         elapsedTime = System.currentTimeMillis() - startTime;
         if (!roundOver)
         {
             graphics.setClip(8, 100, 112, 5);
-            // Passes whole elapsed seconds against the limit: with difficulty 3 and 30000 ms
+            // Passes whole elapsed seconds against the limit: with timeSetting 3 and 30000 ms
             // elapsed, that is 30 of 75.
             drawFillBar(8, 100, 112, 5, (int) (elapsedTime / 1000L), 75 - 15 * (timeSetting - 3), false);
             graphics.setClip(0, 0, 128, 160);
@@ -5097,13 +5097,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 drawUnlessHidden(false, 0, 64, 106, 0, 0, 0);
                 effectSprite.drawAnimation(0, graphics, 64, 80, false);
-                headerFont.drawString(messages[243], 64, 110, 17);
+                headerFont.drawString(messages[243], 64, 110, Graphics.TOP | Graphics.HCENTER);
                 graphics.setClip(0, 0, 128, 160);
             }
             else
             {
                 // Ends the round the same way a solved equation does: input reset, timer
-                // restarted, state 56, full redraw with cursorChange, and sound 6.
+                // restarted, state 56, full redraw with refreshPending, and sound 6.
                 effectSprite.resetSequence(0);
                 drawUnlessHidden(false, 0, 64, 106, 0, 0, 0);
                 pickClosestValue();
@@ -5154,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileSprite.resetSequence(5);
             playSound(6);
         }
-        // Cleared on every call, so a resume applies only to the fullRedraw that follows the flag
+        // Cleared on every call, so a resume applies only to the stepPending that follows the flag
         // being set.
         needsRedraw = false;
     }
@@ -5162,7 +5162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // selects the first two available numbers as operands
     private static void selectInitialOperands()
     {
-        // Scanning wraps modulo 11 over indices 0 to 10, the range operandAvailable covers.
+        // Scanning wraps modulo 11 over indices 0 to 10, the range tileAvailable covers.
         tileCursor = 0;
         while (!tileAvailable[tileCursor])
         {
@@ -5186,8 +5186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * numbered cards with arithmetic operators to get as close as possible to a target number.
      * handleKey edits a three-slot equation (card, operator, card) held in static arrays, turns each
      * finished equation into a new result card, and can undo it. The four update methods are per-frame
-     * phase drivers that share phaseStep, stepDue, stepDuration and phaseStartTime: a step runs when
-     * stepDue is set, and stepDue is set again once the time since phaseStartTime passes stepDuration.
+     * phase drivers that share phase, stepPending, phaseDuration and startTime: a step runs when
+     * stepPending is set, and stepPending is set again once the time since startTime passes phaseDuration.
      * All state is static, so any method can read or change it between frames.
      */
 
@@ -5196,10 +5196,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When the dialog is open, only its keys are handled. While a card animation runs, only the
      * skip key is handled.
      */
-    private void handleKey(int keyCode) {
+    private void handleKey(int action) {
         if (!quitDialogOpen) {
             if (!roundOver) {
-                switch (keyCode) {
+                switch (action) {
                     case 3:
                     case 13:
                         try {
@@ -5210,7 +5210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             slotFilled[slotCursor] = true;
                             switch (slotCursor) {
                                 case 0:
-                                    // When cardAvailable[9] is set and no operator has been chosen
+                                    // When tileAvailable[9] is set and no operator has been chosen
                                     // yet, picking a first operand discards the second operand.
                                     if (tileAvailable[9] && !slotFilled[1] && selectedSlots[2] != -1) {
                                         selectedSlots[2] = -1;
@@ -5308,7 +5308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // enter answer
                                 tileValues[6 + equationCount] = tileValues[11];
                                 tileAvailable[6 + equationCount] = true;
-                                // Only when cardAvailable[10] is clear is the equation committed:
+                                // Only when tileAvailable[10] is clear is the equation committed:
                                 // its operands are used up and recorded for undo, and the slots
                                 // are reset to empty.
                                 if (!tileAvailable[10]) {
@@ -5317,7 +5317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     equationOperands[equationCount][0] = selectedSlots[0];
                                     equationOperands[equationCount][1] = selectedSlots[2];
                                     // Produces text such as "8*3=24", taking the operands from the
-                                    // slot cards and the result from cardValues[11].
+                                    // slot cards and the result from tileValues[11].
                                     equations[equationCount] = new StringBuffer().append("").append(tileValues[selectedSlots[0]]).append(operators[selectedSlots[1]])
                                             .append(tileValues[selectedSlots[2]]).append("=").append(tileValues[11]).toString();
                                     equationCount++;
@@ -5436,7 +5436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             equationOperands[equationCount][1] = 0;
                             tileAvailable[6 + equationCount] = false;
                             tileValues[6 + equationCount] = -1;
-                            // After undo, the slots are emptied and undoPerformed is set so that
+                            // After undo, the slots are emptied and undoPending is set so that
                             // other code can react to the undo.
                             selectInitialOperands();
                             slotFilled[0] = false;
@@ -5461,14 +5461,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (keyCode == 6 || keyCode == 17) {
+            if (action == 6 || action == 17) {
                 // Jumps sequence 5 of the card sprites to its last frame, which ends the animation
                 // early.
                 tileSprite.setFrameIndex(5, tileSprite.getLastFrameIndex(5));
                 return;
             }
         } else {
-            switch (keyCode) {
+            switch (action) {
                 case 3:
                 case 9:
                 case 13:
@@ -5482,7 +5482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (confirmChoice) {
                         playSound(6);
                         // On confirmation, the closest value is chosen and the timer restarts in
-                        // scene 56. stepDue is set so that step 0 of that scene runs on the next
+                        // scene 56. stepPending is set so that step 0 of that scene runs on the next
                         // frame without waiting.
                         pickClosestValue();
                         startTime = System.currentTimeMillis();
@@ -5493,7 +5493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         headerDirty = true;
                     }
-                    // The cardAvailable[10] flag is cleared whichever choice is made.
+                    // The tileAvailable[10] flag is cleared whichever choice is made.
                     if (tileAvailable[10]) {
                         tileAvailable[10] = false;
                     }
@@ -5527,7 +5527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     closestValues[1] = opponentAnswer;
                     // An exact opponent answer gets 9 points. When neither side is exact, the
                     // closer answer gets 6, and a tie goes to the opponent. For example, with
-                    // target 500, answers 497 and 503 are both 3 away, so roundPoints[1] = 6.
+                    // target 500, answers 497 and 503 are both 3 away, so roundScores[1] = 6.
                     if (closestValues[1] == targetNumber) {
                         roundScores[1] = 9;
                     } else if (closestValues[0] != targetNumber) {
@@ -5542,7 +5542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSound(7);
                         followUpSoundPending = true;
                         // The streak goes 0→1→2→3 on three exact answers. The fourth finds it
-                        // above 2, resets it to 0 and raises exactStreakReached.
+                        // above 2, resets it to 0 and raises numbersHarderNext.
                         if (exactStreak <= 2) {
                             exactStreak++;
                         } else {
@@ -5595,7 +5595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     totalScores[0] += roundScores[0];
                     totalScores[1] += roundScores[1];
                     changeScene(screenId + 1);
-                    // The -1 becomes 0 after the increment below. The stepDue set here is cleared
+                    // The -1 becomes 0 after the increment below. The stepPending set here is cleared
                     // again a few lines later.
                     phase = -1;
                     stepPending = true;
@@ -5637,14 +5637,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     drawPairChoice(false, 0, 0, false, false);
                     drawTitleFrame(3);
-                    // Step 0 falls through into step 1, and phaseStep ends at 2 after both
+                    // Step 0 falls through into step 1, and phase ends at 2 after both
                     // increments.
                     phase++;
                 case 1:
                     portraitFrame = 3;
                     drawPairChoice(true, 3, 7, false, true);
                     // Picks one of four messages from which answers hit the target. In two-player
-                    // mode, the winner's name comes from secondPlayerIndex.
+                    // mode, the winner's name comes from playerCharacter.
                     if (closestValues[0] == targetNumber && closestValues[1] == targetNumber) {
                         showText(messages[93], 24);
                     } else if (closestValues[0] != targetNumber && closestValues[1] == targetNumber) {
@@ -5669,7 +5669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     drawTitleFrame(3);
                     portraitFrame = 3;
-                    // Restarts sequence 3 of the shared sprite at opponentSprites[8] before the
+                    // Restarts sequence 3 of the shared sprite at characterSprites[8] before the
                     // table is drawn again.
                     characterSprites[8].resetSequence(3);
                     drawPairChoice(true, 3, 7, false, true);
@@ -5682,7 +5682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     phaseDuration = 8000L;
                     break;
                 default:
-                    // Sets stepDue to false so that the toggle below turns it back to true. The
+                    // Sets stepPending to false so that the toggle below turns it back to true. The
                     // next scene then starts its step 0 on the very next frame.
                     changeScene(screenId + 1);
                     startTime = System.currentTimeMillis();
@@ -5723,13 +5723,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int card = 0; card < 6; card++) {
                 tileSprite.drawSprite(graphics, 1, 1 + card * (getWidth(tileSprite, 1) - 1), 4, 0);
                 tileFont.drawString(new StringBuffer().append("").append(tileValues[card]).toString(),
-                        1 + card * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getHeight(tileSprite, 1) >> 1), 3);
+                        1 + card * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             tileSprite.drawSprite(graphics, 6, 99, 4, 0);
             tileFont.setLayer(2);
             // Draws the target number on layer 2 of the number font, then goes back to layer 0 for
             // other text.
-            tileFont.drawString(new StringBuffer().append("").append(targetNumber).toString(), 112, 4 + (getHeight(tileSprite, 6) >> 1), 3);
+            tileFont.drawString(new StringBuffer().append("").append(targetNumber).toString(), 112, 4 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
             tileFont.setLayer(0);
             startTime = System.currentTimeMillis();
             drawPanelFrame(1, 42, 85, 90);
@@ -5747,8 +5747,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (showTextInstantly) {
             for (int line = 0; line < solutionLineCount; line++) {
-                // Every space is replaced by '\0' before drawing with textFont.
-                listFont.drawString(solutionLines[line].replace(' ', '\0'), 8, 42 + getHeight(portraitSprite, 5) + line * (listFont.getSpriteHeight(2) + 4), 20);
+                // Every space is replaced by '\0' before drawing with listFont.
+                listFont.drawString(solutionLines[line].replace(' ', '\0'), 8, 42 + getHeight(portraitSprite, 5) + line * (listFont.getSpriteHeight(2) + 4), Graphics.TOP | Graphics.LEFT);
             }
         } else if (counters[2] == 0 && System.currentTimeMillis() - startTime > 300L) {
             startTime = System.currentTimeMillis();
@@ -5757,7 +5757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (lineIndex < solutionLineCount) {
                     if (charIndex < solutionLines[lineIndex].length()) {
                         int spaceIndex;
-                        // Finds the next space after typedChars. For the line "AB CD EF", the
+                        // Finds the next space after charIndex. For the line "AB CD EF", the
                         // reveals are "AB", then "AB CD", then the whole line, because no space is
                         // left when typing resumes at index 6.
                         if ((spaceIndex = solutionLines[lineIndex].substring(charIndex, solutionLines[lineIndex].length() - 1).trim().indexOf(32)) > 0) {
@@ -5771,9 +5771,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The post-increment moves past the space that was just reached, so the next
                     // search starts at the following word.
-                    listFont.drawString(solutionLines[lineIndex].substring(0, charIndex++).replace(' ', '\0'), 8, 42 + getHeight(portraitSprite, 5) + lineIndex * (listFont.getSpriteHeight(2) + 4), 20);
+                    listFont.drawString(solutionLines[lineIndex].substring(0, charIndex++).replace(' ', '\0'), 8, 42 + getHeight(portraitSprite, 5) + lineIndex * (listFont.getSpriteHeight(2) + 4), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    // When every line has been typed, phaseCounters[2] = 1 stops the typing ticks.
+                    // When every line has been typed, counters[2] = 1 stops the typing ticks.
                     counters[2] = 1;
                     charIndex = 0;
                 }
@@ -5809,7 +5809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBorderBox(3, true);
             }
         }
-        // Scene changes leave phaseStep at -1, and the code below expects it to be at least 0.
+        // Scene changes leave phase at -1, and the code below expects it to be at least 0.
         if (phase < 0) {
             phase = 0;
         }
@@ -5848,7 +5848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSound(9);
                     }
                     // Names the single side that scored and its points. If both sides scored, or
-                    // neither did, it shows texts[85] instead.
+                    // neither did, it shows messages[85] instead.
                     if (roundScores[0] <= 0 || roundScores[1] <= 0) {
                         if (roundScores[0] > 0) {
                             showText(new StringBuffer().append(playerName.toUpperCase()).append(messages[87]).append("[").append(roundScores[0])
@@ -5876,7 +5876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 default:
-                    // Polls waitForContinue on each due step. The decrement cancels the later
+                    // Polls animateResults on each due step. The decrement cancels the later
                     // increment, so this step repeats until the player continues.
                     if (!refreshPending) {
                         showText("", 24);
@@ -5884,7 +5884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         phase--;
                         break;
                     }
-                    // Runs fadeRect seven times, with counts 1 through 7, one per due step, before
+                    // Runs drawWipeTransition seven times, with counts 1 through 7, one per due step, before
                     // the scene changes.
                     if (counters[2] <= 6) {
                         showText("", 24);
@@ -5899,7 +5899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     typedWord = "";
                     opponentWord = "";
-                    // The -1 becomes 0 after the increment, and stepDue stays true for the next
+                    // The -1 becomes 0 after the increment, and stepPending stays true for the next
                     // scene.
                     phase = -1;
                     stepPending = true;
@@ -5927,8 +5927,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // off.
             graphics.setClip(0, 0, 128, 160);
         }
-        // In the waiting and fading steps, stepDuration has usually already elapsed, so this sets
-        // stepDue again on every frame.
+        // In the waiting and fading steps, phaseDuration has usually already elapsed, so this sets
+        // stepPending again on every frame.
         if (System.currentTimeMillis() - startTime > phaseDuration) {
             stepPending = true;
         }
@@ -5939,12 +5939,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Renders a set of game screens on a 128 by 160 canvas, sharing all of its state through static
-     * fields: the Graphics in gc, the messages table, the sprite sheets, and a few step flags and
+     * fields: the Graphics in graphics, the messages table, the sprite sheets, and a few step flags and
      * counters. Each draw method is called over and over. stepPending asks it for a full draw or its
      * next page, needsRedraw asks for the current page or frame again, and the method clears each flag
      * once it has handled it. Paged screens keep their place in phase, and frame animations keep
-     * theirs in counters, while cursorMoved marks that an animation is still running. Layout positions
-     * are offsets from the centre point (64, 80), taken from cells of the animOffsets and menuOffsets
+     * theirs in counters, while refreshPending marks that an animation is still running. Layout positions
+     * are offsets from the centre point (64, 80), taken from cells of the versusLayout and setupLayout
      * sheets.
      */
     /**
@@ -5959,7 +5959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearScreen();
 			drawBackground();
 			bodyFont.setLayer(0);
-			bodyFont.drawString(messages[44], 64, 8, 3);
+			bodyFont.drawString(messages[44], 64, 8, Graphics.HCENTER | Graphics.VCENTER);
 			// A fresh entry starts the highlight on slot 0, while a redraw request keeps the
 			// current slot.
 			if (!needsRedraw) {
@@ -5970,26 +5970,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			counters[1] = 0;
 			refreshPending = true;
 
-			int tile;
+			int row;
 			int i;
-			// Slots are numbered 4 * tile + i, so row 0 holds 0 to 3 and row 1 holds 4 to 7. Each
+			// Slots are numbered 4 * row + i, so row 0 holds 0 to 3 and row 1 holds 4 to 7. Each
 			// column is centred on x = 16 + 32 * i using half of frame 5's width; for example, i =
 			// 2 centres the slot at 80.
-			for (tile = 0; tile < 2; ++tile) {
-				for (i = 0; i < 4 && 4 * tile + i < 8; ++i) {
+			for (row = 0; row < 2; ++row) {
+				for (i = 0; i < 4 && 4 * row + i < 8; ++i) {
 					// The highlighted slot gets frame 15 with its number frame, 5 + index, on top,
 					// whatever its lock state.
-					if (4 * tile + i == menuCursor) {
-						if (tile == 0) {
+					if (4 * row + i == menuCursor) {
+						if (row == 0) {
 							// A top-row slot ends 6 pixels above y 48 (measured with frame 5's
 							// height), while a bottom-row slot starts at y 54.
 							portraitSprite.drawSprite(graphics, 15, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6 - 0, 0);
-							portraitSprite.drawSprite(graphics, 5 + (4 * tile + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6 - 0, 0);
+							portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6 - 0, 0);
 						} else {
 							portraitSprite.drawSprite(graphics, 15, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
-							portraitSprite.drawSprite(graphics, 5 + (4 * tile + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
+							portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 						}
-					} else if (tile == 0) {
+					} else if (row == 0) {
 						// In the top row the locked slot is matched by column alone, which equals
 						// the slot index because that row starts at 0.
 						if (blockedSlots[0] == i) {
@@ -6000,23 +6000,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 								portraitSprite.drawSprite(graphics, 16, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
 								cursorSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
 							} else {
-								portraitSprite.drawSprite(graphics, 5 + (4 * tile + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
+								portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
 							}
 						} else {
 							// Other top-row slots get only the base frame 0.
 							portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
 						}
-					} else if (blockedSlots[1] == 4 * tile + i) {
+					} else if (blockedSlots[1] == 4 * row + i) {
 						portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 						if (!unlockFlags[8]) {
 							portraitSprite.drawSprite(graphics, 17, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 							cursorSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 						} else {
-							portraitSprite.drawSprite(graphics, 5 + (4 * tile + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
+							portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 						}
 					} else {
 						portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
-						portraitSprite.drawSprite(graphics, 5 + (4 * tile + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
+						portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 					}
 				}
 			}
@@ -6025,25 +6025,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// repainted and label 189 is shown; otherwise label 190 is shown. Label 185 appears in
 			// both cases.
 			if (!unlockFlags[7] && menuCursor == blockedSlots[0]) {
-				tile = 0;
+				row = 0;
 				// The strip is 64 wide at the bottom left: it is lineHeight + 2 tall and starts
 				// lineHeight + 3 above the bottom edge at 160. The full 128 by 160 clip is
 				// restored before the labels are drawn.
 				i = 160 - bodyFont.get_maxImageHeight() - 3;
 				int clipWidth = 64;
 				int lineHeight = bodyFont.get_maxImageHeight();
-				graphics.setClip(tile, i, clipWidth, lineHeight + 2);
+				graphics.setClip(row, i, clipWidth, lineHeight + 2);
 				drawBackground();
 				graphics.setClip(0, 0, 128, 160);
 				drawChoiceLabels(189, 185);
 			} else if (unlockFlags[8] || menuCursor != blockedSlots[1]) {
 				drawChoiceLabels(190, 185);
 			} else {
-				tile = 0;
+				row = 0;
 				i = 160 - bodyFont.get_maxImageHeight() - 3;
 				int clipWidth = 64;
 				int lineHeight = bodyFont.get_maxImageHeight();
-				graphics.setClip(tile, i, clipWidth, lineHeight + 2);
+				graphics.setClip(row, i, clipWidth, lineHeight + 2);
 				drawBackground();
 				graphics.setClip(0, 0, 128, 160);
 				drawChoiceLabels(189, 185);
@@ -6081,34 +6081,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				roundOver = false;
 			}
 
-			// Unless the team is fixed, the opponent comes from bonusScores at bonusIndex, so that
-			// entry must be a valid index into playerNames and sprites.
+			// Unless the team is fixed, the opponent comes from opponentOrder at orderIndex, so that
+			// entry must be a valid index into playerNames and characterSprites.
 			if (!fixedTeam) {
 				opponentIndex = opponentOrder[orderIndex];
 			}
 
 			bodyFont.setLayer(0);
-			bodyFont.drawString(messages[47], 64, 8, 3);
+			bodyFont.drawString(messages[47], 64, 8, Graphics.HCENTER | Graphics.VCENTER);
 			drawChoiceLabels(186, 185);
 			labelFont.setLayer(0);
 			stepPending = false;
 		}
 
-		// A redraw after the animation has finished, or a set paused2, draws the final layout in
+		// A redraw after the animation has finished, or a set roundOver, draws the final layout in
 		// one call and stops any animation.
 		if (needsRedraw && !refreshPending || roundOver) {
 			clearScreen();
 			drawBackground();
-			bodyFont.drawString(messages[47], 64, 8, 3);
-			// The player uses cell 2 of animOffsets, the opponent cell 4, their names cells 3 and
+			bodyFont.drawString(messages[47], 64, 8, Graphics.HCENTER | Graphics.VCENTER);
+			// The player uses cell 2 of versusLayout, the opponent cell 4, their names cells 3 and
 			// 5, and the middle sprite cell 6. The player's y adds the height of frame 4, while
 			// the opponent's adds the height of its own sprite.
 			menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
 			characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
 			menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
 			characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
-			labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), 20);
-			labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), 20);
+			labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.LEFT);
+			labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), Graphics.TOP | Graphics.LEFT);
 			menuBackground.drawSprite(graphics, 3, 64 + versusLayout.getSequenceDX(0, 6), 80 + versusLayout.getSequenceDY(0, 6), 0);
 			drawChoiceLabels(186, 185);
 			refreshPending = false;
@@ -6132,8 +6132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1) - (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
 						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1) + (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
 						characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1) + (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
-						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3) - (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 3), 20);
-						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5) + (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 5), 20);
+						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3) - (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.LEFT);
+						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5) + (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 5), Graphics.TOP | Graphics.LEFT);
 						counters[0]++;
 					} else {
 						counters[0] = 0;
@@ -6148,8 +6148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
 						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
 						characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
-						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), 20);
-						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), 20);
+						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.LEFT);
+						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), Graphics.TOP | Graphics.LEFT);
 					}
 
 					// The middle frame 3 is drawn 40 pixels below its place at counters[0] 0, then
@@ -6159,8 +6159,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						graphics.setClip(64 + versusLayout.getSequenceDX(0, 6), 80 + versusLayout.getSequenceDY(0, 6) + 40, getWidth(menuBackground, 3), getHeight(menuBackground, 3));
 						drawBackground();
 						graphics.setClip(0, 0, 128, 160);
-						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), 20);
-						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), 20);
+						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.LEFT);
+						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), Graphics.TOP | Graphics.LEFT);
 						menuBackground.drawSprite(graphics, 3, 64 + versusLayout.getSequenceDX(0, 6), 80 + versusLayout.getSequenceDY(0, 6) + (1 - counters[0]) * 40, 0);
 						counters[0]++;
 					} else {
@@ -6174,8 +6174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
 						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
 						characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
-						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), 20);
-						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), 20);
+						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.LEFT);
+						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), Graphics.TOP | Graphics.LEFT);
 						menuBackground.drawSprite(graphics, 3, 64 + versusLayout.getSequenceDX(0, 6), 80 + versusLayout.getSequenceDY(0, 6), 0);
 					}
 
@@ -6243,28 +6243,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// An opponent x of 60 plus half of each sprite's width keeps the two pictures
 					// apart whatever their sizes.
 					characterSprites[opponentIndex].drawSprite(graphics, 0, 60 + getWidth(characterSprites[playerCharacter], 0) / 2 + getWidth(characterSprites[opponentIndex], 0) / 2, 80 + getHeight(characterSprites[playerCharacter], 0) / 3, 0);
-					// The heading uses messages[42] instead of messages[41] when abortRequested is
-					// set, followed by the difficulty.
+					// The heading uses messages[42] instead of messages[41] when versusMode is
+					// set, followed by the level.
 					if (!versusMode) {
-						bodyFont.drawString((new StringBuffer()).append(messages[41].toUpperCase()).append(" ").append(level).toString(), 64, 24, 3);
+						bodyFont.drawString((new StringBuffer()).append(messages[41].toUpperCase()).append(" ").append(level).toString(), 64, 24, Graphics.HCENTER | Graphics.VCENTER);
 					} else {
-						bodyFont.drawString((new StringBuffer()).append(messages[42].toUpperCase()).append(" ").append(level).toString(), 64, 24, 3);
+						bodyFont.drawString((new StringBuffer()).append(messages[42].toUpperCase()).append(" ").append(level).toString(), 64, 24, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
-					bodyFont.drawString(playerName.toUpperCase(), 32, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 1, 17);
-					bodyFont.drawString(playerNames[opponentIndex].toUpperCase(), 60 + getWidth(characterSprites[playerCharacter], 0) / 2 + getWidth(characterSprites[opponentIndex], 0) / 2, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 1, 17);
-					scoreFont.drawString((new StringBuffer()).append("").append(totalScores[0]).toString(), 32, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 3 * bodyFont.getSpriteHeight(2), 33);
-					scoreFont.drawString((new StringBuffer()).append("").append(totalScores[1]).toString(), 96, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 3 * bodyFont.getSpriteHeight(2), 33);
+					bodyFont.drawString(playerName.toUpperCase(), 32, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 1, Graphics.TOP | Graphics.HCENTER);
+					bodyFont.drawString(playerNames[opponentIndex].toUpperCase(), 60 + getWidth(characterSprites[playerCharacter], 0) / 2 + getWidth(characterSprites[opponentIndex], 0) / 2, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 1, Graphics.TOP | Graphics.HCENTER);
+					scoreFont.drawString((new StringBuffer()).append("").append(totalScores[0]).toString(), 32, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 3 * bodyFont.getSpriteHeight(2), Graphics.BOTTOM | Graphics.HCENTER);
+					scoreFont.drawString((new StringBuffer()).append("").append(totalScores[1]).toString(), 96, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 3 * bodyFont.getSpriteHeight(2), Graphics.BOTTOM | Graphics.HCENTER);
 					if (!versusMode) {
-						// The count is 4 - difficulty with messages[231] when that is above 1;
-						// otherwise the text is 1 with messages[230]. So difficulty 1 gives 3, and
-						// difficulty 3 or more gives 1.
+						// The count is 4 - level with messages[231] when that is above 1;
+						// otherwise the text is 1 with messages[230]. So level 1 gives 3, and
+						// level 3 or more gives 1.
 						wrapBuffer = bodyFont.wrapText(4 - level > 1 ? (new StringBuffer()).append(4 - level).append(" ").append(messages[231]).toString() : (new StringBuffer()).append(1).append(" ").append(messages[230]).toString(), 64, 136);
-						bodyFont.drawWrapped(graphics, (4 - level > 1 ? (new StringBuffer()).append(4 - level).append(" ").append(messages[231]).toString() : (new StringBuffer()).append(1).append(" ").append(messages[230]).toString()).getBytes(), wrapBuffer, 64, 136, 0, -1, 3);
+						bodyFont.drawWrapped(graphics, (4 - level > 1 ? (new StringBuffer()).append(4 - level).append(" ").append(messages[231]).toString() : (new StringBuffer()).append(1).append(" ").append(messages[230]).toString()).getBytes(), wrapBuffer, 64, 136, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
 					bodyFont.setLayer(0);
-					// fadeIn is cleared and accessRecordStore(true) is called only for a round
+					// gameInProgress is cleared and clearRecordStore(true) is called only for a round
 					// that was not aborted.
 					if (!versusMode) {
 						gameInProgress = false;
@@ -6313,22 +6313,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tileImageInRect(blueOverlay, 12, 10, 105, 140);
 					labelFont.setLayer(0);
 					bodyFont.setLayer(1);
-					labelFont.drawString(messages[222], 64, 80 + setupLayout.getSequenceDY(0, 1), 17);
+					labelFont.drawString(messages[222], 64, 80 + setupLayout.getSequenceDY(0, 1), Graphics.TOP | Graphics.HCENTER);
 					if (characterTypes[playerCharacter] == 0 || characterTypes[playerCharacter] == 2) {
 						bannerSprite.drawSprite(graphics, 9, 64, 80 + setupLayout.getSequenceDY(0, 5), 0);
 						bannerSprite.drawSprite(graphics, 10, 64 + (getWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 5), 0);
-						bodyFont.drawString(messages[223], 64, 80 + setupLayout.getSequenceDY(0, 2), 17);
+						bodyFont.drawString(messages[223], 64, 80 + setupLayout.getSequenceDY(0, 2), Graphics.TOP | Graphics.HCENTER);
 						bannerSprite.drawSprite(graphics, 9, 64, 80 + setupLayout.getSequenceDY(0, 6), 0);
-						bodyFont.drawString(messages[224], 64, 80 + setupLayout.getSequenceDY(0, 3), 17);
+						bodyFont.drawString(messages[224], 64, 80 + setupLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.HCENTER);
 					} else {
 						bannerSprite.drawSprite(graphics, 9, 64, 80 + setupLayout.getSequenceDY(0, 5), 0);
 						bannerSprite.drawSprite(graphics, 10, 64 + (getWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 5), 0);
-						bodyFont.drawString(messages[223], 64, 80 + setupLayout.getSequenceDY(0, 2), 17);
+						bodyFont.drawString(messages[223], 64, 80 + setupLayout.getSequenceDY(0, 2), Graphics.TOP | Graphics.HCENTER);
 						bannerSprite.drawSprite(graphics, 9, 64, 80 + setupLayout.getSequenceDY(0, 6), 0);
-						bodyFont.drawString(messages[224], 64, 80 + setupLayout.getSequenceDY(0, 3), 17);
+						bodyFont.drawString(messages[224], 64, 80 + setupLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.HCENTER);
 					}
 
-					// flags[5] here and flags[6] below choose, for the options in rows 6 and 7,
+					// unlockFlags[5] here and unlockFlags[6] below choose, for the options in rows 6 and 7,
 					// either frame 10 at the top of the row or frame 6 half a row down.
 					if (!unlockFlags[5]) {
 						bannerSprite.drawSprite(graphics, 6, 64 + (getWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 6) + (setupLayout.getRegionH(0, 6) >> 1), 0);
@@ -6337,18 +6337,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					bannerSprite.drawSprite(graphics, 9, 64, 80 + setupLayout.getSequenceDY(0, 7), 0);
-					bodyFont.drawString(messages[225], 64, 80 + setupLayout.getSequenceDY(0, 4), 17);
+					bodyFont.drawString(messages[225], 64, 80 + setupLayout.getSequenceDY(0, 4), Graphics.TOP | Graphics.HCENTER);
 					if (!unlockFlags[6]) {
 						bannerSprite.drawSprite(graphics, 6, 64 + (getWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 7) + (setupLayout.getRegionH(0, 7) >> 1), 0);
 					} else {
 						bannerSprite.drawSprite(graphics, 10, 64 + (getWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 7), 0);
 					}
 
-					// Coins and bonusIndex + 1 appear on both pages at cells 17, 18 and 16 of
-					// layout 0, so a bonusIndex of 0 reads as 1.
+					// Coins and orderIndex + 1 appear on both pages at cells 17, 18 and 16 of
+					// layout 0, so an orderIndex of 0 reads as 1.
 					bannerSprite.drawSprite(graphics, 11, 64 + setupLayout.getSequenceDX(0, 17), 80 + setupLayout.getSequenceDY(0, 17), 0);
-					labelFont.drawString((new StringBuffer()).append("").append(coins).toString(), 64 + setupLayout.getSequenceDX(0, 18), 80 + setupLayout.getSequenceDY(0, 18), 20);
-					bodyFont.drawString((new StringBuffer()).append(messages[245]).append(" ").append(orderIndex + 1).toString(), 64 + setupLayout.getSequenceDX(0, 16), 80 + setupLayout.getSequenceDY(0, 16), 20);
+					labelFont.drawString((new StringBuffer()).append("").append(coins).toString(), 64 + setupLayout.getSequenceDX(0, 18), 80 + setupLayout.getSequenceDY(0, 18), Graphics.TOP | Graphics.LEFT);
+					bodyFont.drawString((new StringBuffer()).append(messages[245]).append(" ").append(orderIndex + 1).toString(), 64 + setupLayout.getSequenceDX(0, 16), 80 + setupLayout.getSequenceDY(0, 16), Graphics.TOP | Graphics.LEFT);
 					drawChoiceLabels(186, 189);
 					break;
 				case 1:
@@ -6358,29 +6358,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tileImageInRect(blueOverlay, 12, 10, 105, 140);
 					labelFont.setLayer(0);
 					bodyFont.setLayer(1);
-					labelFont.drawString(messages[222], 64, 80 + setupLayout.getSequenceDY(1, 1), 17);
+					labelFont.drawString(messages[222], 64, 80 + setupLayout.getSequenceDY(1, 1), Graphics.TOP | Graphics.HCENTER);
 					// Page 1 draws two boxes labelled C and L at cells 11 and 12 of layout 1.
-					// Frame 8 is drawn over the frame 7 box when flags[0] or flags[1] is set, and
+					// Frame 8 is drawn over the frame 7 box when unlockFlags[0] or unlockFlags[1] is set, and
 					// each letter sits at the middle of frame 7's size.
 					bannerSprite.drawSprite(graphics, 7, 64 + setupLayout.getSequenceDX(1, 11), 80 + setupLayout.getSequenceDY(1, 11), 0);
 					if (unlockFlags[0]) {
 						bannerSprite.drawSprite(graphics, 8, 64 + setupLayout.getSequenceDX(1, 11), 80 + setupLayout.getSequenceDY(1, 11), 0);
 					}
 
-					labelFont.drawString("C", 64 + setupLayout.getSequenceDX(1, 11) + (getWidth(bannerSprite, 7) >> 1), 80 + setupLayout.getSequenceDY(1, 11) + (getHeight(bannerSprite, 7) >> 1), 3);
+					labelFont.drawString("C", 64 + setupLayout.getSequenceDX(1, 11) + (getWidth(bannerSprite, 7) >> 1), 80 + setupLayout.getSequenceDY(1, 11) + (getHeight(bannerSprite, 7) >> 1), Graphics.HCENTER | Graphics.VCENTER);
 					bannerSprite.drawSprite(graphics, 7, 64 + setupLayout.getSequenceDX(1, 12), 80 + setupLayout.getSequenceDY(1, 12), 0);
 					if (unlockFlags[1]) {
 						bannerSprite.drawSprite(graphics, 8, 64 + setupLayout.getSequenceDX(1, 12), 80 + setupLayout.getSequenceDY(1, 12), 0);
 					}
 
-					labelFont.drawString("L", 64 + setupLayout.getSequenceDX(1, 12) + (getWidth(bannerSprite, 7) >> 1), 80 + setupLayout.getSequenceDY(1, 12) + (getHeight(bannerSprite, 7) >> 1), 3);
+					labelFont.drawString("L", 64 + setupLayout.getSequenceDX(1, 12) + (getWidth(bannerSprite, 7) >> 1), 80 + setupLayout.getSequenceDY(1, 12) + (getHeight(bannerSprite, 7) >> 1), Graphics.HCENTER | Graphics.VCENTER);
 					bannerSprite.drawSprite(graphics, 11, 64 + setupLayout.getSequenceDX(0, 17), 80 + setupLayout.getSequenceDY(0, 17), 0);
-					labelFont.drawString((new StringBuffer()).append("").append(coins).toString(), 64 + setupLayout.getSequenceDX(0, 18), 80 + setupLayout.getSequenceDY(0, 18), 20);
-					bodyFont.drawString((new StringBuffer()).append(messages[245]).append(" ").append(orderIndex + 1).toString(), 64 + setupLayout.getSequenceDX(0, 16), 80 + setupLayout.getSequenceDY(0, 16), 20);
+					labelFont.drawString((new StringBuffer()).append("").append(coins).toString(), 64 + setupLayout.getSequenceDX(0, 18), 80 + setupLayout.getSequenceDY(0, 18), Graphics.TOP | Graphics.LEFT);
+					bodyFont.drawString((new StringBuffer()).append(messages[245]).append(" ").append(orderIndex + 1).toString(), 64 + setupLayout.getSequenceDX(0, 16), 80 + setupLayout.getSequenceDY(0, 16), Graphics.TOP | Graphics.LEFT);
 					drawChoiceLabels(186, 189);
 					break;
 				case 2:
-					// Goes to scene 8 when previousScene is 76 and to scene 50 otherwise; phase
+					// Goes to scene 8 when previousScreen is 76 and to scene 50 otherwise; phase
 					// and stepPending then end at 0 and true, as in drawRoundStart.
 					if (previousScreen == 76) {
 						changeScene(8);
@@ -6406,7 +6406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Shows help page 139 when chosenWordIndex is 2 and page 145 when it is 1; any other value
+	 * Shows help page 139 when gameMode is 2 and page 145 when it is 1; any other value
 	 * draws nothing.
 	 */
 	private void drawStatusMessage() {
