@@ -7155,10 +7155,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Handles keys during word entry, or during the quit confirmation when gameOver is set; the
      * numeric key codes come from the caller.
      */
-    private void handleKey2(int keyCode)
+    private void handleKey2(int action)
     {
         if (quitDialogOpen) {
-            switch (keyCode){
+            switch (action){
                 case 3:
                 case 9:
                 case 13:
@@ -7185,7 +7185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            switch (keyCode){
+            switch (action){
                 case 1:
                     // The toggle is ignored until allStepsDone is set.
                     if (cheatsEnabled) {
@@ -7577,9 +7577,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Records a vowel or consonant choice for slot layoutY; ignored while a flip plays, while a
      * choice is still pending, or once the choices count passes layoutY + 1.
      */
-    private void handleSlotKey(int keyCode) {
+    private void handleSlotKey(int action) {
         if (canAddSlot && !slotAnimating && vowelCount + consonantCount <= tilesPlaced + 1) {
-            switch (keyCode) {
+            switch (action) {
                 case 5:
                 case 15:
                     // After slot 1, a choice is taken only two slots after the last one; for
@@ -7619,8 +7619,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         random = new Random();
         String[] operators = new String[4 + 1];
         equations = new String[4 + 1];
-        for (int ch = 0; ch < (4 + 1); ++ch)
-            equations[ch] = "";
+        for (int j = 0; j < (4 + 1); ++j)
+            equations[j] = "";
 
         solutionLineCount = chooseStepCount();
         // One step is dropped when afterCount is 4 or less, so the chain may be two to five steps
@@ -7630,7 +7630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         solutionLines = new String[solutionLineCount];
         int i = 0;
-        int ch = 0;
+        int j = 0;
         for (i = 0; i < 6; ++i) {
             if (i >= 4) {
                 if (i == 4) {
@@ -7638,7 +7638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // chance; randomInt(10) can give 0, which is raised to 1 below, so small
                     // numbers run from 1 to 9.
                     numberPool[i] = (randomInt(4) + 1) * 25;
-                } else if ((ch = randomInt(2)) == 0) {
+                } else if ((j = randomInt(2)) == 0) {
                     numberPool[i] = (randomInt(4) + 1) * 25;
                 } else {
                     numberPool[i] = randomInt(10);
@@ -7661,7 +7661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Four shuffled operators cover steps 1 to 4; a fifth step always multiplies.
             operators[4] = "*";
             targetNumber = numberPool[0];
-            int alternateValue = targetNumber;
+            int previousResult = targetNumber;
             int[] pastValues = new int[solutionLineCount];
             for (i = 0; i < solutionLineCount; ++i) {
                 // Division is used only when it is exact and neither side is 1; otherwise it
@@ -7693,37 +7693,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 targetNumber = Math.abs(targetNumber);
                 // For subtraction and division the larger operand is written first, so the line
                 // reads as the natural sum, such as 8 - 5 = 3.
-                if (!operators[i].equals("-") && !operators[i].equals("/") || alternateValue >= numberPool[i + 1]) {
-                    solutionLines[i] = "" + alternateValue + " " + solutionLines[i] + " " + numberPool[i + 1] + " = " + targetNumber;
+                if (!operators[i].equals("-") && !operators[i].equals("/") || previousResult >= numberPool[i + 1]) {
+                    solutionLines[i] = "" + previousResult + " " + solutionLines[i] + " " + numberPool[i + 1] + " = " + targetNumber;
                 } else {
-                    solutionLines[i] = "" + numberPool[i + 1] + " " + solutionLines[i] + " " + alternateValue + " = " + targetNumber;
+                    solutionLines[i] = "" + numberPool[i + 1] + " " + solutionLines[i] + " " + previousResult + " = " + targetNumber;
                 }
                 targetNumber = Math.abs(targetNumber);
-                alternateValue = targetNumber;
+                previousResult = targetNumber;
                 pastValues[i] = targetNumber;
                 // A step result equal to a starting number or to an earlier result sets the target
                 // to 0, abandoning this attempt and forcing another shuffle.
-                boolean hasValue = false;
-                for (ch = 0; ch < numberPool.length; ++ch) {
-                    if (targetNumber == numberPool[ch]) {
-                        hasValue = true;
+                boolean repeated = false;
+                for (j = 0; j < numberPool.length; ++j) {
+                    if (targetNumber == numberPool[j]) {
+                        repeated = true;
                         break;
                     }
                 }
-                for (ch = 0; ch < i; ++ch) {
-                    if (targetNumber == pastValues[ch]) {
-                        hasValue = true;
+                for (j = 0; j < i; ++j) {
+                    if (targetNumber == pastValues[j]) {
+                        repeated = true;
                         break;
                     }
                 }
-                if (hasValue) {
+                if (repeated) {
                     targetNumber = 0;
                     break;
                 }
             }
             boolean alreadyUsed = false;
-            for (ch = 0; ch < solutionLineCount - 1; ++ch) {
-                if (targetNumber == pastValues[ch]) {
+            for (j = 0; j < solutionLineCount - 1; ++j) {
+                if (targetNumber == pastValues[j]) {
                     alreadyUsed = true;
                     break;
                 }
@@ -7733,8 +7733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Targets above 100 are rejected when the number now at index 4 times or plus any
             // other number reaches them in one step.
             if (targetNumber > 100) {
-                for (ch = 0; ch < 6; ++ch) {
-                    if (ch != 4 && (numberPool[4] * numberPool[ch] == targetNumber || numberPool[4] + numberPool[ch] == targetNumber)) {
+                for (j = 0; j < 6; ++j) {
+                    if (j != 4 && (numberPool[4] * numberPool[j] == targetNumber || numberPool[4] + numberPool[j] == targetNumber)) {
                         targetNumber = 0;
                         break;
                     }
@@ -7799,17 +7799,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * handled yields 0.
      */
     private static int applyOperator(int left, String op, int right) {
-        int exp = 0;
+        int result = 0;
         if (op == "*") {
-            exp = left * right;
+            result = left * right;
         } else if (op == "+") {
-            exp = left + right;
+            result = left + right;
         } else if (op == "-") {
-            exp = left - right;
+            result = left - right;
         } else if (op == "/") {
-            exp = left / right;
+            result = left / right;
         }
-        return exp;
+        return result;
     }
 
     /**
@@ -7827,11 +7827,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is 79 or less. Otherwise 0 to 24 is added. A difficulty outside 1 to 4 always adds it.
      */
     private static int chooseTarget() {
-        int chance = 0;
+        int roll = 0;
         int offset = 0;
-        int chance2 = 0;
+        int exactChance = 0;
         int result = 0;
-        chance = randomInt(100) + 1;
+        roll = randomInt(100) + 1;
         if (Integer.parseInt(settings[60 + opponentIndex]) == 1) {
             offset = 10;
         } else if (Integer.parseInt(settings[60 + opponentIndex]) == 2) {
@@ -7848,40 +7848,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (level) {
             case 1:
-                chance2 = Integer.parseInt(settings[27]);
-                chance2 += offset;
-                if (chance < chance2)
-                    chance2 = 1;
+                exactChance = Integer.parseInt(settings[27]);
+                exactChance += offset;
+                if (roll < exactChance)
+                    exactChance = 1;
                 else
-                    chance2 = 0;
+                    exactChance = 0;
                 break;
             case 2:
-                chance2 = Integer.parseInt(settings[28]);
-                chance2 += offset;
-                if (chance < chance2)
-                    chance2 = 1;
+                exactChance = Integer.parseInt(settings[28]);
+                exactChance += offset;
+                if (roll < exactChance)
+                    exactChance = 1;
                 else
-                    chance2 = 0;
+                    exactChance = 0;
                 break;
             case 3:
-                chance2 = Integer.parseInt(settings[29]);
-                chance2 += offset;
-                if (chance < chance2)
-                    chance2 = 1;
+                exactChance = Integer.parseInt(settings[29]);
+                exactChance += offset;
+                if (roll < exactChance)
+                    exactChance = 1;
                 else
-                    chance2 = 0;
+                    exactChance = 0;
                 break;
             case 4:
-                chance2 = Integer.parseInt(settings[30]);
-                chance2 += offset;
-                if (chance < chance2)
-                    chance2 = 1;
+                exactChance = Integer.parseInt(settings[30]);
+                exactChance += offset;
+                if (roll < exactChance)
+                    exactChance = 1;
                 else
-                    chance2 = 0;
+                    exactChance = 0;
                 break;
         }
 
-        if (chance2 != 0)
+        if (exactChance != 0)
             result = targetNumber;
         else
             result = targetNumber + randomInt(25);
@@ -7894,49 +7894,49 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 101 with a roll of 55 give four. Any roll that meets none of them gives three.
      */
     private static int chooseStepCount() {
-        int chance = 0;
-        int chance2 = 0;
-        chance = randomInt(100) + 1;
+        int roll = 0;
+        int threshold = 0;
+        roll = randomInt(100) + 1;
         switch (level) {
             case 1:
-                chance2 = Integer.parseInt(settings[31]);
-                if (chance < chance2)
+                threshold = Integer.parseInt(settings[31]);
+                if (roll < threshold)
                     return 3;
-                chance2 = Integer.parseInt(settings[35]);
-                if (chance < chance2)
+                threshold = Integer.parseInt(settings[35]);
+                if (roll < threshold)
                     return 4;
-                chance2 = Integer.parseInt(settings[39]);
-                if (chance < chance2) return 5;
+                threshold = Integer.parseInt(settings[39]);
+                if (roll < threshold) return 5;
                 break;
             case 2:
-                chance2 = Integer.parseInt(settings[32]);
-                if (chance < chance2)
+                threshold = Integer.parseInt(settings[32]);
+                if (roll < threshold)
                     return 3;
-                chance2 = Integer.parseInt(settings[36]);
-                if (chance < chance2)
+                threshold = Integer.parseInt(settings[36]);
+                if (roll < threshold)
                     return 4;
-                chance2 = Integer.parseInt(settings[40]);
-                if (chance < chance2) return 5;
+                threshold = Integer.parseInt(settings[40]);
+                if (roll < threshold) return 5;
                 break;
             case 3:
-                chance2 = Integer.parseInt(settings[33]);
-                if (chance < chance2)
+                threshold = Integer.parseInt(settings[33]);
+                if (roll < threshold)
                     return 3;
-                chance2 = Integer.parseInt(settings[37]);
-                if (chance < chance2)
+                threshold = Integer.parseInt(settings[37]);
+                if (roll < threshold)
                     return 4;
-                chance2 = Integer.parseInt(settings[41]);
-                if (chance < chance2) return 5;
+                threshold = Integer.parseInt(settings[41]);
+                if (roll < threshold) return 5;
                 break;
             case 4:
-                chance2 = Integer.parseInt(settings[34]);
-                if (chance < chance2)
+                threshold = Integer.parseInt(settings[34]);
+                if (roll < threshold)
                     return 3;
-                chance2 = Integer.parseInt(settings[38]);
-                if (chance < chance2)
+                threshold = Integer.parseInt(settings[38]);
+                if (roll < threshold)
                     return 4;
-                chance2 = Integer.parseInt(settings[42]);
-                if (chance < chance2) return 5;
+                threshold = Integer.parseInt(settings[42]);
+                if (roll < threshold) return 5;
                 break;
         }
         return 3;
@@ -8127,9 +8127,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       char[] chars = text.toCharArray();
       for (int i = count; i > 1; i--) {
          int swapIndex = randomInt(i - 1);
-         char tmp = chars[swapIndex];
+         char swap = chars[swapIndex];
          chars[swapIndex] = chars[i - 1];
-         chars[i - 1] = tmp;
+         chars[i - 1] = swap;
       }
       return chars;
    }
