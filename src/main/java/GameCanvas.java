@@ -7557,8 +7557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boardLetters = dealLetters();
                 } else {
                     if (slotAnimating) {
-                        int randomBoard = nextSlotType(drawCount);
-                        tileTypes[tilesPlaced] = randomBoard;
+                        int slotType = nextSlotType(drawCount);
+                        tileTypes[tilesPlaced] = slotType;
                         slotAnimating = false;
                     }
                 }
