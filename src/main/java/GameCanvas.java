@@ -8408,8 +8408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (++tileCursor < 21) {
          headerFont.setLayer(2 - tileCursor / 2 % 3);
          drawOverlay(false);
-         headerFont.drawString(messages[255], 64, 46, 17);
-         headerFont.drawString(messages[240], 64, 118, 17);
+         headerFont.drawString(messages[255], 64, 46, Graphics.TOP | Graphics.HCENTER);
+         headerFont.drawString(messages[240], 64, 118, Graphics.TOP | Graphics.HCENTER);
          headerFont.setLayer(0);
          return;
       }
@@ -8440,7 +8440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             bodyFont.setLayer(0);
          }
-         bodyFont.drawText(graphics, name, 64, 20 + i * 15, 3);
+         bodyFont.drawText(graphics, name, 64, 20 + i * 15, Graphics.HCENTER | Graphics.VCENTER);
          bodyFont.setLayer(0);
       }
       drawChoiceLabels(190, 185);
