@@ -6491,7 +6491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     counters[2] = 1;
-                    // Single play shows one message; in versus mode the first round (showIntro
+                    // Single play shows one message; in versus mode the first round (firstRound
                     // still set) gets a different message from later rounds.
                     if (!versusMode) {
                         showText(messages[92], 6);
@@ -6522,7 +6522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     // blinking prompt
                     if (frameCounter % 9 < 4) {
-                        // Of every nine values of frameCounter2, 0 to 3 clear the prompt line and
+                        // Of every nine values of frameCounter, 0 to 3 clear the prompt line and
                         // 4 to 8 draw message 84 on layer 3, which makes it blink.
                         graphics.setClip(0, getHeight(bannerSprite, 0) - 2, 128,
                                 bodyFont.getSpriteHeight(1) + 4);
@@ -6538,7 +6538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     phase--;
                     break;
                 default:
-                    // Versus mode goes to scene 78 only on its first round, because showIntro is
+                    // Versus mode goes to scene 78 only on its first round, because firstRound is
                     // cleared here; single play at difficulty 1 also goes to 78, and everything
                     // else goes to 62.
                     resetRound();
@@ -6640,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     drawTitleFrame(3);
-                    // Portrait frame currentPlayer + 5 is also stored in animFrame.
+                    // Portrait frame opponentIndex + 5 is also stored in portraitFrame.
                     portraitSprite.drawSprite(graphics, opponentIndex + 5, 2, 4, 0);
                     portraitFrame = opponentIndex + 5;
                     showText(messages[60], 24);
@@ -6737,7 +6737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         revealDone = false;
                         break scoring;
                     case 4:
-                        // revealWord returning false repeats step 4 every frame until the reveal
+                        // animateWordGuess returning false repeats step 4 every frame until the reveal
                         // reports done.
                         if (!animateWordGuess(boardLetters, shownWord, revealDone)) {
                             phase--;
@@ -6897,7 +6897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (typedWord.length() > opponentWord.length()) {
                     if (playerWordValid) {
                         // Example: the streak goes 0, 1, 2, 3, and the fourth valid longer player
-                        // word resets it to 0 and sets playerBonus.
+                        // word resets it to 0 and sets lettersHarderNext.
                         if (playerStreak <= 2) {
                             playerStreak++;
                         } else {
@@ -6988,7 +6988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Letter board: shows the nine letter tiles, the word typed so far, a cursor and a countdown
-     * bar; when time runs out it switches to scene 65, and once gameOver is set it shows the
+     * bar; when time runs out it switches to scene 65, and once quitDialogOpen is set it shows the
      * two-entry menu.
      */
     private void drawBoard() {
@@ -7037,7 +7037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 128, 160);
             drawMenuOptions();
         } else {
-            // flip asks for a one-time repaint of the top 32 rows.
+            // refreshPending asks for a one-time repaint of the top 32 rows.
             if (refreshPending) {
                 graphics.setClip(0, 0, 128, 32);
                 drawPage(0);
@@ -7075,7 +7075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileFont.setLayer(0);
         }
 
-        // Cursor sprite 30 is drawn over the tile in column animTick.
+        // Cursor sprite 30 is drawn over the tile in column tileCursor.
         tileSprite.drawSprite(graphics, 30, 5 + (tileCursor * (getWidth(tileSprite, 10) - 1)), 137, 0);
         tileFont.setLayer(2);
         for (int count = 0; count < typedWord.length(); count++) {
@@ -7088,7 +7088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         elapsedTime = System.currentTimeMillis() - startTime;
 
-        // The bar compares whole elapsed seconds with the time limit set by afterCount.
+        // The bar compares whole elapsed seconds with the time limit set by timeSetting.
         drawFillBar(8, 100, 112, 5, (int) (elapsedTime / 1000), 60 - (15 * (timeSetting - 3)), false);
 
         // warning sound five seconds before the time runs out
@@ -7145,14 +7145,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs the letter-picking, word-entry and number-puzzle parts of a two-player game on a 128 by 160
      * canvas. Nearly all of its state sits in static fields shared by the key handlers, the per-frame
      * update and draw methods, and the puzzle generator. Key handlers only change cursors, flags and
-     * buffers such as typedWord, cardVisible and board. The next frame's updateGame or drawPuzzle then
+     * buffers such as typedWord, tileAvailable and tileTypes. The next frame's updateGame or drawPuzzle then
      * reacts, using stepPending, phase, startTime and phaseDuration as a timed step machine.
      * generatePuzzle creates the shared Random, so randomInt, chooseTarget and chooseStepCount rely on
      * it having run once.
      */
 
     /**
-     * Handles keys during word entry, or during the quit confirmation when gameOver is set; the
+     * Handles keys during word entry, or during the quit confirmation when quitDialogOpen is set; the
      * numeric key codes come from the caller.
      */
     private void handleKey2(int action)
@@ -7187,7 +7187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             switch (action){
                 case 1:
-                    // The toggle is ignored until allStepsDone is set.
+                    // The toggle is ignored until cheatsEnabled is set.
                     if (cheatsEnabled) {
                         cheatHintShown = !cheatHintShown;
                     }
@@ -7254,7 +7254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     undoPending = true;
                     return;
                 case 18:
-                    // Opens the quit confirmation, which the gameOver branch above then resolves.
+                    // Opens the quit confirmation, which the quitDialogOpen branch above then resolves.
                     quitDialogOpen = true;
                     refreshPending = true;
                     break;
@@ -7313,7 +7313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 default:
                     showText("", 24);
-                    // flip is set in step 0, so the win or loss sound plays once per results
+                    // timeWarningPending is set in step 0, so the win or loss sound plays once per results
                     // sequence: sound 2 when player 0 trails, otherwise sound 1.
                     if (timeWarningPending) {
                         if (totalScores[0] < totalScores[1]) {
@@ -7330,8 +7330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     roundResult: {
                         if (totalScores[0] < totalScores[1]) {
                             fixedTeam = true;
-                            // cursorPos counts animation frames from 0; the layer 2 - (cursorPos /
-                            // 2 % 3) cycles 2, 1, 1, 0, 0, 2, 2 for cursorPos 1 to 7, giving a
+                            // tileCursor counts animation frames from 0; the layer 2 - (tileCursor /
+                            // 2 % 3) cycles 2, 1, 1, 0, 0, 2, 2 for tileCursor 1 to 7, giving a
                             // flashing header.
                             if (++tileCursor < 21) {
                                 headerFont.setLayer(2 - (tileCursor / 2 % 3));
@@ -7359,11 +7359,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 headerFont.setLayer(0);
                                 break;
                             }
-                            // Every test pre-increments cursorPos, so once the first stage ends
+                            // Every test pre-increments tileCursor, so once the first stage ends
                             // the counter rises by two per frame here and by three in the next
                             // stage; this stage draws about nine frames, the next about five.
                             if (++tileCursor < 40) {
-                                // bonus below 6 keeps bonusScores[bonus + 1] within its seven
+                                // orderIndex below 6 keeps opponentOrder[orderIndex + 1] within its seven
                                 // entries.
                                 if (!versusMode && orderIndex < 6) {
                                     graphics.setClip(0, 0, 128, 160);
@@ -7385,7 +7385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             level = 1;
                             if (!versusMode) {
                                 checkCardMatch(false);
-                                // Only a non-losing game raises bonus and records the real score;
+                                // Only a non-losing game raises orderIndex and records the real score;
                                 // a loss records 0.
                                 if (!fixedTeam) {
                                     ++orderIndex;
@@ -7448,7 +7448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the letter-picking screen each frame. It animates the vowel or consonant button just
      * chosen and flips each new slot tile. When all nine slots are out, it reveals the letters of
-     * currentLabel and moves to scene 63.
+     * boardLetters and moves to scene 63.
      */
     private void drawPuzzle(){
         // First-frame setup: clears both total scores and the timer.
@@ -7483,7 +7483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         labelFont.drawString("CONSONANTE", 94, 122 + 5 - 1, Graphics.VCENTER | Graphics.HCENTER);
         graphics.setClip(0, 0, 128, 160);
         // Each placed tile is one pixel narrower than its sprite width apart, so neighbouring
-        // tiles overlap by a pixel; board value 0 picks the vowel tile frame 46, any other the
+        // tiles overlap by a pixel; tileTypes value 0 picks the vowel tile frame 46, any other the
         // frame 10.
         for (int m = 0; m < counters[0]; ++m) {
             if (tileTypes[m] == 0) {
@@ -7521,7 +7521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canAddSlot = false;
             } else {
                 // Vowels use sounds 33 and 34, consonants 31 and 32; the second of each pair is
-                // chosen by altSound for an automatic slot and by animating for a slot the player
+                // chosen by opponentAltVoice for an automatic slot and by playerAltVoice for a slot the player
                 // just chose.
                 if (tileTypes[tilesPlaced] == 0) {
                     if (!slotAnimating) {
@@ -7550,7 +7550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++tilesPlaced;
                 counters[0]++;
                 // The ninth slot ends picking and builds the word; before that, a player choice
-                // fills the following slot with pickTurn's result for the same kind, so each
+                // fills the following slot with nextSlotType's result for the same kind, so each
                 // choice reveals two slots.
                 if (tilesPlaced == 9) {
                     lastPickSlot = 0;
@@ -7574,8 +7574,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Records a vowel or consonant choice for slot layoutY; ignored while a flip plays, while a
-     * choice is still pending, or once the choices count passes layoutY + 1.
+     * Records a vowel or consonant choice for slot tilesPlaced; ignored while a flip plays, while a
+     * choice is still pending, or once the choices count passes tilesPlaced + 1.
      */
     private void handleSlotKey(int action) {
         if (canAddSlot && !slotAnimating && vowelCount + consonantCount <= tilesPlaced + 1) {
@@ -7583,7 +7583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                 case 15:
                     // After slot 1, a choice is taken only two slots after the last one; for
-                    // example a choice at layoutY 3 sets frameCounter 3 and the next is allowed at
+                    // example a choice at tilesPlaced 3 sets lastPickSlot 3 and the next is allowed at
                     // 5. A second vowel right after a first vowel slot is also refused.
                     if (tilesPlaced - lastPickSlot != 2 && tilesPlaced > 1 || tileTypes[0] == 0 && tilesPlaced == 1)
                         break;
@@ -7610,8 +7610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds a numbers puzzle: six numbers and a target from 101 to 999 made by replaying a random
-     * chain of three to five arithmetic steps. The loop runs only while targetValue lies outside
-     * that range, so the caller must leave it outside, for example at 0. cellValues needs at least
+     * chain of three to five arithmetic steps. The loop runs only while targetNumber lies outside
+     * that range, so the caller must leave it outside, for example at 0. tileValues needs at least
      * 12 entries.
      */
     private void generatePuzzle() {
@@ -7623,7 +7623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             equations[j] = "";
 
         solutionLineCount = chooseStepCount();
-        // One step is dropped when afterCount is 4 or less, so the chain may be two to five steps
+        // One step is dropped when timeSetting is 4 or less, so the chain may be two to five steps
         // long.
         if (timeSetting <= 4)
             --solutionLineCount;
@@ -7746,8 +7746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Updates closestValues[0] with the positive value among cellValues 0 to 10 that is nearest
-     * targetValue; an exact hit sets totalScores[0] to 9 and stops at once, and on a tie the value
+     * Updates closestValues[0] with the positive value among tileValues 0 to 10 that is nearest
+     * targetNumber; an exact hit sets roundScores[0] to 9 and stops at once, and on a tie the value
      * already held is kept.
      */
     private static void pickClosestValue() {
@@ -8247,7 +8247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // A player's word of four letters or fewer is always answered with a six-letter word,
          // whatever lengthChoice is. The two findWordOfLength calls roll separately, so
-         // suggestedWord can differ from the word returned.
+         // solutionWord can differ from the word returned.
          if (word.length() <= 4) {
             solutionWord = findWordOfLength(6, word, entries);
             return findWordOfLength(6, word, entries);
@@ -8311,7 +8311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Once both kinds have three slots, the type is a coin flip. Until then, a kind that has
       // reached three forces the other kind, and otherwise the result is the opposite of
       // preferred. For example, preferred 0 with counts 1 and 1 returns 1 and raises
-      // consonantSlots to 2.
+      // consonantCount to 2.
       if (vowelCount >= 3 && consonantCount >= 3) {
          int type;
          if ((type = randomInt(2)) == 0) {
@@ -8403,7 +8403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawTitleBanner() {
-      // For the first 20 ticks the layer follows 2, 1, 1, 0, 0, 2 and so on, from 2 - (animTick /
+      // For the first 20 ticks the layer follows 2, 1, 1, 0, 0, 2 and so on, from 2 - (tileCursor /
       // 2) % 3, giving a pulse effect.
       if (++tileCursor < 21) {
          headerFont.setLayer(2 - tileCursor / 2 % 3);
@@ -8425,7 +8425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Draws the group7Ids entries one below the other, 15 pixels apart. The row at azIndex gets
+    * Draws the cheatMenuIds entries one below the other, 15 pixels apart. The row at menuCursor gets
     * font layer 2 and the cursor sprite, and the layer is set back to 0 after every row.
     */
    private static void drawMenu() {
@@ -8449,7 +8449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Applies a reward only when returning from game scenes 55, 62 or 71 to 73. The gains are kept
-    * in rankGain for display, added to rankPoints, and then the game goes to scene 59. From any
+    * in roundScores for display, added to totalScores, and then the game goes to scene 59. From any
     * other scene nothing changes and the scene stays the same.
     */
    private static void applyReward() {
