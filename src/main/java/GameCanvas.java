@@ -8478,12 +8478,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public final void paint(Graphics paramGraphics) {
-      graphics = paramGraphics;
+   public final void paint(Graphics g) {
+      graphics = g;
       // The debug overlay draws a red "C" marker in the top-left corner.
       if (cheatsEnabled) {
-         paramGraphics.setColor(0xFF0000);
-         paramGraphics.drawString("C", 10, 10, 20);
+         g.setColor(0xFF0000);
+         g.drawString("C", 10, 10, 20);
       }
       // needsRedraw and busy work as a pair: a pending redraw clears busy for this frame, and
       // afterwards busy is set again and the request is marked as handled.
@@ -8548,36 +8548,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintNeeded = true;
             break;
          case 13: {
-            boolean _screenChangeNeeded;
+            boolean screenChangeNeeded;
             // Topic pairs share one AppConfig.update argument, and unknown topics use 0. helpTopic
             // is then set to -1, so later frames of this scene always pass 0.
             switch (keyAction) {
                case 3:
                case 13:
-                  _screenChangeNeeded = AppConfig.update(21);
+                  screenChangeNeeded = AppConfig.update(21);
                   break;
                case 5:
                case 15:
-                  _screenChangeNeeded = AppConfig.update(23);
+                  screenChangeNeeded = AppConfig.update(23);
                   break;
                case 6:
                case 17:
                case 18:
-                  _screenChangeNeeded = AppConfig.update(25);
+                  screenChangeNeeded = AppConfig.update(25);
                   break;
                case 7:
                case 16:
-                  _screenChangeNeeded = AppConfig.update(24);
+                  screenChangeNeeded = AppConfig.update(24);
                   break;
                case 9:
                case 14:
-                  _screenChangeNeeded = AppConfig.update(32);
+                  screenChangeNeeded = AppConfig.update(32);
                   break;
                case 19:
-                  _screenChangeNeeded = AppConfig.update(26);
+                  screenChangeNeeded = AppConfig.update(26);
                   break;
                default:
-                  _screenChangeNeeded = AppConfig.update(0);
+                  screenChangeNeeded = AppConfig.update(0);
                   break;
             }
             keyAction = -1;
@@ -8587,7 +8587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A true result from update ends this scene: the sound stops and control goes to scene
             // 8.
-            if (_screenChangeNeeded) {
+            if (screenChangeNeeded) {
                stopSoundIfActive(0);
                changeScene(8);
             }
@@ -8889,7 +8889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The 2-second pause runs inside paint, so the screen stays frozen until it ends. The
             // scene then moves to the intro fade with its first-frame flag set.
             Thread.sleep(2000L);
-         } catch (Exception sequence) {
+         } catch (Exception e) {
          }
          changeScene(1);
          stepPending = true;
@@ -9431,36 +9431,36 @@ public final class GameCanvas extends Canvas implements Runnable {
       int row = aboutPageIndex * aboutLinesPerPage;
       for (int i = 0; i < aboutLinesPerPage; i++) {
          int y = i * 14 + 10;
-         String s = "";
+         String text = "";
          // Rows at or past 149 are drawn as empty strings, so the last page never indexes past the
          // array.
          if (row < 149) {
-            s = aboutLines[row];
+            text = aboutLines[row];
          }
 
          // line 8 shows the application version
          if (row == 8) {
-            s += appVersion;
+            text += appVersion;
          }
 
          // a trailing '~' marks a highlighted line
-         if (s.endsWith("~")) {
+         if (text.endsWith("~")) {
             bodyFont.setLayer(3);
-            s = s.substring(0, s.length() - 1);
+            text = text.substring(0, text.length() - 1);
          }
          else {
             bodyFont.setLayer(0);
          }
          // Each row is wrapped to the full 128-pixel width and drawn centred on x = 64.
-         wrapBuffer = bodyFont.wrapText(s, 128, y);
-         bodyFont.drawWrapped(graphics, s.getBytes(), wrapBuffer, 64, y, 0, -1, 3);
+         wrapBuffer = bodyFont.wrapText(text, 128, y);
+         bodyFont.drawWrapped(graphics, text.getBytes(), wrapBuffer, 64, y, 0, -1, 3);
          row++;
       }
       drawChoiceLabels(186, 185);
    }
 
-   private static void drawMenu(int[] p, int strIdx) {
-      // Draws menu items taken from p as message indices, with strIdx as the heading. animTick2 is
+   private static void drawMenu(int[] itemIds, int titleId) {
+      // Draws menu items taken from itemIds as message indices, with titleId as the heading. animTick2 is
       // the selected row, drawn on layer 2 between guillemets. Item idx sits at y = 80 + the top
       // of layout cell 2 + idx, and the heading uses cell 1.
       stepPending = true;
@@ -9472,18 +9472,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawBackground();
          if(screenId != 9) {
             bodyFont.setLayer(0);
-            bodyFont.drawText(graphics, messages[strIdx], 64, 80 + menuLayout.getSequenceDY(0, 1), 3);
+            bodyFont.drawText(graphics, messages[titleId], 64, 80 + menuLayout.getSequenceDY(0, 1), 3);
          }
 
          // On screen 11, a player name shorter than 3 characters or with '#' as its second
          // character hides item 0. For example, "A#B" starts the loop at 1, and a selection of 0
          // is moved to 1.
-         for(int idx = screenId == 11 && (playerName.length() < 3 || playerName.charAt(1) == '#')?1:0; idx < p.length; ++idx) {
+         for(int idx = screenId == 11 && (playerName.length() < 3 || playerName.charAt(1) == '#')?1:0; idx < itemIds.length; ++idx) {
             if(menuCursor == 0 && screenId == 11 && (playerName.length() < 3 || playerName.charAt(1) == '#')) {
                menuCursor = 1;
             }
 
-            String text = messages[p[idx]];
+            String text = messages[itemIds[idx]];
             // On screen 14 the first item also shows the current choiceFlag text.
             if(idx == 0 && screenId == 14) {
                if(soundOn) {
@@ -9509,14 +9509,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // A reference match with currentMenu selects labels 190 and 189. Any other array gets 190
          // and 185.
-         if (mainMenuIds == p)
+         if (mainMenuIds == itemIds)
         	 drawChoiceLabels(190, 189);
          else
         	 drawChoiceLabels(190, 185);
       }
 
       if(cursorSprite.getFrameIndex(1) < cursorSprite.getLastFrameIndex(1) + 1 || fullRedraw) {
-         for(int j = 0; j < p.length; ++j) {
+         for(int j = 0; j < itemIds.length; ++j) {
             if(j == menuCursor) {
                // The clip is limited to a band one cursor sprite tall, centred on the selected
                // row. Redrawing the background there erases the old highlight before the full clip
@@ -9526,7 +9526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.setClip(0, 0, 128, 160);
                cursorSprite.drawAnimation(1, graphics, 64, 80 + menuLayout.getSequenceDY(0, 2 + j), false);
                bodyFont.setLayer(2);
-               String text = messages[p[j]];
+               String text = messages[itemIds[j]];
                if(j == 0 && screenId == 14) {
                   if(soundOn) {
                      text = text + "     " + messages[191];
@@ -9554,7 +9554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // with its highlight.
             if(menuCursor == 3) {
                cursorSprite.drawSprite(graphics, 14, 64, 80 + menuLayout.getSequenceDY(0, 2 + menuCursor), 0);
-               bodyFont.drawText(graphics, "\u00ab  " + messages[p[menuCursor]] + "  \u00bb", 64, 80 + menuLayout.getSequenceDY(0, 2 + menuCursor), 3);
+               bodyFont.drawText(graphics, "\u00ab  " + messages[itemIds[menuCursor]] + "  \u00bb", 64, 80 + menuLayout.getSequenceDY(0, 2 + menuCursor), 3);
             }
          }
 
@@ -9701,7 +9701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawChoiceLabels(191, 192);
    }
 
-   private void drawOptionMenu(int[] indices, int strIdx) {
+   private void drawOptionMenu(int[] itemIds, int titleId) {
       // Draws the whole option list in one pass. Options sit 15 pixels apart from y = 40, and the
       // selected one at animTick2 gets cursor frame 14 drawn behind it. needsRedraw and
       // stepPending are set so later screens redraw fully.
@@ -9712,10 +9712,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          needsRedraw = true;
          stepPending = true;
          bodyFont.setLayer(0);
-         bodyFont.drawText(graphics, messages[strIdx], 64, -10, 3);
+         bodyFont.drawText(graphics, messages[titleId], 64, -10, 3);
 
-          for (int i = 0; i < indices.length; i++) {
-              String text = messages[indices[i]];
+          for (int i = 0; i < itemIds.length; i++) {
+              String text = messages[itemIds[i]];
               // On screen 32 the third option also shows the current choiceFlag text.
               if(i == 2 && screenId == 32) {
                   if(soundOn) {
