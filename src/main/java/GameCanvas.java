@@ -8485,8 +8485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.setColor(0xFF0000);
          g.drawString("C", 10, 10, 20);
       }
-      // needsRedraw and busy work as a pair: a pending redraw clears busy for this frame, and
-      // afterwards busy is set again and the request is marked as handled.
+      // keysLocked and paintLatch work as a pair: a pending redraw clears paintLatch for this frame, and
+      // afterwards paintLatch is set again and the request is marked as handled.
       if (keysLocked) {
          paintLatch = false;
       }
@@ -8500,7 +8500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Logs the scene id to standard output and calls the handler for screenId. Most handlers set
-    * repaintNeeded to keep frames coming, and animationStep counts every frame painted.
+    * repaintNeeded to keep frames coming, and frameCounter counts every frame painted.
     */
    private void updateScene() {
       System.out.println(new StringBuffer().append("cGameState ").append(screenId).toString());
@@ -8549,7 +8549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 13: {
             boolean screenChangeNeeded;
-            // Topic pairs share one AppConfig.update argument, and unknown topics use 0. helpTopic
+            // Topic pairs share one AppConfig.update argument, and unknown topics use 0. keyAction
             // is then set to -1, so later frames of this scene always pass 0.
             switch (keyAction) {
                case 3:
@@ -8656,7 +8656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintNeeded = true;
             break;
          case 49:
-            // The test on resultsShown has an empty body, so drawResults runs on every frame.
+            // The test on continueCareer has an empty body, so drawResults runs on every frame.
             if (continueCareer) {}
             drawResults();
             repaintNeeded = true;
@@ -8757,7 +8757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Saves the current scene as the previous one before switching, and sets back the counters
-    * every scene shares: sceneTick, frameCount, and the start time. azIndex is kept only when
+    * every scene shares: sceneStep, loaderStep, and the start time. menuCursor is kept only when
     * leaving scene 48. Entering scene 32 first stops the scene sound, and entering scene 9 starts
     * sound 0 when either check says it is not playing.
     */
@@ -8789,7 +8789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Loads sprite resources 0 and 2 from "/s" into activeMenu and buttonB, then clears the
+    * Loads sprite resources 0 and 2 from "/s" into titleAnimation and loadingBar, then clears the
     * resource cache. It moves to the loading scene after one frame.
     */
    private static void runSplash() {
@@ -8832,7 +8832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       String msg = messages[171];
       labelFont.measureText(msg.getBytes());
 
-      // The prompt shows when animTick % 9 is 4 to 8, so it is visible on 5 of every 9 frames.
+      // The prompt shows when tileCursor % 9 is 4 to 8, so it is visible on 5 of every 9 frames.
       if (tileCursor % 9 > 3) {
          labelFont.drawText(graphics, msg, 64, 131, 17);
       }
@@ -8869,15 +8869,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Up to nine progress sprites are drawn 16 pixels apart along the bottom edge, one more each
-      // time frameCount rises.
+      // time loaderStep rises.
       if (loaderStep <= 8) {
          for (int i = 0; i <= loaderStep; i++) {
             loadingBar.drawSprite(graphics, 29, i * 16, 160 - loadingBar.getSpriteHeight(29) - loadingBar.getSpriteHeight(0) - 1, 0);
          }
       }
 
-      // A load stage runs when the animation reaches frameCount eighths of its last frame index.
-      // For example, with a last frame of 16 and frameCount 3, it runs at frame 6.
+      // A load stage runs when the animation reaches loaderStep eighths of its last frame index.
+      // For example, with a last frame of 16 and loaderStep 3, it runs at frame 6.
       if (loadingBar.getFrameIndex(0) == loaderStep * loadingBar.getLastFrameIndex(0) / 8) {
          loadStartupResources();
       }
@@ -8904,9 +8904,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and result screens onto a 128x160 area. Almost all state is static, so the drawing methods, the
      * step loaders and the scene changes share fonts, sprites, flags and the Graphics object without
      * passing them around. A loading screen calls its step method once each time cursor animation
-     * sequence 0 reaches its last frame. That step method switches on frameCount, does one slice of
-     * work and increments frameCount. The screen draws a progress bar from frameCount and calls
-     * changeScene once frameCount reaches its threshold.
+     * sequence 0 reaches its last frame. That step method switches on loaderStep, does one slice of
+     * work and increments loaderStep. The screen draws a progress bar from loaderStep and calls
+     * changeScene once loaderStep reaches its threshold.
      */
     /**
      * Nearly every field is static, so assets loaded by one step method stay visible to every later
@@ -8929,7 +8929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          cursorSprite.resetSequence(0);
       }
 
-      // A tip is shown only once step 0 has set messageIndex into the 247-253 range. Before that,
+      // A tip is shown only once step 0 has set tipIndex into the 247-253 range. Before that,
       // and after the reset below, no tip is drawn.
       if(this.tipIndex >= 247) {
          // wrapText returns the line layout that drawWrapped then uses. Elsewhere its element 0 is
@@ -8940,7 +8940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       graphics.setColor(16383);
       drawChoiceLabels(189, 189);
-      // The bar is centred on x = 64 and grows by 20 pixels per step. For example, frameCount 3
+      // The bar is centred on x = 64 and grows by 20 pixels per step. For example, loaderStep 3
       // gives x = 34 and width 60.
       graphics.fillRect(64 - loaderStep * 10, 140 + labelFont.get_maxImageHeight() + 3, loaderStep * 2 * 10, 2);
       // Steps 0 to 7 have run by now. The next scene is 77, unless an abort or a pending
@@ -8966,8 +8966,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Drops the menu button and character references so their memory can be reclaimed. sprites must
-    * already be allocated, or the loop throws a NullPointerException. buttonB is left untouched.
+    * Drops the menu button and character references so their memory can be reclaimed. characterSprites must
+    * already be allocated, or the loop throws a NullPointerException. loadingBar is left untouched.
     */
    private static void clearSprites() {
       if(menuSpriteA != null) {
@@ -8990,7 +8990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Performs startup loading one slice per call, keyed on frameCount. Cases 0 and 5 do nothing
+    * Performs startup loading one slice per call, keyed on loaderStep. Cases 0 and 5 do nothing
     * but still advance the counter. The order is required: case 1 creates labelFont and bodyFont
     * before case 2 assigns their charMap, and case 2 loads messages before reading player names
     * from it.
@@ -9000,7 +9000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 		{
 		   random = new Random();
-		   // The loadResourceIndex, getResource(n), clearResources pattern opens a resource pack,
+		   // The loadPack, getPackEntry(n), unloadPack pattern opens a resource pack,
 		   // pulls numbered entries from it, then releases it before the next pack is opened.
 		   loadPack("/sc");
 		   menuLayout = new SpriteAnimation();
@@ -9062,7 +9062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 4:
 		{
 		   loadPack("/l");
-		   // The "/l" pack stays open for cursorSprite at entry 10 and buttonE at entry 9, and is
+		   // The "/l" pack stays open for cursorSprite at entry 10 and portraitSprite at entry 9, and is
 		   // released only after all eleven loads.
 		   characterSprites = new SpriteAnimation[9];
 		   for (int i = 0; i < 9; i++) {
@@ -9099,8 +9099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Loads the menu assets, and unloadGameStep calls it again to restore the menu. The NEW.png
-    * badge image is loaded only outside hard mode, which matches the !hardMode check in drawMenu.
-    * If the image fails to load, backgroundImage stays null.
+    * badge image is loaded only outside hard mode, which matches the !newContentSeen check in drawMenu.
+    * If the image fails to load, newBadgeImage stays null.
     */
    private static void loadMenuSprites() {
       if(!newContentSeen) {
@@ -9150,8 +9150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          loadingBar = null;
          menuBackground = null;
          stopSound();
-         // animating is cleared only when currentScreen is 0, 1, 6 or 7. altSound below uses the
-         // same set for currentPlayer.
+         // playerAltVoice is cleared only when playerCharacter is 0, 1, 6 or 7. opponentAltVoice below uses the
+         // same set for opponentIndex.
          if(playerCharacter != 0 && playerCharacter != 1 && playerCharacter != 6 && playerCharacter != 7) {
             playerAltVoice = true;
          } else {
@@ -9197,8 +9197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 2:
-         // The hard table is stored in mediumQuestions and the medium table in configValues.
-         // loadEntryLines reads configValues.
+         // The hard table is stored in settings and the medium table in seedWords.
+         // loadEntryLines reads seedWords.
          settings = readStringTable("/Questions_Hard04.str");
          seedWords = readStringTable("/Questions_Medium04.str");
          break;
@@ -9211,7 +9211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
     	  break;
       // Case 5 is listed after default, but a switch matches on the value, so it still runs when
-      // frameCount is 5.
+      // loaderStep is 5.
       case 5:
          unloadPack();
          loadPack("/f");
@@ -9274,7 +9274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       graphics.setColor(16383);
-      // At frameCount 10 the bar starts at x = -36 and is 200 pixels wide, so the screen edges cut
+      // At loaderStep 10 the bar starts at x = -36 and is 200 pixels wide, so the screen edges cut
       // it off.
       graphics.fillRect(64 - loaderStep * 10, 140 + labelFont.get_maxImageHeight() + 3, loaderStep * 2 * 10, 2);
       // After steps 0 to 9, a pending confirmation goes to scene 49 with the first two counters
@@ -9369,8 +9369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void loadEntryLines() {
       switch(loaderStep) {
       case 0:
-         // opCount selects both the question and the word list, which is at index 1 + opCount. It
-         // must be a valid index into configValues, and it is reset to 0 once used.
+         // seedIndex selects both the question and the word list, which is at index 1 + seedIndex. It
+         // must be a valid index into seedWords, and it is reset to 0 once used.
          narrationText = seedWords[seedIndex];
          System.out.println("Dictionary                         " + seedIndex);
          this.longWords = loadDictionaryPage(1 + seedIndex);
@@ -9426,7 +9426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 128, 160);
       String appVersion = ((MIDlet)GloftCYL.instance).getAppProperty("MIDlet-Version");
-      // animSpeed works here as the number of lines per page. With animSpeed 10, page 2 shows rows
+      // aboutLinesPerPage works here as the number of lines per page. With aboutLinesPerPage 10, page 2 shows rows
       // 20 to 29 at y = 10, 24, ..., 136.
       int row = aboutPageIndex * aboutLinesPerPage;
       for (int i = 0; i < aboutLinesPerPage; i++) {
@@ -9460,7 +9460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawMenu(int[] itemIds, int titleId) {
-      // Draws menu items taken from itemIds as message indices, with titleId as the heading. animTick2 is
+      // Draws menu items taken from itemIds as message indices, with titleId as the heading. menuCursor is
       // the selected row, drawn on layer 2 between guillemets. Item idx sits at y = 80 + the top
       // of layout cell 2 + idx, and the heading uses cell 1.
       stepPending = true;
@@ -9484,7 +9484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             String text = messages[itemIds[idx]];
-            // On screen 14 the first item also shows the current choiceFlag text.
+            // On screen 14 the first item also shows the current soundOn text.
             if(idx == 0 && screenId == 14) {
                if(soundOn) {
                   text = text + "     " + messages[191];
@@ -9507,7 +9507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             labelFont.setLayer(2);
          }
 
-         // A reference match with currentMenu selects labels 190 and 189. Any other array gets 190
+         // A reference match with mainMenuIds selects labels 190 and 189. Any other array gets 190
          // and 185.
          if (mainMenuIds == itemIds)
         	 drawChoiceLabels(190, 189);
@@ -9543,7 +9543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // blinking "new" badge on the main menu
       if(screenId == 9 && GameData.hasNewContent && !newContentSeen) {
-         // On each 9-tick cycle the badge shows on ticks 4 to 8. For example, animTick 13 gives 4,
+         // On each 9-tick cycle the badge shows on ticks 4 to 8. For example, tileCursor 13 gives 4,
          // so it is drawn. On ticks 0 to 3 its cell is covered with background.
          if(tileCursor % 9 > 3) {
             graphics.drawImage(newBadgeImage, 128, 80 + menuLayout.getSequenceDY(0, 12), 10);
@@ -9558,7 +9558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         // animTick advances only while the badge is active, so the blink stops on other screens.
+         // tileCursor advances only while the badge is active, so the blink stops on other screens.
          ++tileCursor;
       }
 
@@ -9597,7 +9597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          String term;
          String meaning;
          if (screenId == 22) {
-            // The term-meaning entries sit entryStarts.length * 6 messages after the list entries.
+            // The term-meaning entries sit helpEntryStarts.length * 6 messages after the list entries.
             // With 4 groups that offset is 24.
             if(messages[j + helpEntryStarts.length * 6].trim().equals("")) {
                break;
@@ -9685,8 +9685,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawResultScreen() {
       clearScreen();
       bodyFont.setLayer(3);
-      // Message 244 wins when the run was not aborted and fadeIn is set. Otherwise 169 is shown
-      // when dataLoaded is set, and 168 is the single-line fallback.
+      // Message 244 wins when the run was not aborted and gameInProgress is set. Otherwise 169 is shown
+      // when quitToMenu is set, and 168 is the single-line fallback.
       if (!versusMode && gameInProgress) {
          wrapBuffer = bodyFont.wrapText(messages[244], 128, 160);
          bodyFont.drawWrapped(graphics, messages[244].getBytes(), wrapBuffer, 64, 80, 0, -1, 3);
@@ -9703,7 +9703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawOptionMenu(int[] itemIds, int titleId) {
       // Draws the whole option list in one pass. Options sit 15 pixels apart from y = 40, and the
-      // selected one at animTick2 gets cursor frame 14 drawn behind it. needsRedraw and
+      // selected one at menuCursor gets cursor frame 14 drawn behind it. needsRedraw and
       // stepPending are set so later screens redraw fully.
       canvasShown = true;
       if(canvasShown) {
@@ -9716,7 +9716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           for (int i = 0; i < itemIds.length; i++) {
               String text = messages[itemIds[i]];
-              // On screen 32 the third option also shows the current choiceFlag text.
+              // On screen 32 the third option also shows the current soundOn text.
               if(i == 2 && screenId == 32) {
                   if(soundOn) {
                       text = text + "  " + messages[191];
@@ -9748,7 +9748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * resource loading, sound and the frame loop for a 128×160 MIDP canvas. Player status and the
      * score table are written together as one 144-byte record in the "PLAYER_STATUS" record store and
      * read back in the same order. Screens load layout data from a pack into packData, read from it,
-     * and then must call unloadPack. The run loop repaints only while needsRepaint is set. hideNotify
+     * and then must call unloadPack. The run loop repaints only while repaintNeeded is set. hideNotify
      * and showNotify pause the loop, remember the playing sound and flag a full redraw plus a one-time
      * resume message.
      */
@@ -9789,7 +9789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Copies the stored high score table into the name and value arrays.
    private static void readUserSettings() {
-      // With false this loads the saved record, which also refills highScores before the table is
+      // With false this loads the saved record, which also refills highScoreData before the table is
       // copied.
       clearRecordStore(false);
       highScoreNames = new String[11];
@@ -10283,7 +10283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // Leaving the loop ends the application, so clearing running is how the game shuts down.
+      // Leaving the loop ends the application, so clearing appRunning is how the game shuts down.
       GloftCYL.instance.destroyApp(true);
    }
 
@@ -10324,7 +10324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       paused = false;
       keyAction = -1;
       // Every redraw flag is set so the whole screen is redrawn after the interruption, and
-      // interruptPending makes showResumeMessage draw once.
+      // stepPending makes showResumeMessage draw once.
       sceneStartTime -= System.currentTimeMillis() - sceneStartTime;
       repaintNeeded = true;
       fullRedraw = true;
@@ -10337,7 +10337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * When nothing is actually playing, playingSound is cleared instead of stopping.
+    * When nothing is actually playing, currentSound is cleared instead of stopping.
     */
    private static void pauseSound() {
       if (isSoundPlaying()) {
@@ -10359,7 +10359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Creates the single SoundPlayer once and runs it on its own thread. Later calls return early.
+    * Creates the single Font once and runs it on its own thread. Later calls return early.
     */
    private static void startSoundThread() {
       try {
@@ -10381,7 +10381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Nothing plays for a negative index, an index whose soundIds slot is -1, or while sound is
+    * Nothing plays for a negative index, an index whose soundTypes slot is -1, or while sound is
     * off. Any other accepted sound stops the current one first.
     */
    public static void playSound(int sound) {
@@ -10416,7 +10416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopSound();
             if (soundPlayer != null) {
                Font.request(sound);
-               // Records the index SoundPlayer reports, which pauseSound and hideNotify later
+               // Records the index Font reports, which pauseSound and hideNotify later
                // read.
                currentSound = Font.pendingIndex;
             }
