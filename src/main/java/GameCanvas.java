@@ -8483,7 +8483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The debug overlay draws a red "C" marker in the top-left corner.
       if (cheatsEnabled) {
          g.setColor(0xFF0000);
-         g.drawString("C", 10, 10, 20);
+         g.drawString("C", 10, 10, Graphics.TOP | Graphics.LEFT);
       }
       // keysLocked and paintLatch work as a pair: a pending redraw clears paintLatch for this frame, and
       // afterwards paintLatch is set again and the request is marked as handled.
@@ -8834,7 +8834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The prompt shows when tileCursor % 9 is 4 to 8, so it is visible on 5 of every 9 frames.
       if (tileCursor % 9 > 3) {
-         labelFont.drawText(graphics, msg, 64, 131, 17);
+         labelFont.drawText(graphics, msg, 64, 131, Graphics.TOP | Graphics.HCENTER);
       }
       tileCursor++;
    }
@@ -8846,7 +8846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          clearScreen();
          bodyFont.lineSpacing = lineSpacing;
          wrapBuffer = bodyFont.wrapText(messages[256], 108, 160);
-         bodyFont.drawWrapped(graphics, messages[256].getBytes(), wrapBuffer, 64, 80, 0, -1, 3);
+         bodyFont.drawWrapped(graphics, messages[256].getBytes(), wrapBuffer, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
 
          startTime = System.currentTimeMillis();
          stepPending = false;
@@ -8919,7 +8919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawGradient(0, 85, 106, 12, 33, 66, 160);
       labelFont.setLayer(0);
       cursorSprite.drawAnimation(0, graphics, 64, 140, false);
-      labelFont.drawText(graphics, messages[167], 64, 140, 17);
+      labelFont.drawText(graphics, messages[167], 64, 140, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(660007);
       graphics.fillRect(0, 37, 128, 46);
       // loadGameStep runs here, and the sequence is then rewound so the next step waits for
@@ -8935,7 +8935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // wrapText returns the line layout that drawWrapped then uses. Elsewhere its element 0 is
          // read as the number of wrapped lines.
          wrapBuffer = labelFont.wrapText(messages[this.tipIndex].toUpperCase(), 148, 40);
-         labelFont.drawWrapped(graphics, messages[this.tipIndex].toUpperCase().getBytes(), wrapBuffer, 10, 60, 0, -1, 6);
+         labelFont.drawWrapped(graphics, messages[this.tipIndex].toUpperCase().getBytes(), wrapBuffer, 10, 60, 0, -1, Graphics.VCENTER | Graphics.LEFT);
       }
 
       graphics.setColor(16383);
@@ -9267,7 +9267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearScreen();
       cursorSprite.drawAnimation(0, graphics, 64, 140, false);
       labelFont.setLayer(0);
-      labelFont.drawText(graphics, messages[167], 64, 140, 17);
+      labelFont.drawText(graphics, messages[167], 64, 140, Graphics.TOP | Graphics.HCENTER);
       if(cursorSprite.getFrameIndex(0) == cursorSprite.getLastFrameIndex(0)) {
          this.unloadGameStep();
          cursorSprite.resetSequence(0);
@@ -9358,7 +9358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawPairChoice(false, 0, 0, false, false);
       tileImageInRect(blueOverlay, bandX, bandY, 128 - bandX * 2 + 1, clipHeight);
       cursorSprite.drawAnimation(0, graphics, 64, 150, false);
-      labelFont.drawText(graphics, messages[234], 64, 150, 17);
+      labelFont.drawText(graphics, messages[234], 64, 150, Graphics.TOP | Graphics.HCENTER);
       // The word lists are loaded one step per cursor loop, like the other loading screens.
       if (cursorSprite.getFrameIndex(0) == cursorSprite.getLastFrameIndex(0)) {
          this.loadEntryLines();
@@ -9453,7 +9453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // Each row is wrapped to the full 128-pixel width and drawn centred on x = 64.
          wrapBuffer = bodyFont.wrapText(text, 128, y);
-         bodyFont.drawWrapped(graphics, text.getBytes(), wrapBuffer, 64, y, 0, -1, 3);
+         bodyFont.drawWrapped(graphics, text.getBytes(), wrapBuffer, 64, y, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
          row++;
       }
       drawChoiceLabels(186, 185);
@@ -9472,7 +9472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawBackground();
          if(screenId != 9) {
             bodyFont.setLayer(0);
-            bodyFont.drawText(graphics, messages[titleId], 64, 80 + menuLayout.getSequenceDY(0, 1), 3);
+            bodyFont.drawText(graphics, messages[titleId], 64, 80 + menuLayout.getSequenceDY(0, 1), Graphics.HCENTER | Graphics.VCENTER);
          }
 
          // On screen 11, a player name shorter than 3 characters or with '#' as its second
@@ -9497,11 +9497,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                labelFont.setLayer(2);
                bodyFont.setLayer(2);
                bodyFont.measureText(text.getBytes());
-               bodyFont.drawText(graphics, "\u00ab  " + text + "  \u00bb", 64, 80 + menuLayout.getSequenceDY(0, 2 + idx), 3);
+               bodyFont.drawText(graphics, "\u00ab  " + text + "  \u00bb", 64, 80 + menuLayout.getSequenceDY(0, 2 + idx), Graphics.HCENTER | Graphics.VCENTER);
             } else {
                labelFont.setLayer(1);
                bodyFont.setLayer(0);
-               bodyFont.drawText(graphics, text, 64, 80 + menuLayout.getSequenceDY(0, 2 + idx), 3);
+               bodyFont.drawText(graphics, text, 64, 80 + menuLayout.getSequenceDY(0, 2 + idx), Graphics.HCENTER | Graphics.VCENTER);
             }
 
             labelFont.setLayer(2);
@@ -9536,7 +9536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                bodyFont.measureText(text.getBytes());
-               bodyFont.drawText(graphics, "\u00ab  " + text + "  \u00bb", 64, 80 + menuLayout.getSequenceDY(0, 2 + j), 3);
+               bodyFont.drawText(graphics, "\u00ab  " + text + "  \u00bb", 64, 80 + menuLayout.getSequenceDY(0, 2 + j), Graphics.HCENTER | Graphics.VCENTER);
             }
          }
       }
@@ -9546,7 +9546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // On each 9-tick cycle the badge shows on ticks 4 to 8. For example, tileCursor 13 gives 4,
          // so it is drawn. On ticks 0 to 3 its cell is covered with background.
          if(tileCursor % 9 > 3) {
-            graphics.drawImage(newBadgeImage, 128, 80 + menuLayout.getSequenceDY(0, 12), 10);
+            graphics.drawImage(newBadgeImage, 128, 80 + menuLayout.getSequenceDY(0, 12), Graphics.VCENTER | Graphics.RIGHT);
          } else {
             graphics.setClip(128 - menuLayout.getRegionW(0, 12), 80 + menuLayout.getSequenceDY(0, 12) - (menuLayout.getRegionH(0, 12) >> 1), menuLayout.getRegionW(0, 12), menuLayout.getRegionH(0, 12));
             drawBackground();
@@ -9554,7 +9554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // with its highlight.
             if(menuCursor == 3) {
                cursorSprite.drawSprite(graphics, 14, 64, 80 + menuLayout.getSequenceDY(0, 2 + menuCursor), 0);
-               bodyFont.drawText(graphics, "\u00ab  " + messages[itemIds[menuCursor]] + "  \u00bb", 64, 80 + menuLayout.getSequenceDY(0, 2 + menuCursor), 3);
+               bodyFont.drawText(graphics, "\u00ab  " + messages[itemIds[menuCursor]] + "  \u00bb", 64, 80 + menuLayout.getSequenceDY(0, 2 + menuCursor), Graphics.HCENTER | Graphics.VCENTER);
             }
          }
 
@@ -9633,7 +9633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          wrapBuffer = labelFont.wrapText(listText, 98, labelFont.getSpriteHeight(0));
          // lineOffset is still 0 here, so drawing starts at y = 38. The list is drawn from line
          // scrollOffset, showing at most linesPerPage lines.
-         labelFont.drawWrapped(graphics, listText.getBytes(), wrapBuffer, 15, 38 + lineOffset * (labelFont.getSpriteHeight(0) + lineSpacing), scrollOffset, linesPerPage, 20);
+         labelFont.drawWrapped(graphics, listText.getBytes(), wrapBuffer, 15, 38 + lineOffset * (labelFont.getSpriteHeight(0) + lineSpacing), scrollOffset, linesPerPage, Graphics.TOP | Graphics.LEFT);
          lineOffset += wrapBuffer[0] + 1;
       }
 
@@ -9642,15 +9642,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Both columns are wrapped again as whole texts. Terms go at x = 10 with width 42 and
          // meanings at x = 52 with width 66, so their line counts stay aligned.
          termWrap = labelFont.wrapText(termText, 42, labelFont.getSpriteHeight(0));
-         labelFont.drawWrapped(graphics, termText.getBytes(), termWrap, 10, 38 + lineOffset * (labelFont.getSpriteHeight(0) + lineSpacing), scrollOffset, linesPerPage, 20);
+         labelFont.drawWrapped(graphics, termText.getBytes(), termWrap, 10, 38 + lineOffset * (labelFont.getSpriteHeight(0) + lineSpacing), scrollOffset, linesPerPage, Graphics.TOP | Graphics.LEFT);
          labelFont.setLayer(1);
          meaningWrap = labelFont.wrapText(meaningText, 66, labelFont.getSpriteHeight(0));
-         labelFont.drawWrapped(graphics, meaningText.getBytes(), meaningWrap, 52, 38 + lineOffset * (labelFont.getSpriteHeight(0) + lineSpacing), scrollOffset, linesPerPage, 20);
+         labelFont.drawWrapped(graphics, meaningText.getBytes(), meaningWrap, 52, 38 + lineOffset * (labelFont.getSpriteHeight(0) + lineSpacing), scrollOffset, linesPerPage, Graphics.TOP | Graphics.LEFT);
       }
 
       String title = messages[helpTitleIds[helpGroup]];
       bodyFont.setLayer(3);
-      bodyFont.drawText(graphics, title, 64, 8, 3);
+      bodyFont.drawText(graphics, title, 64, 8, Graphics.HCENTER | Graphics.VCENTER);
       // up arrow
       if (scrollOffset > 0) {
          graphics.setColor(16777215);
@@ -9689,14 +9689,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // when quitToMenu is set, and 168 is the single-line fallback.
       if (!versusMode && gameInProgress) {
          wrapBuffer = bodyFont.wrapText(messages[244], 128, 160);
-         bodyFont.drawWrapped(graphics, messages[244].getBytes(), wrapBuffer, 64, 80, 0, -1, 3);
+         bodyFont.drawWrapped(graphics, messages[244].getBytes(), wrapBuffer, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
       }
       else if (quitToMenu) {
          wrapBuffer = bodyFont.wrapText(messages[169], 128, 160);
-         bodyFont.drawWrapped(graphics, messages[169].getBytes(), wrapBuffer, 64, 80, 0, -1, 3);
+         bodyFont.drawWrapped(graphics, messages[169].getBytes(), wrapBuffer, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
       }
       else {
-         bodyFont.drawText(graphics, messages[168], 64, 80, 17);
+         bodyFont.drawText(graphics, messages[168], 64, 80, Graphics.TOP | Graphics.HCENTER);
       }
       drawChoiceLabels(191, 192);
    }
@@ -9712,7 +9712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          needsRedraw = true;
          stepPending = true;
          bodyFont.setLayer(0);
-         bodyFont.drawText(graphics, messages[titleId], 64, -10, 3);
+         bodyFont.drawText(graphics, messages[titleId], 64, -10, Graphics.HCENTER | Graphics.VCENTER);
 
           for (int i = 0; i < itemIds.length; i++) {
               String text = messages[itemIds[i]];
@@ -9734,7 +9734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   bodyFont.setLayer(3);
               }
 
-              bodyFont.drawText(graphics, text, 64, 40 + i * 15, 3);
+              bodyFont.drawText(graphics, text, 64, 40 + i * 15, Graphics.HCENTER | Graphics.VCENTER);
               labelFont.setLayer(0);
           }
           drawChoiceLabels(190, 185);
@@ -9781,7 +9781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          bodyFont.setLayer(0);
          bodyFont.lineSpacing = lineSpacing;
          wrapBuffer = bodyFont.wrapText(messages[197], 128, 160);
-         bodyFont.drawWrapped(graphics, messages[197].getBytes(), wrapBuffer, 64, 80, 0, -1, 3);
+         bodyFont.drawWrapped(graphics, messages[197].getBytes(), wrapBuffer, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
          drawChoiceLabels(191, 192);
          stepPending = false;
       }
@@ -9851,14 +9851,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawChoiceLabels(189, 185);
       } else {
          labelFont.setLayer(0);
-         labelFont.drawText(graphics, messages[173] + " " + messages[12], 32, 150, 20);
+         labelFont.drawText(graphics, messages[173] + " " + messages[12], 32, 150, Graphics.TOP | Graphics.LEFT);
       }
 
       labelFont.setLayer(0);
-      labelFont.drawText(graphics, messages[198], rankColumnX, headerY, 20);
-      labelFont.drawText(graphics, messages[199], nameColumnX, headerY, 20);
-      labelFont.drawText(graphics, messages[232], scoreColumnX, headerY, 20);
-      labelFont.drawText(graphics, messages[233], coinColumnX, headerY, 20);
+      labelFont.drawText(graphics, messages[198], rankColumnX, headerY, Graphics.TOP | Graphics.LEFT);
+      labelFont.drawText(graphics, messages[199], nameColumnX, headerY, Graphics.TOP | Graphics.LEFT);
+      labelFont.drawText(graphics, messages[232], scoreColumnX, headerY, Graphics.TOP | Graphics.LEFT);
+      labelFont.drawText(graphics, messages[233], coinColumnX, headerY, Graphics.TOP | Graphics.LEFT);
       // 16777215 is 0xFFFFFF, white in Graphics' RGB form. Anchor 20 is TOP|LEFT.
       graphics.setColor(16777215);
       graphics.drawLine(0, separatorY, 128, separatorY);
@@ -9867,15 +9867,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Only rows 0–9 are listed. The spare row 10 never appears.
       for(int row = 0; row < 10; ++row) {
          if (highScoreNames[row] != null) {
-            labelFont.drawText(graphics, "" + (row + 1), rankColumnX, firstRowY + row * rowHeight, 20);
-            labelFont.drawText(graphics, highScoreNames[row].toUpperCase(), nameColumnX, firstRowY + row * rowHeight, 20);
-            labelFont.drawText(graphics, "" + highScorePoints[row], scoreColumnX, firstRowY + row * rowHeight, 20);
-            labelFont.drawText(graphics, "" + highScoreCoins[row], coinColumnX, firstRowY + row * rowHeight, 20);
+            labelFont.drawText(graphics, "" + (row + 1), rankColumnX, firstRowY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
+            labelFont.drawText(graphics, highScoreNames[row].toUpperCase(), nameColumnX, firstRowY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
+            labelFont.drawText(graphics, "" + highScorePoints[row], scoreColumnX, firstRowY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
+            labelFont.drawText(graphics, "" + highScoreCoins[row], coinColumnX, firstRowY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
          } else {
-            labelFont.drawText(graphics, "" + (row + 1), rankColumnX, firstRowY + row * rowHeight, 20);
-            labelFont.drawText(graphics, "----", nameColumnX, firstRowY + row * rowHeight, 20);
-            labelFont.drawText(graphics, "---", scoreColumnX, firstRowY + row * rowHeight, 20);
-            labelFont.drawText(graphics, "---", coinColumnX, firstRowY + row * rowHeight, 20);
+            labelFont.drawText(graphics, "" + (row + 1), rankColumnX, firstRowY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
+            labelFont.drawText(graphics, "----", nameColumnX, firstRowY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
+            labelFont.drawText(graphics, "---", scoreColumnX, firstRowY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
+            labelFont.drawText(graphics, "---", coinColumnX, firstRowY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -10389,7 +10389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (soundTypes[sound] == -1) {
+      if (soundTypes[sound] == Font.INVALID_SOUND) {
          return;
       }
 
@@ -10441,7 +10441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (soundTypes[sound] == -1) {
+      if (soundTypes[sound] == Font.INVALID_SOUND) {
          return;
       }
 
@@ -10604,7 +10604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bodyFont.lineSpacing = lineSpacing;
       wrapBuffer = bodyFont.wrapText(text, 128, 160);
       clearScreen();
-      bodyFont.drawWrapped(graphics, text.getBytes(), wrapBuffer, 64, 80, 0, -1, 3);
+      bodyFont.drawWrapped(graphics, text.getBytes(), wrapBuffer, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
       drawChoiceLabels(191, 192);
    }
 
