@@ -8476,15 +8476,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public final void paint(Graphics paramGraphics) {
-      graphics = paramGraphics;
+   public final void paint(Graphics g) {
+      graphics = g;
       // The debug overlay draws a red "C" marker in the top-left corner.
       if (cheatsEnabled) {
-         paramGraphics.setColor(0xFF0000);
-         paramGraphics.drawString("C", 10, 10, 20);
+         g.setColor(0xFF0000);
+         g.drawString("C", 10, 10, Graphics.TOP | Graphics.LEFT);
       }
-      // needsRedraw and busy work as a pair: a pending redraw clears busy for this frame, and
-      // afterwards busy is set again and the request is marked as handled.
+      // keysLocked and paintLatch work as a pair: a pending redraw clears paintLatch for this frame, and
+      // afterwards paintLatch is set again and the request is marked as handled.
       if (keysLocked) {
          paintLatch = false;
       }
@@ -8498,7 +8498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Logs the scene id to standard output and calls the handler for screenId. Most handlers set
-    * repaintNeeded to keep frames coming, and animationStep counts every frame painted.
+    * repaintNeeded to keep frames coming, and frameCounter counts every frame painted.
     */
    private void updateScene() {
       System.out.println(new StringBuffer().append("cGameState ").append(screenId).toString());
@@ -8546,36 +8546,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintNeeded = true;
             break;
          case 13: {
-            boolean _screenChangeNeeded;
-            // Topic pairs share one AppConfig.update argument, and unknown topics use 0. helpTopic
+            boolean screenChangeNeeded;
+            // Topic pairs share one AppConfig.update argument, and unknown topics use 0. keyAction
             // is then set to -1, so later frames of this scene always pass 0.
             switch (keyAction) {
                case 3:
                case 13:
-                  _screenChangeNeeded = AppConfig.update(21);
+                  screenChangeNeeded = AppConfig.update(21);
                   break;
                case 5:
                case 15:
-                  _screenChangeNeeded = AppConfig.update(23);
+                  screenChangeNeeded = AppConfig.update(23);
                   break;
                case 6:
                case 17:
                case 18:
-                  _screenChangeNeeded = AppConfig.update(25);
+                  screenChangeNeeded = AppConfig.update(25);
                   break;
                case 7:
                case 16:
-                  _screenChangeNeeded = AppConfig.update(24);
+                  screenChangeNeeded = AppConfig.update(24);
                   break;
                case 9:
                case 14:
-                  _screenChangeNeeded = AppConfig.update(32);
+                  screenChangeNeeded = AppConfig.update(32);
                   break;
                case 19:
-                  _screenChangeNeeded = AppConfig.update(26);
+                  screenChangeNeeded = AppConfig.update(26);
                   break;
                default:
-                  _screenChangeNeeded = AppConfig.update(0);
+                  screenChangeNeeded = AppConfig.update(0);
                   break;
             }
             keyAction = -1;
@@ -8585,7 +8585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A true result from update ends this scene: the sound stops and control goes to scene
             // 8.
-            if (_screenChangeNeeded) {
+            if (screenChangeNeeded) {
                stopSoundIfActive(0);
                changeScene(8);
             }
@@ -8654,7 +8654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintNeeded = true;
             break;
          case 49:
-            // The test on resultsShown has an empty body, so drawResults runs on every frame.
+            // The test on continueCareer has an empty body, so drawResults runs on every frame.
             if (continueCareer) {}
             drawResults();
             repaintNeeded = true;
@@ -8755,7 +8755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Saves the current scene as the previous one before switching, and sets back the counters
-    * every scene shares: sceneTick, frameCount, and the start time. azIndex is kept only when
+    * every scene shares: sceneStep, loaderStep, and the start time. menuCursor is kept only when
     * leaving scene 48. Entering scene 32 first stops the scene sound, and entering scene 9 starts
     * sound 0 when either check says it is not playing.
     */
@@ -8787,7 +8787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Loads sprite resources 0 and 2 from "/s" into activeMenu and buttonB, then clears the
+    * Loads sprite resources 0 and 2 from "/s" into titleAnimation and loadingBar, then clears the
     * resource cache. It moves to the loading scene after one frame.
     */
    private static void runSplash() {
@@ -8830,9 +8830,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       String msg = messages[171];
       labelFont.measureText(msg.getBytes());
 
-      // The prompt shows when animTick % 9 is 4 to 8, so it is visible on 5 of every 9 frames.
+      // The prompt shows when tileCursor % 9 is 4 to 8, so it is visible on 5 of every 9 frames.
       if (tileCursor % 9 > 3) {
-         labelFont.drawText(graphics, msg, 64, 131, 17);
+         labelFont.drawText(graphics, msg, 64, 131, Graphics.TOP | Graphics.HCENTER);
       }
       tileCursor++;
    }
@@ -8844,7 +8844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          clearScreen();
          bodyFont.lineSpacing = lineSpacing;
          wrapBuffer = bodyFont.wrapText(messages[256], 108, 160);
-         bodyFont.drawWrapped(graphics, messages[256].getBytes(), wrapBuffer, 64, 80, 0, -1, 3);
+         bodyFont.drawWrapped(graphics, messages[256].getBytes(), wrapBuffer, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
 
          startTime = System.currentTimeMillis();
          stepPending = false;
@@ -8867,15 +8867,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Up to nine progress sprites are drawn 16 pixels apart along the bottom edge, one more each
-      // time frameCount rises.
+      // time loaderStep rises.
       if (loaderStep <= 8) {
          for (int i = 0; i <= loaderStep; i++) {
             loadingBar.drawSprite(graphics, 29, i * 16, 160 - loadingBar.getSpriteHeight(29) - loadingBar.getSpriteHeight(0) - 1, 0);
          }
       }
 
-      // A load stage runs when the animation reaches frameCount eighths of its last frame index.
-      // For example, with a last frame of 16 and frameCount 3, it runs at frame 6.
+      // A load stage runs when the animation reaches loaderStep eighths of its last frame index.
+      // For example, with a last frame of 16 and loaderStep 3, it runs at frame 6.
       if (loadingBar.getFrameIndex(0) == loaderStep * loadingBar.getLastFrameIndex(0) / 8) {
          loadStartupResources();
       }
@@ -8887,7 +8887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The 2-second pause runs inside paint, so the screen stays frozen until it ends. The
             // scene then moves to the intro fade with its first-frame flag set.
             Thread.sleep(2000L);
-         } catch (Exception sequence) {
+         } catch (Exception e) {
          }
          changeScene(1);
          stepPending = true;
@@ -8902,9 +8902,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and result screens onto a 128x160 area. Almost all state is static, so the drawing methods, the
      * step loaders and the scene changes share fonts, sprites, flags and the Graphics object without
      * passing them around. A loading screen calls its step method once each time cursor animation
-     * sequence 0 reaches its last frame. That step method switches on frameCount, does one slice of
-     * work and increments frameCount. The screen draws a progress bar from frameCount and calls
-     * changeScene once frameCount reaches its threshold.
+     * sequence 0 reaches its last frame. That step method switches on loaderStep, does one slice of
+     * work and increments loaderStep. The screen draws a progress bar from loaderStep and calls
+     * changeScene once loaderStep reaches its threshold.
      */
     /**
      * Nearly every field is static, so assets loaded by one step method stay visible to every later
@@ -8917,7 +8917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawGradient(0, 85, 106, 12, 33, 66, 160);
       labelFont.setLayer(0);
       cursorSprite.drawAnimation(0, graphics, 64, 140, false);
-      labelFont.drawText(graphics, messages[167], 64, 140, 17);
+      labelFont.drawText(graphics, messages[167], 64, 140, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(660007);
       graphics.fillRect(0, 37, 128, 46);
       // loadGameStep runs here, and the sequence is then rewound so the next step waits for
@@ -8927,18 +8927,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          cursorSprite.resetSequence(0);
       }
 
-      // A tip is shown only once step 0 has set messageIndex into the 247-253 range. Before that,
+      // A tip is shown only once step 0 has set tipIndex into the 247-253 range. Before that,
       // and after the reset below, no tip is drawn.
       if(this.tipIndex >= 247) {
          // wrapText returns the line layout that drawWrapped then uses. Elsewhere its element 0 is
          // read as the number of wrapped lines.
          wrapBuffer = labelFont.wrapText(messages[this.tipIndex].toUpperCase(), 148, 40);
-         labelFont.drawWrapped(graphics, messages[this.tipIndex].toUpperCase().getBytes(), wrapBuffer, 10, 60, 0, -1, 6);
+         labelFont.drawWrapped(graphics, messages[this.tipIndex].toUpperCase().getBytes(), wrapBuffer, 10, 60, 0, -1, Graphics.VCENTER | Graphics.LEFT);
       }
 
       graphics.setColor(16383);
       drawChoiceLabels(189, 189);
-      // The bar is centred on x = 64 and grows by 20 pixels per step. For example, frameCount 3
+      // The bar is centred on x = 64 and grows by 20 pixels per step. For example, loaderStep 3
       // gives x = 34 and width 60.
       graphics.fillRect(64 - loaderStep * 10, 140 + labelFont.get_maxImageHeight() + 3, loaderStep * 2 * 10, 2);
       // Steps 0 to 7 have run by now. The next scene is 77, unless an abort or a pending
@@ -8964,8 +8964,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Drops the menu button and character references so their memory can be reclaimed. sprites must
-    * already be allocated, or the loop throws a NullPointerException. buttonB is left untouched.
+    * Drops the menu button and character references so their memory can be reclaimed. characterSprites must
+    * already be allocated, or the loop throws a NullPointerException. loadingBar is left untouched.
     */
    private static void clearSprites() {
       if(menuSpriteA != null) {
@@ -8988,7 +8988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Performs startup loading one slice per call, keyed on frameCount. Cases 0 and 5 do nothing
+    * Performs startup loading one slice per call, keyed on loaderStep. Cases 0 and 5 do nothing
     * but still advance the counter. The order is required: case 1 creates labelFont and bodyFont
     * before case 2 assigns their charMap, and case 2 loads messages before reading player names
     * from it.
@@ -8998,7 +8998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 		{
 		   random = new Random();
-		   // The loadResourceIndex, getResource(n), clearResources pattern opens a resource pack,
+		   // The loadPack, getPackEntry(n), unloadPack pattern opens a resource pack,
 		   // pulls numbered entries from it, then releases it before the next pack is opened.
 		   loadPack("/sc");
 		   menuLayout = new SpriteAnimation();
@@ -9060,7 +9060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 4:
 		{
 		   loadPack("/l");
-		   // The "/l" pack stays open for cursorSprite at entry 10 and buttonE at entry 9, and is
+		   // The "/l" pack stays open for cursorSprite at entry 10 and portraitSprite at entry 9, and is
 		   // released only after all eleven loads.
 		   characterSprites = new SpriteAnimation[9];
 		   for (int i = 0; i < 9; i++) {
@@ -9097,8 +9097,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Loads the menu assets, and unloadGameStep calls it again to restore the menu. The NEW.png
-    * badge image is loaded only outside hard mode, which matches the !hardMode check in drawMenu.
-    * If the image fails to load, backgroundImage stays null.
+    * badge image is loaded only outside hard mode, which matches the !newContentSeen check in drawMenu.
+    * If the image fails to load, newBadgeImage stays null.
     */
    private static void loadMenuSprites() {
       if(!newContentSeen) {
@@ -9148,8 +9148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          loadingBar = null;
          menuBackground = null;
          stopSound();
-         // animating is cleared only when currentScreen is 0, 1, 6 or 7. altSound below uses the
-         // same set for currentPlayer.
+         // playerAltVoice is cleared only when playerCharacter is 0, 1, 6 or 7. opponentAltVoice below uses the
+         // same set for opponentIndex.
          if(playerCharacter != 0 && playerCharacter != 1 && playerCharacter != 6 && playerCharacter != 7) {
             playerAltVoice = true;
          } else {
@@ -9195,8 +9195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 2:
-         // The hard table is stored in mediumQuestions and the medium table in configValues.
-         // loadEntryLines reads configValues.
+         // The hard table is stored in settings and the medium table in seedWords.
+         // loadEntryLines reads seedWords.
          settings = readStringTable("/Questions_Hard04.str");
          seedWords = readStringTable("/Questions_Medium04.str");
          break;
@@ -9209,7 +9209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
     	  break;
       // Case 5 is listed after default, but a switch matches on the value, so it still runs when
-      // frameCount is 5.
+      // loaderStep is 5.
       case 5:
          unloadPack();
          loadPack("/f");
@@ -9265,14 +9265,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearScreen();
       cursorSprite.drawAnimation(0, graphics, 64, 140, false);
       labelFont.setLayer(0);
-      labelFont.drawText(graphics, messages[167], 64, 140, 17);
+      labelFont.drawText(graphics, messages[167], 64, 140, Graphics.TOP | Graphics.HCENTER);
       if(cursorSprite.getFrameIndex(0) == cursorSprite.getLastFrameIndex(0)) {
          this.unloadGameStep();
          cursorSprite.resetSequence(0);
       }
 
       graphics.setColor(16383);
-      // At frameCount 10 the bar starts at x = -36 and is 200 pixels wide, so the screen edges cut
+      // At loaderStep 10 the bar starts at x = -36 and is 200 pixels wide, so the screen edges cut
       // it off.
       graphics.fillRect(64 - loaderStep * 10, 140 + labelFont.get_maxImageHeight() + 3, loaderStep * 2 * 10, 2);
       // After steps 0 to 9, a pending confirmation goes to scene 49 with the first two counters
@@ -9356,7 +9356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawPairChoice(false, 0, 0, false, false);
       tileImageInRect(blueOverlay, bandX, bandY, 128 - bandX * 2 + 1, clipHeight);
       cursorSprite.drawAnimation(0, graphics, 64, 150, false);
-      labelFont.drawText(graphics, messages[234], 64, 150, 17);
+      labelFont.drawText(graphics, messages[234], 64, 150, Graphics.TOP | Graphics.HCENTER);
       // The word lists are loaded one step per cursor loop, like the other loading screens.
       if (cursorSprite.getFrameIndex(0) == cursorSprite.getLastFrameIndex(0)) {
          this.loadEntryLines();
@@ -9367,8 +9367,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void loadEntryLines() {
       switch(loaderStep) {
       case 0:
-         // opCount selects both the question and the word list, which is at index 1 + opCount. It
-         // must be a valid index into configValues, and it is reset to 0 once used.
+         // seedIndex selects both the question and the word list, which is at index 1 + seedIndex. It
+         // must be a valid index into seedWords, and it is reset to 0 once used.
          narrationText = seedWords[seedIndex];
          System.out.println("Dictionary                         " + seedIndex);
          this.longWords = loadDictionaryPage(1 + seedIndex);
@@ -9424,41 +9424,41 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 128, 160);
       String appVersion = ((MIDlet)GloftCYL.instance).getAppProperty("MIDlet-Version");
-      // animSpeed works here as the number of lines per page. With animSpeed 10, page 2 shows rows
+      // aboutLinesPerPage works here as the number of lines per page. With aboutLinesPerPage 10, page 2 shows rows
       // 20 to 29 at y = 10, 24, ..., 136.
       int row = aboutPageIndex * aboutLinesPerPage;
       for (int i = 0; i < aboutLinesPerPage; i++) {
          int y = i * 14 + 10;
-         String s = "";
+         String text = "";
          // Rows at or past 149 are drawn as empty strings, so the last page never indexes past the
          // array.
          if (row < 149) {
-            s = aboutLines[row];
+            text = aboutLines[row];
          }
 
          // line 8 shows the application version
          if (row == 8) {
-            s += appVersion;
+            text += appVersion;
          }
 
          // a trailing '~' marks a highlighted line
-         if (s.endsWith("~")) {
+         if (text.endsWith("~")) {
             bodyFont.setLayer(3);
-            s = s.substring(0, s.length() - 1);
+            text = text.substring(0, text.length() - 1);
          }
          else {
             bodyFont.setLayer(0);
          }
          // Each row is wrapped to the full 128-pixel width and drawn centred on x = 64.
-         wrapBuffer = bodyFont.wrapText(s, 128, y);
-         bodyFont.drawWrapped(graphics, s.getBytes(), wrapBuffer, 64, y, 0, -1, 3);
+         wrapBuffer = bodyFont.wrapText(text, 128, y);
+         bodyFont.drawWrapped(graphics, text.getBytes(), wrapBuffer, 64, y, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
          row++;
       }
       drawChoiceLabels(186, 185);
    }
 
-   private static void drawMenu(int[] p, int strIdx) {
-      // Draws menu items taken from p as message indices, with strIdx as the heading. animTick2 is
+   private static void drawMenu(int[] itemIds, int titleId) {
+      // Draws menu items taken from itemIds as message indices, with titleId as the heading. menuCursor is
       // the selected row, drawn on layer 2 between guillemets. Item idx sits at y = 80 + the top
       // of layout cell 2 + idx, and the heading uses cell 1.
       stepPending = true;
@@ -9470,19 +9470,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawBackground();
          if(screenId != 9) {
             bodyFont.setLayer(0);
-            bodyFont.drawText(graphics, messages[strIdx], 64, 80 + menuLayout.getSequenceDY(0, 1), 3);
+            bodyFont.drawText(graphics, messages[titleId], 64, 80 + menuLayout.getSequenceDY(0, 1), Graphics.HCENTER | Graphics.VCENTER);
          }
 
          // On screen 11, a player name shorter than 3 characters or with '#' as its second
          // character hides item 0. For example, "A#B" starts the loop at 1, and a selection of 0
          // is moved to 1.
-         for(int idx = screenId == 11 && (playerName.length() < 3 || playerName.charAt(1) == '#')?1:0; idx < p.length; ++idx) {
+         for(int idx = screenId == 11 && (playerName.length() < 3 || playerName.charAt(1) == '#')?1:0; idx < itemIds.length; ++idx) {
             if(menuCursor == 0 && screenId == 11 && (playerName.length() < 3 || playerName.charAt(1) == '#')) {
                menuCursor = 1;
             }
 
-            String text = messages[p[idx]];
-            // On screen 14 the first item also shows the current choiceFlag text.
+            String text = messages[itemIds[idx]];
+            // On screen 14 the first item also shows the current soundOn text.
             if(idx == 0 && screenId == 14) {
                if(soundOn) {
                   text = text + "     " + messages[191];
@@ -9495,26 +9495,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                labelFont.setLayer(2);
                bodyFont.setLayer(2);
                bodyFont.measureText(text.getBytes());
-               bodyFont.drawText(graphics, "\u00ab  " + text + "  \u00bb", 64, 80 + menuLayout.getSequenceDY(0, 2 + idx), 3);
+               bodyFont.drawText(graphics, "\u00ab  " + text + "  \u00bb", 64, 80 + menuLayout.getSequenceDY(0, 2 + idx), Graphics.HCENTER | Graphics.VCENTER);
             } else {
                labelFont.setLayer(1);
                bodyFont.setLayer(0);
-               bodyFont.drawText(graphics, text, 64, 80 + menuLayout.getSequenceDY(0, 2 + idx), 3);
+               bodyFont.drawText(graphics, text, 64, 80 + menuLayout.getSequenceDY(0, 2 + idx), Graphics.HCENTER | Graphics.VCENTER);
             }
 
             labelFont.setLayer(2);
          }
 
-         // A reference match with currentMenu selects labels 190 and 189. Any other array gets 190
+         // A reference match with mainMenuIds selects labels 190 and 189. Any other array gets 190
          // and 185.
-         if (mainMenuIds == p)
+         if (mainMenuIds == itemIds)
         	 drawChoiceLabels(190, 189);
          else
         	 drawChoiceLabels(190, 185);
       }
 
       if(cursorSprite.getFrameIndex(1) < cursorSprite.getLastFrameIndex(1) + 1 || fullRedraw) {
-         for(int j = 0; j < p.length; ++j) {
+         for(int j = 0; j < itemIds.length; ++j) {
             if(j == menuCursor) {
                // The clip is limited to a band one cursor sprite tall, centred on the selected
                // row. Redrawing the background there erases the old highlight before the full clip
@@ -9524,7 +9524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.setClip(0, 0, 128, 160);
                cursorSprite.drawAnimation(1, graphics, 64, 80 + menuLayout.getSequenceDY(0, 2 + j), false);
                bodyFont.setLayer(2);
-               String text = messages[p[j]];
+               String text = messages[itemIds[j]];
                if(j == 0 && screenId == 14) {
                   if(soundOn) {
                      text = text + "     " + messages[191];
@@ -9534,17 +9534,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                bodyFont.measureText(text.getBytes());
-               bodyFont.drawText(graphics, "\u00ab  " + text + "  \u00bb", 64, 80 + menuLayout.getSequenceDY(0, 2 + j), 3);
+               bodyFont.drawText(graphics, "\u00ab  " + text + "  \u00bb", 64, 80 + menuLayout.getSequenceDY(0, 2 + j), Graphics.HCENTER | Graphics.VCENTER);
             }
          }
       }
 
       // blinking "new" badge on the main menu
       if(screenId == 9 && GameData.hasNewContent && !newContentSeen) {
-         // On each 9-tick cycle the badge shows on ticks 4 to 8. For example, animTick 13 gives 4,
+         // On each 9-tick cycle the badge shows on ticks 4 to 8. For example, tileCursor 13 gives 4,
          // so it is drawn. On ticks 0 to 3 its cell is covered with background.
          if(tileCursor % 9 > 3) {
-            graphics.drawImage(newBadgeImage, 128, 80 + menuLayout.getSequenceDY(0, 12), 10);
+            graphics.drawImage(newBadgeImage, 128, 80 + menuLayout.getSequenceDY(0, 12), Graphics.VCENTER | Graphics.RIGHT);
          } else {
             graphics.setClip(128 - menuLayout.getRegionW(0, 12), 80 + menuLayout.getSequenceDY(0, 12) - (menuLayout.getRegionH(0, 12) >> 1), menuLayout.getRegionW(0, 12), menuLayout.getRegionH(0, 12));
             drawBackground();
@@ -9552,11 +9552,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // with its highlight.
             if(menuCursor == 3) {
                cursorSprite.drawSprite(graphics, 14, 64, 80 + menuLayout.getSequenceDY(0, 2 + menuCursor), 0);
-               bodyFont.drawText(graphics, "\u00ab  " + messages[p[menuCursor]] + "  \u00bb", 64, 80 + menuLayout.getSequenceDY(0, 2 + menuCursor), 3);
+               bodyFont.drawText(graphics, "\u00ab  " + messages[itemIds[menuCursor]] + "  \u00bb", 64, 80 + menuLayout.getSequenceDY(0, 2 + menuCursor), Graphics.HCENTER | Graphics.VCENTER);
             }
          }
 
-         // animTick advances only while the badge is active, so the blink stops on other screens.
+         // tileCursor advances only while the badge is active, so the blink stops on other screens.
          ++tileCursor;
       }
 
@@ -9595,7 +9595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          String term;
          String meaning;
          if (screenId == 22) {
-            // The term-meaning entries sit entryStarts.length * 6 messages after the list entries.
+            // The term-meaning entries sit helpEntryStarts.length * 6 messages after the list entries.
             // With 4 groups that offset is 24.
             if(messages[j + helpEntryStarts.length * 6].trim().equals("")) {
                break;
@@ -9631,7 +9631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          wrapBuffer = labelFont.wrapText(listText, 98, labelFont.getSpriteHeight(0));
          // lineOffset is still 0 here, so drawing starts at y = 38. The list is drawn from line
          // scrollOffset, showing at most linesPerPage lines.
-         labelFont.drawWrapped(graphics, listText.getBytes(), wrapBuffer, 15, 38 + lineOffset * (labelFont.getSpriteHeight(0) + lineSpacing), scrollOffset, linesPerPage, 20);
+         labelFont.drawWrapped(graphics, listText.getBytes(), wrapBuffer, 15, 38 + lineOffset * (labelFont.getSpriteHeight(0) + lineSpacing), scrollOffset, linesPerPage, Graphics.TOP | Graphics.LEFT);
          lineOffset += wrapBuffer[0] + 1;
       }
 
@@ -9640,15 +9640,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Both columns are wrapped again as whole texts. Terms go at x = 10 with width 42 and
          // meanings at x = 52 with width 66, so their line counts stay aligned.
          termWrap = labelFont.wrapText(termText, 42, labelFont.getSpriteHeight(0));
-         labelFont.drawWrapped(graphics, termText.getBytes(), termWrap, 10, 38 + lineOffset * (labelFont.getSpriteHeight(0) + lineSpacing), scrollOffset, linesPerPage, 20);
+         labelFont.drawWrapped(graphics, termText.getBytes(), termWrap, 10, 38 + lineOffset * (labelFont.getSpriteHeight(0) + lineSpacing), scrollOffset, linesPerPage, Graphics.TOP | Graphics.LEFT);
          labelFont.setLayer(1);
          meaningWrap = labelFont.wrapText(meaningText, 66, labelFont.getSpriteHeight(0));
-         labelFont.drawWrapped(graphics, meaningText.getBytes(), meaningWrap, 52, 38 + lineOffset * (labelFont.getSpriteHeight(0) + lineSpacing), scrollOffset, linesPerPage, 20);
+         labelFont.drawWrapped(graphics, meaningText.getBytes(), meaningWrap, 52, 38 + lineOffset * (labelFont.getSpriteHeight(0) + lineSpacing), scrollOffset, linesPerPage, Graphics.TOP | Graphics.LEFT);
       }
 
       String title = messages[helpTitleIds[helpGroup]];
       bodyFont.setLayer(3);
-      bodyFont.drawText(graphics, title, 64, 8, 3);
+      bodyFont.drawText(graphics, title, 64, 8, Graphics.HCENTER | Graphics.VCENTER);
       // up arrow
       if (scrollOffset > 0) {
          graphics.setColor(16777215);
@@ -9683,25 +9683,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawResultScreen() {
       clearScreen();
       bodyFont.setLayer(3);
-      // Message 244 wins when the run was not aborted and fadeIn is set. Otherwise 169 is shown
-      // when dataLoaded is set, and 168 is the single-line fallback.
+      // Message 244 wins when the run was not aborted and gameInProgress is set. Otherwise 169 is shown
+      // when quitToMenu is set, and 168 is the single-line fallback.
       if (!versusMode && gameInProgress) {
          wrapBuffer = bodyFont.wrapText(messages[244], 128, 160);
-         bodyFont.drawWrapped(graphics, messages[244].getBytes(), wrapBuffer, 64, 80, 0, -1, 3);
+         bodyFont.drawWrapped(graphics, messages[244].getBytes(), wrapBuffer, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
       }
       else if (quitToMenu) {
          wrapBuffer = bodyFont.wrapText(messages[169], 128, 160);
-         bodyFont.drawWrapped(graphics, messages[169].getBytes(), wrapBuffer, 64, 80, 0, -1, 3);
+         bodyFont.drawWrapped(graphics, messages[169].getBytes(), wrapBuffer, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
       }
       else {
-         bodyFont.drawText(graphics, messages[168], 64, 80, 17);
+         bodyFont.drawText(graphics, messages[168], 64, 80, Graphics.TOP | Graphics.HCENTER);
       }
       drawChoiceLabels(191, 192);
    }
 
-   private void drawOptionMenu(int[] indices, int strIdx) {
+   private void drawOptionMenu(int[] itemIds, int titleId) {
       // Draws the whole option list in one pass. Options sit 15 pixels apart from y = 40, and the
-      // selected one at animTick2 gets cursor frame 14 drawn behind it. needsRedraw and
+      // selected one at menuCursor gets cursor frame 14 drawn behind it. needsRedraw and
       // stepPending are set so later screens redraw fully.
       canvasShown = true;
       if(canvasShown) {
@@ -9710,11 +9710,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          needsRedraw = true;
          stepPending = true;
          bodyFont.setLayer(0);
-         bodyFont.drawText(graphics, messages[strIdx], 64, -10, 3);
+         bodyFont.drawText(graphics, messages[titleId], 64, -10, Graphics.HCENTER | Graphics.VCENTER);
 
-          for (int i = 0; i < indices.length; i++) {
-              String text = messages[indices[i]];
-              // On screen 32 the third option also shows the current choiceFlag text.
+          for (int i = 0; i < itemIds.length; i++) {
+              String text = messages[itemIds[i]];
+              // On screen 32 the third option also shows the current soundOn text.
               if(i == 2 && screenId == 32) {
                   if(soundOn) {
                       text = text + "  " + messages[191];
@@ -9732,7 +9732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   bodyFont.setLayer(3);
               }
 
-              bodyFont.drawText(graphics, text, 64, 40 + i * 15, 3);
+              bodyFont.drawText(graphics, text, 64, 40 + i * 15, Graphics.HCENTER | Graphics.VCENTER);
               labelFont.setLayer(0);
           }
           drawChoiceLabels(190, 185);
@@ -9746,7 +9746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * resource loading, sound and the frame loop for a 128×160 MIDP canvas. Player status and the
      * score table are written together as one 144-byte record in the "PLAYER_STATUS" record store and
      * read back in the same order. Screens load layout data from a pack into packData, read from it,
-     * and then must call unloadPack. The run loop repaints only while needsRepaint is set. hideNotify
+     * and then must call unloadPack. The run loop repaints only while repaintNeeded is set. hideNotify
      * and showNotify pause the loop, remember the playing sound and flag a full redraw plus a one-time
      * resume message.
      */
@@ -9779,7 +9779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          bodyFont.setLayer(0);
          bodyFont.lineSpacing = lineSpacing;
          wrapBuffer = bodyFont.wrapText(messages[197], 128, 160);
-         bodyFont.drawWrapped(graphics, messages[197].getBytes(), wrapBuffer, 64, 80, 0, -1, 3);
+         bodyFont.drawWrapped(graphics, messages[197].getBytes(), wrapBuffer, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
          drawChoiceLabels(191, 192);
          stepPending = false;
       }
@@ -9787,7 +9787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Copies the stored high score table into the name and value arrays.
    private static void readUserSettings() {
-      // With false this loads the saved record, which also refills highScores before the table is
+      // With false this loads the saved record, which also refills highScoreData before the table is
       // copied.
       clearRecordStore(false);
       highScoreNames = new String[11];
@@ -9849,14 +9849,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawChoiceLabels(189, 185);
       } else {
          labelFont.setLayer(0);
-         labelFont.drawText(graphics, messages[173] + " " + messages[12], 32, 150, 20);
+         labelFont.drawText(graphics, messages[173] + " " + messages[12], 32, 150, Graphics.TOP | Graphics.LEFT);
       }
 
       labelFont.setLayer(0);
-      labelFont.drawText(graphics, messages[198], rankColumnX, headerY, 20);
-      labelFont.drawText(graphics, messages[199], nameColumnX, headerY, 20);
-      labelFont.drawText(graphics, messages[232], scoreColumnX, headerY, 20);
-      labelFont.drawText(graphics, messages[233], coinColumnX, headerY, 20);
+      labelFont.drawText(graphics, messages[198], rankColumnX, headerY, Graphics.TOP | Graphics.LEFT);
+      labelFont.drawText(graphics, messages[199], nameColumnX, headerY, Graphics.TOP | Graphics.LEFT);
+      labelFont.drawText(graphics, messages[232], scoreColumnX, headerY, Graphics.TOP | Graphics.LEFT);
+      labelFont.drawText(graphics, messages[233], coinColumnX, headerY, Graphics.TOP | Graphics.LEFT);
       // 16777215 is 0xFFFFFF, white in Graphics' RGB form. Anchor 20 is TOP|LEFT.
       graphics.setColor(16777215);
       graphics.drawLine(0, separatorY, 128, separatorY);
@@ -9865,15 +9865,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Only rows 0–9 are listed. The spare row 10 never appears.
       for(int row = 0; row < 10; ++row) {
          if (highScoreNames[row] != null) {
-            labelFont.drawText(graphics, "" + (row + 1), rankColumnX, firstRowY + row * rowHeight, 20);
-            labelFont.drawText(graphics, highScoreNames[row].toUpperCase(), nameColumnX, firstRowY + row * rowHeight, 20);
-            labelFont.drawText(graphics, "" + highScorePoints[row], scoreColumnX, firstRowY + row * rowHeight, 20);
-            labelFont.drawText(graphics, "" + highScoreCoins[row], coinColumnX, firstRowY + row * rowHeight, 20);
+            labelFont.drawText(graphics, "" + (row + 1), rankColumnX, firstRowY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
+            labelFont.drawText(graphics, highScoreNames[row].toUpperCase(), nameColumnX, firstRowY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
+            labelFont.drawText(graphics, "" + highScorePoints[row], scoreColumnX, firstRowY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
+            labelFont.drawText(graphics, "" + highScoreCoins[row], coinColumnX, firstRowY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
          } else {
-            labelFont.drawText(graphics, "" + (row + 1), rankColumnX, firstRowY + row * rowHeight, 20);
-            labelFont.drawText(graphics, "----", nameColumnX, firstRowY + row * rowHeight, 20);
-            labelFont.drawText(graphics, "---", scoreColumnX, firstRowY + row * rowHeight, 20);
-            labelFont.drawText(graphics, "---", coinColumnX, firstRowY + row * rowHeight, 20);
+            labelFont.drawText(graphics, "" + (row + 1), rankColumnX, firstRowY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
+            labelFont.drawText(graphics, "----", nameColumnX, firstRowY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
+            labelFont.drawText(graphics, "---", scoreColumnX, firstRowY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
+            labelFont.drawText(graphics, "---", coinColumnX, firstRowY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -10281,7 +10281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // Leaving the loop ends the application, so clearing running is how the game shuts down.
+      // Leaving the loop ends the application, so clearing appRunning is how the game shuts down.
       GloftCYL.instance.destroyApp(true);
    }
 
@@ -10322,7 +10322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       paused = false;
       keyAction = -1;
       // Every redraw flag is set so the whole screen is redrawn after the interruption, and
-      // interruptPending makes showResumeMessage draw once.
+      // stepPending makes showResumeMessage draw once.
       sceneStartTime -= System.currentTimeMillis() - sceneStartTime;
       repaintNeeded = true;
       fullRedraw = true;
@@ -10335,7 +10335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * When nothing is actually playing, playingSound is cleared instead of stopping.
+    * When nothing is actually playing, currentSound is cleared instead of stopping.
     */
    private static void pauseSound() {
       if (isSoundPlaying()) {
@@ -10357,7 +10357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Creates the single SoundPlayer once and runs it on its own thread. Later calls return early.
+    * Creates the single Font once and runs it on its own thread. Later calls return early.
     */
    private static void startSoundThread() {
       try {
@@ -10379,7 +10379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Nothing plays for a negative index, an index whose soundIds slot is -1, or while sound is
+    * Nothing plays for a negative index, an index whose soundTypes slot is -1, or while sound is
     * off. Any other accepted sound stops the current one first.
     */
    public static void playSound(int sound) {
@@ -10387,7 +10387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (soundTypes[sound] == -1) {
+      if (soundTypes[sound] == Font.INVALID_SOUND) {
          return;
       }
 
@@ -10414,7 +10414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopSound();
             if (soundPlayer != null) {
                Font.request(sound);
-               // Records the index SoundPlayer reports, which pauseSound and hideNotify later
+               // Records the index Font reports, which pauseSound and hideNotify later
                // read.
                currentSound = Font.pendingIndex;
             }
@@ -10439,7 +10439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (soundTypes[sound] == -1) {
+      if (soundTypes[sound] == Font.INVALID_SOUND) {
          return;
       }
 
@@ -10602,7 +10602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bodyFont.lineSpacing = lineSpacing;
       wrapBuffer = bodyFont.wrapText(text, 128, 160);
       clearScreen();
-      bodyFont.drawWrapped(graphics, text.getBytes(), wrapBuffer, 64, 80, 0, -1, 3);
+      bodyFont.drawWrapped(graphics, text.getBytes(), wrapBuffer, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
       drawChoiceLabels(191, 192);
    }
 
