@@ -15,9 +15,9 @@ public final class SpriteAnimation {
 
     public static int rangeStart = -1, rangeEnd = -1;
 
-    public int savedFrame;
+    public int savedLayer;
 
-    public boolean drawing = true;
+    public boolean restoreLayer = true;
 
     public static final byte[] PNG_SIGNATURE = { (byte) 0x89, (byte) 0x50, (byte) 0x4E, (byte) 0x47, (byte) 0x0D, (byte) 0x0A, (byte) 0x1A, (byte) 0x0A };
 
@@ -31,7 +31,7 @@ public final class SpriteAnimation {
 
     public static int pngOutPos;
 
-    public static int IDAT_LEN_POS;
+    public static int chunkTypePos;
 
     public static int frameCounter;
 
@@ -42,28 +42,28 @@ public final class SpriteAnimation {
     public int header;
     public byte[] regionX;
     public byte[] regionY;
-    public byte[] frameData;   // regionWidth
-    public byte[] frameHeight; // regionHeight
-    public byte[] sequenceTickGaps;  // frame count per animation
+    public byte[] regionWidth;   // regionWidth
+    public byte[] regionHeight; // regionHeight
+    public byte[] animFrameCounts;  // frame count per animation
     public short[] sequenceInfoOffsets;
     public byte[] sequenceInfoData;
     public byte[] cellSpriteNums;
     public byte[] cellXOffsets;
     public byte[] cellYOffsets;
     public byte[] cellTransforms;
-    public byte[] sequenceHitboxCount;
+    public byte[] spriteCellCount;
     public short[] spriteDataStartIndex;
     public byte[] animCellSprites;
     public byte[] animCellDurations;
     public byte[] animCellSequenceDX;
     public byte[] animCellSequenceDY;
     public byte[] animCellSequenceTransforms;
-    public int spriteCount;
+    public int regionCount;
     public int[][] palettes;
-    public byte[] sharedData;
+    public byte[] paletteChunks;
     public int layerCount;
     public int paletteSize;
-    private int self;
+    private int currentLayer;
     public boolean hasAlpha;
     public short pixelFormat;
     public int pixelMask;
@@ -77,7 +77,7 @@ public final class SpriteAnimation {
     public int animCount;
     public int[] animCurrentFrame;
     public boolean[] animHasStarted;
-    public boolean[] animIsFinished;
+    public boolean[] animPlaying;
     public int[] animLoopCount;
     public int[] animFrameWaitTimes;
     public int[] animTimeSinceLastAction;
@@ -110,16 +110,16 @@ public final class SpriteAnimation {
         return this.animCellDurations[this.sequenceInfoOffsets[sequenceIndex] + frameIndex] & 0xFF;
     }
 
-    private int getSequenceTickLength(int sequenceIndex) {
-        return this.sequenceTickGaps[sequenceIndex] & 0xFF;
+    private int getFrameCount(int sequenceIndex) {
+        return this.animFrameCounts[sequenceIndex] & 0xFF;
     }
 
-    private final int getSpriteSize(int spriteSeq) {
-         return this.sequenceHitboxCount[spriteSeq] & 0xFF;
+    private final int getCellCount(int spriteSeq) {
+         return this.spriteCellCount[spriteSeq] & 0xFF;
     }
 
     public final int getSpriteHeight(int spriteNumber) {
-        return this.frameHeight[spriteNumber] & 0xFF;
+        return this.regionHeight[spriteNumber] & 0xFF;
     }
 
     public final int getSequenceTransform(int seqIdx) {
@@ -136,12 +136,12 @@ public final class SpriteAnimation {
 
     public final int getRegionW(int seqIdx, int frameIdx) {
         int regionIdx = this.cellSpriteNums[this.spriteDataStartIndex[seqIdx] + frameIdx] & 0xFF;
-        return this.frameData[regionIdx] & 0xFF;
+        return this.regionWidth[regionIdx] & 0xFF;
     }
 
     public final int getRegionH(int seqIdx, int frameIdx) {
         int regionIdx = this.cellSpriteNums[this.spriteDataStartIndex[seqIdx] + frameIdx] & 0xFF;
-        return this.frameHeight[regionIdx] & 0xFF;
+        return this.regionHeight[regionIdx] & 0xFF;
     }
 
     private void measure(int[] bounds, int seqNum, int xOffset, int yOffset, int lastHeader) {
@@ -199,7 +199,7 @@ public final class SpriteAnimation {
     }
 
     private void drawSpriteFrames(int seqNum, int xOffset, int yOffset, int lastHeader) {
-        int l = this.sequenceHitboxCount[seqNum] & 0xFF;
+        int l = this.spriteCellCount[seqNum] & 0xFF;
 
         // get each sequence cell in the sequence
         for (int i = 0; i < l; i++) {
@@ -224,8 +224,8 @@ public final class SpriteAnimation {
                 x = (str_flip & 2) != 0 ? xOffset - this.cellYOffsets[i] : xOffset + this.cellYOffsets[i];
             } else {
                 // image region: a flip also shifts by the region size
-                y = (str_flip & 1) != 0 ? yOffset - (this.cellXOffsets[i] + (this.frameData[drawIdx] & 0xFF)) : yOffset + this.cellXOffsets[i];
-                x = (str_flip & 2) != 0 ? xOffset - (this.cellYOffsets[i] + (this.frameHeight[drawIdx] & 0xFF)) : xOffset + this.cellYOffsets[i];
+                y = (str_flip & 1) != 0 ? yOffset - (this.cellXOffsets[i] + (this.regionWidth[drawIdx] & 0xFF)) : yOffset + this.cellXOffsets[i];
+                x = (str_flip & 2) != 0 ? xOffset - (this.cellYOffsets[i] + (this.regionHeight[drawIdx] & 0xFF)) : xOffset + this.cellYOffsets[i];
             }
         } else {
             if ((drawType & 0x10) != 0) {
@@ -234,8 +234,8 @@ public final class SpriteAnimation {
                 y = (str_flip & 2) != 0 ? yOffset - this.cellYOffsets[i] : yOffset + this.cellYOffsets[i];
             } else {
                 // image region: a flip also shifts by the region size
-                x = (str_flip & 1) != 0 ? xOffset - (this.cellXOffsets[i] + (this.frameData[drawIdx] & 0xFF)) : xOffset + this.cellXOffsets[i];
-                y = (str_flip & 2) != 0 ? yOffset - (this.cellYOffsets[i] + (this.frameHeight[drawIdx] & 0xFF)) : yOffset + this.cellYOffsets[i];
+                x = (str_flip & 1) != 0 ? xOffset - (this.cellXOffsets[i] + (this.regionWidth[drawIdx] & 0xFF)) : xOffset + this.cellXOffsets[i];
+                y = (str_flip & 2) != 0 ? yOffset - (this.cellYOffsets[i] + (this.regionHeight[drawIdx] & 0xFF)) : yOffset + this.cellYOffsets[i];
             }
         }
 
@@ -253,8 +253,8 @@ public final class SpriteAnimation {
             return;
         }
 
-        int drawW = this.frameData[regionIdx] & 0xFF;
-        int drawH = this.frameHeight[regionIdx] & 0xFF;
+        int drawW = this.regionWidth[regionIdx] & 0xFF;
+        int drawH = this.regionHeight[regionIdx] & 0xFF;
         // Empty regions add nothing to bounds either.
         if (drawW <= 0 || drawH <= 0) {
             return;
@@ -283,21 +283,21 @@ public final class SpriteAnimation {
             // one packed image per layer, regions cut out of it
             if ((mod & 1) != 0) {
                 if ((mod & 2) != 0) {
-                    graphics.drawRegion(this.images[this.self][0], (this.regionX[regionIdx] & 0xFF), (this.regionY[regionIdx] & 0xFF), drawW, drawH, Sprite.TRANS_ROT180, xOffset, yOffset, 0);
+                    graphics.drawRegion(this.images[this.currentLayer][0], (this.regionX[regionIdx] & 0xFF), (this.regionY[regionIdx] & 0xFF), drawW, drawH, Sprite.TRANS_ROT180, xOffset, yOffset, 0);
                 } else {
-                    graphics.drawRegion(this.images[this.self][0], (this.regionX[regionIdx] & 0xFF), (this.regionY[regionIdx] & 0xFF), drawW, drawH, Sprite.TRANS_MIRROR, xOffset, yOffset, 0);
+                    graphics.drawRegion(this.images[this.currentLayer][0], (this.regionX[regionIdx] & 0xFF), (this.regionY[regionIdx] & 0xFF), drawW, drawH, Sprite.TRANS_MIRROR, xOffset, yOffset, 0);
                 }
             } else {
                 if ((mod & 2) != 0) {
-                    graphics.drawRegion(this.images[this.self][0], (this.regionX[regionIdx] & 0xFF), (this.regionY[regionIdx] & 0xFF), drawW, drawH, Sprite.TRANS_MIRROR_ROT180, xOffset, yOffset, 0);
+                    graphics.drawRegion(this.images[this.currentLayer][0], (this.regionX[regionIdx] & 0xFF), (this.regionY[regionIdx] & 0xFF), drawW, drawH, Sprite.TRANS_MIRROR_ROT180, xOffset, yOffset, 0);
                 } else {
-                    graphics.drawRegion(this.images[this.self][0], (this.regionX[regionIdx] & 0xFF), (this.regionY[regionIdx] & 0xFF), drawW, drawH, Sprite.TRANS_NONE, xOffset, yOffset, 0);
+                    graphics.drawRegion(this.images[this.currentLayer][0], (this.regionX[regionIdx] & 0xFF), (this.regionY[regionIdx] & 0xFF), drawW, drawH, Sprite.TRANS_NONE, xOffset, yOffset, 0);
                 }
             }
         } else {
             // TRANSFORM_MAP turns the flag bits (1 horizontal flip, 2 vertical flip, 4
             // quarter-turn) into the matching Sprite transform constant.
-            graphics.drawRegion(this.images[this.self][regionIdx], 0, 0, (this.frameData[regionIdx] & 0xFF), (this.frameHeight[regionIdx] & 0xFF), TRANSFORM_MAP[mod & 7], xOffset, yOffset, 0);
+            graphics.drawRegion(this.images[this.currentLayer][regionIdx], 0, 0, (this.regionWidth[regionIdx] & 0xFF), (this.regionHeight[regionIdx] & 0xFF), TRANSFORM_MAP[mod & 7], xOffset, yOffset, 0);
         }
     }
 
@@ -398,11 +398,11 @@ public final class SpriteAnimation {
     }
 
     public final int get_maxImageHeight() {
-        return this.frameHeight[0] & 0xFF;
+        return this.regionHeight[0] & 0xFF;
     }
 
     public final int getImageHeight(int frame) {
-        return this.frameData[frame] & 0xFF;
+        return this.regionWidth[frame] & 0xFF;
     }
 
     public final char[] wrapText(String text, int maxWidth, int font) {
@@ -478,17 +478,17 @@ public final class SpriteAnimation {
 
                     // Out-of-range cells fall back to cell 0 so bad text still measures like
                     // drawBytes draws it.
-                    if (c >= this.getSpriteSize(0)) {
+                    if (c >= this.getCellCount(0)) {
                         c = 0;
                     }
                     sum = (short) c;
                     c = this.cellSpriteNums[c] & 0xff;
-                    if (c >= this.spriteCount) {
+                    if (c >= this.regionCount) {
                         sum = 0;
                         c = 0;
                     }
 
-                    int adv = (this.frameData[c] & 0xff) + this.cellXOffsets[sum] + this.cellXOffsets[0];
+                    int adv = (this.regionWidth[c] & 0xff) + this.cellXOffsets[sum] + this.cellXOffsets[0];
                     word_width += adv;
                     curr += adv;
 
@@ -530,7 +530,7 @@ public final class SpriteAnimation {
         int h0;
         int dy;
         lineCount = lines[0];
-        h0 = this.frameHeight[0] & 0xFF;
+        h0 = this.regionHeight[0] & 0xFF;
 
         // -1 means no line limit.
         if (maxLines == -1) {
@@ -546,7 +546,7 @@ public final class SpriteAnimation {
         }
 
         // The current layer is saved so layer switches inside the text are undone after all lines.
-        this.savedFrame = this.self;
+        this.savedLayer = this.currentLayer;
 
         for (int i = firstLine; i < lineCount && drawn <= maxLines - 1; i++, drawn++) {
             // A line starts where the previous one ended; the first starts at 0.
@@ -575,15 +575,15 @@ public final class SpriteAnimation {
                 }
             }
 
-            // Clearing drawing stops drawBytes from overwriting savedFrame per line.
-            this.drawing = false;
+            // Clearing restoreLayer stops drawBytes from overwriting savedLayer per line.
+            this.restoreLayer = false;
             this.drawBytes(text, xx, yy, 0);
         }
 
         // The static range must be reset, or later measureText and drawBytes calls would only
         // cover the last line.
         rangeStart = rangeEnd = -1;
-        this.self = this.savedFrame;
+        this.currentLayer = this.savedLayer;
     }
 
     public static int maxLineWidth;
@@ -595,7 +595,7 @@ public final class SpriteAnimation {
 
         maxLineWidth = 0;
         lineWidthCounter = 0;
-        textHeight = this.frameHeight[0] & 0xff;
+        textHeight = this.regionHeight[0] & 0xff;
         // rangeStart/rangeEnd, when set by drawLines, limit the text to one line.
         charCounter = rangeStart >= 0 ? rangeStart : 0;
         numChars = rangeEnd >= 0 ? rangeEnd : barr.length;
@@ -618,7 +618,7 @@ public final class SpriteAnimation {
                     }
                     lineWidthCounter = 0;
 
-                    textHeight += this.lineSpacing + (this.frameHeight[0] & 0xFF);
+                    textHeight += this.lineSpacing + (this.regionHeight[0] & 0xFF);
                     break;
                 }
 
@@ -640,7 +640,7 @@ public final class SpriteAnimation {
                     }
 
                     charCodeStorage = this.cellSpriteNums[charCode] & 0xff;
-                    lineWidthCounter += (this.frameData[charCodeStorage] & 0xFF) + this.cellXOffsets[charCode] + this.cellXOffsets[0];
+                    lineWidthCounter += (this.regionWidth[charCodeStorage] & 0xFF) + this.cellXOffsets[charCode] + this.cellXOffsets[0];
                 }
             }
         }
@@ -660,9 +660,9 @@ public final class SpriteAnimation {
 
     private void drawBytes(byte[] barr, int xoffset, int yoffset, int anchor) {
         int charCode, charCodeStorage, xx, yy, dx, dy, charCounter, numChars;
-        // A nested call with drawing already cleared leaves savedFrame to its caller.
-        boolean drawingState = this.drawing;
-        this.drawing = true;
+        // A nested call with restoreLayer already cleared leaves savedLayer to its caller.
+        boolean drawingState = this.restoreLayer;
+        this.restoreLayer = true;
         xx = xoffset;
         // Cell 0's y offset shifts every glyph so that it acts as the text baseline.
         yy = yoffset - this.cellYOffsets[0];
@@ -685,7 +685,7 @@ public final class SpriteAnimation {
         dx = xx;
         dy = yy;
         if (drawingState) {
-            this.savedFrame = this.self;
+            this.savedLayer = this.currentLayer;
         }
 
         charCounter = rangeStart >= 0 ? rangeStart : 0;
@@ -695,18 +695,18 @@ public final class SpriteAnimation {
                 // '{' and '[' switch to layer 2 when it exists; ']' returns to the saved layer.
                 case 123: {
                     if (2 < this.layerCount) {
-                        this.self = 2;
+                        this.currentLayer = 2;
                     }
                     break;
                 }
                 case 91: {
                     if (2 < this.layerCount) {
-                        this.self = 2;
+                        this.currentLayer = 2;
                     }
                     break;
                 }
                 case 93: {
-                    this.self = this.savedFrame;
+                    this.currentLayer = this.savedLayer;
                     break;
                 }
                 case 32: {
@@ -715,7 +715,7 @@ public final class SpriteAnimation {
                 }
                 case 10: {
                     dx = xx;
-                    dy += this.lineSpacing + (this.frameHeight[0] & 0xFF);
+                    dy += this.lineSpacing + (this.regionHeight[0] & 0xFF);
                     break;
                 }
                 default: {
@@ -726,12 +726,12 @@ public final class SpriteAnimation {
                             // 0xff as the argument restores the saved layer; out-of-range layers
                             // are ignored.
                             if (charCode == 0xff) {
-                                this.self = this.savedFrame;
+                                this.currentLayer = this.savedLayer;
                                 break;
                             }
 
                             if (charCode < this.layerCount) {
-                                this.self = charCode;
+                                this.currentLayer = charCode;
                             }
                             break;
                         }
@@ -745,12 +745,12 @@ public final class SpriteAnimation {
                     }
 
                     // Cells out of range or pointing past the last region draw cell 0.
-                    if (charCode >= this.getSpriteSize(0)) {
+                    if (charCode >= this.getCellCount(0)) {
                         charCode = 0;
                     }
                     charCodeStorage = charCode;
                     charCode = this.cellSpriteNums[charCode] & 0xff;
-                    if (charCode >= this.spriteCount) {
+                    if (charCode >= this.regionCount) {
                         charCodeStorage = 0;
                         charCode = 0;
                     }
@@ -758,19 +758,19 @@ public final class SpriteAnimation {
 
                     // Advance is region width plus the glyph's own x offset plus cell 0's offset
                     // as letter spacing.
-                    dx += (this.frameData[charCode] & 0xFF) + this.cellXOffsets[charCodeStorage] + this.cellXOffsets[0];
+                    dx += (this.regionWidth[charCode] & 0xFF) + this.cellXOffsets[charCodeStorage] + this.cellXOffsets[0];
                 }
             }
         }
 
         if (drawingState) {
-            this.self = this.savedFrame;
+            this.currentLayer = this.savedLayer;
         }
     }
 
     public final void setLayer(int arg_layerNumber) {
         if (arg_layerNumber < this.layerCount) {
-            this.self = arg_layerNumber;
+            this.currentLayer = arg_layerNumber;
         }
     }
 
@@ -791,12 +791,12 @@ public final class SpriteAnimation {
         create_png_put_int(length);
         // Records where the chunk type starts so the CRC written later covers type plus data but
         // not the length field, as PNG defines it.
-        IDAT_LEN_POS = pngOutPos;
+        chunkTypePos = pngOutPos;
         create_png_put_bytes(type);
     }
 
     private static void create_png_write_chunk_CRC() {
-        create_png_put_int(crc32(pngBuffer, IDAT_LEN_POS, pngOutPos - IDAT_LEN_POS, 0));
+        create_png_put_int(crc32(pngBuffer, chunkTypePos, pngOutPos - chunkTypePos, 0));
     }
 
     private Image createFrameImage(int animId,
@@ -1023,19 +1023,19 @@ public final class SpriteAnimation {
 
     private void initSequences() {
         // Without an animation table the per-sequence arrays stay null, and callers check that.
-        if (this.sequenceTickGaps == null) {
+        if (this.animFrameCounts == null) {
             return;
         }
         this.animCurrentFrame = new int[this.animCount];
         this.animHasStarted = new boolean[this.animCount];
-        this.animIsFinished = new boolean[this.animCount];
+        this.animPlaying = new boolean[this.animCount];
         this.animLoopCount = new int[this.animCount];
         this.animFrameWaitTimes = new int[this.animCount];
         this.animTimeSinceLastAction = new int[this.animCount];
         for (int i = 0; i < this.animCount; i++) {
             this.animCurrentFrame[i] = 0;
             this.animHasStarted[i] = false;
-            this.animIsFinished[i] = true;
+            this.animPlaying[i] = true;
             this.animLoopCount[i] = 0;
             this.animFrameWaitTimes[i] = 0;
             this.animTimeSinceLastAction[i] = 0;
@@ -1057,14 +1057,14 @@ public final class SpriteAnimation {
             this.animCurrentFrame[sequenceIndex] = this.animCurrentFrame[sequenceIndex] + 1;
             // Wraps to 0 only when animHasStarted is set; otherwise the frame runs past the end
             // and drawAnimation handles it.
-            if (this.animCurrentFrame[sequenceIndex] >= getSequenceTickLength(sequenceIndex) && this.animHasStarted[sequenceIndex]) {
+            if (this.animCurrentFrame[sequenceIndex] >= getFrameCount(sequenceIndex) && this.animHasStarted[sequenceIndex]) {
                 this.animCurrentFrame[sequenceIndex] = 0;
             }
         }
     }
 
     public final int getFrameIndex(int sequenceIndex) {
-        if (this.sequenceTickGaps == null) {
+        if (this.animFrameCounts == null) {
             return -1;
         }
         return this.animCurrentFrame[sequenceIndex];
@@ -1072,24 +1072,24 @@ public final class SpriteAnimation {
 
     public final void resetSequence(int sequenceIndex) {
         this.animCurrentFrame[sequenceIndex] = 0;
-        this.animIsFinished[sequenceIndex] = true;
+        this.animPlaying[sequenceIndex] = true;
     }
 
     private void clampFrameIndex(int sequenceIndex) {
         boolean inRange;
 
-        if (this.animIsFinished == null) {
+        if (this.animPlaying == null) {
             return;
         }
         inRange = false;
         // Valid frames are 0 to length - 1; anything else goes to the last frame.
-        if ((-1 < this.animCurrentFrame[sequenceIndex]) && (this.animCurrentFrame[sequenceIndex] <= (getSequenceTickLength(sequenceIndex) - 1))) {
+        if ((-1 < this.animCurrentFrame[sequenceIndex]) && (this.animCurrentFrame[sequenceIndex] <= (getFrameCount(sequenceIndex) - 1))) {
             inRange = true;
         }
         if (!inRange) {
-            this.animCurrentFrame[sequenceIndex] = getSequenceTickLength(sequenceIndex) - 1;
+            this.animCurrentFrame[sequenceIndex] = getFrameCount(sequenceIndex) - 1;
         }
-        this.animIsFinished[sequenceIndex] = false;
+        this.animPlaying[sequenceIndex] = false;
     }
 
     public final void setFrameIndex(int sequenceIndex, int frameIndex) {
@@ -1104,10 +1104,10 @@ public final class SpriteAnimation {
             if (this.animCurrentFrame == null) {
                 return;
             }
-            if (this.animCurrentFrame[sequenceIndex] < getSequenceTickLength(sequenceIndex)) {
+            if (this.animCurrentFrame[sequenceIndex] < getFrameCount(sequenceIndex)) {
                 this.drawPart(graphics, sequenceIndex, this.animCurrentFrame[sequenceIndex], x, y, 0);
-                // The frame advances only while animIsFinished is true.
-                if (!this.animIsFinished[sequenceIndex]) {
+                // The frame advances only while animPlaying is true.
+                if (!this.animPlaying[sequenceIndex]) {
                     return;
                 }
                 this.advanceFrame(sequenceIndex);
@@ -1132,8 +1132,8 @@ public final class SpriteAnimation {
             if (this.animCurrentFrame == null) {
                 return;
             }
-            if (this.animCurrentFrame[sequenceIndex] > getSequenceTickLength(sequenceIndex) - 1) {
-                this.animCurrentFrame[sequenceIndex] = getSequenceTickLength(sequenceIndex) - 1;
+            if (this.animCurrentFrame[sequenceIndex] > getFrameCount(sequenceIndex) - 1) {
+                this.animCurrentFrame[sequenceIndex] = getFrameCount(sequenceIndex) - 1;
             }
             this.drawPart(graphics, sequenceIndex, this.animCurrentFrame[sequenceIndex], x, y, 0);
         } catch (Exception e) {
@@ -1144,10 +1144,10 @@ public final class SpriteAnimation {
     }
 
     public final boolean isFinished(int sequenceIndex) {
-        if (this.animIsFinished == null) {
+        if (this.animPlaying == null) {
             return true;
         }
-        if (!this.animIsFinished[sequenceIndex]) {
+        if (!this.animPlaying[sequenceIndex]) {
             // Returns true when the flag is false, which clampFrameIndex sets on stopping;
             // initSequences and resetSequence set it true.
             return true;
@@ -1156,7 +1156,7 @@ public final class SpriteAnimation {
     }
 
     public final int getLastFrameIndex(int sequenceIndex) {
-        return getSequenceTickLength(sequenceIndex) - 1;
+        return getFrameCount(sequenceIndex) - 1;
     }
 
     // Parses the sprite data; only layers set in layerMask get images
@@ -1179,23 +1179,23 @@ public final class SpriteAnimation {
             this.header = animHeader;
 
             // === [2] IMAGE REGIONS ===
-            this.spriteCount = (b[offset++] & 0xFF) + ((b[offset++] & 0xFF) << 8);
-            if (this.spriteCount > 0) {
+            this.regionCount = (b[offset++] & 0xFF) + ((b[offset++] & 0xFF) << 8);
+            if (this.regionCount > 0) {
                 // Region arrays are allocated when either bit is set but only filled when bit 2 is
                 // set.
                 if ((animHeader & 0x22) != 0) {
-                    this.regionX = new byte[this.spriteCount];
-                    this.regionY = new byte[this.spriteCount];
+                    this.regionX = new byte[this.regionCount];
+                    this.regionY = new byte[this.regionCount];
                 }
-                this.frameData = new byte[this.spriteCount];
-                this.frameHeight = new byte[this.spriteCount];
-                for (int seqIdx = 0; seqIdx < this.spriteCount; seqIdx++) {
+                this.regionWidth = new byte[this.regionCount];
+                this.regionHeight = new byte[this.regionCount];
+                for (int seqIdx = 0; seqIdx < this.regionCount; seqIdx++) {
                     if ((animHeader & 2) != 0) {
                         this.regionX[seqIdx] = b[offset++];
                         this.regionY[seqIdx] = b[offset++];
                     }
-                    this.frameData[seqIdx] = b[offset++];
-                    this.frameHeight[seqIdx] = b[offset++];
+                    this.regionWidth[seqIdx] = b[offset++];
+                    this.regionHeight[seqIdx] = b[offset++];
                 }
             }
 
@@ -1216,10 +1216,10 @@ public final class SpriteAnimation {
 
             // === [4] SPRITES ===
             if ((i = (b[offset++] & 0xFF) + ((b[offset++] & 0xFF) << 8)) > 0) {
-                this.sequenceHitboxCount = new byte[i];
+                this.spriteCellCount = new byte[i];
                 this.spriteDataStartIndex = new short[i];
                 for (exIdx = 0; exIdx < i; exIdx++) {
-                    this.sequenceHitboxCount[exIdx] = b[offset++];
+                    this.spriteCellCount[exIdx] = b[offset++];
                     offset++; // skip unused byte
                     this.spriteDataStartIndex[exIdx] = (short) ((b[offset++] & 0xFF) + ((b[offset++] & 0xFF) << 8));
                 }
@@ -1250,10 +1250,10 @@ public final class SpriteAnimation {
             // === [6] ANIMATIONS ===
             this.animCount = (b[offset++] & 0xFF) + ((b[offset++] & 0xFF) << 8);
             if (this.animCount > 0) {
-                this.sequenceTickGaps = new byte[this.animCount];
+                this.animFrameCounts = new byte[this.animCount];
                 this.sequenceInfoOffsets = new short[this.animCount];
                 for (exIdx = 0; exIdx < this.animCount; exIdx++) {
-                    this.sequenceTickGaps[exIdx] = b[offset++];
+                    this.animFrameCounts[exIdx] = b[offset++];
                     offset++; // skip unused byte
                     this.sequenceInfoOffsets[exIdx] = (short) ((b[offset++] & 0xFF) + ((b[offset++] & 0xFF) << 8));
                 }
@@ -1348,7 +1348,7 @@ public final class SpriteAnimation {
                     this.pixelMask -= 1;
                 }
 
-                if (this.spriteCount > 0) {
+                if (this.regionCount > 0) {
                     frameCounter = 0;
                     if (this.images == null) {
                         this.images = new javax.microedition.lcdui.Image[this.layerCount][];
@@ -1357,7 +1357,7 @@ public final class SpriteAnimation {
                     for (int j = 0; j < this.layerCount; j++) {
                         if ((layerMask & (1 << j)) != 0) {
                             if (this.images[j] == null) {
-                                this.images[j] = new javax.microedition.lcdui.Image[this.spriteCount];
+                                this.images[j] = new javax.microedition.lcdui.Image[this.regionCount];
                             }
                         }
                     }
@@ -1375,15 +1375,15 @@ public final class SpriteAnimation {
                             offset = baseOffset;
 
                             frameCounter = 0;
-                            while (frameCounter < this.spriteCount) {
+                            while (frameCounter < this.regionCount) {
                                 int frameSize;
                                 int frameWidth, frameHeight;
 
                                 // Each frame is prefixed by its encoded byte size, which is used
                                 // to skip to the next frame whether or not it is decoded.
                                 frameSize = (short) ((b[offset++] & 0xFF) | ((b[offset++] & 0xFF) << 8));
-                                frameWidth = this.frameData[frameCounter] & 0xFF;
-                                frameHeight = this.frameHeight[frameCounter] & 0xFF;
+                                frameWidth = this.regionWidth[frameCounter] & 0xFF;
+                                frameHeight = this.regionHeight[frameCounter] & 0xFF;
 
                                 // Frames already present are kept, so a later load with another
                                 // layerMask only fills missing images.
@@ -1422,8 +1422,8 @@ public final class SpriteAnimation {
 
                 // PLTE and tRNS chunk (with length/CRC) per layer
                 int layerDataSize = this.paletteSize * 3 + 4 + this.paletteSize + 4;
-                this.sharedData = new byte[this.layerCount * layerDataSize];
-                System.arraycopy(b, paletteOffset, this.sharedData, 0, this.layerCount * layerDataSize);
+                this.paletteChunks = new byte[this.layerCount * layerDataSize];
+                System.arraycopy(b, paletteOffset, this.paletteChunks, 0, this.layerCount * layerDataSize);
 
                 this.images = new javax.microedition.lcdui.Image[this.layerCount][];
                 for (int j = 0; j < this.layerCount; j++) {
@@ -1432,16 +1432,16 @@ public final class SpriteAnimation {
                         int size1 = this.paletteSize + 4;
 
                         // inject the layer's palette into the PNG
-                        System.arraycopy(this.sharedData, j * (size0 + size1), b, 0 + 0x29 + imageDataOffset, size0);
+                        System.arraycopy(this.paletteChunks, j * (size0 + size1), b, 0 + 0x29 + imageDataOffset, size0);
                         // and its transparency
-                        System.arraycopy(this.sharedData, j * (size0 + size1) + size0, b, 4 + 0x29 + 4 + size0 + imageDataOffset, size1);
+                        System.arraycopy(this.paletteChunks, j * (size0 + size1) + size0, b, 4 + 0x29 + 4 + size0 + imageDataOffset, size1);
 
                         this.images[j] = new javax.microedition.lcdui.Image[1];
                         // i still holds the packed PNG length read above.
                         this.images[j][0] = Image.createImage(b, imageDataOffset, i);
                     }
                 }
-                this.sharedData = null;
+                this.paletteChunks = null;
             }
 
             // Palettes are dropped once the images exist, so createFrameImage cannot be used after
