@@ -126,32 +126,32 @@ public final class SpriteAnimation {
         return this.sequenceInfoData[(seqIdx << 2) + 3] & 0xFF;
     }
 
-    public final int getSequenceDX(int seqIdx, int currFrame) {
-        return this.cellXOffsets[this.spriteDataStartIndex[seqIdx] + currFrame];
+    public final int getSequenceDX(int seqIdx, int cellIdx) {
+        return this.cellXOffsets[this.spriteDataStartIndex[seqIdx] + cellIdx];
     }
 
-    public final int getSequenceDY(int seqIdx, int currFrame) {
-        return this.cellYOffsets[this.spriteDataStartIndex[seqIdx] + currFrame];
+    public final int getSequenceDY(int seqIdx, int cellIdx) {
+        return this.cellYOffsets[this.spriteDataStartIndex[seqIdx] + cellIdx];
     }
 
-    public final int getRegionW(int seqIdx, int frameIdx) {
-        int regionIdx = this.cellSpriteNums[this.spriteDataStartIndex[seqIdx] + frameIdx] & 0xFF;
+    public final int getRegionW(int seqIdx, int cellIdx) {
+        int regionIdx = this.cellSpriteNums[this.spriteDataStartIndex[seqIdx] + cellIdx] & 0xFF;
         return this.regionWidth[regionIdx] & 0xFF;
     }
 
-    public final int getRegionH(int seqIdx, int frameIdx) {
-        int regionIdx = this.cellSpriteNums[this.spriteDataStartIndex[seqIdx] + frameIdx] & 0xFF;
+    public final int getRegionH(int seqIdx, int cellIdx) {
+        int regionIdx = this.cellSpriteNums[this.spriteDataStartIndex[seqIdx] + cellIdx] & 0xFF;
         return this.regionHeight[regionIdx] & 0xFF;
     }
 
-    private void measure(int[] bounds, int seqNum, int xOffset, int yOffset, int lastHeader) {
+    private void measure(int[] bounds, int seqNum, int xOffset, int yOffset, int transform) {
         // Sentinels so the first drawn region sets all four bounds; if nothing is drawn the result
         // keeps min greater than max.
         measureMinX = measureMinY = 26214400;
         measureMaxX = measureMaxY = -26214400;
         measuring = 1;
 
-        drawSpriteFrames(seqNum, xOffset, yOffset, lastHeader);
+        drawSpriteFrames(seqNum, xOffset, yOffset, transform);
 
         measuring = 0;
 
@@ -175,79 +175,79 @@ public final class SpriteAnimation {
         drawLines(text, lines, x, y, firstLine, maxLines, anchor);
     }
 
-    private void drawPart(Graphics g, int seqNum, int partIdx, int xOffset, int yOffset, int currFrame) {
+    private void drawPart(Graphics g, int seqNum, int partIdx, int xOffset, int yOffset, int transform) {
         setGraphics(g);
-        drawTile(seqNum, partIdx, xOffset, yOffset, currFrame);
+        drawTile(seqNum, partIdx, xOffset, yOffset, transform);
     }
 
-    public final void drawSprite(Graphics g, int seqNum, int xOffset, int yOffset, int currFrame) {
+    public final void drawSprite(Graphics g, int seqNum, int xOffset, int yOffset, int transform) {
         setGraphics(g);
-        drawSpriteFrames(seqNum, xOffset, yOffset, currFrame);
+        drawSpriteFrames(seqNum, xOffset, yOffset, transform);
     }
 
-    public final void measureSprite(int[] bounds, int seqNum, int xOffset, int yOffset, int currFrame) {
-        measure(bounds, seqNum, xOffset, yOffset, currFrame);
+    public final void measureSprite(int[] bounds, int seqNum, int xOffset, int yOffset, int transform) {
+        measure(bounds, seqNum, xOffset, yOffset, transform);
     }
 
-    private void drawTile(int seqNum, int partIdx, int xOffset, int yOffset, int str_flip) {
+    private void drawTile(int seqNum, int partIdx, int xOffset, int yOffset, int transform) {
         int offsetPos = this.sequenceInfoOffsets[seqNum] + partIdx;
         int drawIdx = this.animCellSprites[offsetPos] & 0xFF;
         // Animation cell offsets are mirrored by the caller's flip bits before the cell is drawn.
-        int x = (str_flip & 1) != 0 ? xOffset - this.animCellSequenceDX[offsetPos] : xOffset + this.animCellSequenceDX[offsetPos];
-        int y = (str_flip & 2) != 0 ? yOffset - this.animCellSequenceDY[offsetPos] : yOffset + this.animCellSequenceDY[offsetPos];
-        drawSpriteFrames(drawIdx, x, y, str_flip ^ (this.animCellSequenceTransforms[offsetPos] & 0xF));
+        int x = (transform & 1) != 0 ? xOffset - this.animCellSequenceDX[offsetPos] : xOffset + this.animCellSequenceDX[offsetPos];
+        int y = (transform & 2) != 0 ? yOffset - this.animCellSequenceDY[offsetPos] : yOffset + this.animCellSequenceDY[offsetPos];
+        drawSpriteFrames(drawIdx, x, y, transform ^ (this.animCellSequenceTransforms[offsetPos] & 0xF));
     }
 
-    private void drawSpriteFrames(int seqNum, int xOffset, int yOffset, int lastHeader) {
-        int l = this.spriteCellCount[seqNum] & 0xFF;
+    private void drawSpriteFrames(int seqNum, int xOffset, int yOffset, int transform) {
+        int cellCount = this.spriteCellCount[seqNum] & 0xFF;
 
         // get each sequence cell in the sequence
-        for (int i = 0; i < l; i++) {
-            drawCell(seqNum, i, xOffset, yOffset, lastHeader);
+        for (int i = 0; i < cellCount; i++) {
+            drawCell(seqNum, i, xOffset, yOffset, transform);
         }
     }
 
-    private void drawCell(int seqNum, int seqCellIdx, int xOffset, int yOffset, int str_flip) {
-        int i = this.spriteDataStartIndex[seqNum] + seqCellIdx;
-        int drawType = this.cellTransforms[i] & 0xFF;
-        int drawIdx = this.cellSpriteNums[i] & 0xFF;
+    private void drawCell(int seqNum, int seqCellIdx, int xOffset, int yOffset, int transform) {
+        int cellIdx = this.spriteDataStartIndex[seqNum] + seqCellIdx;
+        int drawType = this.cellTransforms[cellIdx] & 0xFF;
+        int drawIdx = this.cellSpriteNums[cellIdx] & 0xFF;
 
         int x = 0;
         int y = 0;
 
         // With a quarter-turn the cell's x offset moves along y and its y offset along x.
-        if ((str_flip & 4) != 0) {
+        if ((transform & 4) != 0) {
             // rotated: the cell offsets swap axes
             if ((drawType & 0x10) != 0) {
                 // nested sprite
-                y = (str_flip & 1) != 0 ? yOffset - this.cellXOffsets[i] : yOffset + this.cellXOffsets[i];
-                x = (str_flip & 2) != 0 ? xOffset - this.cellYOffsets[i] : xOffset + this.cellYOffsets[i];
+                y = (transform & 1) != 0 ? yOffset - this.cellXOffsets[cellIdx] : yOffset + this.cellXOffsets[cellIdx];
+                x = (transform & 2) != 0 ? xOffset - this.cellYOffsets[cellIdx] : xOffset + this.cellYOffsets[cellIdx];
             } else {
                 // image region: a flip also shifts by the region size
-                y = (str_flip & 1) != 0 ? yOffset - (this.cellXOffsets[i] + (this.regionWidth[drawIdx] & 0xFF)) : yOffset + this.cellXOffsets[i];
-                x = (str_flip & 2) != 0 ? xOffset - (this.cellYOffsets[i] + (this.regionHeight[drawIdx] & 0xFF)) : xOffset + this.cellYOffsets[i];
+                y = (transform & 1) != 0 ? yOffset - (this.cellXOffsets[cellIdx] + (this.regionWidth[drawIdx] & 0xFF)) : yOffset + this.cellXOffsets[cellIdx];
+                x = (transform & 2) != 0 ? xOffset - (this.cellYOffsets[cellIdx] + (this.regionHeight[drawIdx] & 0xFF)) : xOffset + this.cellYOffsets[cellIdx];
             }
         } else {
             if ((drawType & 0x10) != 0) {
                 // nested sprite
-                x = (str_flip & 1) != 0 ? xOffset - this.cellXOffsets[i] : xOffset + this.cellXOffsets[i];
-                y = (str_flip & 2) != 0 ? yOffset - this.cellYOffsets[i] : yOffset + this.cellYOffsets[i];
+                x = (transform & 1) != 0 ? xOffset - this.cellXOffsets[cellIdx] : xOffset + this.cellXOffsets[cellIdx];
+                y = (transform & 2) != 0 ? yOffset - this.cellYOffsets[cellIdx] : yOffset + this.cellYOffsets[cellIdx];
             } else {
                 // image region: a flip also shifts by the region size
-                x = (str_flip & 1) != 0 ? xOffset - (this.cellXOffsets[i] + (this.regionWidth[drawIdx] & 0xFF)) : xOffset + this.cellXOffsets[i];
-                y = (str_flip & 2) != 0 ? yOffset - (this.cellYOffsets[i] + (this.regionHeight[drawIdx] & 0xFF)) : yOffset + this.cellYOffsets[i];
+                x = (transform & 1) != 0 ? xOffset - (this.cellXOffsets[cellIdx] + (this.regionWidth[drawIdx] & 0xFF)) : xOffset + this.cellXOffsets[cellIdx];
+                y = (transform & 2) != 0 ? yOffset - (this.cellYOffsets[cellIdx] + (this.regionHeight[drawIdx] & 0xFF)) : yOffset + this.cellYOffsets[cellIdx];
             }
         }
 
         if ((drawType & 0x10) != 0) {
             // Nested sprites combine transforms by XOR, so two flips on the same axis cancel.
-            drawSpriteFrames(drawIdx, x, y, str_flip ^ (drawType & 0xF));
+            drawSpriteFrames(drawIdx, x, y, transform ^ (drawType & 0xF));
         } else {
-            drawImageRegion(drawIdx, x, y, str_flip ^ (drawType & 0xF));
+            drawImageRegion(drawIdx, x, y, transform ^ (drawType & 0xF));
         }
     }
 
-    private void drawImageRegion(int regionIdx, int xOffset, int yOffset, int mod) {
+    private void drawImageRegion(int regionIdx, int xOffset, int yOffset, int transform) {
         // Before images exist nothing is drawn or measured.
         if (this.images == null) {
             return;
@@ -281,14 +281,14 @@ public final class SpriteAnimation {
         // The packed-image path handles only the two flip bits; the rotation bit is ignored there.
         if ((this.header & 0x20000000) != 0) {
             // one packed image per layer, regions cut out of it
-            if ((mod & 1) != 0) {
-                if ((mod & 2) != 0) {
+            if ((transform & 1) != 0) {
+                if ((transform & 2) != 0) {
                     graphics.drawRegion(this.images[this.currentLayer][0], (this.regionX[regionIdx] & 0xFF), (this.regionY[regionIdx] & 0xFF), drawW, drawH, Sprite.TRANS_ROT180, xOffset, yOffset, 0);
                 } else {
                     graphics.drawRegion(this.images[this.currentLayer][0], (this.regionX[regionIdx] & 0xFF), (this.regionY[regionIdx] & 0xFF), drawW, drawH, Sprite.TRANS_MIRROR, xOffset, yOffset, 0);
                 }
             } else {
-                if ((mod & 2) != 0) {
+                if ((transform & 2) != 0) {
                     graphics.drawRegion(this.images[this.currentLayer][0], (this.regionX[regionIdx] & 0xFF), (this.regionY[regionIdx] & 0xFF), drawW, drawH, Sprite.TRANS_MIRROR_ROT180, xOffset, yOffset, 0);
                 } else {
                     graphics.drawRegion(this.images[this.currentLayer][0], (this.regionX[regionIdx] & 0xFF), (this.regionY[regionIdx] & 0xFF), drawW, drawH, Sprite.TRANS_NONE, xOffset, yOffset, 0);
@@ -297,33 +297,33 @@ public final class SpriteAnimation {
         } else {
             // TRANSFORM_MAP turns the flag bits (1 horizontal flip, 2 vertical flip, 4
             // quarter-turn) into the matching Sprite transform constant.
-            graphics.drawRegion(this.images[this.currentLayer][regionIdx], 0, 0, (this.regionWidth[regionIdx] & 0xFF), (this.regionHeight[regionIdx] & 0xFF), TRANSFORM_MAP[mod & 7], xOffset, yOffset, 0);
+            graphics.drawRegion(this.images[this.currentLayer][regionIdx], 0, 0, (this.regionWidth[regionIdx] & 0xFF), (this.regionHeight[regionIdx] & 0xFF), TRANSFORM_MAP[transform & 7], xOffset, yOffset, 0);
         }
     }
 
     // UNPACK PALETTE INDICES
     private byte[] unpackPixels(byte[] data, int offset, int width, int height) {
-        int _frameData_ = 0, pixelCount = width * height;
+        int pixelIdx = 0, pixelCount = width * height;
         // The returned array is the shared static decodeBuffer; its contents are only valid until
         // the next unpack, so the PNG is built from it straight away.
         byte[] pixelBuf = decodeBuffer;
 
         if (pixelFormat == (short) 0x64f0) {
             // RLE: color index in the low bits, run length in the high bits
-            while (_frameData_ < pixelCount) {
-                int x, c, row;
+            while (pixelIdx < pixelCount) {
+                int color, c, run;
                 c = data[offset++] & 0xFF;
-                x = (byte) (c & pixelMask);
+                color = (byte) (c & pixelMask);
                 c >>= pixelShift;
-                row = c;
+                run = c;
                 // Writes run + 1 pixels, so a run field of 0 still emits one pixel.
-                while (row-- >= 0) {
-                    pixelBuf[_frameData_++] = (byte) x;
+                while (run-- >= 0) {
+                    pixelBuf[pixelIdx++] = (byte) color;
                 }
             }
         } else if (pixelFormat == (short) 0x27f1) {
             // repeated color run or single literal index
-            while (_frameData_ < pixelCount) {
+            while (pixelIdx < pixelCount) {
                 int c, newColor;
                 c = data[offset++] & 0xFF;
                 if (c > 0x7F) {
@@ -332,66 +332,66 @@ public final class SpriteAnimation {
 
                     // PUSH  color to buffer
                     for (c -= 0x80; c-- > 0;) {
-                        pixelBuf[_frameData_++] = (byte) newColor;
+                        pixelBuf[pixelIdx++] = (byte) newColor;
                     }
                 } else {
                     // literal palette index
-                    pixelBuf[_frameData_++] = (byte) c;
+                    pixelBuf[pixelIdx++] = (byte) c;
                 }
             }
         } else if (pixelFormat == (short) 0x56f2) {
             // literal run or repeated color run
-            while (_frameData_ < pixelCount) {
+            while (pixelIdx < pixelCount) {
                 int c;
                 c = data[offset++] & 0xFF;
                 if (c > 0x7F) {
                     // Here the high bit marks a literal run of c - 0x80 bytes, the reverse of the
                     // format above.
                     for (c -= 0x80; c-- > 0;) {
-                        pixelBuf[_frameData_++] = (byte) ((data[offset++] & 0xFF));
+                        pixelBuf[pixelIdx++] = (byte) ((data[offset++] & 0xFF));
                     }
                 } else {
                     byte newColor = (byte) (data[offset++] & 0xFF);
                     for (; c-- > 0;) {
-                        pixelBuf[_frameData_++] = (byte) (newColor);
+                        pixelBuf[pixelIdx++] = (byte) (newColor);
                     }
                 }
             }
         } else if (pixelFormat == (short) 0x1600) {
             // 4bpp palette
-            while (_frameData_ < pixelCount) {
+            while (pixelIdx < pixelCount) {
                 // Always emits both nibbles of a byte, so an odd pixel count writes one entry past
                 // pixelCount; the 2bpp and 1bpp cases round up to 4 and 8 the same way.
-                pixelBuf[_frameData_++] = (byte) ((data[offset] >> 4) & 0xF);
-                pixelBuf[_frameData_++] = (byte) (data[offset] & 0xF);
+                pixelBuf[pixelIdx++] = (byte) ((data[offset] >> 4) & 0xF);
+                pixelBuf[pixelIdx++] = (byte) (data[offset] & 0xF);
                 offset++;
             }
         } else if (pixelFormat == (short) 0x0400) {
             // 2bpp palette
-            while (_frameData_ < pixelCount) {
-                pixelBuf[_frameData_++] = (byte) ((data[offset] >> 6) & 0x3);
-                pixelBuf[_frameData_++] = (byte) ((data[offset] >> 4) & 0x3);
-                pixelBuf[_frameData_++] = (byte) ((data[offset] >> 2) & 0x3);
-                pixelBuf[_frameData_++] = (byte) (data[offset] & 0x3);
+            while (pixelIdx < pixelCount) {
+                pixelBuf[pixelIdx++] = (byte) ((data[offset] >> 6) & 0x3);
+                pixelBuf[pixelIdx++] = (byte) ((data[offset] >> 4) & 0x3);
+                pixelBuf[pixelIdx++] = (byte) ((data[offset] >> 2) & 0x3);
+                pixelBuf[pixelIdx++] = (byte) (data[offset] & 0x3);
                 offset++;
             }
         } else if (pixelFormat == (short) 0x0200) {
             // 1bpp palette
-            while (_frameData_ < pixelCount) {
-                pixelBuf[_frameData_++] = (byte) ((data[offset] >> 7) & 0x1);
-                pixelBuf[_frameData_++] = (byte) ((data[offset] >> 6) & 0x1);
-                pixelBuf[_frameData_++] = (byte) ((data[offset] >> 5) & 0x1);
-                pixelBuf[_frameData_++] = (byte) ((data[offset] >> 4) & 0x1);
-                pixelBuf[_frameData_++] = (byte) ((data[offset] >> 3) & 0x1);
-                pixelBuf[_frameData_++] = (byte) ((data[offset] >> 2) & 0x1);
-                pixelBuf[_frameData_++] = (byte) ((data[offset] >> 1) & 0x1);
-                pixelBuf[_frameData_++] = (byte) (data[offset] & 0x1);
+            while (pixelIdx < pixelCount) {
+                pixelBuf[pixelIdx++] = (byte) ((data[offset] >> 7) & 0x1);
+                pixelBuf[pixelIdx++] = (byte) ((data[offset] >> 6) & 0x1);
+                pixelBuf[pixelIdx++] = (byte) ((data[offset] >> 5) & 0x1);
+                pixelBuf[pixelIdx++] = (byte) ((data[offset] >> 4) & 0x1);
+                pixelBuf[pixelIdx++] = (byte) ((data[offset] >> 3) & 0x1);
+                pixelBuf[pixelIdx++] = (byte) ((data[offset] >> 2) & 0x1);
+                pixelBuf[pixelIdx++] = (byte) ((data[offset] >> 1) & 0x1);
+                pixelBuf[pixelIdx++] = (byte) (data[offset] & 0x1);
                 offset++;
             }
         } else if (pixelFormat == (short) 0x5602) {
             // 8bpp
-            while (_frameData_ < pixelCount) {
-                pixelBuf[_frameData_++] = (byte) (data[offset++] & 0xFF);
+            while (pixelIdx < pixelCount) {
+                pixelBuf[pixelIdx++] = (byte) (data[offset++] & 0xFF);
             }
         }
         return pixelBuf;
@@ -405,56 +405,56 @@ public final class SpriteAnimation {
         return this.regionWidth[frame] & 0xFF;
     }
 
-    public final char[] wrapText(String text, int maxWidth, int font) {
-        // The font argument is not used; bytes come from the platform default encoding.
+    public final char[] wrapText(String text, int maxWidth, int lineHeight) {
+        // The lineHeight argument is not used; bytes come from the platform default encoding.
         return wrapBytes(text.getBytes(), maxWidth);
     }
 
     // fills wrapBuffer: [0] = line count, then per line its end index and width
     private char[] wrapBytes(byte[] text, int maxWidth) {
-        int curr = 0;
-        int i, l, c;
-        short sum, cnt = 1, word_width = 0, spaceIdx = 0;
+        int lineWidth = 0;
+        int i, length, c;
+        short cellIdx, pos = 1, wordWidth = 0, spaceIdx = 0;
         boolean hasSpace = false;
-        l = text.length;
+        length = text.length;
 
-        for (i = 0; i < l; i++) {
+        for (i = 0; i < length; i++) {
             switch (c = text[i] & 0xff) {
                 case 32: {
                     // compute text width
-                    curr += this.getRegionW(0, 0) + this.cellXOffsets[0];
+                    lineWidth += this.getRegionW(0, 0) + this.cellXOffsets[0];
                     spaceIdx = (short) i;
                     hasSpace = true;
-                    word_width = 0;
+                    wordWidth = 0;
 
                     // the line overflows at a space: break it here
-                    if (curr > maxWidth) {
+                    if (lineWidth > maxWidth) {
                         hasSpace = false;
 
                         // drop all spaces
                         int ii = spaceIdx;
                         // Trailing spaces before the break are taken back out of the line width.
                         for (; ii >= 0 && text[ii] == 32; ii--) {
-                            curr -= this.getRegionW(0, 0) + this.cellXOffsets[0];
+                            lineWidth -= this.getRegionW(0, 0) + this.cellXOffsets[0];
                         }
                         // skip the following spaces
-                        for (; spaceIdx < l && text[spaceIdx] == 32; spaceIdx++) {
+                        for (; spaceIdx < length && text[spaceIdx] == 32; spaceIdx++) {
                         }
                         // Points i at the last space so the loop's increment resumes on the first
                         // non-space character.
                         i = --spaceIdx;
-                        wrapBuffer[cnt++] = (char) (spaceIdx + 1);
-                        wrapBuffer[cnt++] = (char) curr;
-                        curr = 0;
+                        wrapBuffer[pos++] = (char) (spaceIdx + 1);
+                        wrapBuffer[pos++] = (char) lineWidth;
+                        lineWidth = 0;
                     }
                     break;
                 }
                 // newline
                 case 10: {
-                    wrapBuffer[cnt++] = (char) i;
-                    wrapBuffer[cnt++] = (char) curr;
-                    curr = 0;
-                    word_width = 0;
+                    wrapBuffer[pos++] = (char) i;
+                    wrapBuffer[pos++] = (char) lineWidth;
+                    lineWidth = 0;
+                    wordWidth = 0;
                     // a space on an earlier line is no break point for this one
                     hasSpace = false;
                     break;
@@ -481,31 +481,31 @@ public final class SpriteAnimation {
                     if (c >= this.getCellCount(0)) {
                         c = 0;
                     }
-                    sum = (short) c;
+                    cellIdx = (short) c;
                     c = this.cellSpriteNums[c] & 0xff;
                     if (c >= this.regionCount) {
-                        sum = 0;
+                        cellIdx = 0;
                         c = 0;
                     }
 
-                    int adv = (this.regionWidth[c] & 0xff) + this.cellXOffsets[sum] + this.cellXOffsets[0];
-                    word_width += adv;
-                    curr += adv;
+                    int adv = (this.regionWidth[c] & 0xff) + this.cellXOffsets[cellIdx] + this.cellXOffsets[0];
+                    wordWidth += adv;
+                    lineWidth += adv;
 
                     // the line overflows inside a word: break at the last space
-                    if (curr > maxWidth && hasSpace) {
+                    if (lineWidth > maxWidth && hasSpace) {
                         hasSpace = false;
 
                         int ii = spaceIdx;
                         while (ii >= 0 && text[ii] == 32) {
-                            curr -= this.getRegionW(0, 0) + this.cellXOffsets[0];
+                            lineWidth -= this.getRegionW(0, 0) + this.cellXOffsets[0];
                             ii--;
                         }
-                        wrapBuffer[cnt++] = (char) (spaceIdx + 1);
+                        wrapBuffer[pos++] = (char) (spaceIdx + 1);
                         // The line ends before the word that overflowed, so that word's width is
                         // excluded.
-                        wrapBuffer[cnt++] = (char) (curr - word_width);
-                        curr = 0;
+                        wrapBuffer[pos++] = (char) (lineWidth - wordWidth);
+                        lineWidth = 0;
                         // Restarts scanning after the last space, re-measuring the word on the new
                         // line.
                         i = spaceIdx;
@@ -516,28 +516,28 @@ public final class SpriteAnimation {
         }
 
         // A trailing partial line is added unless it has zero width.
-        if (curr != 0) {
-            wrapBuffer[cnt++] = (char) (l);
-            wrapBuffer[cnt++] = (char) (curr);
+        if (lineWidth != 0) {
+            wrapBuffer[pos++] = (char) (length);
+            wrapBuffer[pos++] = (char) (lineWidth);
         }
-        wrapBuffer[0] = (char) ((cnt) / 2);
+        wrapBuffer[0] = (char) ((pos) / 2);
 
         return wrapBuffer;
     }
 
     private void drawLines(byte[] text, char[] lines, int x, int y, int firstLine, int maxLines, int anchor) {
         int lineCount, drawn = 0;
-        int h0;
+        int glyphHeight;
         int dy;
         lineCount = lines[0];
-        h0 = this.regionHeight[0] & 0xFF;
+        glyphHeight = this.regionHeight[0] & 0xFF;
 
         // -1 means no line limit.
         if (maxLines == -1) {
             maxLines = lineCount + 1;
         }
 
-        dy = this.lineSpacing + h0;
+        dy = this.lineSpacing + glyphHeight;
         // Bit 32 (BOTTOM) lifts the whole block by all but one line; bit 2 (VCENTER) by half that.
         if ((anchor & 32) != 0) {
             y -= dy * (lineCount - 1);
@@ -557,27 +557,27 @@ public final class SpriteAnimation {
                 rangeStart++;
             }
 
-            int xx = x;
-            int yy = y + drawn * dy;
+            int lineX = x;
+            int lineY = y + drawn * dy;
 
             // 0x2b is HCENTER|VCENTER|RIGHT|BOTTOM; line width is at entry 2i+2.
             if ((anchor & 0x2b) != 0) {
                 if ((anchor & 8) != 0) {
-                    xx -= lines[(i + 1) * 2];
+                    lineX -= lines[(i + 1) * 2];
                 } else if ((anchor & 1) != 0) {
-                    xx -= lines[(i + 1) * 2] >> 1;
+                    lineX -= lines[(i + 1) * 2] >> 1;
                 }
 
                 if ((anchor & 32) != 0) {
-                    yy -= h0;
+                    lineY -= glyphHeight;
                 } else if ((anchor & 2) != 0) {
-                    yy -= h0 >> 1;
+                    lineY -= glyphHeight >> 1;
                 }
             }
 
             // Clearing restoreLayer stops drawBytes from overwriting savedLayer per line.
             this.restoreLayer = false;
-            this.drawBytes(text, xx, yy, 0);
+            this.drawBytes(text, lineX, lineY, 0);
         }
 
         // The static range must be reset, or later measureText and drawBytes calls would only
@@ -590,17 +590,17 @@ public final class SpriteAnimation {
     public static int textHeight;
 
     // MEASURE TEXT
-    public final void measureText(byte[] barr) {
-        int numChars, lineWidthCounter, charCode, charCodeStorage, charCounter;
+    public final void measureText(byte[] text) {
+        int numChars, lineWidthCounter, charCode, regionIdx, charCounter;
 
         maxLineWidth = 0;
         lineWidthCounter = 0;
         textHeight = this.regionHeight[0] & 0xff;
         // rangeStart/rangeEnd, when set by drawLines, limit the text to one line.
         charCounter = rangeStart >= 0 ? rangeStart : 0;
-        numChars = rangeEnd >= 0 ? rangeEnd : barr.length;
+        numChars = rangeEnd >= 0 ? rangeEnd : text.length;
         for (; charCounter < numChars; charCounter++) {
-            switch (charCode = barr[charCounter] & 0xff) {
+            switch (charCode = text[charCounter] & 0xff) {
                 // Layer markers take no width.
                 case 123:
                 case 93:
@@ -634,13 +634,13 @@ public final class SpriteAnimation {
                         if (charCode != 0x02) {
                             break;
                         }
-                        charCode = barr[++charCounter] & 0xff;
+                        charCode = text[++charCounter] & 0xff;
                     } else {
                         charCode = this.charMap[charCode] & 0xff;
                     }
 
-                    charCodeStorage = this.cellSpriteNums[charCode] & 0xff;
-                    lineWidthCounter += (this.regionWidth[charCodeStorage] & 0xFF) + this.cellXOffsets[charCode] + this.cellXOffsets[0];
+                    regionIdx = this.cellSpriteNums[charCode] & 0xff;
+                    lineWidthCounter += (this.regionWidth[regionIdx] & 0xFF) + this.cellXOffsets[charCode] + this.cellXOffsets[0];
                 }
             }
         }
@@ -658,40 +658,40 @@ public final class SpriteAnimation {
         drawBytes(str.getBytes(), xOffset, yOffset, position);
     }
 
-    private void drawBytes(byte[] barr, int xoffset, int yoffset, int anchor) {
-        int charCode, charCodeStorage, xx, yy, dx, dy, charCounter, numChars;
+    private void drawBytes(byte[] text, int xoffset, int yoffset, int anchor) {
+        int charCode, cellIdx, startX, startY, penX, penY, charCounter, numChars;
         // A nested call with restoreLayer already cleared leaves savedLayer to its caller.
-        boolean drawingState = this.restoreLayer;
+        boolean restoring = this.restoreLayer;
         this.restoreLayer = true;
-        xx = xoffset;
+        startX = xoffset;
         // Cell 0's y offset shifts every glyph so that it acts as the text baseline.
-        yy = yoffset - this.cellYOffsets[0];
+        startY = yoffset - this.cellYOffsets[0];
 
         if ((anchor & 0x2b) != 0) {
-            this.measureText(barr);
+            this.measureText(text);
             if ((anchor & 8) != 0) {
-                xx -= maxLineWidth;
+                startX -= maxLineWidth;
             } else if ((anchor & 1) != 0) {
-                xx -= maxLineWidth >> 1;
+                startX -= maxLineWidth >> 1;
             }
 
             if ((anchor & 32) != 0) {
-                yy -= textHeight;
+                startY -= textHeight;
             } else if ((anchor & 2) != 0) {
-                yy -= textHeight >> 1;
+                startY -= textHeight >> 1;
             }
         }
 
-        dx = xx;
-        dy = yy;
-        if (drawingState) {
+        penX = startX;
+        penY = startY;
+        if (restoring) {
             this.savedLayer = this.currentLayer;
         }
 
         charCounter = rangeStart >= 0 ? rangeStart : 0;
-        numChars = rangeEnd >= 0 ? rangeEnd : barr.length;
+        numChars = rangeEnd >= 0 ? rangeEnd : text.length;
         for (; charCounter < numChars; charCounter++) {
-            switch (charCode = barr[charCounter] & 0xff) {
+            switch (charCode = text[charCounter] & 0xff) {
                 // '{' and '[' switch to layer 2 when it exists; ']' returns to the saved layer.
                 case 123: {
                     if (2 < this.layerCount) {
@@ -710,19 +710,19 @@ public final class SpriteAnimation {
                     break;
                 }
                 case 32: {
-                    dx += this.getRegionW(0, 0) + this.cellXOffsets[0];
+                    penX += this.getRegionW(0, 0) + this.cellXOffsets[0];
                     break;
                 }
                 case 10: {
-                    dx = xx;
-                    dy += this.lineSpacing + (this.regionHeight[0] & 0xFF);
+                    penX = startX;
+                    penY += this.lineSpacing + (this.regionHeight[0] & 0xFF);
                     break;
                 }
                 default: {
                     if (charCode < 32) {
                         if (charCode == 0x01) {
                             // layer switch, 0xff restores the saved layer
-                            charCode = barr[++charCounter] & 0xff;
+                            charCode = text[++charCounter] & 0xff;
                             // 0xff as the argument restores the saved layer; out-of-range layers
                             // are ignored.
                             if (charCode == 0xff) {
@@ -739,7 +739,7 @@ public final class SpriteAnimation {
                         if (charCode != 0x02) {
                             break;
                         }
-                        charCode = barr[++charCounter] & 0xff;
+                        charCode = text[++charCounter] & 0xff;
                     } else {
                         charCode = this.charMap[charCode] & 0xff;
                     }
@@ -748,29 +748,29 @@ public final class SpriteAnimation {
                     if (charCode >= this.getCellCount(0)) {
                         charCode = 0;
                     }
-                    charCodeStorage = charCode;
+                    cellIdx = charCode;
                     charCode = this.cellSpriteNums[charCode] & 0xff;
                     if (charCode >= this.regionCount) {
-                        charCodeStorage = 0;
+                        cellIdx = 0;
                         charCode = 0;
                     }
-                    this.drawCell(0, charCodeStorage, dx, dy, 0);
+                    this.drawCell(0, cellIdx, penX, penY, 0);
 
                     // Advance is region width plus the glyph's own x offset plus cell 0's offset
                     // as letter spacing.
-                    dx += (this.regionWidth[charCode] & 0xFF) + this.cellXOffsets[charCodeStorage] + this.cellXOffsets[0];
+                    penX += (this.regionWidth[charCode] & 0xFF) + this.cellXOffsets[cellIdx] + this.cellXOffsets[0];
                 }
             }
         }
 
-        if (drawingState) {
+        if (restoring) {
             this.currentLayer = this.savedLayer;
         }
     }
 
-    public final void setLayer(int arg_layerNumber) {
-        if (arg_layerNumber < this.layerCount) {
-            this.currentLayer = arg_layerNumber;
+    public final void setLayer(int layer) {
+        if (layer < this.layerCount) {
+            this.currentLayer = layer;
         }
     }
 
@@ -799,20 +799,20 @@ public final class SpriteAnimation {
         create_png_put_int(crc32(pngBuffer, chunkTypePos, pngOutPos - chunkTypePos, 0));
     }
 
-    private Image createFrameImage(int animId,
+    private Image createFrameImage(int layer,
                                    boolean isAdditionalImage,
                                    byte[] frameImage,
                                    int frameWidth,
                                    int frameHeight,
-                                   int str_flip) {
+                                   int transform) {
         int j, k;
-        long l;
+        long adler;
         int i;
         if (frameWidth == 0 || frameHeight == 0) {
             return null;
         }
         // Bit 4 means a quarter-turn, so output width and height swap before IHDR is written.
-        if ((str_flip & 0x4) != 0) {
+        if ((transform & 0x4) != 0) {
             i = frameWidth;
             frameWidth = frameHeight;
             frameHeight = i;
@@ -833,15 +833,15 @@ public final class SpriteAnimation {
         create_png_write_chunk_CRC();
         if (isAdditionalImage) {
             // palette chunks are still in the buffer from the previous frame
-            pngOutPos += 12 + this.palettes[animId].length * 3;
+            pngOutPos += 12 + this.palettes[layer].length * 3;
             if (this.hasAlpha) {
-                pngOutPos += 12 + this.palettes[animId].length;
+                pngOutPos += 12 + this.palettes[layer].length;
             }
         } else {
             // PLTE (palette)
-            create_png_put_chunk(PLTE_TYPE, this.palettes[animId].length * 3);
-            for (i = 0; i < this.palettes[animId].length; i++) {
-                j = this.palettes[animId][i];
+            create_png_put_chunk(PLTE_TYPE, this.palettes[layer].length * 3);
+            for (i = 0; i < this.palettes[layer].length; i++) {
+                j = this.palettes[layer][i];
                 pngBuffer[pngOutPos++] = (byte) ((j & 0x00FF0000) >>> 16);
                 pngBuffer[pngOutPos++] = (byte) ((j & 0x0000FF00) >>> 8);
                 pngBuffer[pngOutPos++] = (byte) (j & 0x000000FF);
@@ -850,9 +850,9 @@ public final class SpriteAnimation {
 
             if (this.hasAlpha) {
                 // tRNS (transparency)
-                create_png_put_chunk(TRNS_TYPE, this.palettes[animId].length);
-                for (i = 0; i < this.palettes[animId].length; i++) {
-                    pngBuffer[pngOutPos++] = (byte) ((this.palettes[animId][i] & 0xFF000000) >>> 24);
+                create_png_put_chunk(TRNS_TYPE, this.palettes[layer].length);
+                for (i = 0; i < this.palettes[layer].length; i++) {
+                    pngBuffer[pngOutPos++] = (byte) ((this.palettes[layer][i] & 0xFF000000) >>> 24);
                 }
                 create_png_write_chunk_CRC();
             }
@@ -876,7 +876,7 @@ public final class SpriteAnimation {
 
         int dataStart = pngOutPos;
 
-        switch (str_flip & 0x7) {
+        switch (transform & 0x7) {
             case 0: {
                 i = 0;
                 while (i < frameHeight) {
@@ -976,9 +976,9 @@ public final class SpriteAnimation {
         }
 
         // The Adler-32 covers only the uncompressed scanline bytes, not the zlib or block headers.
-        l = adler32(1, pngBuffer, dataStart, imageLength);
+        adler = adler32(1, pngBuffer, dataStart, imageLength);
 
-        create_png_put_int((int) l);
+        create_png_put_int((int) adler);
         create_png_write_chunk_CRC();
 
         create_png_put_bytes(IEND_CHUNK);
@@ -1189,13 +1189,13 @@ public final class SpriteAnimation {
                 }
                 this.regionWidth = new byte[this.regionCount];
                 this.regionHeight = new byte[this.regionCount];
-                for (int seqIdx = 0; seqIdx < this.regionCount; seqIdx++) {
+                for (int regionIdx = 0; regionIdx < this.regionCount; regionIdx++) {
                     if ((animHeader & 2) != 0) {
-                        this.regionX[seqIdx] = b[offset++];
-                        this.regionY[seqIdx] = b[offset++];
+                        this.regionX[regionIdx] = b[offset++];
+                        this.regionY[regionIdx] = b[offset++];
                     }
-                    this.regionWidth[seqIdx] = b[offset++];
-                    this.regionHeight[seqIdx] = b[offset++];
+                    this.regionWidth[regionIdx] = b[offset++];
+                    this.regionHeight[regionIdx] = b[offset++];
                 }
             }
 
@@ -1276,46 +1276,46 @@ public final class SpriteAnimation {
                         this.palettes[j] = new int[this.paletteSize];
                         if (paletteFormat == (short) 0x8888) {
                             for (i = 0; i < this.paletteSize; i++) {
-                                int m0, m1, m2, m4;
-                                int m5;
+                                int lowByte, low16, low24, argb;
+                                int alpha;
 
-                                m0 = b[offset++] & 0xFF;
-                                m1 = m0 + ((b[offset++] & 0xFF) << 8);
-                                m2 = m1 + ((b[offset++] & 0xFF) << 16);
-                                m4 = m2 + ((b[offset++] & 0xFF) << 24);
-                                m5 = m4 & 0xFF000000;
+                                lowByte = b[offset++] & 0xFF;
+                                low16 = lowByte + ((b[offset++] & 0xFF) << 8);
+                                low24 = low16 + ((b[offset++] & 0xFF) << 16);
+                                argb = low24 + ((b[offset++] & 0xFF) << 24);
+                                alpha = argb & 0xFF000000;
                                 // Any entry whose alpha byte is not 0xFF makes every generated PNG
                                 // carry a tRNS chunk.
-                                if (m5 != (0xFF << 24)) {
+                                if (alpha != (0xFF << 24)) {
                                     this.hasAlpha = true;
                                 }
-                                this.palettes[j][i] = m4;
+                                this.palettes[j][i] = argb;
                             }
                         } else if (paletteFormat == (short) 0x4444) {
                             for (i = 0; i < this.paletteSize; i++) {
-                                int m0, m1, m2;
-                                m0 = b[offset++] & 0xFF;
-                                m1 = m0 + ((b[offset++] & 0xFF) << 8);
+                                int lowByte, argb4444, alpha;
+                                lowByte = b[offset++] & 0xFF;
+                                argb4444 = lowByte + ((b[offset++] & 0xFF) << 8);
 
-                                m2 = m1 & 0xf000;
-                                if (m2 != 0xf000) {
+                                alpha = argb4444 & 0xf000;
+                                if (alpha != 0xf000) {
                                     this.hasAlpha = true;
                                 }
 
                                 // Each 4-bit channel is widened by repeating the nibble; 0xF80A
                                 // becomes 0xFF8800AA.
-                                this.palettes[j][i] = ((m1 & 0xf000) << 16) | ((m1 & 0xf000) << 12) | ((m1 & 0xf00) << 12) | ((m1 & 0xf00) << 8) | ((m1 & 0xf0) << 8) | ((m1 & 0xf0) << 4) | ((m1 & 0xf) << 4) | ((m1 & 0xf));
+                                this.palettes[j][i] = ((argb4444 & 0xf000) << 16) | ((argb4444 & 0xf000) << 12) | ((argb4444 & 0xf00) << 12) | ((argb4444 & 0xf00) << 8) | ((argb4444 & 0xf0) << 8) | ((argb4444 & 0xf0) << 4) | ((argb4444 & 0xf) << 4) | ((argb4444 & 0xf));
                             }
                         }
                         if (paletteFormat == (short) 0x6505) {
                             for (i = 0; i < this.paletteSize; i++) {
-                                int m0, m1, alpha;
-                                m0 = b[offset++] & 0xFF;
-                                m1 = m0 + ((b[offset++] & 0xFF) << 8);
+                                int lowByte, rgb565, alpha;
+                                lowByte = b[offset++] & 0xFF;
+                                rgb565 = lowByte + ((b[offset++] & 0xFF) << 8);
 
                                 // magenta is the transparent color
                                 alpha = 0xFF000000;
-                                if (m1 == 0xF81F) {
+                                if (rgb565 == 0xF81F) {
                                     alpha = 0;
                                     this.hasAlpha = true;
                                 }
@@ -1323,7 +1323,7 @@ public final class SpriteAnimation {
                                 // 5-6-5 channels are shifted to the top of each byte with low bits
                                 // left zero, so 0xFFFF becomes 0xFFF8FCF8; only the exact value
                                 // 0xF81F gets alpha 0.
-                                this.palettes[j][i] = alpha | ((m1 & 0xF800) << 8) | ((m1 & 0x07e0) << 5) | ((m1 & 0x001f) << 3);
+                                this.palettes[j][i] = alpha | ((rgb565 & 0xF800) << 8) | ((rgb565 & 0x07e0) << 5) | ((rgb565 & 0x001f) << 3);
                             }
                         }
                     } else {
@@ -1428,13 +1428,13 @@ public final class SpriteAnimation {
                 this.images = new javax.microedition.lcdui.Image[this.layerCount][];
                 for (int j = 0; j < this.layerCount; j++) {
                     if ((layerMask & (1 << j)) != 0) {
-                        int size0 = this.paletteSize * 3 + 4;
-                        int size1 = this.paletteSize + 4;
+                        int plteSize = this.paletteSize * 3 + 4;
+                        int trnsSize = this.paletteSize + 4;
 
                         // inject the layer's palette into the PNG
-                        System.arraycopy(this.paletteChunks, j * (size0 + size1), b, 0 + 0x29 + imageDataOffset, size0);
+                        System.arraycopy(this.paletteChunks, j * (plteSize + trnsSize), b, 0 + 0x29 + imageDataOffset, plteSize);
                         // and its transparency
-                        System.arraycopy(this.paletteChunks, j * (size0 + size1) + size0, b, 4 + 0x29 + 4 + size0 + imageDataOffset, size1);
+                        System.arraycopy(this.paletteChunks, j * (plteSize + trnsSize) + plteSize, b, 4 + 0x29 + 4 + plteSize + imageDataOffset, trnsSize);
 
                         this.images[j] = new javax.microedition.lcdui.Image[1];
                         // i still holds the packed PNG length read above.
