@@ -353,7 +353,7 @@ public final class SpriteAnimation {
                 } else {
                     byte newColor = (byte) (data[offset++] & 0xFF);
                     for (; c-- > 0;) {
-                        pixelBuf[pixelIdx++] = (byte) (newColor);
+                        pixelBuf[pixelIdx++] = newColor;
                     }
                 }
             }
@@ -988,10 +988,10 @@ public final class SpriteAnimation {
 
     private static int crc32(byte[] buffer, int offset, int in_length, int crc) {
         int c;
-        int length = (int) in_length;
+        int length = in_length;
         c = crc ^ 0xffffffff;
         while (length-- != 0) {
-            c = CRC_TABLE[(int) ((c ^ buffer[offset++]) & 0xff)] ^ (c >>> 8);
+            c = CRC_TABLE[(c ^ buffer[offset++]) & 0xff] ^ (c >>> 8);
         }
         return c ^ 0xffffffff;
     }
@@ -1390,7 +1390,7 @@ public final class SpriteAnimation {
                                 if (this.images[j][frameCounter] == null) {
                                     frameData = this.unpackPixels(b, offset, frameWidth, frameHeight);
                                     this.images[j][frameCounter] = this.createFrameImage(j, isAdditional, frameData, frameWidth, frameHeight,
-                                            ((int) 0));
+                                            0);
                                     // Only the first frame built for a layer writes PLTE/tRNS;
                                     // later frames of that layer reuse the bytes still in
                                     // pngBuffer, and the flag resets at the next layer because the
