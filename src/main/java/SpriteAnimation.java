@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteAnimation {
 
-    public static final int[] TRANSFORM_MAP = { 0, 2, 1, 3, 5, 7, 4, 6 };
+    public static final int[] TRANSFORM_MAP = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_ROT270 };
 
     // maps character codes to sprite cell indices of sprite 0
     public byte[] charMap;
@@ -539,9 +539,9 @@ public final class SpriteAnimation {
 
         dy = this.lineSpacing + glyphHeight;
         // Bit 32 (BOTTOM) lifts the whole block by all but one line; bit 2 (VCENTER) by half that.
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= dy * (lineCount - 1);
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= (dy * (lineCount - 1)) >> 1;
         }
 
@@ -561,16 +561,16 @@ public final class SpriteAnimation {
             int lineY = y + drawn * dy;
 
             // 0x2b is HCENTER|VCENTER|RIGHT|BOTTOM; line width is at entry 2i+2.
-            if ((anchor & 0x2b) != 0) {
-                if ((anchor & 8) != 0) {
+            if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
+                if ((anchor & Graphics.RIGHT) != 0) {
                     lineX -= lines[(i + 1) * 2];
-                } else if ((anchor & 1) != 0) {
+                } else if ((anchor & Graphics.HCENTER) != 0) {
                     lineX -= lines[(i + 1) * 2] >> 1;
                 }
 
-                if ((anchor & 32) != 0) {
+                if ((anchor & Graphics.BOTTOM) != 0) {
                     lineY -= glyphHeight;
-                } else if ((anchor & 2) != 0) {
+                } else if ((anchor & Graphics.VCENTER) != 0) {
                     lineY -= glyphHeight >> 1;
                 }
             }
@@ -667,17 +667,17 @@ public final class SpriteAnimation {
         // Cell 0's y offset shifts every glyph so that it acts as the text baseline.
         startY = yoffset - this.cellYOffsets[0];
 
-        if ((anchor & 0x2b) != 0) {
+        if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
             this.measureText(text);
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 startX -= maxLineWidth;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 startX -= maxLineWidth >> 1;
             }
 
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 startY -= textHeight;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 startY -= textHeight >> 1;
             }
         }
