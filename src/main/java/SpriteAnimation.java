@@ -76,7 +76,7 @@ public final class SpriteAnimation {
     // Animation fields
     public int animCount;
     public int[] animCurrentFrame;
-    public boolean[] animHasStarted;
+    public boolean[] animLooping;
     public boolean[] animPlaying;
     public int[] animLoopCount;
     public int[] animFrameWaitTimes;
@@ -1027,14 +1027,14 @@ public final class SpriteAnimation {
             return;
         }
         this.animCurrentFrame = new int[this.animCount];
-        this.animHasStarted = new boolean[this.animCount];
+        this.animLooping = new boolean[this.animCount];
         this.animPlaying = new boolean[this.animCount];
         this.animLoopCount = new int[this.animCount];
         this.animFrameWaitTimes = new int[this.animCount];
         this.animTimeSinceLastAction = new int[this.animCount];
         for (int i = 0; i < this.animCount; i++) {
             this.animCurrentFrame[i] = 0;
-            this.animHasStarted[i] = false;
+            this.animLooping[i] = false;
             this.animPlaying[i] = true;
             this.animLoopCount[i] = 0;
             this.animFrameWaitTimes[i] = 0;
@@ -1055,9 +1055,9 @@ public final class SpriteAnimation {
         if (frameTicks <= this.animTimeSinceLastAction[sequenceIndex]) {
             this.animTimeSinceLastAction[sequenceIndex] = 0;
             this.animCurrentFrame[sequenceIndex] = this.animCurrentFrame[sequenceIndex] + 1;
-            // Wraps to 0 only when animHasStarted is set; otherwise the frame runs past the end
+            // Wraps to 0 only when animLooping is set; otherwise the frame runs past the end
             // and drawAnimation handles it.
-            if (this.animCurrentFrame[sequenceIndex] >= getFrameCount(sequenceIndex) && this.animHasStarted[sequenceIndex]) {
+            if (this.animCurrentFrame[sequenceIndex] >= getFrameCount(sequenceIndex) && this.animLooping[sequenceIndex]) {
                 this.animCurrentFrame[sequenceIndex] = 0;
             }
         }
