@@ -165,9 +165,9 @@ public final class SpriteAnimation {
         SpriteAnimation.graphics = g;
     }
 
-    public final void drawText(Graphics g, String text, int xOffset, int yOffset, int position) {
+    public final void drawText(Graphics g, String text, int xOffset, int yOffset, int anchor) {
         setGraphics(g);
-        drawString(text, xOffset, yOffset, position);
+        drawString(text, xOffset, yOffset, anchor);
     }
 
     public final void drawWrapped(Graphics g, byte[] text, char[] lines, int x, int y, int firstLine, int maxLines, int anchor) {
@@ -654,8 +654,8 @@ public final class SpriteAnimation {
         }
     }
 
-    public final void drawString(String str, int xOffset, int yOffset, int position) {
-        drawBytes(str.getBytes(), xOffset, yOffset, position);
+    public final void drawString(String str, int xOffset, int yOffset, int anchor) {
+        drawBytes(str.getBytes(), xOffset, yOffset, anchor);
     }
 
     private void drawBytes(byte[] text, int xoffset, int yoffset, int anchor) {
