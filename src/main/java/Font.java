@@ -74,7 +74,7 @@ public final class Font implements Runnable
 	public static volatile int pendingIndex = -1;
 	public static volatile int currentIndex = -1;
 	
-	public static Player p;
+	public static Player player;
 	
 	//--------------
 	public static long lastChange = System.currentTimeMillis();
@@ -107,33 +107,33 @@ public final class Font implements Runnable
 				if (currentIndex == -1) return;
 				currentIndex = -1;
 				
-				if(p==null) return;
-				if (p == null) return;
+				if(player==null) return;
+				if (player == null) return;
 				
 			    try
 				{
-					if (p.getState() == Player.STARTED)
-						p.stop();
+					if (player.getState() == Player.STARTED)
+						player.stop();
 				}
 				catch (Exception e) {}
 				
 				try
 				{
-					if (p.getState() == Player.REALIZED)
-						p.deallocate();
+					if (player.getState() == Player.REALIZED)
+						player.deallocate();
 				}
 				catch (Exception e) {}
 				
 				try
 				{	
-					p.close();
+					player.close();
 				}
 				catch (Exception e) {}
 				
 			}
 			catch (Exception e) 
 			{
-				p = null;
+				player = null;
 			}
 			// Marks the start of the gap that run waits out before starting the next sound.
 			lastChange = System.currentTimeMillis();
@@ -181,10 +181,10 @@ public final class Font implements Runnable
 								switch (kinds[index]) 
 								{
 									case MIDI:
-										p = Manager.createPlayer(is, "audio/midi");
+										player = Manager.createPlayer(is, "audio/midi");
 										break;
 									case WAV:
-										p = Manager.createPlayer(is, "audio/x-wav");
+										player = Manager.createPlayer(is, "audio/x-wav");
 										break;
 									default: 
 										break;
@@ -200,17 +200,17 @@ public final class Font implements Runnable
 							currentIndex = index;
 							
 							
-							if (p != null )
+							if (player != null )
 							{
 								try {
 									// Realize, prefetch and start run in order with short sleeps;
 									// a failure leaves the sound silent but keeps the loop
 									// running.
-									p.realize();
+									player.realize();
 									try { Thread.sleep(10); } catch (final Exception e) {}
-									p.prefetch();
+									player.prefetch();
 									try { Thread.sleep(10); } catch (final Exception e) {}
-									p.start();
+									player.start();
 								} catch (Exception e) {}
 							}						
 							
@@ -240,7 +240,7 @@ public final class Font implements Runnable
 		 */
 		public static boolean isPlaying()
 		{
-			if (p != null && p.getState() == Player.STARTED)
+			if (player != null && player.getState() == Player.STARTED)
 				return true;
 			
 			return false;
