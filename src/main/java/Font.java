@@ -107,7 +107,6 @@ public final class Font implements Runnable
 				if (currentIndex == -1) return;
 				currentIndex = -1;
 				
-				if(player==null) return;
 				if (player == null) return;
 				
 			    try
