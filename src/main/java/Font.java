@@ -213,7 +213,6 @@ public final class Font implements Runnable
 								} catch (Exception e) {}
 							}						
 							
-							System.currentTimeMillis();
 							synchronized (Font.class)
 							{
 								if (pendingIndex == index)
