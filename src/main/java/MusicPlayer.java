@@ -53,12 +53,12 @@ public final class MusicPlayer implements Runnable {
 	 * Only records the request; a -1 type or an out-of-range index, which throws and is caught,
 	 * leaves pendingTrack unchanged.
 	 */
-	public static synchronized void requestTrack(int itemIndex) {
+	public static synchronized void requestTrack(int track) {
 		try {
-			if (playerTypes[itemIndex] == -1) {
+			if (playerTypes[track] == -1) {
 				return;
 			}
-			pendingTrack = itemIndex;
+			pendingTrack = track;
 			return;
 		} catch (Exception ex) {
 			return;
@@ -81,18 +81,18 @@ public final class MusicPlayer implements Runnable {
 					// 400 = Player.STARTED
 					if (player.getState() == 400)
 						player.stop();
-				} catch (Exception exc1) {
+				} catch (Exception exc) {
 				}
 				try {
 					// 300 = Player.PREFETCHED
 					if (player.getState() == 300) {
 						player.deallocate();
 					}
-				} catch (Exception exc2) {
+				} catch (Exception exc) {
 				}
 				try {
 					player.close();
-				} catch (Exception exc3) {
+				} catch (Exception exc) {
 				}
 			}
 		} catch (Exception exc) {
