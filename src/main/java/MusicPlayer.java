@@ -79,13 +79,13 @@ public final class MusicPlayer implements Runnable {
 			if (player != null) {
 				try {
 					// 400 = Player.STARTED
-					if (player.getState() == 400)
+					if (player.getState() == Player.STARTED)
 						player.stop();
 				} catch (Exception exc) {
 				}
 				try {
 					// 300 = Player.PREFETCHED
-					if (player.getState() == 300) {
+					if (player.getState() == Player.PREFETCHED) {
 						player.deallocate();
 					}
 				} catch (Exception exc) {
@@ -192,7 +192,7 @@ public final class MusicPlayer implements Runnable {
 	 * 400 is Player.STARTED, as noted in stopPlayer.
 	 */
 	public static boolean isPlaying() {
-		if (player != null && player.getState() == 400) {
+		if (player != null && player.getState() == Player.STARTED) {
 			return true;
 		}
 		return false;
