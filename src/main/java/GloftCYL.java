@@ -19,7 +19,7 @@ public class GloftCYL extends MIDlet
 
 	public void pauseApp() {}
 
-	public void destroyApp(boolean flag)
+	public void destroyApp(boolean unconditional)
 	{
 		this.notifyDestroyed ();
 		gameCanvas = null;
