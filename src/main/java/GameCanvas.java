@@ -2906,7 +2906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // The clip width grows by 21 pixels per tick: 21 on tick 1 and 126 on tick 6. This
             // wipes the score strip in from the left.
-            graphics.setClip(0, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - 3 - tileFont.get_maxImageHeight() - 3, counters[1] * 21, getHeight(portraitSprite, 5) + 9 + tileFont.get_maxImageHeight() + tileFont.get_maxImageHeight() + 3 + 10);
+            graphics.setClip(0, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - 3 - tileFont.getFontHeight() - 3, counters[1] * 21, getHeight(portraitSprite, 5) + 9 + tileFont.getFontHeight() + tileFont.getFontHeight() + 3 + 10);
             drawOverlay(false);
             drawBottomBar();
             graphics.setClip(0, 0, 128, 160);
@@ -2924,22 +2924,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Shift binds looser than minus, so this is (64 − w) >> 1, the left half's centre. The
             // sprite starts (11 − t) × 16 pixels further out: 64 pixels at tick 7 and 0 at tick
             // 11.
-            portraitSprite.drawSprite(graphics, playerCharacter + 5, (64 - getWidth(portraitSprite, 5) >> 1) - (11 - counters[1]) * 16, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
+            portraitSprite.drawSprite(graphics, playerCharacter + 5, (64 - getWidth(portraitSprite, 5) >> 1) - (11 - counters[1]) * 16, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
             // (128 − ((64 + w) >> 1)) equals 96 − w/2, which centres the sprite in the right half.
             // The sprite slides in from the right by the same 16 pixels per tick.
-            portraitSprite.drawSprite(graphics, opponentIndex + 5, (128 - (64 + getWidth(portraitSprite, 5) >> 1)) + (11 - counters[1]) * 16, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
+            portraitSprite.drawSprite(graphics, opponentIndex + 5, (128 - (64 + getWidth(portraitSprite, 5) >> 1)) + (11 - counters[1]) * 16, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
         } else
         if(counters[1] < 15)
         {
             graphics.setClip(0, 0, 128, 160);
             drawOverlay(false);
             drawBottomBar();
-            portraitSprite.drawSprite(graphics, playerCharacter + 5, 64 - getWidth(portraitSprite, 5) >> 1, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
-            portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getWidth(portraitSprite, 5) >> 1), (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
+            portraitSprite.drawSprite(graphics, playerCharacter + 5, 64 - getWidth(portraitSprite, 5) >> 1, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
+            portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getWidth(portraitSprite, 5) >> 1), (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
             labelFont.setLayer(2);
             // x 32 and x 96 are the centres of the left and right halves.
-            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
-            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
             // Drawn 20 pixels low on tick 12, 10 on tick 13 and 0 on tick 14, so the previous
             // total drops into place.
             tileFont.drawString(new StringBuffer().append("").append(totalScores[0] - roundScores[0]).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 + (14 - counters[1]) * 10, Graphics.TOP | Graphics.HCENTER);
@@ -2950,11 +2950,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 128, 160);
             drawOverlay(false);
             drawBottomBar();
-            portraitSprite.drawSprite(graphics, playerCharacter + 5, 64 - getWidth(portraitSprite, 5) >> 1, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
-            portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getWidth(portraitSprite, 5) >> 1), (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
+            portraitSprite.drawSprite(graphics, playerCharacter + 5, 64 - getWidth(portraitSprite, 5) >> 1, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
+            portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getWidth(portraitSprite, 5) >> 1), (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
             labelFont.setLayer(2);
-            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
-            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
             tileFont.drawString(new StringBuffer().append("").append(totalScores[0] - roundScores[0]).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
             tileFont.drawString(new StringBuffer().append("").append(totalScores[1] - roundScores[1]).toString(), 96, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
             // Clearing `counters[0]` here makes the count-up that follows start from zero.
@@ -2964,11 +2964,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 128, 160);
             drawOverlay(false);
             drawBottomBar();
-            portraitSprite.drawSprite(graphics, playerCharacter + 5, 64 - getWidth(portraitSprite, 5) >> 1, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
-            portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getWidth(portraitSprite, 5) >> 1), (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.get_maxImageHeight() - 3, 0);
+            portraitSprite.drawSprite(graphics, playerCharacter + 5, 64 - getWidth(portraitSprite, 5) >> 1, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
+            portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getWidth(portraitSprite, 5) >> 1), (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
             labelFont.setLayer(2);
-            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
-            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.get_maxImageHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
             counters[0]++;
             // count the round score up onto the previous total
             tileFont.drawString(new StringBuffer().append("").append((totalScores[0] - roundScores[0]) + (counters[0] <= roundScores[0] ? counters[0] : roundScores[0])).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
@@ -3313,7 +3313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((unlockFlags[7] || menuCursor != blockedSlots[0]) && (unlockFlags[8] || menuCursor != blockedSlots[1])) {
                 drawChoiceLabels(190, 185);
             } else {
-                graphics.setClip(0, 160 - bodyFont.get_maxImageHeight() - 3, 64, bodyFont.get_maxImageHeight() + 2);
+                graphics.setClip(0, 160 - bodyFont.getFontHeight() - 3, 64, bodyFont.getFontHeight() + 2);
                 drawBackground();
                 graphics.setClip(0, 0, 128, 160);
                 drawChoiceLabels(189, 185);
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((unlockFlags[7] || menuCursor != blockedSlots[0]) && (unlockFlags[8] || menuCursor != blockedSlots[1])) {
                     drawChoiceLabels(190, 185);
                 } else {
-                    graphics.setClip(0, 160 - bodyFont.get_maxImageHeight() - 3, 64, bodyFont.get_maxImageHeight() + 2);
+                    graphics.setClip(0, 160 - bodyFont.getFontHeight() - 3, 64, bodyFont.getFontHeight() + 2);
                     drawBackground();
                     graphics.setClip(0, 0, 128, 160);
                     drawChoiceLabels(189, 185);
@@ -3368,7 +3368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((unlockFlags[7] || menuCursor != blockedSlots[0]) && (unlockFlags[8] || menuCursor != blockedSlots[1])) {
                 drawChoiceLabels(190, 185);
             } else {
-                graphics.setClip(0, 160 - bodyFont.get_maxImageHeight() - 3, 64, bodyFont.get_maxImageHeight() + 2);
+                graphics.setClip(0, 160 - bodyFont.getFontHeight() - 3, 64, bodyFont.getFontHeight() + 2);
                 drawBackground();
                 graphics.setClip(0, 0, 128, 160);
                 drawChoiceLabels(189, 185);
@@ -3390,7 +3390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawChoiceLabels(190, 185);
                 labelFont.setLayer(1);
             } else {
-                graphics.setClip(0, 160 - bodyFont.get_maxImageHeight() - 3, 64, bodyFont.get_maxImageHeight() + 2);
+                graphics.setClip(0, 160 - bodyFont.getFontHeight() - 3, 64, bodyFont.getFontHeight() + 2);
                 drawBackground();
                 graphics.setClip(0, 0, 128, 160);
                 drawChoiceLabels(189, 185);
@@ -4053,25 +4053,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodyFont.measureText(enteredText.getBytes());
             graphics.setColor(16776960);
             if (frameCounter % 4 > 1) {
-                // Nothing pending: a two-pixel underline one getImageHeight(2) long starts at the
+                // Nothing pending: a two-pixel underline one getImageWidth(2) long starts at the
                 // text's right edge. With a pending character the shown text is one character
                 // wider, so the underline moves left by half a character to sit under it; for
-                // maxLineWidth 30 and getImageHeight(2) 6 it spans x 76 to 82 instead of 79 to 85.
+                // maxLineWidth 30 and getImageWidth(2) 6 it spans x 76 to 82 instead of 79 to 85.
                 if (enteredText.equals(displayText)) {
                     graphics.drawLine(64 + SpriteAnimation.maxLineWidth / 2, 120 + SpriteAnimation.textHeight / 2 + 2 + 0 - 1,
-                            64 + SpriteAnimation.maxLineWidth / 2 + bodyFont.getImageHeight(2),
+                            64 + SpriteAnimation.maxLineWidth / 2 + bodyFont.getImageWidth(2),
                             120 + SpriteAnimation.textHeight / 2 + 2 + 0 - 1);
                     graphics.drawLine(64 + SpriteAnimation.maxLineWidth / 2, 120 + SpriteAnimation.textHeight / 2 + 3 + 0 - 1,
-                            64 + SpriteAnimation.maxLineWidth / 2 + bodyFont.getImageHeight(2),
+                            64 + SpriteAnimation.maxLineWidth / 2 + bodyFont.getImageWidth(2),
                             120 + SpriteAnimation.textHeight / 2 + 3 + 0 - 1);
                 } else {
-                    graphics.drawLine(64 + SpriteAnimation.maxLineWidth / 2 - bodyFont.getImageHeight(2) / 2,
+                    graphics.drawLine(64 + SpriteAnimation.maxLineWidth / 2 - bodyFont.getImageWidth(2) / 2,
                             120 + SpriteAnimation.textHeight / 2 + 2 + 0 - 1,
-                            64 + SpriteAnimation.maxLineWidth / 2 - bodyFont.getImageHeight(2) / 2 + bodyFont.getImageHeight(2),
+                            64 + SpriteAnimation.maxLineWidth / 2 - bodyFont.getImageWidth(2) / 2 + bodyFont.getImageWidth(2),
                             120 + SpriteAnimation.textHeight / 2 + 2 + 0 - 1);
-                    graphics.drawLine(64 + SpriteAnimation.maxLineWidth / 2 - bodyFont.getImageHeight(2) / 2,
+                    graphics.drawLine(64 + SpriteAnimation.maxLineWidth / 2 - bodyFont.getImageWidth(2) / 2,
                             120 + SpriteAnimation.textHeight / 2 + 3 + 0 - 1,
-                            64 + SpriteAnimation.maxLineWidth / 2 - bodyFont.getImageHeight(2) / 2 + bodyFont.getImageHeight(2),
+                            64 + SpriteAnimation.maxLineWidth / 2 - bodyFont.getImageWidth(2) / 2 + bodyFont.getImageWidth(2),
                             120 + SpriteAnimation.textHeight / 2 + 3 + 0 - 1);
                 }
             }
@@ -4456,8 +4456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phaseDuration = 0L;
                 startTime = System.currentTimeMillis() - elapsedTime;
                 if (phase > 3) {
-                    headerFont.drawString(messages[27], 64, 116 + headerFont.get_maxImageHeight() - 4, Graphics.BOTTOM | Graphics.HCENTER);
-                    headerFont.drawString(messages[28], 64, 120 + headerFont.get_maxImageHeight() - 4, Graphics.TOP | Graphics.HCENTER);
+                    headerFont.drawString(messages[27], 64, 116 + headerFont.getFontHeight() - 4, Graphics.BOTTOM | Graphics.HCENTER);
+                    headerFont.drawString(messages[28], 64, 120 + headerFont.getFontHeight() - 4, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             if (phase < 0) {
@@ -4543,8 +4543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     drawOverlay(false);
                     showText("", 6);
-                    headerFont.drawString(messages[27], 64, 78 + headerFont.get_maxImageHeight() + 38 - 4, Graphics.BOTTOM | Graphics.HCENTER);
-                    headerFont.drawString(messages[28], 64, 82 + headerFont.get_maxImageHeight() + 38 - 4, Graphics.TOP | Graphics.HCENTER);
+                    headerFont.drawString(messages[27], 64, 78 + headerFont.getFontHeight() + 38 - 4, Graphics.BOTTOM | Graphics.HCENTER);
+                    headerFont.drawString(messages[28], 64, 82 + headerFont.getFontHeight() + 38 - 4, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 5:
                     // Blinking prompt: this step repeats until the scene is left.
@@ -6029,9 +6029,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The strip is 64 wide at the bottom left: it is lineHeight + 2 tall and starts
 				// lineHeight + 3 above the bottom edge at 160. The full 128 by 160 clip is
 				// restored before the labels are drawn.
-				i = 160 - bodyFont.get_maxImageHeight() - 3;
+				i = 160 - bodyFont.getFontHeight() - 3;
 				int clipWidth = 64;
-				int lineHeight = bodyFont.get_maxImageHeight();
+				int lineHeight = bodyFont.getFontHeight();
 				graphics.setClip(row, i, clipWidth, lineHeight + 2);
 				drawBackground();
 				graphics.setClip(0, 0, 128, 160);
@@ -6040,9 +6040,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawChoiceLabels(190, 185);
 			} else {
 				row = 0;
-				i = 160 - bodyFont.get_maxImageHeight() - 3;
+				i = 160 - bodyFont.getFontHeight() - 3;
 				int clipWidth = 64;
-				int lineHeight = bodyFont.get_maxImageHeight();
+				int lineHeight = bodyFont.getFontHeight();
 				graphics.setClip(row, i, clipWidth, lineHeight + 2);
 				drawBackground();
 				graphics.setClip(0, 0, 128, 160);
@@ -6453,9 +6453,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // again.
             if (phase > 3) {
                 headerFont.drawString(messages[29], 64,
-                        116 + headerFont.get_maxImageHeight() - 4, Graphics.BOTTOM | Graphics.HCENTER);
+                        116 + headerFont.getFontHeight() - 4, Graphics.BOTTOM | Graphics.HCENTER);
                 headerFont.drawString(messages[30], 64,
-                        120 + headerFont.get_maxImageHeight() - 4, Graphics.TOP | Graphics.HCENTER);
+                        120 + headerFont.getFontHeight() - 4, Graphics.TOP | Graphics.HCENTER);
             }
         }
         // Negative phase values are treated as step 0.
@@ -6513,9 +6513,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawOverlay(false);
                     showText("", 6);
                     headerFont.drawString(messages[29], 64,
-                            78 + headerFont.get_maxImageHeight() + 38 - 4, Graphics.BOTTOM | Graphics.HCENTER);
+                            78 + headerFont.getFontHeight() + 38 - 4, Graphics.BOTTOM | Graphics.HCENTER);
                     headerFont.drawString(messages[30], 64,
-                            82 + headerFont.get_maxImageHeight() + 38 - 4, Graphics.TOP | Graphics.HCENTER);
+                            82 + headerFont.getFontHeight() + 38 - 4, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 5:
                     // blinking prompt
@@ -8940,7 +8940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawChoiceLabels(189, 189);
       // The bar is centred on x = 64 and grows by 20 pixels per step. For example, loaderStep 3
       // gives x = 34 and width 60.
-      graphics.fillRect(64 - loaderStep * 10, 140 + labelFont.get_maxImageHeight() + 3, loaderStep * 2 * 10, 2);
+      graphics.fillRect(64 - loaderStep * 10, 140 + labelFont.getFontHeight() + 3, loaderStep * 2 * 10, 2);
       // Steps 0 to 7 have run by now. The next scene is 77, unless an abort or a pending
       // confirmation sends it to 50.
       if(loaderStep >= 8) {
@@ -9274,7 +9274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(16383);
       // At loaderStep 10 the bar starts at x = -36 and is 200 pixels wide, so the screen edges cut
       // it off.
-      graphics.fillRect(64 - loaderStep * 10, 140 + labelFont.get_maxImageHeight() + 3, loaderStep * 2 * 10, 2);
+      graphics.fillRect(64 - loaderStep * 10, 140 + labelFont.getFontHeight() + 3, loaderStep * 2 * 10, 2);
       // After steps 0 to 9, a pending confirmation goes to scene 49 with the first two counters
       // cleared. Otherwise sound 0 plays and scene 9 opens.
       if(loaderStep >= 10) {

@@ -397,11 +397,11 @@ public final class SpriteAnimation {
         return pixelBuf;
     }
 
-    public final int get_maxImageHeight() {
+    public final int getFontHeight() {
         return this.regionHeight[0] & 0xFF;
     }
 
-    public final int getImageHeight(int frame) {
+    public final int getImageWidth(int frame) {
         return this.regionWidth[frame] & 0xFF;
     }
 
