@@ -69,12 +69,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int scrollOffset = 0;
     /**
-     * bandX, bandY and clipHeight define the band that drawHeader repaints. Its width is 128 -
+     * bandX, bandY and bandHeight define the band that drawHeader repaints. Its width is 128 -
      * bandX * 2 + 1, which is 107 pixels with the default bandX of 11.
      */
     public static int bandX = 11;
     public static int bandY = 117;
-    public static int clipHeight = 42;
+    public static int bandHeight = 42;
     /**
      * Frame of cursorSprite whose height sizes the bottom-left strip that drawNameEntry repaints.
      */
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Y position of the title banner and its nameplate.
      */
-    public static int creditsY = 145;
+    public static int titleBannerY = 145;
     /**
      * resetSequence(1) is called on it when a row is chosen on screens 9, 11, 12, 14 and 20, and
      * on every key that reaches screen 10.
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One plus the row chosen on screen 10, so row 0 gives 1 and row 1 gives 2; screen 78 sends 1
      * to screen 54 and 2 to screen 62.
      */
-    public static int gameMode;
+    public static int roundType;
     /**
      * The seed word that the last dealLetters call drew its letters from; seedIndex holds that
      * word's index in seedWords.
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[][] levelRounds;
     /**
-     * Group id per player: 0 for firstGroup, 1 for secondGroup, 2 for the two-member blockedSlots.
+     * Group id per player: 0 for firstGroup, 1 for secondGroup, 2 for the two-member lockedCharacters.
      */
     public static int[] characterTypes;
     public static int[] firstGroup;
@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Slot index, 0 to 7, of the locked slot in the top row (entry 0) and the bottom row (entry 1)
      * of the drawMenu2 grid; unlockFlags[7] and unlockFlags[8] unlock them.
      */
-    public static int[] blockedSlots;
+    public static int[] lockedCharacters;
     public static int orderIndex;
     public static int coins;
     public static int roundIndex;
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * slots.
      */
     public static boolean[] unlockFlags;
-    private static Random random2;
+    private static Random rangeRandom;
     public static boolean playerAltVoice;
     public static boolean opponentAltVoice;
     /**
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Number of letter slots already revealed, from 0 to 9; reaching 9 triggers the word reveal.
      */
     public int tilesPlaced = 0;
-    public int drawCount = 0;
+    public int lastSlotType = 0;
     /**
      * Value of tilesPlaced at the last accepted vowel or consonant choice; handleSlotKey allows the
      * next choice two slots later.
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static SpriteAnimation titleAnimation;
     private static Image newBadgeImage;
-    private static SpriteAnimation menuSpriteA;
+    private static SpriteAnimation menuSprite;
     private static SpriteAnimation loadingBar;
     private static SpriteAnimation characterSelectSprite;
     private static SpriteAnimation menuBackground;
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] defaultCells = {0, 0, 0, 0, 0, 0, 0, 0, 0};
         menuSelection = 1;
         level = 1;
-        gameMode = 1;
+        roundType = 1;
         seedWord = "";
         textLine = 0;
         narrationText = "";
@@ -1114,10 +1114,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         characterTypes = new int[]{0, 1, 1, 2, 0, 1, 0, 2};
         firstGroup = new int[]{0, 4, 6};
         secondGroup = new int[]{1, 2, 5};
-        blockedSlots = new int[]{3, 7};
+        lockedCharacters = new int[]{3, 7};
         roundIndex = 0;
         unlockFlags = new boolean[9];
-        random2 = new Random();
+        rangeRandom = new Random();
         playerAltVoice = true;
         opponentAltVoice = true;
         linesPerPage = 0;
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     stepPending = true;
                     // Row 0 gives 1 and row 1 gives 2, the two values screen 78 tests.
-                    gameMode = 1 + menuCursor;
+                    roundType = 1 + menuCursor;
                     firstRound = true;
                     playSound(5);
                     changeScene(48);
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSound(5);
                         changeScene(6);
                         stepPending = true;
-                        menuSpriteA = null;
+                        menuSprite = null;
                         characterSelectSprite = null;
                         menuBackground = null;
                         repaintNeeded = true;
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     changeScene(6);
                     stepPending = true;
-                    menuSpriteA = null;
+                    menuSprite = null;
                     characterSelectSprite = null;
                     menuBackground = null;
                     repaintNeeded = true;
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyAction == 18 ||keyAction == 17 || keyAction == 6)
                 {
                     // A closed cell refuses the choice with sound 21 and keeps the cursor.
-                    if((!unlockFlags[7] && menuCursor == blockedSlots[0]) || (!unlockFlags[8] && menuCursor == blockedSlots[1]))
+                    if((!unlockFlags[7] && menuCursor == lockedCharacters[0]) || (!unlockFlags[8] && menuCursor == lockedCharacters[1]))
                         playSound(21);
                     else
                     {
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The grid is two rows of four: left from cell 0 gives 7, right from 7 gives
                     // 0, and up or down adds 4 modulo 8, so cell 1 goes to 5.
                     menuCursor = (menuCursor + 8 - 1) % 8;
-                    if((!unlockFlags[7] && menuCursor == blockedSlots[0]) || !unlockFlags[8] && menuCursor == blockedSlots[1])
+                    if((!unlockFlags[7] && menuCursor == lockedCharacters[0]) || !unlockFlags[8] && menuCursor == lockedCharacters[1])
                         menuCursor = (menuCursor + 8 - 1) % 8;
                     refreshPending = true;
                     counters[1] = 0;
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyAction == 16 || keyAction == 7)
                 {
                     menuCursor = (menuCursor + 1) % 8;
-                    if((!unlockFlags[7] && menuCursor == blockedSlots[0]) || !unlockFlags[8] && menuCursor == blockedSlots[1])
+                    if((!unlockFlags[7] && menuCursor == lockedCharacters[0]) || !unlockFlags[8] && menuCursor == lockedCharacters[1])
                         menuCursor = (menuCursor + 1) % 8;
                     refreshPending = true;
                     counters[1] = 0;
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyAction == 13 || keyAction == 3)
                 {
                     menuCursor = (menuCursor + 8 - 4) % 8;
-                    if((!unlockFlags[7] && menuCursor == blockedSlots[0]) || !unlockFlags[8] && menuCursor == blockedSlots[1])
+                    if((!unlockFlags[7] && menuCursor == lockedCharacters[0]) || !unlockFlags[8] && menuCursor == lockedCharacters[1])
                         menuCursor = (menuCursor + 8 - 4) % 8;
                     refreshPending = true;
                     counters[1] = 0;
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyAction == 14 || keyAction == 9)
                 {
                     menuCursor = (menuCursor + 4) % 8;
-                    if((!unlockFlags[7] && menuCursor == blockedSlots[0]) || !unlockFlags[8] && menuCursor == blockedSlots[1])
+                    if((!unlockFlags[7] && menuCursor == lockedCharacters[0]) || !unlockFlags[8] && menuCursor == lockedCharacters[1])
                         menuCursor = (menuCursor + 4) % 8;
                     refreshPending = true;
                     counters[1] = 0;
@@ -2478,9 +2478,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                // Only gameMode 1 or 2 moves on, resetting phase to -1 and counters[2] to
+                // Only roundType 1 or 2 moves on, resetting phase to -1 and counters[2] to
                 // 0.
-                if(gameMode == 2)
+                if(roundType == 2)
                 {
                     changeScene(62);
                     phase = -1;
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     counters[2] = 0;
                     return;
                 }
-                if(gameMode == 1)
+                if(roundType == 1)
                 {
                     changeScene(54);
                     phase = -1;
@@ -3277,10 +3277,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     if (row == 0) {
-                        // Row 0 compares blockedSlots[0] with the column, while row 1 compares
-                        // blockedSlots[1] with the full slot index 4 to 7. A blocked slot gets
+                        // Row 0 compares lockedCharacters[0] with the column, while row 1 compares
+                        // lockedCharacters[1] with the full slot index 4 to 7. A blocked slot gets
                         // frame 16 or 17 and the cursor overlay until unlockFlags[7] or unlockFlags[8] is set.
-                        if (blockedSlots[0] == col) {
+                        if (lockedCharacters[0] == col) {
                             portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
                             if (!unlockFlags[7]) {
                                 portraitSprite.drawSprite(graphics, 16, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         portraitSprite.drawSprite(graphics, 5 + (4 * row + col), 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
                         continue;
                     }
-                    if (blockedSlots[1] == 4 * row + col) {
+                    if (lockedCharacters[1] == 4 * row + col) {
                         portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
                         if (!unlockFlags[8]) {
                             portraitSprite.drawSprite(graphics, 17, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
@@ -3310,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The labels use 190 unless the selected slot is blocked and its flag is not yet set.
             // In that case the lower-left text strip is cleared first and 189 is used.
-            if ((unlockFlags[7] || menuCursor != blockedSlots[0]) && (unlockFlags[8] || menuCursor != blockedSlots[1])) {
+            if ((unlockFlags[7] || menuCursor != lockedCharacters[0]) && (unlockFlags[8] || menuCursor != lockedCharacters[1])) {
                 drawChoiceLabels(190, 185);
             } else {
                 graphics.setClip(0, 160 - bodyFont.getFontHeight() - 3, 64, bodyFont.getFontHeight() + 2);
@@ -3330,7 +3330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, counters[0] * 21, 160);
                 drawFooter();
                 graphics.setClip(0, 0, 128, 160);
-                if ((unlockFlags[7] || menuCursor != blockedSlots[0]) && (unlockFlags[8] || menuCursor != blockedSlots[1])) {
+                if ((unlockFlags[7] || menuCursor != lockedCharacters[0]) && (unlockFlags[8] || menuCursor != lockedCharacters[1])) {
                     drawChoiceLabels(190, 185);
                 } else {
                     graphics.setClip(0, 160 - bodyFont.getFontHeight() - 3, 64, bodyFont.getFontHeight() + 2);
@@ -3339,8 +3339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawChoiceLabels(189, 185);
                 }
             } else {
-                if (unlockFlags[7] || menuCursor != blockedSlots[0]) {
-                    if (unlockFlags[8] || menuCursor != blockedSlots[1]) {
+                if (unlockFlags[7] || menuCursor != lockedCharacters[0]) {
+                    if (unlockFlags[8] || menuCursor != lockedCharacters[1]) {
                         labelFont.setLayer(1);
                     }
                 }
@@ -3361,11 +3361,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(64, 147 - getHeight(cursorSprite, 3), 64, getHeight(cursorSprite, 3) + 2);
             drawBackground();
             drawFooter();
-            if ((unlockFlags[7] || menuCursor != blockedSlots[0]) && (unlockFlags[8] || menuCursor != blockedSlots[1])) {
+            if ((unlockFlags[7] || menuCursor != lockedCharacters[0]) && (unlockFlags[8] || menuCursor != lockedCharacters[1])) {
                 labelFont.setLayer(1);
             }
             labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, Graphics.VCENTER | Graphics.LEFT);
-            if ((unlockFlags[7] || menuCursor != blockedSlots[0]) && (unlockFlags[8] || menuCursor != blockedSlots[1])) {
+            if ((unlockFlags[7] || menuCursor != lockedCharacters[0]) && (unlockFlags[8] || menuCursor != lockedCharacters[1])) {
                 drawChoiceLabels(190, 185);
             } else {
                 graphics.setClip(0, 160 - bodyFont.getFontHeight() - 3, 64, bodyFont.getFontHeight() + 2);
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 3:
-            if ((unlockFlags[7] || menuCursor != blockedSlots[0]) && (unlockFlags[8] || menuCursor != blockedSlots[1])) {
+            if ((unlockFlags[7] || menuCursor != lockedCharacters[0]) && (unlockFlags[8] || menuCursor != lockedCharacters[1])) {
                 drawChoiceLabels(190, 185);
                 labelFont.setLayer(1);
             } else {
@@ -3432,7 +3432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawPairChoice(boolean animate, int firstAnimation, int secondAnimation, boolean firstLoop, boolean secondLoop) {
         if (animate) {
-            // This local hides the static clipHeight field, which this method leaves unchanged.
+            // This local is not the static bandHeight field, which this method leaves unchanged.
             int clipHeight = 0;
 
             // The clip starts at 110 minus the height of characterSprites[8] frame 1. It covers only the
@@ -3795,8 +3795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The result lies in [min, max). For example, randomRange(3, 7) gives 3 plus a remainder
-        // mod 4, so 3 to 6. random2 must already be created.
-        return min + Math.abs(random2.nextInt()) % span;
+        // mod 4, so 3 to 6. rangeRandom must already be created.
+        return min + Math.abs(rangeRandom.nextInt()) % span;
     }
 
     private static void drawGradient(int startRed, int startGreen, int startBlue, int endRed, int endGreen, int endBlue, int steps) {
@@ -3814,13 +3814,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void checkCardMatch(boolean wordRound) {
-        // In a word round, a positive score marks unlockFlags[gameMode - 1] and pays 10 coins for
-        // words 1 and 2, or 20 for others. gameMode must be at least 1.
+        // In a word round, a positive score marks unlockFlags[roundType - 1] and pays 10 coins for
+        // words 1 and 2, or 20 for others. roundType must be at least 1.
         if (wordRound) {
             if (roundScores[0] > 0) {
-                unlockFlags[(gameMode - 1)] = true;
+                unlockFlags[(roundType - 1)] = true;
 
-                if (gameMode == 1 || gameMode == 2) {
+                if (roundType == 1 || roundType == 2) {
                     coins += 10;
                 } else {
                     coins += 20;
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The bonus for flag 5 is paid when the next card's type, read through
             // opponentOrder[orderIndex + 1], is 0 after a type-1 card, or 1 after any other type. It also
-            // sets unlockFlags[7], which animateCards reads to stop drawing blockedSlots[0] as blocked.
+            // sets unlockFlags[7], which animateCards reads to stop drawing lockedCharacters[0] as blocked.
             if (characterTypes[playerCharacter] == 1) {
                 if (characterTypes[opponentOrder[(orderIndex + 1)]] == 0 && !unlockFlags[5]) {
                     unlockFlags[5] = true;
@@ -3851,7 +3851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 coins += 602;
             }
 
-            // A next card of type 2 sets flags 6 and 8, which unblocks blockedSlots[1] in
+            // A next card of type 2 sets flags 6 and 8, which unblocks lockedCharacters[1] in
             // animateCards, and adds the same coin amount.
             if (characterTypes[opponentOrder[(orderIndex + 1)]] == 2) {
                 unlockFlags[6] = true;
@@ -3874,15 +3874,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 roundIndex = 1;
             }
 
-            gameMode = levelRounds[(level - 1)][(roundIndex - 1)];
+            roundType = levelRounds[(level - 1)][(roundIndex - 1)];
         } else {
             // An abort skips to the next difficulty without reading a new entry, so the switch
-            // below reuses the previous gameMode.
+            // below reuses the previous roundType.
             level++;
         }
 
         // Only indices 1 to 4 lead to a scene change; any other value leaves the scene as it is.
-        switch (gameMode) {
+        switch (roundType) {
             case 1:
                 changeScene(53);
                 break;
@@ -3930,7 +3930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildPlayerOrder() {
         int count = 0;
         // Group 0 target: its teammates first, then all of secondGroup, then both pair members.
-        // With firstGroup {0,1,2}, secondGroup {3,4,5}, blockedSlots {6,7} and target 1 the order is
+        // With firstGroup {0,1,2}, secondGroup {3,4,5}, lockedCharacters {6,7} and target 1 the order is
         // 0,2,3,4,5,6,7.
         if (characterTypes[playerCharacter] == 0) {
             for (int idx = 0; idx < firstGroup.length; idx++) {
@@ -3941,8 +3941,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int idx = 0; idx < secondGroup.length; idx++) {
                 opponentOrder[count++] = secondGroup[idx];
             }
-            opponentOrder[count++] = blockedSlots[0];
-            opponentOrder[count] = blockedSlots[1];
+            opponentOrder[count++] = lockedCharacters[0];
+            opponentOrder[count] = lockedCharacters[1];
             orderIndex = 0;
         }
         // Mirrors the group 0 case with the two groups swapped.
@@ -3955,11 +3955,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int idx = 0; idx < firstGroup.length; idx++) {
                 opponentOrder[count++] = firstGroup[idx];
             }
-            opponentOrder[count++] = blockedSlots[0];
-            opponentOrder[count] = blockedSlots[1];
+            opponentOrder[count++] = lockedCharacters[0];
+            opponentOrder[count] = lockedCharacters[1];
             orderIndex = 0;
         }
-        // A blockedSlots target keeps both groups whole and ends the order with its partner; with the
+        // A lockedCharacters target keeps both groups whole and ends the order with its partner; with the
         // sets above and target 7 this gives 0,1,2,3,4,5,6.
         if (characterTypes[playerCharacter] == 2) {
             for (int idx = 0; idx < firstGroup.length; idx++) {
@@ -3968,10 +3968,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int idx = 0; idx < secondGroup.length; idx++) {
                 opponentOrder[count++] = secondGroup[idx];
             }
-            if (playerCharacter == blockedSlots[0]) {
-                opponentOrder[count] = blockedSlots[1];
+            if (playerCharacter == lockedCharacters[0]) {
+                opponentOrder[count] = lockedCharacters[1];
             } else {
-                opponentOrder[count] = blockedSlots[0];
+                opponentOrder[count] = lockedCharacters[0];
             }
             orderIndex = 0;
         }
@@ -4253,16 +4253,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateTextInput();
         // The banner slides in until it is fully shown, then the name is written on it.
-        graphics.setClip(0, creditsY, revealWidth + 13, getHeight(bannerSprite, bannerFrame));
-        bannerSprite.drawSprite(graphics, bannerFrame, getWidth(bannerSprite, bannerFrame) >> 1, creditsY, 0);
+        graphics.setClip(0, titleBannerY, revealWidth + 13, getHeight(bannerSprite, bannerFrame));
+        bannerSprite.drawSprite(graphics, bannerFrame, getWidth(bannerSprite, bannerFrame) >> 1, titleBannerY, 0);
         // Grows by a quarter of the nameplate width per call; for a 40-pixel frame the clip widens
         // 13, 23, and so on until revealWidth reaches 100 after ten calls.
         if (revealWidth < 96) {
             revealWidth += getWidth(bannerSprite, nameplateFrame) / 4;
         } else {
             graphics.setClip(0, 0, 128, 160);
-            bannerSprite.drawSprite(graphics, nameplateFrame, getWidth(bannerSprite, nameplateFrame) >> 1, creditsY + 2, 0);
-            bodyFont.drawString("JAMES PORTER", getWidth(bannerSprite, nameplateFrame) + 2, creditsY + 2, Graphics.TOP | Graphics.LEFT);
+            bannerSprite.drawSprite(graphics, nameplateFrame, getWidth(bannerSprite, nameplateFrame) >> 1, titleBannerY + 2, 0);
+            bodyFont.drawString("JAMES PORTER", getWidth(bannerSprite, nameplateFrame) + 2, titleBannerY + 2, Graphics.TOP | Graphics.LEFT);
         }
         needsRedraw = false;
         drawChoiceLabels(189, 187);
@@ -5827,7 +5827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         checkCardMatch(true);
                     }
                     // Clears the stored answer text except in game mode 2.
-                    if (gameMode != 2) {
+                    if (roundType != 2) {
                         typedWord = "";
                         opponentWord = "";
                     }
@@ -5992,7 +5992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (row == 0) {
 						// In the top row the locked slot is matched by column alone, which equals
 						// the slot index because that row starts at 0.
-						if (blockedSlots[0] == i) {
+						if (lockedCharacters[0] == i) {
 							portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
 							// While still locked, frame 16 and the cursor sprite's frame 0 are
 							// drawn over the base frame in place of the number.
@@ -6006,7 +6006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Other top-row slots get only the base frame 0.
 							portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
 						}
-					} else if (blockedSlots[1] == 4 * row + i) {
+					} else if (lockedCharacters[1] == 4 * row + i) {
 						portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 						if (!unlockFlags[8]) {
 							portraitSprite.drawSprite(graphics, 17, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
@@ -6024,7 +6024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// When the highlight is on a still-locked slot in either row, the left label strip is
 			// repainted and label 189 is shown; otherwise label 190 is shown. Label 185 appears in
 			// both cases.
-			if (!unlockFlags[7] && menuCursor == blockedSlots[0]) {
+			if (!unlockFlags[7] && menuCursor == lockedCharacters[0]) {
 				row = 0;
 				// The strip is 64 wide at the bottom left: it is lineHeight + 2 tall and starts
 				// lineHeight + 3 above the bottom edge at 160. The full 128 by 160 clip is
@@ -6036,7 +6036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawBackground();
 				graphics.setClip(0, 0, 128, 160);
 				drawChoiceLabels(189, 185);
-			} else if (unlockFlags[8] || menuCursor != blockedSlots[1]) {
+			} else if (unlockFlags[8] || menuCursor != lockedCharacters[1]) {
 				drawChoiceLabels(190, 185);
 			} else {
 				row = 0;
@@ -6406,15 +6406,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Shows help page 139 when gameMode is 2 and page 145 when it is 1; any other value
+	 * Shows help page 139 when roundType is 2 and page 145 when it is 1; any other value
 	 * draws nothing.
 	 */
 	private void drawStatusMessage() {
-		if (gameMode == 2) {
+		if (roundType == 2) {
 			drawHelpScreen(139, 3);
 			return;
 		}
-		if (gameMode == 1) {
+		if (roundType == 1) {
 			drawHelpScreen(145, 3);
 		}
 	}
@@ -7463,14 +7463,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(10, 117 - (getHeight(tileSprite, 36) >> 1) - 2, 118, getHeight(tileSprite, 36) + 6 * 2);
         drawUnlessHidden(false, 11, 64, 106, 0, 0, 0);
         tileSprite.drawAnimation(7, graphics, 27, 117 - (getHeight(tileSprite, 36) >> 1), true);
-        // drawCount selects which button animation plays: 8 after a vowel choice, 9 after a
+        // lastSlotType selects which button animation plays: 8 after a vowel choice, 9 after a
         // consonant choice.
-        if (drawCount == 0)
+        if (lastSlotType == 0)
             if (tileSprite.getFrameIndex(8) < tileSprite.getLastFrameIndex(8) + 1) {
                 drawUnlessHidden(false, 11, 64, 106, 0, 0, 0);
                 tileSprite.drawAnimation(8, graphics, 27, 117 - (getHeight(tileSprite, 36) >> 1), false);
             }
-        if (drawCount == 1)
+        if (lastSlotType == 1)
             if (tileSprite.getFrameIndex(9) < tileSprite.getLastFrameIndex(9) + 1) {
                 drawUnlessHidden(false, 11, 64, 106, 0, 0, 0);
                 tileSprite.drawAnimation(9, graphics, 27, 117 - (getHeight(tileSprite, 36) >> 1), false);
@@ -7555,7 +7555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boardLetters = dealLetters();
                 } else {
                     if (slotAnimating) {
-                        int slotType = nextSlotType(drawCount);
+                        int slotType = nextSlotType(lastSlotType);
                         tileTypes[tilesPlaced] = slotType;
                         slotAnimating = false;
                     }
@@ -7588,7 +7588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileTypes[tilesPlaced] = 0;
                     ++vowelCount;
                     slotAnimating = true;
-                    drawCount = 0;
+                    lastSlotType = 0;
                     tileSprite.resetSequence(8);
                     lastPickSlot = tilesPlaced;
                     return;
@@ -7599,7 +7599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileTypes[tilesPlaced] = 1;
                     ++consonantCount;
                     slotAnimating = true;
-                    drawCount = 1;
+                    lastSlotType = 1;
                     tileSprite.resetSequence(9);
                     lastPickSlot = tilesPlaced;
             }
@@ -8968,8 +8968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * already be allocated, or the loop throws a NullPointerException. loadingBar is left untouched.
     */
    private static void clearSprites() {
-      if(menuSpriteA != null) {
-         menuSpriteA = null;
+      if(menuSprite != null) {
+         menuSprite = null;
       }
 
       if(characterSelectSprite != null) {
@@ -9143,7 +9143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         menuSpriteA = null;
+         menuSprite = null;
          characterSelectSprite = null;
          loadingBar = null;
          menuBackground = null;
@@ -9348,13 +9348,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawPairChoice(false, 0, 0, false, false);
          labelFont.setLayer(0);
          drawPairChoice(true, 2, 9, true, false);
-         tileImageInRect(blueOverlay, bandX, bandY, 128 - bandX * 2 + 1, clipHeight);
+         tileImageInRect(blueOverlay, bandX, bandY, 128 - bandX * 2 + 1, bandHeight);
          stepPending = false;
       }
 
-      graphics.setClip(bandX, bandY, 128 - bandX * 2 + 1, clipHeight);
+      graphics.setClip(bandX, bandY, 128 - bandX * 2 + 1, bandHeight);
       drawPairChoice(false, 0, 0, false, false);
-      tileImageInRect(blueOverlay, bandX, bandY, 128 - bandX * 2 + 1, clipHeight);
+      tileImageInRect(blueOverlay, bandX, bandY, 128 - bandX * 2 + 1, bandHeight);
       cursorSprite.drawAnimation(0, graphics, 64, 150, false);
       labelFont.drawText(graphics, messages[234], 64, 150, Graphics.TOP | Graphics.HCENTER);
       // The word lists are loaded one step per cursor loop, like the other loading screens.

@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int playerCharacter = -1;
     public static int level;
-    public static int gameMode;
+    public static int roundType;
     public static String narrationText;
     public static int phase;
     public static long phaseDuration;
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Two slot numbers in 0..7 that screen 48 skips and refuses. The first is refused unless
      * unlockFlags[7] is set, the second unless unlockFlags[8] is set.
      */
-    public static int[] blockedSlots;
+    public static int[] lockedCharacters;
     public static int orderIndex;
     public static int coins;
     public static int roundIndex;
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static char[] meaningWrap;
     private static Sprite titleAnimation;
     private static Image newBadgeImage;
-    private static Sprite menuSpriteA;
+    private static Sprite menuSprite;
     private static Sprite loadingBar;
     private static Sprite characterSelectSprite;
     private static Sprite menuBackground;
@@ -411,9 +411,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     stepPending = true;
-                    // gameMode is one-based: row 0 gives mode 1 and row 1 gives mode 2. Screen 78
+                    // roundType is one-based: row 0 gives mode 1 and row 1 gives mode 2. Screen 78
                     // later reads these values.
-                    gameMode = 1 + menuCursor;
+                    roundType = 1 + menuCursor;
                     firstRound = true;
                     playSound(5);
                     changeScene(48);
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 playSound(5);
                                 changeScene(6);
                                 stepPending = true;
-                                menuSpriteA = null;
+                                menuSprite = null;
                                 characterSelectSprite = null;
                                 menuBackground = null;
                                 repaintNeeded = true;
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (versusMode) {
                         changeScene(6);
                         stepPending = true;
-                        menuSpriteA = null;
+                        menuSprite = null;
                         characterSelectSprite = null;
                         menuBackground = null;
                         repaintNeeded = true;
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Landing on a locked slot moves one more step in the same
                                         // direction. Slot 2 moving down reaches 6, or reaches 2
                                         // again if 6 is locked and its flag is off.
-                                        if (blockedSlots[0] == menuCursor && !unlockFlags[7] || blockedSlots[1] == menuCursor && !unlockFlags[8]) {
+                                        if (lockedCharacters[0] == menuCursor && !unlockFlags[7] || lockedCharacters[1] == menuCursor && !unlockFlags[8]) {
                                             menuCursor = (menuCursor + 4) % 8;
                                         }
                                         refreshPending = true;
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // so % stays within 0..7. Slot 1 moving up becomes (1 + 8 - 4)
                                     // % 8 = 5.
                                     menuCursor = (menuCursor + 8 - 4) % 8;
-                                    if (blockedSlots[0] == menuCursor && !unlockFlags[7] || blockedSlots[1] == menuCursor && !unlockFlags[8]) {
+                                    if (lockedCharacters[0] == menuCursor && !unlockFlags[7] || lockedCharacters[1] == menuCursor && !unlockFlags[8]) {
                                         menuCursor = (menuCursor + 8 - 4) % 8;
                                     }
                                     refreshPending = true;
@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 menuCursor = (menuCursor + 1) % 8;
-                                if (blockedSlots[0] == menuCursor && !unlockFlags[7] || blockedSlots[1] == menuCursor && !unlockFlags[8]) {
+                                if (lockedCharacters[0] == menuCursor && !unlockFlags[7] || lockedCharacters[1] == menuCursor && !unlockFlags[8]) {
                                     menuCursor = (menuCursor + 1) % 8;
                                 }
                                 refreshPending = true;
@@ -946,13 +946,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Slot 0 moving left becomes (0 + 8 - 1) % 8 = 7 rather than a
                             // negative remainder.
                             menuCursor = (menuCursor + 8 - 1) % 8;
-                            if (blockedSlots[0] == menuCursor && !unlockFlags[7] || blockedSlots[1] == menuCursor && !unlockFlags[8]) {
+                            if (lockedCharacters[0] == menuCursor && !unlockFlags[7] || lockedCharacters[1] == menuCursor && !unlockFlags[8]) {
                                 menuCursor = (menuCursor + 8 - 1) % 8;
                             }
                             refreshPending = true;
                             counters[1] = 0;
                         }
-                    } else if (!unlockFlags[7] && menuCursor == blockedSlots[0] || !unlockFlags[8] && menuCursor == blockedSlots[1]) {
+                    } else if (!unlockFlags[7] && menuCursor == lockedCharacters[0] || !unlockFlags[8] && menuCursor == lockedCharacters[1]) {
                         // Locked character cannot be picked
                         playSound(21);
                     } else {
@@ -1305,14 +1305,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Confirm starts the mode chosen on screen 10. Mode 2 opens match screen 62
                     // and mode 1 opens screen 54, each with phase -1 and counters[2] zeroed. Any
                     // other mode ignores the key.
-                    if (gameMode == 2) {
+                    if (roundType == 2) {
                         changeScene(62);
                         phase = -1;
                         stepPending = true;
                         counters[2] = 0;
                         return;
                     }
-                    if (gameMode == 1) {
+                    if (roundType == 1) {
                         changeScene(54);
                         phase = -1;
                         stepPending = true;
