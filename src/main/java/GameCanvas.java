@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int scrollOffset = 0;
     /**
-     * bandX, bandY and bandHeight define the band that drawHeader repaints. Its width is 128 -
+     * bandX, bandY and bandHeight define the band that drawWordListLoading repaints. Its width is 128 -
      * bandX * 2 + 1, which is 107 pixels with the default bandX of 11.
      */
     public static int bandX = 11;
@@ -144,8 +144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * input is reset.
      */
     /**
-     * True while a frame animation is running; drawResults clears it when its last stage ends, and
-     * drawMenu2 clears it once animateCards returns true.
+     * True while a frame animation is running; drawVersusScreen clears it when its last stage ends, and
+     * drawCharacterGrid clears it once animateCharacterGrid returns true.
      */
     public static boolean refreshPending;
     /**
@@ -171,11 +171,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * not drawn, and only the new-round branch clears it.
      */
     /**
-     * While set, handleKey ignores equation editing and only lets the confirm keys jump the card
+     * While set, handleEquationKey ignores equation editing and only lets the confirm keys jump the card
      * animation to its last frame.
      */
     /**
-     * Makes the next drawResults call draw the finished layout at once; that call then clears it.
+     * Makes the next drawVersusScreen call draw the finished layout at once; that call then clears it.
      */
     private static boolean roundOver;
     /**
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Eight names indexed by opponentIndex, each shown opposite playerName.
      */
     /**
-     * Indexed by opponentIndex to name the opponent in the round summary built by updateGame.
+     * Indexed by opponentIndex to name the opponent in the round summary built by updateMatchEnd.
      */
     /**
      * After startup these hold messages 204, 206, ..., 218 in upper case, one per index 0 to 7.
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     // animation state
     /**
-     * counters[1] holds the current step of animateCards (0 to 3) and counters[0] counts updates
+     * counters[1] holds the current step of animateCharacterGrid (0 to 3) and counters[0] counts updates
      * within that step; resetAll and resetRound set both back to zero.
      */
     /**
@@ -222,8 +222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and the eleven-frame pauses in scoring; slots 0 and 1 are only zeroed here.
      */
     /**
-     * Index 0 counts the letter tiles placed by drawPuzzle; index 2 counts wipe steps in
-     * updateGame's phase 0 and is set back to 1 or 0 between sequences.
+     * Index 0 counts the letter tiles placed by drawLetterPicking; index 2 counts wipe steps in
+     * updateMatchEnd's phase 0 and is set back to 1 or 0 between sequences.
      */
     public static int[] counters = {0, 0, 0};
     /**
@@ -231,17 +231,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * first key and only advance once it already equals that length.
      */
     /**
-     * The number of characters of narrationText that updateTextInput has revealed so far. It grows by
+     * The number of characters of narrationText that updateNarration has revealed so far. It grows by
      * two per update and is clamped to the message length.
      */
     /**
      * Number of characters of the current text line already revealed by the word-by-word typing in
-     * updateCreditsScroll.
+     * updateSolutionPhase.
      */
     public static int charIndex = 0;
     /**
      * This holds the left x of the typed text, copied from the textX argument of
-     * showText and used by every draw in updateTextInput.
+     * showText and used by every draw in updateNarration.
      */
     public static int textX = 0;
     /**
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * then, saved each frame so a redraw can restore the timer.
      */
     /**
-     * Time at which runIntroFade drew its text; the fade scene ends 3500 ms after it.
+     * Time at which runIntroText drew its text; the intro scene ends 3500 ms after it.
      */
     public static long startTime = 0L;
     /**
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static String seedWord;
     /**
-     * The index of the wrapped line that updateTextInput is currently typing; showText sets it
+     * The index of the wrapped line that updateNarration is currently typing; showText sets it
      * back to 0.
      */
     public static int textLine;
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Shared by two meanings: while typing it equals the number of letters taken, and in
-     * updateGame it is the index of the current timed step.
+     * updateMatchEnd it is the index of the current timed step.
      */
     public static int phase;
     /**
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long phaseDuration;
     public static boolean quitDialogOpen;
     /**
-     * Hold counter used in `animateLetterReveal` while a finished tile stays on screen before the
+     * Hold counter used in `animateNumbersReveal` while a finished tile stays on screen before the
      * next tile starts.
      */
     /**
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] closestValues;
     /**
-     * Numbers printed in the six tiles of `animateLetterReveal`, so it needs at least six entries.
+     * Numbers printed in the six tiles of `animateNumbersReveal`, so it needs at least six entries.
      */
     /**
      * Indices 0 to 5 hold the starting numbers, 6 to 9 the stored results (-1 when empty), and 11
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * indexes 0 to 8.
      */
     /**
-     * One flag per letter card; the cursor skip loops in handleKey2 need at least one true entry,
+     * One flag per letter card; the cursor skip loops in handleBoardKey need at least one true entry,
      * which holds because only the ninth letter hides the last card and that branch does not move
      * the cursor.
      */
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] selectedSlots;
     /**
-     * Number of guess letters revealed so far during step 1 of `animateWordGuess`.
+     * Number of guess letters revealed so far during step 1 of `revealWord`.
      */
     /**
      * Active equation slot from 0 to 2; the arrow switch draws nothing for other values.
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Slot index, 0 to 7, of the locked slot in the top row (entry 0) and the bottom row (entry 1)
-     * of the drawMenu2 grid; unlockFlags[7] and unlockFlags[8] unlock them.
+     * of the character grid; unlockFlags[7] and unlockFlags[8] unlock them.
      */
     public static int[] lockedCharacters;
     public static int orderIndex;
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A per-instance counter; unlike the static fields it starts again from 0 on each new canvas.
      */
     /**
-     * The offset in narrationText where the line now being typed begins; updateTextInput draws from
+     * The offset in narrationText where the line now being typed begins; updateNarration draws from
      * here up to charIndex.
      */
     public int lineStart = 0;
@@ -644,12 +644,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int coinFlip;
     public boolean headerDirty = false;
     /**
-     * Text line being typed by updateCreditsScroll.
+     * Text line being typed by updateSolutionPhase.
      */
     public static int lineIndex;
     public String shownWord = "";
     /**
-     * Set once `animateWordGuess` has drawn the complete guess. No code here sets it back to
+     * Set once `revealWord` has drawn the complete guess. No code here sets it back to
      * false.
      */
     public boolean revealDone = false;
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean fixedTeam;
     /**
      * One entry per letter slot: 0 marks a vowel slot and 1 a consonant slot, and any value other
-     * than 0 or 1 that is not 2 is also drawn as a consonant; 2 makes drawPuzzle wait without
+     * than 0 or 1 that is not 2 is also drawn as a consonant; 2 makes drawLetterPicking wait without
      * animating.
      */
     /**
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String[] solutionLines;
     public static int solutionLineCount;
     /**
-     * Value the seventh tile counts up to, in sixths, during stage 2 of `animateLetterReveal`.
+     * Value the seventh tile counts up to, in sixths, during stage 2 of `animateNumbersReveal`.
      */
     public static int targetNumber;
     public static int opponentAnswer;
@@ -869,15 +869,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * `navigateMenu`.
      */
     /**
-     * The selected slot, 0 to 7, in the animateCards grid; it also picks the sprite, the message
+     * The selected slot, 0 to 7, in the character grid; it also picks the sprite, the message
      * and the characterSelectSprite sequence for that slot.
      */
     /**
-     * Highlighted slot in drawMenu2. It is wrapped into 0..7 only after the grid is drawn, so a
+     * Highlighted slot in drawCharacterGrid. It is wrapped into 0..7 only after the grid is drawn, so a
      * value of 8 or more on entry highlights no slot for that draw.
      */
     /**
-     * Row highlighted by the parameterless drawMenu and tested by scene 14; changeScene sets it to
+     * Row highlighted by drawCheatMenu and tested by scene 14; changeScene sets it to
      * 0 unless the scene being left is 48.
      */
     private static int menuCursor;
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] seedWords;
     public static String[] aboutLines;
     /**
-     * Numeric settings stored as decimal text and read with Integer.parseInt; chooseTarget and
+     * Numeric settings stored as decimal text and read with Integer.parseInt; chooseOpponentAnswer and
      * chooseStepCount read entries 27 to 42 and 60 onward.
      */
     /**
@@ -1426,10 +1426,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 3:
                         playSound(5);
-                        // Id 3 calls resetPlayerStatus and clearRecordStore, both with false, before
+                        // Id 3 calls resetPlayerStatus and saveOrLoadStatus, both with false, before
                         // opening screen 11 in the flow with versusMode false.
                         resetPlayerStatus(false);
-                        clearRecordStore(false);
+                        saveOrLoadStatus(false);
                         changeScene(11);
                         versusMode = false;
 
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // cleared.
                         Launcher.open((new StringBuffer()).append("").append(messages[167]).toString());
                         newContentSeen = true;
-                        clearRecordStore(true);
+                        saveOrLoadStatus(true);
                         clearSprites();
                         changeScene(13);
                         repaintNeeded = true;
@@ -2008,13 +2008,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeScene(24);
                         coins = 0;
                         resetPlayerStatus(false);
-                        clearRecordStore(true);
+                        saveOrLoadStatus(true);
                     } else
                     {
                         coins = 0;
                         resetPlayerStatus(true);
                         resetHighScores();
-                        clearRecordStore(true);
+                        saveOrLoadStatus(true);
                         changeScene(14);
                     }
                 }
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(phase == 1)
                 {
                     if(keyAction == 18 && !versusMode)
-                        clearRecordStore(true);
+                        saveOrLoadStatus(true);
                     stepPending = true;
                     return;
                 }
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeScene(20);
                     else
                     {
-                        clearRecordStore(true);
+                        saveOrLoadStatus(true);
                         // opponentIndex is taken from opponentOrder only when fixedTeam is false.
                         if(!fixedTeam)
                             opponentIndex = opponentOrder[orderIndex];
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // otherwise back returns to the grid, and the flag is always cleared.
                 if(continueCareer)
                 {
-                    clearRecordStore(true);
+                    saveOrLoadStatus(true);
                     changeScene(11);
                 } else
                 {
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stepPending = true;
                     }
                 } else if(keyAction != -1) {
-                    handleKey(keyAction);
+                    handleEquationKey(keyAction);
                 }
                 keyAction = -1;
                 return;
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stepPending = true;
                 } else
                 if(keyAction != -1)
-                    handleKey2(keyAction);
+                    handleBoardKey(keyAction);
                 keyAction = -1;
                 return;
 
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(leftText.length() > 1)
         {
             if(leftLabel == 187)
-                arrowSprite.drawSprite(graphics, 6, 3, 160 - getHeight(arrowSprite, 6), 0);
+                arrowSprite.drawSprite(graphics, 6, 3, 160 - getFrameHeight(arrowSprite, 6), 0);
             else
             {
                 // `leftSoftKeyFrame` is used here as a frame index of `cursorSprite` (12), not as a
@@ -2670,13 +2670,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bodyFont.measureText(leftText.getBytes());
                 // Centres the text on the left button: x = (frame width − text width) / 2. For
                 // example, a 40-pixel frame and 20-pixel text give x 10.
-                bodyFont.drawString(leftText, (getWidth(cursorSprite, leftSoftKeyFrame) - SpriteAnimation.maxLineWidth) / 2, 160, Graphics.BOTTOM | Graphics.LEFT);
+                bodyFont.drawString(leftText, (getFrameWidth(cursorSprite, leftSoftKeyFrame) - SpriteAnimation.maxLineWidth) / 2, 160, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if(rightText.length() > 1)
             if(rightLabel == 187)
             {
-                arrowSprite.drawSprite(graphics, 6, 119, 160 - getHeight(arrowSprite, 6), 0);
+                arrowSprite.drawSprite(graphics, 6, 119, 160 - getFrameHeight(arrowSprite, 6), 0);
                 return;
             } else
             {
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bodyFont.measureText(rightText.getBytes());
                 // Computes x as 128 − frameWidth/2 + textWidth/2, passed with anchor 40. For
                 // example, a 40-pixel frame and 20-pixel text give 118.
-                bodyFont.drawString(rightText, 128 - getWidth(cursorSprite, rightSoftKeyFrame) / 2 + SpriteAnimation.maxLineWidth / 2, 159, Graphics.BOTTOM | Graphics.RIGHT);
+                bodyFont.drawString(rightText, 128 - getFrameWidth(cursorSprite, rightSoftKeyFrame) / 2 + SpriteAnimation.maxLineWidth / 2, 159, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
     }
@@ -2711,16 +2711,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(7149312);
             // Width 127 and height h−1 outline exactly 128×h pixels. The fill is inset by one
             // pixel on every side so the outline stays visible.
-            graphics.drawRect(0, 0, 127, getHeight(bannerSprite, 0) - 1);
+            graphics.drawRect(0, 0, 127, getFrameHeight(bannerSprite, 0) - 1);
             graphics.setColor(16711620);
-            graphics.fillRect(1, 1, 126, getHeight(bannerSprite, 0) - 2);
+            graphics.fillRect(1, 1, 126, getFrameHeight(bannerSprite, 0) - 2);
             bannerSprite.drawSprite(graphics, 22, 64, 30, 0);
         } else
         {
             graphics.setColor(7149312);
-            graphics.drawRect(0, 0, 127, getHeight(bannerSprite, 0) - 1);
+            graphics.drawRect(0, 0, 127, getFrameHeight(bannerSprite, 0) - 1);
             graphics.setColor(16711620);
-            graphics.fillRect(1, 1, 126, getHeight(bannerSprite, 0) - 2);
+            graphics.fillRect(1, 1, 126, getFrameHeight(bannerSprite, 0) - 2);
         }
         if(style == 3)
         {
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to layer 1. When `immediate` is true, the finished state is drawn at once. The method returns
      * true only when the finished state has been drawn.
      */
-    private boolean animateWordGuess(String row, String guess, boolean immediate)
+    private boolean revealWord(String row, String guess, boolean immediate)
     {
         String upperRow = row.toUpperCase();
         String upperGuess = guess.toUpperCase();
@@ -2759,8 +2759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tileAvailable[i] = true;
                         // Tiles sit at x 5 + i × (width − 1), so neighbouring tiles overlap by one
                         // pixel.
-                        tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), 137, 0);
-                        tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                        tileSprite.drawSprite(graphics, 10, 5 + i * (getFrameWidth(tileSprite, 10) - 1), 137, 0);
+                        tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getFrameWidth(tileSprite, 10) - 1) + (getFrameWidth(tileSprite, 10) >> 1), 137 + (getFrameHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     slotCursor = 0;
@@ -2780,8 +2780,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // The guess row sits at y 137 − tileHeight − 2, which leaves a
                                 // 2-pixel gap above the letter row.
-                                tileSprite.drawSprite(graphics, 10, 5 + j * (getWidth(tileSprite, 10) - 1), (137 - getHeight(tileSprite, 10)) - 2, 0);
-                                tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(j)).toString(), 5 + j * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                                tileSprite.drawSprite(graphics, 10, 5 + j * (getFrameWidth(tileSprite, 10) - 1), (137 - getFrameHeight(tileSprite, 10)) - 2, 0);
+                                tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(j)).toString(), 5 + j * (getFrameWidth(tileSprite, 10) - 1) + (getFrameWidth(tileSprite, 10) >> 1), (137 - getFrameHeight(tileSprite, 10)) - 2 + (getFrameHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                             }
                             // The layer is switched only for used tiles. The reset two lines below
                             // keeps that switch from affecting the next tile.
@@ -2790,8 +2790,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 tileSprite.setLayer(1);
                                 tileFont.setLayer(1);
                             }
-                            tileSprite.drawSprite(graphics, 10, 5 + j * (getWidth(tileSprite, 10) - 1), 137, 0);
-                            tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(j)).toString(), 5 + j * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                            tileSprite.drawSprite(graphics, 10, 5 + j * (getFrameWidth(tileSprite, 10) - 1), 137, 0);
+                            tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(j)).toString(), 5 + j * (getFrameWidth(tileSprite, 10) - 1) + (getFrameWidth(tileSprite, 10) >> 1), 137 + (getFrameHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                             tileSprite.setLayer(0);
                             tileFont.setLayer(0);
                         }
@@ -2808,8 +2808,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for(int i = 0; i < upperGuess.length(); i++)
                     {
                         tileAvailable[findLetterIndex(upperGuess.charAt(i), upperRow, tileAvailable)] = false;
-                        tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), (137 - getHeight(tileSprite, 10)) - 2, 0);
-                        tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                        tileSprite.drawSprite(graphics, 10, 5 + i * (getFrameWidth(tileSprite, 10) - 1), (137 - getFrameHeight(tileSprite, 10)) - 2, 0);
+                        tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(i)).toString(), 5 + i * (getFrameWidth(tileSprite, 10) - 1) + (getFrameWidth(tileSprite, 10) >> 1), (137 - getFrameHeight(tileSprite, 10)) - 2 + (getFrameHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     for(int i = 0; i < 9; i++)
@@ -2819,8 +2819,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tileSprite.setLayer(1);
                             tileFont.setLayer(1);
                         }
-                        tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), 137, 0);
-                        tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                        tileSprite.drawSprite(graphics, 10, 5 + i * (getFrameWidth(tileSprite, 10) - 1), 137, 0);
+                        tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getFrameWidth(tileSprite, 10) - 1) + (getFrameWidth(tileSprite, 10) >> 1), 137 + (getFrameHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                         tileSprite.setLayer(0);
                         tileFont.setLayer(0);
                     }
@@ -2843,8 +2843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i < upperGuess.length(); i++)
             {
                 tileAvailable[findLetterIndex(upperGuess.charAt(i), upperRow, tileAvailable)] = false;
-                tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), (137 - getHeight(tileSprite, 10)) - 2, 0);
-                tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), (137 - getHeight(tileSprite, 10)) - 2 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                tileSprite.drawSprite(graphics, 10, 5 + i * (getFrameWidth(tileSprite, 10) - 1), (137 - getFrameHeight(tileSprite, 10)) - 2, 0);
+                tileFont.drawString(new StringBuffer().append("").append(upperGuess.charAt(i)).toString(), 5 + i * (getFrameWidth(tileSprite, 10) - 1) + (getFrameWidth(tileSprite, 10) >> 1), (137 - getFrameHeight(tileSprite, 10)) - 2 + (getFrameHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
 
             for(int i = 0; i < 9; i++)
@@ -2854,8 +2854,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileSprite.setLayer(1);
                     tileFont.setLayer(1);
                 }
-                tileSprite.drawSprite(graphics, 10, 5 + i * (getWidth(tileSprite, 10) - 1), 137, 0);
-                tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                tileSprite.drawSprite(graphics, 10, 5 + i * (getFrameWidth(tileSprite, 10) - 1), 137, 0);
+                tileFont.drawString(new StringBuffer().append("").append(upperRow.charAt(i)).toString(), 5 + i * (getFrameWidth(tileSprite, 10) - 1) + (getFrameWidth(tileSprite, 10) >> 1), 137 + (getFrameHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 tileSprite.setLayer(0);
                 tileFont.setLayer(0);
             }
@@ -2906,7 +2906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // The clip width grows by 21 pixels per tick: 21 on tick 1 and 126 on tick 6. This
             // wipes the score strip in from the left.
-            graphics.setClip(0, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - 3 - tileFont.getFontHeight() - 3, counters[1] * 21, getHeight(portraitSprite, 5) + 9 + tileFont.getFontHeight() + tileFont.getFontHeight() + 3 + 10);
+            graphics.setClip(0, (160 - (80 + getFrameHeight(portraitSprite, 5) >> 1)) - 3 - tileFont.getFontHeight() - 3, counters[1] * 21, getFrameHeight(portraitSprite, 5) + 9 + tileFont.getFontHeight() + tileFont.getFontHeight() + 3 + 10);
             drawOverlay(false);
             drawBottomBar();
             graphics.setClip(0, 0, 128, 160);
@@ -2924,39 +2924,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Shift binds looser than minus, so this is (64 − w) >> 1, the left half's centre. The
             // sprite starts (11 − t) × 16 pixels further out: 64 pixels at tick 7 and 0 at tick
             // 11.
-            portraitSprite.drawSprite(graphics, playerCharacter + 5, (64 - getWidth(portraitSprite, 5) >> 1) - (11 - counters[1]) * 16, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
+            portraitSprite.drawSprite(graphics, playerCharacter + 5, (64 - getFrameWidth(portraitSprite, 5) >> 1) - (11 - counters[1]) * 16, (160 - (80 + getFrameHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
             // (128 − ((64 + w) >> 1)) equals 96 − w/2, which centres the sprite in the right half.
             // The sprite slides in from the right by the same 16 pixels per tick.
-            portraitSprite.drawSprite(graphics, opponentIndex + 5, (128 - (64 + getWidth(portraitSprite, 5) >> 1)) + (11 - counters[1]) * 16, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
+            portraitSprite.drawSprite(graphics, opponentIndex + 5, (128 - (64 + getFrameWidth(portraitSprite, 5) >> 1)) + (11 - counters[1]) * 16, (160 - (80 + getFrameHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
         } else
         if(counters[1] < 15)
         {
             graphics.setClip(0, 0, 128, 160);
             drawOverlay(false);
             drawBottomBar();
-            portraitSprite.drawSprite(graphics, playerCharacter + 5, 64 - getWidth(portraitSprite, 5) >> 1, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
-            portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getWidth(portraitSprite, 5) >> 1), (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
+            portraitSprite.drawSprite(graphics, playerCharacter + 5, 64 - getFrameWidth(portraitSprite, 5) >> 1, (160 - (80 + getFrameHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
+            portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getFrameWidth(portraitSprite, 5) >> 1), (160 - (80 + getFrameHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
             labelFont.setLayer(2);
             // x 32 and x 96 are the centres of the left and right halves.
-            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
-            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getFrameHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getFrameHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
             // Drawn 20 pixels low on tick 12, 10 on tick 13 and 0 on tick 14, so the previous
             // total drops into place.
-            tileFont.drawString(new StringBuffer().append("").append(totalScores[0] - roundScores[0]).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 + (14 - counters[1]) * 10, Graphics.TOP | Graphics.HCENTER);
-            tileFont.drawString(new StringBuffer().append("").append(totalScores[1] - roundScores[1]).toString(), 96, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 + (14 - counters[1]) * 10, Graphics.TOP | Graphics.HCENTER);
+            tileFont.drawString(new StringBuffer().append("").append(totalScores[0] - roundScores[0]).toString(), 32, (160 - (80 - getFrameHeight(portraitSprite, 5) >> 1)) + 3 + (14 - counters[1]) * 10, Graphics.TOP | Graphics.HCENTER);
+            tileFont.drawString(new StringBuffer().append("").append(totalScores[1] - roundScores[1]).toString(), 96, (160 - (80 - getFrameHeight(portraitSprite, 5) >> 1)) + 3 + (14 - counters[1]) * 10, Graphics.TOP | Graphics.HCENTER);
         } else
         if(counters[1] < 25)
         {
             graphics.setClip(0, 0, 128, 160);
             drawOverlay(false);
             drawBottomBar();
-            portraitSprite.drawSprite(graphics, playerCharacter + 5, 64 - getWidth(portraitSprite, 5) >> 1, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
-            portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getWidth(portraitSprite, 5) >> 1), (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
+            portraitSprite.drawSprite(graphics, playerCharacter + 5, 64 - getFrameWidth(portraitSprite, 5) >> 1, (160 - (80 + getFrameHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
+            portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getFrameWidth(portraitSprite, 5) >> 1), (160 - (80 + getFrameHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
             labelFont.setLayer(2);
-            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
-            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
-            tileFont.drawString(new StringBuffer().append("").append(totalScores[0] - roundScores[0]).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
-            tileFont.drawString(new StringBuffer().append("").append(totalScores[1] - roundScores[1]).toString(), 96, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getFrameHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getFrameHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            tileFont.drawString(new StringBuffer().append("").append(totalScores[0] - roundScores[0]).toString(), 32, (160 - (80 - getFrameHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
+            tileFont.drawString(new StringBuffer().append("").append(totalScores[1] - roundScores[1]).toString(), 96, (160 - (80 - getFrameHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
             // Clearing `counters[0]` here makes the count-up that follows start from zero.
             counters[0] = 0;
         } else
@@ -2964,15 +2964,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 128, 160);
             drawOverlay(false);
             drawBottomBar();
-            portraitSprite.drawSprite(graphics, playerCharacter + 5, 64 - getWidth(portraitSprite, 5) >> 1, (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
-            portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getWidth(portraitSprite, 5) >> 1), (160 - (80 + getHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
+            portraitSprite.drawSprite(graphics, playerCharacter + 5, 64 - getFrameWidth(portraitSprite, 5) >> 1, (160 - (80 + getFrameHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
+            portraitSprite.drawSprite(graphics, opponentIndex + 5, 128 - (64 + getFrameWidth(portraitSprite, 5) >> 1), (160 - (80 + getFrameHeight(portraitSprite, 5) >> 1)) - tileFont.getFontHeight() - 3, 0);
             labelFont.setLayer(2);
-            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
-            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(typedWord.trim().toUpperCase()).toString(), 32, ((160 - (80 - getFrameHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
+            labelFont.drawString(new StringBuffer().append("").append(opponentWord.trim().toUpperCase()).toString(), 96, ((160 - (80 - getFrameHeight(portraitSprite, 5) >> 1)) + 3 - tileFont.getFontHeight()) - 3, Graphics.TOP | Graphics.HCENTER);
             counters[0]++;
             // count the round score up onto the previous total
-            tileFont.drawString(new StringBuffer().append("").append((totalScores[0] - roundScores[0]) + (counters[0] <= roundScores[0] ? counters[0] : roundScores[0])).toString(), 32, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
-            tileFont.drawString(new StringBuffer().append("").append((totalScores[1] - roundScores[1]) + (counters[0] <= roundScores[1] ? counters[0] : roundScores[1])).toString(), 96, (160 - (80 - getHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
+            tileFont.drawString(new StringBuffer().append("").append((totalScores[0] - roundScores[0]) + (counters[0] <= roundScores[0] ? counters[0] : roundScores[0])).toString(), 32, (160 - (80 - getFrameHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
+            tileFont.drawString(new StringBuffer().append("").append((totalScores[1] - roundScores[1]) + (counters[0] <= roundScores[1] ? counters[0] : roundScores[1])).toString(), 96, (160 - (80 - getFrameHeight(portraitSprite, 5) >> 1)) + 3, Graphics.TOP | Graphics.HCENTER);
         }
         // The increment happens before the test, so the call that draws tick 46 resets the counter
         // and returns true.
@@ -3001,7 +3001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tile sequence 0 and then shows a number in each of six slots. Stage 2 plays sequence 1 in a
      * seventh slot and counts `targetNumber` up in sixths. Stage 3 waits one tick and returns true.
      */
-    private static boolean animateLetterReveal()
+    private static boolean animateNumbersReveal()
     {
         switch(counters[1])
         {
@@ -3025,9 +3025,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bannerSprite.drawSprite(graphics, 21, 64, 26, 0);
                 for(int i = 0; i < counters[0]; i++)
                 {
-                    tileSprite.drawSprite(graphics, 1, 1 + i * (getWidth(tileSprite, 1) - 1), 4, 0);
+                    tileSprite.drawSprite(graphics, 1, 1 + i * (getFrameWidth(tileSprite, 1) - 1), 4, 0);
                     tileFont.setLayer(0);
-                    tileFont.drawString(new StringBuffer().append("").append(tileValues[i]).toString(), 1 + i * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                    tileFont.drawString(new StringBuffer().append("").append(tileValues[i]).toString(), 1 + i * (getFrameWidth(tileSprite, 1) - 1) + (getFrameWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getFrameHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
 
             }
@@ -3036,14 +3036,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A frame index below last + 1 means the open animation is still playing. Equal to
                 // last + 1 means it has finished and the value is shown.
                 if(tileSprite.getFrameIndex(0) < tileSprite.getLastFrameIndex(0) + 1)
-                    tileSprite.drawAnimation(0, graphics, 1 + counters[0] * (getWidth(tileSprite, 1) - 1), 4, false);
+                    tileSprite.drawAnimation(0, graphics, 1 + counters[0] * (getFrameWidth(tileSprite, 1) - 1), 4, false);
                 else
                 if(tileSprite.getFrameIndex(0) == tileSprite.getLastFrameIndex(0) + 1)
                 {
                     if(needsRedraw)
-                        tileSprite.drawSprite(graphics, 1, 1 + counters[0] * (getWidth(tileSprite, 1) - 1), 4, 0);
+                        tileSprite.drawSprite(graphics, 1, 1 + counters[0] * (getFrameWidth(tileSprite, 1) - 1), 4, 0);
                     tileFont.setLayer(0);
-                    tileFont.drawString(new StringBuffer().append("").append(tileValues[counters[0]]).toString(), 1 + counters[0] * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                    tileFont.drawString(new StringBuffer().append("").append(tileValues[counters[0]]).toString(), 1 + counters[0] * (getFrameWidth(tileSprite, 1) - 1) + (getFrameWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getFrameHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     // `tileCursor` runs through 0, 1, 2, 3 and the tile advances on 4. Setting it to
                     // −1 and then incrementing puts it back at 0 for the next tile.
                     if(tileCursor > 3)
@@ -3068,22 +3068,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bannerSprite.drawSprite(graphics, 21, 64, 26, 0);
                 for(int j = 0; j < 6; j++)
                 {
-                    tileSprite.drawSprite(graphics, 1, 1 + j * (getWidth(tileSprite, 1) - 1), 4, 0);
+                    tileSprite.drawSprite(graphics, 1, 1 + j * (getFrameWidth(tileSprite, 1) - 1), 4, 0);
                     tileFont.setLayer(0);
-                    tileFont.drawString(new StringBuffer().append("").append(tileValues[j]).toString(), 1 + j * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) >> 1), 4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                    tileFont.drawString(new StringBuffer().append("").append(tileValues[j]).toString(), 1 + j * (getFrameWidth(tileSprite, 1) - 1) + (getFrameWidth(tileSprite, 1) >> 1), 4 + (getFrameHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
 
             }
             if(tileSprite.getFrameIndex(1) < tileSprite.getLastFrameIndex(1) + 1)
-                tileSprite.drawAnimation(1, graphics, 1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2, 4, false);
+                tileSprite.drawAnimation(1, graphics, 1 + 6 * (getFrameWidth(tileSprite, 1) - 1 + 0) + 2, 4, false);
             else
             {
                 tileFont.setLayer(2);
-                tileSprite.drawSprite(graphics, 6, 1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2, 4, 0);
+                tileSprite.drawSprite(graphics, 6, 1 + 6 * (getFrameWidth(tileSprite, 1) - 1 + 0) + 2, 4, 0);
                 // Shows `counters[0]` × `targetNumber` / 6 for `counters[0]` from 0 to 6. For
                 // example, a target of 30 shows 0, 5, 10 … 30. Multiplying before dividing keeps
                 // the values exact until the final step.
-                tileFont.drawString(new StringBuffer().append("").append((counters[0] * targetNumber) / 6).toString(), 1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2 + (getWidth(tileSprite, 6) >> 1), 4 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                tileFont.drawString(new StringBuffer().append("").append((counters[0] * targetNumber) / 6).toString(), 1 + 6 * (getFrameWidth(tileSprite, 1) - 1 + 0) + 2 + (getFrameWidth(tileSprite, 6) >> 1), 4 + (getFrameHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 tileFont.setLayer(0);
                 counters[0]++;
                 if(counters[0] > 6)
@@ -3231,14 +3231,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * everything through the shared static graphics object, so that field must be set before any
      * drawing helper runs. Several helpers narrow the clip to a strip, repaint the background, and
      * then restore the full 128 by 160 clip, so the screen is redrawn in parts rather than all at
-     * once. animateCards is a four-step state machine kept in counters, and the caller runs it once
-     * per update until it returns true. showText prepares a message and updateTextInput then reveals
-     * it a few characters at a time over three-line boxes. resetAll, resetRound, checkCardMatch and
+     * once. animateCharacterGrid is a four-step state machine kept in counters, and the caller runs it once
+     * per update until it returns true. showText prepares a message and updateNarration then reveals
+     * it a few characters at a time over three-line boxes. resetAll, resetRound, updateProgress and
      * advanceSequence update the shared scores, flags, coins and sequence position between rounds.
      */
 
     // Steps the card selection animation; returns true once it has finished.
-    private static boolean animateCards() {
+    private static boolean animateCharacterGrid() {
         // Each call runs one step and returns. Steps 0, 1 and 2 move forward by incrementing
         // counters[1], and step 3 resets it so the next run starts over.
         switch (counters[1]) {
@@ -3248,13 +3248,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             characterSelectSprite.resetSequence(8);
             // Clear three strips before the grid is redrawn: the footer band above y 147, then the
             // two grid rows.
-            graphics.setClip(0, 147 - getHeight(cursorSprite, 3), 128, getHeight(cursorSprite, 3) + 2);
+            graphics.setClip(0, 147 - getFrameHeight(cursorSprite, 3), 128, getFrameHeight(cursorSprite, 3) + 2);
             drawBackground();
             graphics.setClip(0, 0, 128, 160);
-            graphics.setClip(0, 48 - getHeight(portraitSprite, 5) - 6 - 0, 128, getHeight(portraitSprite, 1) + 0);
+            graphics.setClip(0, 48 - getFrameHeight(portraitSprite, 5) - 6 - 0, 128, getFrameHeight(portraitSprite, 1) + 0);
             drawBackground();
             graphics.setClip(0, 0, 128, 160);
-            graphics.setClip(0, 54, 128, getHeight(portraitSprite, 1) + 0);
+            graphics.setClip(0, 54, 128, getFrameHeight(portraitSprite, 1) + 0);
             drawBackground();
             graphics.setClip(0, 0, 128, 160);
             // Lay out the eight slots as 2 rows of 4, each centred in a 32-pixel column. For
@@ -3266,13 +3266,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 5 plus the slot index.
                     if (4 * row + col == menuCursor) {
                         if (row == 0) {
-                            portraitSprite.drawSprite(graphics, 1, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getHeight(portraitSprite, 5) - 6 - 0, 0);
-                            portraitSprite.drawSprite(graphics, 15, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getHeight(portraitSprite, 5) - 6 - 0, 0);
-                            portraitSprite.drawSprite(graphics, 5 + (4 * row + col), 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getHeight(portraitSprite, 5) - 6 - 0, 0);
+                            portraitSprite.drawSprite(graphics, 1, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getFrameHeight(portraitSprite, 5) - 6 - 0, 0);
+                            portraitSprite.drawSprite(graphics, 15, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getFrameHeight(portraitSprite, 5) - 6 - 0, 0);
+                            portraitSprite.drawSprite(graphics, 5 + (4 * row + col), 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getFrameHeight(portraitSprite, 5) - 6 - 0, 0);
                         } else {
-                            portraitSprite.drawSprite(graphics, 1, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
-                            portraitSprite.drawSprite(graphics, 15, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
-                            portraitSprite.drawSprite(graphics, 5 + (4 * row + col), 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
+                            portraitSprite.drawSprite(graphics, 1, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
+                            portraitSprite.drawSprite(graphics, 15, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
+                            portraitSprite.drawSprite(graphics, 5 + (4 * row + col), 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
                         }
                         continue;
                     }
@@ -3281,31 +3281,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // lockedCharacters[1] with the full slot index 4 to 7. A blocked slot gets
                         // frame 16 or 17 and the cursor overlay until unlockFlags[7] or unlockFlags[8] is set.
                         if (lockedCharacters[0] == col) {
-                            portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
+                            portraitSprite.drawSprite(graphics, 0, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getFrameHeight(portraitSprite, 5) - 6, 0);
                             if (!unlockFlags[7]) {
-                                portraitSprite.drawSprite(graphics, 16, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
-                                cursorSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
+                                portraitSprite.drawSprite(graphics, 16, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getFrameHeight(portraitSprite, 5) - 6, 0);
+                                cursorSprite.drawSprite(graphics, 0, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getFrameHeight(portraitSprite, 5) - 6, 0);
                                 continue;
                             }
-                            portraitSprite.drawSprite(graphics, 5 + (4 * row + col), 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
+                            portraitSprite.drawSprite(graphics, 5 + (4 * row + col), 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getFrameHeight(portraitSprite, 5) - 6, 0);
                             continue;
                         }
-                        portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
-                        portraitSprite.drawSprite(graphics, 5 + (4 * row + col), 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
+                        portraitSprite.drawSprite(graphics, 0, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getFrameHeight(portraitSprite, 5) - 6, 0);
+                        portraitSprite.drawSprite(graphics, 5 + (4 * row + col), 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 48 - getFrameHeight(portraitSprite, 5) - 6, 0);
                         continue;
                     }
                     if (lockedCharacters[1] == 4 * row + col) {
-                        portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
+                        portraitSprite.drawSprite(graphics, 0, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
                         if (!unlockFlags[8]) {
-                            portraitSprite.drawSprite(graphics, 17, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
-                            cursorSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
+                            portraitSprite.drawSprite(graphics, 17, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
+                            cursorSprite.drawSprite(graphics, 0, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
                             continue;
                         }
-                        portraitSprite.drawSprite(graphics, 5 + (4 * row + col), 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
+                        portraitSprite.drawSprite(graphics, 5 + (4 * row + col), 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
                         continue;
                     }
-                    portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
-                    portraitSprite.drawSprite(graphics, 5 + (4 * row + col), 16 - (getWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
+                    portraitSprite.drawSprite(graphics, 0, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
+                    portraitSprite.drawSprite(graphics, 5 + (4 * row + col), 16 - (getFrameWidth(portraitSprite, 5) >> 1) + col * 32, 54, 0);
                 }
             }
             // The labels use 190 unless the selected slot is blocked and its flag is not yet set.
@@ -3347,8 +3347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Once the footer is fully revealed, wrap the selected slot's message to fit left
                 // of the sprite at x 105 and draw it. Then rewind characterSelectSprite so step 2 plays its
                 // sequence from the start.
-                wrapBuffer = labelFont.wrapText(messages[characterDescIds[menuCursor]].toUpperCase(), 105 - (getWidth(characterSprites[menuCursor], 3) >> 1) - 5 + 25, getHeight(cursorSprite, 3) - 2);
-                labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, Graphics.VCENTER | Graphics.LEFT);
+                wrapBuffer = labelFont.wrapText(messages[characterDescIds[menuCursor]].toUpperCase(), 105 - (getFrameWidth(characterSprites[menuCursor], 3) >> 1) - 5 + 25, getFrameHeight(cursorSprite, 3) - 2);
+                labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getFrameHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, Graphics.VCENTER | Graphics.LEFT);
                 counters[0] = 0;
                 counters[1]++;
                 characterSelectSprite.resetSequence(menuCursor);
@@ -3358,13 +3358,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2:
             // Only the right half of the footer band is repainted, where the characterSelectSprite animation and
             // the slot sprite sit at (105, 144).
-            graphics.setClip(64, 147 - getHeight(cursorSprite, 3), 64, getHeight(cursorSprite, 3) + 2);
+            graphics.setClip(64, 147 - getFrameHeight(cursorSprite, 3), 64, getFrameHeight(cursorSprite, 3) + 2);
             drawBackground();
             drawFooter();
             if ((unlockFlags[7] || menuCursor != lockedCharacters[0]) && (unlockFlags[8] || menuCursor != lockedCharacters[1])) {
                 labelFont.setLayer(1);
             }
-            labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, Graphics.VCENTER | Graphics.LEFT);
+            labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getFrameHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, Graphics.VCENTER | Graphics.LEFT);
             if ((unlockFlags[7] || menuCursor != lockedCharacters[0]) && (unlockFlags[8] || menuCursor != lockedCharacters[1])) {
                 drawChoiceLabels(190, 185);
             } else {
@@ -3397,8 +3397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The final redraw wraps against frame 0 of the slot sprite, where step 1 used frame
             // 3. It also leaves the sequence rewound and both counters at 0 for the next run.
-            wrapBuffer = labelFont.wrapText(messages[characterDescIds[menuCursor]].toUpperCase(), 105 - (getWidth(characterSprites[menuCursor], 0) >> 1) - 5 + 25, getHeight(cursorSprite, 3) - 2);
-            labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, Graphics.VCENTER | Graphics.LEFT);
+            wrapBuffer = labelFont.wrapText(messages[characterDescIds[menuCursor]].toUpperCase(), 105 - (getFrameWidth(characterSprites[menuCursor], 0) >> 1) - 5 + 25, getFrameHeight(cursorSprite, 3) - 2);
+            labelFont.drawWrapped(graphics, messages[characterDescIds[menuCursor]].toUpperCase().getBytes(), wrapBuffer, 5, 144 - (getFrameHeight(menuBackground, 7) / 2 - 8) + 2, 0, -1, Graphics.VCENTER | Graphics.LEFT);
             characterSprites[menuCursor].drawSprite(graphics, 0, 105, 144, 0);
             characterSelectSprite.resetSequence(menuCursor);
             counters[0] = 0;
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawFooter() {
         // Frame 7 of menuBackground is centred horizontally and sits so that its height ends near y 152.
-        menuBackground.drawSprite(graphics, 7, 64, 147 - (getHeight(menuBackground, 7) - 5), 0);
+        menuBackground.drawSprite(graphics, 7, 64, 147 - (getFrameHeight(menuBackground, 7) - 5), 0);
     }
 
     private void drawOverlay(boolean animate) {
@@ -3439,12 +3439,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // top half of that sprite when firstAnimation is 1 or secondAnimation is 7, and the
             // full height otherwise.
             if (firstAnimation == 1 || secondAnimation == 7) {
-                clipHeight = (getHeight(characterSprites[8], 1) >> 1);
+                clipHeight = (getFrameHeight(characterSprites[8], 1) >> 1);
             } else {
-                clipHeight = getHeight(characterSprites[8], 1);
+                clipHeight = getFrameHeight(characterSprites[8], 1);
             }
 
-            graphics.setClip(0, 110 - getHeight(characterSprites[8], 1), 128, clipHeight);
+            graphics.setClip(0, 110 - getFrameHeight(characterSprites[8], 1), 128, clipHeight);
             bannerSprite.drawSprite(graphics, 1, 64, 80, 0);
             // Both animations are drawn at the same point, so the second one lays over the first.
             characterSprites[8].drawAnimation(firstAnimation, graphics, 64, 110, firstLoop);
@@ -3464,7 +3464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         arrowSprite.drawSprite(graphics, 3, x, y, 0);
     }
 
-    private void drawResultScreen2() {
+    private void drawWordPanel() {
         // An empty text clears the typed message and sets the text x to 24 before the result art
         // is drawn.
         showText("", 24);
@@ -3677,7 +3677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return text;
     }
 
-    private void updateTextInput() {
+    private void updateNarration() {
         // Sound requests stay pending across updates. Each flag is cleared only once nothing is
         // playing and its sound has been started: 14 when roundWon is set, otherwise 15, and 35 for
         // extraSoundPending.
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuBackground.drawSprite(graphics, 0, 64, 80, 0);
     }
 
-    private static void checkCardMatch(boolean wordRound) {
+    private static void updateProgress(boolean wordRound) {
         // In a word round, a positive score marks unlockFlags[roundType - 1] and pays 10 coins for
         // words 1 and 2, or 20 for others. roundType must be at least 1.
         if (wordRound) {
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The bonus for flag 5 is paid when the next card's type, read through
             // opponentOrder[orderIndex + 1], is 0 after a type-1 card, or 1 after any other type. It also
-            // sets unlockFlags[7], which animateCards reads to stop drawing lockedCharacters[0] as blocked.
+            // sets unlockFlags[7], which animateCharacterGrid reads to stop drawing lockedCharacters[0] as blocked.
             if (characterTypes[playerCharacter] == 1) {
                 if (characterTypes[opponentOrder[(orderIndex + 1)]] == 0 && !unlockFlags[5]) {
                     unlockFlags[5] = true;
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // A next card of type 2 sets flags 6 and 8, which unblocks lockedCharacters[1] in
-            // animateCards, and adds the same coin amount.
+            // animateCharacterGrid, and adds the same coin amount.
             if (characterTypes[opponentOrder[(orderIndex + 1)]] == 2) {
                 unlockFlags[6] = true;
                 unlockFlags[8] = true;
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!versusMode) {
                 resetPlayerStatus(false);
                 lastScoreIndex = -1;
-                clearRecordStore(true);
+                saveOrLoadStatus(true);
             }
             bodyFont.setLayer(0);
             bodyFont.lineSpacing = lineSpacing;
@@ -4081,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (enteredText.length() >= 3) {
             drawChoiceLabels(183, 185);
         } else {
-            graphics.setClip(0, 160 - getHeight(cursorSprite, leftSoftKeyFrame), 64, getHeight(cursorSprite, leftSoftKeyFrame));
+            graphics.setClip(0, 160 - getFrameHeight(cursorSprite, leftSoftKeyFrame), 64, getFrameHeight(cursorSprite, leftSoftKeyFrame));
             drawBackground();
             graphics.setClip(0, 0, 128, 160);
             drawChoiceLabels(189, 185);
@@ -4233,14 +4233,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             phase++;
             stepPending = false;
         } else if (narrationText.trim().length() > 0) {
-            graphics.setClip(64 - getWidth(titleSprite, 0) / 2, 30 + getHeight(bannerSprite, 22), getWidth(titleSprite, 0),
-                    130 + getHeight(bannerSprite, 22));
+            graphics.setClip(64 - getFrameWidth(titleSprite, 0) / 2, 30 + getFrameHeight(bannerSprite, 22), getFrameWidth(titleSprite, 0),
+                    130 + getFrameHeight(bannerSprite, 22));
             graphics.setClip(0, 35, 128, 160);
             drawIconOverlay(true, 0, true);
             bannerSprite.drawSprite(graphics, 22, 64, 30, 0);
             graphics.setClip(0, 0, 128, 160);
         } else {
-            graphics.setClip(64 - getWidth(titleSprite, 0) / 2, 75 + titleSprite.getSequenceDY(0, 0) - 5, getWidth(titleSprite, 0),
+            graphics.setClip(64 - getFrameWidth(titleSprite, 0) / 2, 75 + titleSprite.getSequenceDY(0, 0) - 5, getFrameWidth(titleSprite, 0),
                     160 - (75 + titleSprite.getSequenceDY(0, 0) - 5));
             drawOverlay(false);
             bannerSprite.drawSprite(graphics, 22, 64, 30, 0);
@@ -4251,18 +4251,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (System.currentTimeMillis() - startTime > phaseDuration) {
             stepPending = true;
         }
-        updateTextInput();
+        updateNarration();
         // The banner slides in until it is fully shown, then the name is written on it.
-        graphics.setClip(0, titleBannerY, revealWidth + 13, getHeight(bannerSprite, bannerFrame));
-        bannerSprite.drawSprite(graphics, bannerFrame, getWidth(bannerSprite, bannerFrame) >> 1, titleBannerY, 0);
+        graphics.setClip(0, titleBannerY, revealWidth + 13, getFrameHeight(bannerSprite, bannerFrame));
+        bannerSprite.drawSprite(graphics, bannerFrame, getFrameWidth(bannerSprite, bannerFrame) >> 1, titleBannerY, 0);
         // Grows by a quarter of the nameplate width per call; for a 40-pixel frame the clip widens
         // 13, 23, and so on until revealWidth reaches 100 after ten calls.
         if (revealWidth < 96) {
-            revealWidth += getWidth(bannerSprite, nameplateFrame) / 4;
+            revealWidth += getFrameWidth(bannerSprite, nameplateFrame) / 4;
         } else {
             graphics.setClip(0, 0, 128, 160);
-            bannerSprite.drawSprite(graphics, nameplateFrame, getWidth(bannerSprite, nameplateFrame) >> 1, titleBannerY + 2, 0);
-            bodyFont.drawString("JAMES PORTER", getWidth(bannerSprite, nameplateFrame) + 2, titleBannerY + 2, Graphics.TOP | Graphics.LEFT);
+            bannerSprite.drawSprite(graphics, nameplateFrame, getFrameWidth(bannerSprite, nameplateFrame) >> 1, titleBannerY + 2, 0);
+            bodyFont.drawString("JAMES PORTER", getFrameWidth(bannerSprite, nameplateFrame) + 2, titleBannerY + 2, Graphics.TOP | Graphics.LEFT);
         }
         needsRedraw = false;
         drawChoiceLabels(189, 187);
@@ -4326,42 +4326,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (System.currentTimeMillis() - startTime > phaseDuration) {
             stepPending = true;
         }
-        updateTextInput();
+        updateNarration();
         // The banners slide in from opposite sides: the upper clip is revealWidth - 79 wide, so
         // nothing shows until revealWidth passes 79, and the lower clip starts at 128 -
         // revealWidth + 71 and moves left as revealWidth grows.
-        graphics.setClip(0, versusY - (getHeight(bannerSprite, nameplateFrame) >> 1), revealWidth - 79, getHeight(bannerSprite, bannerFrame));
-        bannerSprite.drawSprite(graphics, bannerFrame, getWidth(bannerSprite, bannerFrame) >> 1, versusY - (getHeight(bannerSprite, nameplateFrame) >> 1), 0);
-        graphics.setClip(128 - revealWidth + 71, versusY + getHeight(bannerSprite, nameplateFrame), revealWidth, getHeight(bannerSprite, bannerFrame));
-        bannerSprite.drawSprite(graphics, bannerFrame, 128 - (getWidth(bannerSprite, bannerFrame) >> 1), versusY + getHeight(bannerSprite, nameplateFrame), 0);
+        graphics.setClip(0, versusY - (getFrameHeight(bannerSprite, nameplateFrame) >> 1), revealWidth - 79, getFrameHeight(bannerSprite, bannerFrame));
+        bannerSprite.drawSprite(graphics, bannerFrame, getFrameWidth(bannerSprite, bannerFrame) >> 1, versusY - (getFrameHeight(bannerSprite, nameplateFrame) >> 1), 0);
+        graphics.setClip(128 - revealWidth + 71, versusY + getFrameHeight(bannerSprite, nameplateFrame), revealWidth, getFrameHeight(bannerSprite, bannerFrame));
+        bannerSprite.drawSprite(graphics, bannerFrame, 128 - (getFrameWidth(bannerSprite, bannerFrame) >> 1), versusY + getFrameHeight(bannerSprite, nameplateFrame), 0);
         // Once revealWidth reaches the banner width, the nameplates and names are drawn on every
         // call.
-        if (revealWidth < getWidth(bannerSprite, bannerFrame)) {
-            revealWidth += getWidth(bannerSprite, bannerFrame) / 4;
+        if (revealWidth < getFrameWidth(bannerSprite, bannerFrame)) {
+            revealWidth += getFrameWidth(bannerSprite, bannerFrame) / 4;
         } else {
             graphics.setClip(0, 0, 128, 160);
             bodyFont.measureText("LUCAS ROMERO".getBytes());
-            bannerSprite.drawSprite(graphics, nameplateFrame, getWidth(bannerSprite, nameplateFrame) >> 1, versusY - (getHeight(bannerSprite, nameplateFrame) >> 1), 0);
-            bannerSprite.drawSprite(graphics, nameplateFrame, 128 - (getWidth(bannerSprite, nameplateFrame) >> 1), versusY + getHeight(bannerSprite, nameplateFrame), 0);
-            bodyFont.drawString("LUCAS ROMERO", getWidth(bannerSprite, nameplateFrame), versusY + 2 - (getHeight(bannerSprite, nameplateFrame) >> 1), Graphics.TOP | Graphics.LEFT);
+            bannerSprite.drawSprite(graphics, nameplateFrame, getFrameWidth(bannerSprite, nameplateFrame) >> 1, versusY - (getFrameHeight(bannerSprite, nameplateFrame) >> 1), 0);
+            bannerSprite.drawSprite(graphics, nameplateFrame, 128 - (getFrameWidth(bannerSprite, nameplateFrame) >> 1), versusY + getFrameHeight(bannerSprite, nameplateFrame), 0);
+            bodyFont.drawString("LUCAS ROMERO", getFrameWidth(bannerSprite, nameplateFrame), versusY + 2 - (getFrameHeight(bannerSprite, nameplateFrame) >> 1), Graphics.TOP | Graphics.LEFT);
             bodyFont.measureText("ELENA SOTO".getBytes());
-            bodyFont.drawString("ELENA SOTO", 128 - getWidth(bannerSprite, nameplateFrame) - SpriteAnimation.maxLineWidth, versusY + 2 + getHeight(bannerSprite, nameplateFrame), Graphics.TOP | Graphics.LEFT);
+            bodyFont.drawString("ELENA SOTO", 128 - getFrameWidth(bannerSprite, nameplateFrame) - SpriteAnimation.maxLineWidth, versusY + 2 + getFrameHeight(bannerSprite, nameplateFrame), Graphics.TOP | Graphics.LEFT);
         }
         // While characterSprites[8] is still animating after step 2, drawing it would cover the
         // banners, so banners, nameplates and names are drawn again on top.
         if (phase > 2 && !characterSprites[8].isFinished(0)) {
             drawPairChoice(true, 3, 6, false, false);
-            graphics.setClip(0, versusY - (getHeight(bannerSprite, nameplateFrame) >> 1), revealWidth - 79, getHeight(bannerSprite, bannerFrame));
-            bannerSprite.drawSprite(graphics, bannerFrame, getWidth(bannerSprite, bannerFrame) >> 1, versusY - (getHeight(bannerSprite, nameplateFrame) >> 1), 0);
-            graphics.setClip(128 - revealWidth + 71, versusY + getHeight(bannerSprite, nameplateFrame), revealWidth, getHeight(bannerSprite, bannerFrame));
-            bannerSprite.drawSprite(graphics, bannerFrame, 128 - (getWidth(bannerSprite, bannerFrame) >> 1), versusY + getHeight(bannerSprite, nameplateFrame), 0);
+            graphics.setClip(0, versusY - (getFrameHeight(bannerSprite, nameplateFrame) >> 1), revealWidth - 79, getFrameHeight(bannerSprite, bannerFrame));
+            bannerSprite.drawSprite(graphics, bannerFrame, getFrameWidth(bannerSprite, bannerFrame) >> 1, versusY - (getFrameHeight(bannerSprite, nameplateFrame) >> 1), 0);
+            graphics.setClip(128 - revealWidth + 71, versusY + getFrameHeight(bannerSprite, nameplateFrame), revealWidth, getFrameHeight(bannerSprite, bannerFrame));
+            bannerSprite.drawSprite(graphics, bannerFrame, 128 - (getFrameWidth(bannerSprite, bannerFrame) >> 1), versusY + getFrameHeight(bannerSprite, nameplateFrame), 0);
             graphics.setClip(0, 0, 128, 160);
             bodyFont.measureText("LUCAS ROMERO".getBytes());
-            bannerSprite.drawSprite(graphics, nameplateFrame, getWidth(bannerSprite, nameplateFrame) >> 1, versusY - (getHeight(bannerSprite, nameplateFrame) >> 1), 0);
-            bannerSprite.drawSprite(graphics, nameplateFrame, 128 - (getWidth(bannerSprite, nameplateFrame) >> 1), versusY + getHeight(bannerSprite, nameplateFrame), 0);
-            bodyFont.drawString("LUCAS ROMERO", getWidth(bannerSprite, nameplateFrame), versusY + 2 - (getHeight(bannerSprite, nameplateFrame) >> 1), Graphics.TOP | Graphics.LEFT);
+            bannerSprite.drawSprite(graphics, nameplateFrame, getFrameWidth(bannerSprite, nameplateFrame) >> 1, versusY - (getFrameHeight(bannerSprite, nameplateFrame) >> 1), 0);
+            bannerSprite.drawSprite(graphics, nameplateFrame, 128 - (getFrameWidth(bannerSprite, nameplateFrame) >> 1), versusY + getFrameHeight(bannerSprite, nameplateFrame), 0);
+            bodyFont.drawString("LUCAS ROMERO", getFrameWidth(bannerSprite, nameplateFrame), versusY + 2 - (getFrameHeight(bannerSprite, nameplateFrame) >> 1), Graphics.TOP | Graphics.LEFT);
             bodyFont.measureText("ELENA SOTO".getBytes());
-            bodyFont.drawString("ELENA SOTO", 128 - getWidth(bannerSprite, nameplateFrame) - SpriteAnimation.maxLineWidth, versusY + 2 + getHeight(bannerSprite, nameplateFrame), Graphics.TOP | Graphics.LEFT);
+            bodyFont.drawString("ELENA SOTO", 128 - getFrameWidth(bannerSprite, nameplateFrame) - SpriteAnimation.maxLineWidth, versusY + 2 + getFrameHeight(bannerSprite, nameplateFrame), Graphics.TOP | Graphics.LEFT);
         }
         drawChoiceLabels(189, 187);
         if (needsRedraw) {
@@ -4436,14 +4436,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (needsRedraw && charIndex == 0) {
             charIndex = narrationText.length();
         }
-        updateTextInput();
+        updateNarration();
         drawChoiceLabels(189, 187);
         if (needsRedraw) {
             needsRedraw = false;
         }
     }
 
-    private void updateMenuScene() {
+    private void updateNumbersIntro() {
         if (stepPending) {
             portraitFrame = -1;
             // A redraw repaints the backdrop and sets phaseDuration to 0 so pending steps run on
@@ -4549,12 +4549,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     // Blinking prompt: this step repeats until the scene is left.
                     if (frameCounter % 9 < 4) {
-                        graphics.setClip(0, getHeight(bannerSprite, 0) - 2, 128, bodyFont.getSpriteHeight(1) + 4);
+                        graphics.setClip(0, getFrameHeight(bannerSprite, 0) - 2, 128, bodyFont.getSpriteHeight(1) + 4);
                         drawOverlay(false);
                         graphics.setClip(0, 0, 128, 160);
                     } else {
                         bodyFont.setLayer(3);
-                        bodyFont.drawString(messages[84], 64, getHeight(bannerSprite, 0) + 1, Graphics.TOP | Graphics.HCENTER);
+                        bodyFont.drawString(messages[84], 64, getFrameHeight(bannerSprite, 0) + 1, Graphics.TOP | Graphics.HCENTER);
                     }
                     phase--;
                     break;
@@ -4581,7 +4581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             phase++;
             stepPending = !stepPending;
         } else if (narrationText.trim().length() > 0) {
-            graphics.setClip(0, 30 + getHeight(bannerSprite, 22), 128, 130 + getHeight(bannerSprite, 22));
+            graphics.setClip(0, 30 + getFrameHeight(bannerSprite, 22), 128, 130 + getFrameHeight(bannerSprite, 22));
             graphics.setClip(0, 35, 128, 160);
             drawIconOverlay(true, 1, true);
             bannerSprite.drawSprite(graphics, 22, 64, 30, 0);
@@ -4596,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (System.currentTimeMillis() - startTime > phaseDuration) {
             stepPending = true;
         }
-        updateTextInput();
+        updateNarration();
         drawChoiceLabels(189, 187);
         needsRedraw = false;
     }
@@ -4617,9 +4617,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodyFont.setLayer(0);
             stepPending = false;
         }
-        // Leaves for scene 55 when animateLetterReveal returns true or phase was set to 1,
+        // Leaves for scene 55 when animateNumbersReveal returns true or phase was set to 1,
         // restarting at step 0 with a step due.
-        if (animateLetterReveal() || phase == 1) {
+        if (animateNumbersReveal() || phase == 1) {
             changeScene(55);
             phase = 0;
             stepPending = true;
@@ -4711,16 +4711,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Tiles step by the frame width minus one, so neighbours share a pixel edge; with
                 // a frame 17 wide, tile 3 sits at x = 1 + 3 * 16 = 49.
-                tileSprite.drawSprite(graphics, 1, 1 + tile * (getWidth(tileSprite, 1) - 1), 4, 0);
+                tileSprite.drawSprite(graphics, 1, 1 + tile * (getFrameWidth(tileSprite, 1) - 1), 4, 0);
             }
             // The target tile starts two pixels after the sixth number tile.
-            tileSprite.drawSprite(graphics, 6, 1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2, 4, 0);
+            tileSprite.drawSprite(graphics, 6, 1 + 6 * (getFrameWidth(tileSprite, 1) - 1 + 0) + 2, 4, 0);
             // Target digits use layer 2, then the font returns to layer 0 so later text is
             // unaffected.
             tileFont.setLayer(2);
             tileFont.drawString(new StringBuffer().append("").append(targetNumber).toString(),
-                    1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2 + (getWidth(tileSprite, 6) >> 1),
-                    4 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                    1 + 6 * (getFrameWidth(tileSprite, 1) - 1 + 0) + 2 + (getFrameWidth(tileSprite, 6) >> 1),
+                    4 + (getFrameHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
             tileFont.setLayer(0);
             drawUnlessHidden(false, 0, 64, 106, 0, 0, 0);
             labelFont.setLayer(0);
@@ -4731,31 +4731,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Repaints the background under a clip to blank the list row at equationCount, and then
             // its result tile on the right.
-            graphics.setClip(2, getHeight(bannerSprite, 0) + 4 + equationCount * 14, 81, listFont.getSpriteHeight(2) + 4);
+            graphics.setClip(2, getFrameHeight(bannerSprite, 0) + 4 + equationCount * 14, 81, listFont.getSpriteHeight(2) + 4);
             fillScreen(0);
-            tileImageInRect(whiteOverlay, 2, getHeight(bannerSprite, 0) + 4 + equationCount * 14, 81,
+            tileImageInRect(whiteOverlay, 2, getFrameHeight(bannerSprite, 0) + 4 + equationCount * 14, 81,
                     listFont.getSpriteHeight(2) + 4);
-            graphics.setClip(94, getHeight(bannerSprite, 0) + equationCount * (getHeight(tileSprite, 0) + 0),
-                    getWidth(tileSprite, 0) + 2 + 5, getHeight(tileSprite, 0) + 1);
+            graphics.setClip(94, getFrameHeight(bannerSprite, 0) + equationCount * (getFrameHeight(tileSprite, 0) + 0),
+                    getFrameWidth(tileSprite, 0) + 2 + 5, getFrameHeight(tileSprite, 0) + 1);
             fillScreen(0);
             tileImageInRect(whiteOverlay, 94,
-                    getHeight(bannerSprite, 0) + equationCount * (getHeight(tileSprite, 0) + 0),
-                    getWidth(tileSprite, 0) + 2 + 5, getHeight(tileSprite, 0) + 1);
+                    getFrameHeight(bannerSprite, 0) + equationCount * (getFrameHeight(tileSprite, 0) + 0),
+                    getFrameWidth(tileSprite, 0) + 2 + 5, getFrameHeight(tileSprite, 0) + 1);
             graphics.setClip(0, 0, 128, 160);
             undoPending = false;
         }
         // Repaints the bottom panel only inside a band around the equation row, tall enough for
         // the arrows above and below it.
-        graphics.setClip(9, 128 - (getHeight(arrowSprite, 5) + 3), 118,
-                2 * (getHeight(arrowSprite, 5) + 3) + getHeight(tileSprite, 6));
+        graphics.setClip(9, 128 - (getFrameHeight(arrowSprite, 5) + 3), 118,
+                2 * (getFrameHeight(arrowSprite, 5) + 3) + getFrameHeight(tileSprite, 6));
         drawUnlessHidden(false, 0, 64, 106, 0, 0, 0);
         graphics.setClip(0, 0, 128, 160);
         // equation slots: operand, operator, operand
         tileSprite.drawSprite(graphics, 6, 10, 128, 0);
         // The operator slot follows the first operand with a two-pixel gap; the second operand
         // follows it with the same gap.
-        tileSprite.drawSprite(graphics, 50, 10 + (getWidth(tileSprite, 6) - 1) + 2, 128, 0);
-        tileSprite.drawSprite(graphics, 6, 10 + (getWidth(tileSprite, 6) - 1) + (getWidth(tileSprite, 50) - 1) + 4, 128, 0);
+        tileSprite.drawSprite(graphics, 50, 10 + (getFrameWidth(tileSprite, 6) - 1) + 2, 128, 0);
+        tileSprite.drawSprite(graphics, 6, 10 + (getFrameWidth(tileSprite, 6) - 1) + (getFrameWidth(tileSprite, 50) - 1) + 4, 128, 0);
         SpriteAnimation firstFont;
         String firstText;
         if (slotFilled[0])
@@ -4770,7 +4770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // advancing the counter, while the active one shows "_" on two of every four frames.
             firstText = slotCursor == 0 ? ++frameCounter % 4 > 1 ? "_" : " " : "?";
         }
-        firstFont.drawString(firstText, 10 + (getWidth(tileSprite, 6) >> 1), 128 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+        firstFont.drawString(firstText, 10 + (getFrameWidth(tileSprite, 6) >> 1), 128 + (getFrameHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
         SpriteAnimation operatorFont;
         String operatorText;
         if (slotFilled[1])
@@ -4783,8 +4783,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             operatorFont = tileFont;
             operatorText = slotCursor == 1 ? ++frameCounter % 4 > 1 ? "_" : " " : "?";
         }
-        operatorFont.drawString(operatorText, 10 + (getWidth(tileSprite, 6) - 1) + 2 + (getWidth(tileSprite, 50) >> 1),
-                128 + (getHeight(tileSprite, 50) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+        operatorFont.drawString(operatorText, 10 + (getFrameWidth(tileSprite, 6) - 1) + 2 + (getFrameWidth(tileSprite, 50) >> 1),
+                128 + (getFrameHeight(tileSprite, 50) >> 1), Graphics.HCENTER | Graphics.VCENTER);
         SpriteAnimation secondFont;
         String secondText;
         if (slotFilled[2])
@@ -4798,12 +4798,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             secondText = slotCursor == 2 ? ++frameCounter % 4 > 1 ? "_" : " " : "?";
         }
         secondFont.drawString(secondText,
-                10 + (getWidth(tileSprite, 6) - 1) + (getWidth(tileSprite, 50) - 1) + 4 + (getWidth(tileSprite, 6) >> 1),
-                128 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                10 + (getFrameWidth(tileSprite, 6) - 1) + (getFrameWidth(tileSprite, 50) - 1) + 4 + (getFrameWidth(tileSprite, 6) >> 1),
+                128 + (getFrameHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
         // The shift binds looser than the addition, so this is (w6 - 1 + 2) * 2, the span of both
         // operand slots.
-        tileFont.drawString("=", 10 + (getWidth(tileSprite, 50) - 1) + (getWidth(tileSprite, 6) - 1 + 2 << 1) + 3,
-                128 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+        tileFont.drawString("=", 10 + (getFrameWidth(tileSprite, 50) - 1) + (getFrameWidth(tileSprite, 6) - 1 + 2 << 1) + 3,
+                128 + (getFrameHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
         if (slotFilled[0] && slotFilled[1] && slotFilled[2])
         {
             // the result goes to index 11; subtraction and division never give a negative or fractional result
@@ -4868,27 +4868,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Plays sequence 5 on the result tile; the end-of-round block waits for this
                 // sequence to reach its last frame.
                 tileSprite.drawAnimation(5, graphics,
-                        10 + (getWidth(tileSprite, 50) - 1) + 2 * (getWidth(tileSprite, 6) - 1 + 2) + 6, 128, false);
+                        10 + (getFrameWidth(tileSprite, 50) - 1) + 2 * (getFrameWidth(tileSprite, 6) - 1 + 2) + 6, 128, false);
             }
             else
             {
                 tileSprite.drawSprite(graphics, 6,
-                        10 + (getWidth(tileSprite, 50) - 1) + 2 * (getWidth(tileSprite, 6) - 1 + 2) + 6, 128, 0);
+                        10 + (getFrameWidth(tileSprite, 50) - 1) + 2 * (getFrameWidth(tileSprite, 6) - 1 + 2) + 6, 128, 0);
             }
         }
         else
         {
             tileSprite.drawSprite(graphics, 6,
-                    10 + (getWidth(tileSprite, 50) - 1) + 2 * (getWidth(tileSprite, 6) - 1 + 2) + 6, 128, 0);
+                    10 + (getFrameWidth(tileSprite, 50) - 1) + 2 * (getFrameWidth(tileSprite, 6) - 1 + 2) + 6, 128, 0);
         }
         // The result is shown whenever all three slots are filled, whether or not it matches the
         // target.
         if (slotFilled[0] && slotFilled[1] && slotFilled[2])
         {
             tileFont.drawString(new StringBuffer().append("").append(tileValues[11]).toString(),
-                    10 + (getWidth(tileSprite, 50) - 1) + 2 * (getWidth(tileSprite, 6) - 1 + 2) + 6
-                            + (getWidth(tileSprite, 6) >> 1),
-                    128 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                    10 + (getFrameWidth(tileSprite, 50) - 1) + 2 * (getFrameWidth(tileSprite, 6) - 1 + 2) + 6
+                            + (getFrameWidth(tileSprite, 6) >> 1),
+                    128 + (getFrameHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         tileFont.setLayer(0);
         // arrows above and below the active slot
@@ -4897,29 +4897,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // The up and down arrows bob by frameCounter % 3 pixels, moving apart from the
                 // slot.
-                arrowSprite.drawSprite(graphics, 5, 10 + (getWidth(tileSprite, 6) >> 1), 128 - frameCounter % 3, 0);
-                arrowSprite.drawSprite(graphics, 6, 10 + (getWidth(tileSprite, 6) >> 1),
-                        128 + getHeight(tileSprite, 6) + frameCounter % 3, 0);
+                arrowSprite.drawSprite(graphics, 5, 10 + (getFrameWidth(tileSprite, 6) >> 1), 128 - frameCounter % 3, 0);
+                arrowSprite.drawSprite(graphics, 6, 10 + (getFrameWidth(tileSprite, 6) >> 1),
+                        128 + getFrameHeight(tileSprite, 6) + frameCounter % 3, 0);
                 break;
             case 1:
-                arrowSprite.drawSprite(graphics, 5, 10 + (getWidth(tileSprite, 6) - 1) + 2 + (getWidth(tileSprite, 50) >> 1),
+                arrowSprite.drawSprite(graphics, 5, 10 + (getFrameWidth(tileSprite, 6) - 1) + 2 + (getFrameWidth(tileSprite, 50) >> 1),
                         128 - frameCounter % 3, 0);
-                arrowSprite.drawSprite(graphics, 6, 10 + (getWidth(tileSprite, 6) - 1) + 2 + (getWidth(tileSprite, 50) >> 1),
-                        128 + getHeight(tileSprite, 6) + frameCounter % 3, 0);
+                arrowSprite.drawSprite(graphics, 6, 10 + (getFrameWidth(tileSprite, 6) - 1) + 2 + (getFrameWidth(tileSprite, 50) >> 1),
+                        128 + getFrameHeight(tileSprite, 6) + frameCounter % 3, 0);
                 break;
             case 2:
                 arrowSprite.drawSprite(graphics, 5,
-                        10 + (getWidth(tileSprite, 6) - 1) + (getWidth(tileSprite, 50) - 1) + 4 + (getWidth(tileSprite, 6) >> 1),
+                        10 + (getFrameWidth(tileSprite, 6) - 1) + (getFrameWidth(tileSprite, 50) - 1) + 4 + (getFrameWidth(tileSprite, 6) >> 1),
                         128 - frameCounter % 3, 0);
                 arrowSprite.drawSprite(graphics, 6,
-                        10 + (getWidth(tileSprite, 6) - 1) + (getWidth(tileSprite, 50) - 1) + 4 + (getWidth(tileSprite, 6) >> 1),
-                        128 + getHeight(tileSprite, 6) + frameCounter % 3, 0);
+                        10 + (getFrameWidth(tileSprite, 6) - 1) + (getFrameWidth(tileSprite, 50) - 1) + 4 + (getFrameWidth(tileSprite, 6) >> 1),
+                        128 + getFrameHeight(tileSprite, 6) + frameCounter % 3, 0);
                 break;
             default:
                 break;
         }
         // Header frame 21 is redrawn, clipped to the strip of the six number tiles.
-        graphics.setClip(1, 6, 6 * (getWidth(tileSprite, 1) - 1) + 1 + 1, getHeight(tileSprite, 1) + 3);
+        graphics.setClip(1, 6, 6 * (getFrameWidth(tileSprite, 1) - 1) + 1 + 1, getFrameHeight(tileSprite, 1) + 3);
         bannerSprite.drawSprite(graphics, 21, 64, 26, 0);
         graphics.setClip(0, 0, 128, 160);
         if (quitDialogOpen)
@@ -4930,7 +4930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 128, 160);
             drawChoiceLabels(183, 187);
             graphics.setClip(0, 0, 128, 160);
-            drawMenuOptions();
+            drawQuitDialog();
         }
         else
         {
@@ -4963,20 +4963,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (selectedSlots[0] != tile && selectedSlots[2] != tile)
                     {
-                        tileSprite.drawSprite(graphics, 1, 1 + tile * (getWidth(tileSprite, 1) - 1), 4, 0);
+                        tileSprite.drawSprite(graphics, 1, 1 + tile * (getFrameWidth(tileSprite, 1) - 1), 4, 0);
                     }
                     else
                     {
-                        tileSprite.drawSprite(graphics, 1, 1 + tile * (getWidth(tileSprite, 1) - 1), 7, 0);
+                        tileSprite.drawSprite(graphics, 1, 1 + tile * (getFrameWidth(tileSprite, 1) - 1), 7, 0);
                     }
                 }
                 else if (selectedSlots[slotCursor] == tile)
                 {
-                    tileSprite.drawSprite(graphics, 1, 1 + tile * (getWidth(tileSprite, 1) - 1), 7, 0);
+                    tileSprite.drawSprite(graphics, 1, 1 + tile * (getFrameWidth(tileSprite, 1) - 1), 7, 0);
                 }
                 else
                 {
-                    tileSprite.drawSprite(graphics, 1, 1 + tile * (getWidth(tileSprite, 1) - 1), 4, 0);
+                    tileSprite.drawSprite(graphics, 1, 1 + tile * (getFrameWidth(tileSprite, 1) - 1), 4, 0);
                 }
                 // Values of 0 or less leave the tile without digits.
                 if (tileValues[tile] > 0)
@@ -4986,37 +4986,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (selectedSlots[0] != tile && selectedSlots[2] != tile)
                         {
                             tileFont.drawString(new StringBuffer().append("").append(tileValues[tile]).toString(),
-                                    1 + tile * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
-                                    4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                                    1 + tile * (getFrameWidth(tileSprite, 1) - 1) + (getFrameWidth(tileSprite, 1) - 1 >> 1) + 1,
+                                    4 + (getFrameHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else
                         {
                             tileFont.drawString(new StringBuffer().append("").append(tileValues[tile]).toString(),
-                                    1 + tile * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
-                                    4 + (getHeight(tileSprite, 1) >> 1) + 3, Graphics.HCENTER | Graphics.VCENTER);
+                                    1 + tile * (getFrameWidth(tileSprite, 1) - 1) + (getFrameWidth(tileSprite, 1) - 1 >> 1) + 1,
+                                    4 + (getFrameHeight(tileSprite, 1) >> 1) + 3, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     else if (selectedSlots[slotCursor] == tile)
                     {
                         tileFont.drawString(new StringBuffer().append("").append(tileValues[tile]).toString(),
-                                1 + tile * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
-                                4 + (getHeight(tileSprite, 1) >> 1) + 3, Graphics.HCENTER | Graphics.VCENTER);
+                                1 + tile * (getFrameWidth(tileSprite, 1) - 1) + (getFrameWidth(tileSprite, 1) - 1 >> 1) + 1,
+                                4 + (getFrameHeight(tileSprite, 1) >> 1) + 3, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     else
                     {
                         tileFont.drawString(new StringBuffer().append("").append(tileValues[tile]).toString(),
-                                1 + tile * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1,
-                                4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                                1 + tile * (getFrameWidth(tileSprite, 1) - 1) + (getFrameWidth(tileSprite, 1) - 1 >> 1) + 1,
+                                4 + (getFrameHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 // Layers return to 0 on each pass, so dimming applies only to the current number;
                 // the target tile is repainted on each pass with its own layer.
                 tileSprite.setLayer(0);
-                tileSprite.drawSprite(graphics, 6, 1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2, 4, 0);
+                tileSprite.drawSprite(graphics, 6, 1 + 6 * (getFrameWidth(tileSprite, 1) - 1 + 0) + 2, 4, 0);
                 tileFont.setLayer(2);
                 tileFont.drawString(new StringBuffer().append("").append(targetNumber).toString(),
-                        1 + 6 * (getWidth(tileSprite, 1) - 1 + 0) + 2 + (getWidth(tileSprite, 6) >> 1),
-                        4 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                        1 + 6 * (getFrameWidth(tileSprite, 1) - 1 + 0) + 2 + (getFrameWidth(tileSprite, 6) >> 1),
+                        4 + (getFrameHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 tileFont.setLayer(0);
             }
             drawChoiceLabels(183, 187);
@@ -5035,11 +5035,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // The background is repainted behind the tile first, so a shift between x 97 and
                 // 100 leaves no trace.
-                graphics.setClip(94, getHeight(bannerSprite, 0) + row * (getHeight(tileSprite, 0) + 0),
-                        getWidth(tileSprite, 0) + 3 + 2, getHeight(tileSprite, 0) + 1);
+                graphics.setClip(94, getFrameHeight(bannerSprite, 0) + row * (getFrameHeight(tileSprite, 0) + 0),
+                        getFrameWidth(tileSprite, 0) + 3 + 2, getFrameHeight(tileSprite, 0) + 1);
                 fillScreen(0);
-                tileImageInRect(whiteOverlay, 94, getHeight(bannerSprite, 0) + row * (getHeight(tileSprite, 0) + 0),
-                        getWidth(tileSprite, 0) + 3 + 2, getHeight(tileSprite, 0) + 1);
+                tileImageInRect(whiteOverlay, 94, getFrameHeight(bannerSprite, 0) + row * (getFrameHeight(tileSprite, 0) + 0),
+                        getFrameWidth(tileSprite, 0) + 3 + 2, getFrameHeight(tileSprite, 0) + 1);
                 graphics.setClip(0, 0, 128, 160);
                 if (selectedSlots[0] == 6 + row || selectedSlots[2] == 6 + row)
                 {
@@ -5050,17 +5050,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // instead of 100.
                 if (selectedSlots[slotCursor] == 6 + row)
                 {
-                    tileSprite.drawSprite(graphics, 0, 97, getHeight(bannerSprite, 0) + row * (getHeight(tileSprite, 0) + 0), 0);
+                    tileSprite.drawSprite(graphics, 0, 97, getFrameHeight(bannerSprite, 0) + row * (getFrameHeight(tileSprite, 0) + 0), 0);
                     tileFont.drawString(new StringBuffer().append("").append(tileValues[6 + row]).toString(),
-                            97 + (getWidth(tileSprite, 6) >> 1),
-                            getHeight(bannerSprite, 0) - 1 + row * (getHeight(tileSprite, 0) + 0) + (getHeight(tileSprite, 0) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                            97 + (getFrameWidth(tileSprite, 6) >> 1),
+                            getFrameHeight(bannerSprite, 0) - 1 + row * (getFrameHeight(tileSprite, 0) + 0) + (getFrameHeight(tileSprite, 0) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
                 else
                 {
-                    tileSprite.drawSprite(graphics, 0, 100, getHeight(bannerSprite, 0) + row * (getHeight(tileSprite, 0) + 0), 0);
+                    tileSprite.drawSprite(graphics, 0, 100, getFrameHeight(bannerSprite, 0) + row * (getFrameHeight(tileSprite, 0) + 0), 0);
                     tileFont.drawString(new StringBuffer().append("").append(tileValues[6 + row]).toString(),
-                            100 + (getWidth(tileSprite, 6) >> 1),
-                            getHeight(bannerSprite, 0) - 1 + row * (getHeight(tileSprite, 0) + 0) + (getHeight(tileSprite, 0) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                            100 + (getFrameWidth(tileSprite, 6) >> 1),
+                            getFrameHeight(bannerSprite, 0) - 1 + row * (getFrameHeight(tileSprite, 0) + 0) + (getFrameHeight(tileSprite, 0) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             tileSprite.setLayer(0);
@@ -5069,7 +5069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bounded by both the array length and the four visible rows.
         for (int row = 0; row < equations.length && row < 4; row++)
         {
-            listFont.drawString(equations[row], 2, getHeight(bannerSprite, 0) + 4 + row * 14, Graphics.TOP | Graphics.LEFT);
+            listFont.drawString(equations[row], 2, getFrameHeight(bannerSprite, 0) + 4 + row * 14, Graphics.TOP | Graphics.LEFT);
         }
         elapsedTime = System.currentTimeMillis() - startTime;
         if (!roundOver)
@@ -5184,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs the screens of a number game on a 128x160 MIDP Canvas, in which the player combines
      * numbered cards with arithmetic operators to get as close as possible to a target number.
-     * handleKey edits a three-slot equation (card, operator, card) held in static arrays, turns each
+     * handleEquationKey edits a three-slot equation (card, operator, card) held in static arrays, turns each
      * finished equation into a new result card, and can undo it. The four update methods are per-frame
      * phase drivers that share phase, stepPending, phaseDuration and startTime: a step runs when
      * stepPending is set, and stepPending is set again once the time since startTime passes phaseDuration.
@@ -5196,7 +5196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When the dialog is open, only its keys are handled. While a card animation runs, only the
      * skip key is handled.
      */
-    private void handleKey(int action) {
+    private void handleEquationKey(int action) {
         if (!quitDialogOpen) {
             if (!roundOver) {
                 switch (action) {
@@ -5451,7 +5451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 18:
-                        // Opens the confirm dialog. From now on handleKey routes keys to the
+                        // Opens the confirm dialog. From now on handleEquationKey routes keys to the
                         // dialog branch.
                         quitDialogOpen = true;
                         refreshPending = true;
@@ -5615,7 +5615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 3 && characterSprites[opponentIndex].getFrameIndex(0) < characterSprites[opponentIndex].getLastFrameIndex(0) + 1) {
             showPage(1);
         }
-        updateTextInput();
+        updateNarration();
         drawChoiceLabels(189, 187);
         needsRedraw = false;
     }
@@ -5704,7 +5704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase > 1) {
             drawPairChoice(true, 3, 7, false, true);
         }
-        updateTextInput();
+        updateNarration();
         drawChoiceLabels(189, 187);
         needsRedraw = false;
     }
@@ -5713,7 +5713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the cards, the target and a portrait, then types the prepared text lines word by word
      * every 300 ms. Five seconds after the last update it moves to scene 59.
      */
-    private void updateCreditsScroll() {
+    private void updateSolutionPhase() {
         if (stepPending) {
             lineIndex = 0;
             drawPairChoice(false, 0, 0, false, false);
@@ -5721,20 +5721,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Places the six dealt cards side by side, each overlapping the previous one by 1
             // pixel, with its value centred on the card.
             for (int card = 0; card < 6; card++) {
-                tileSprite.drawSprite(graphics, 1, 1 + card * (getWidth(tileSprite, 1) - 1), 4, 0);
+                tileSprite.drawSprite(graphics, 1, 1 + card * (getFrameWidth(tileSprite, 1) - 1), 4, 0);
                 tileFont.drawString(new StringBuffer().append("").append(tileValues[card]).toString(),
-                        1 + card * (getWidth(tileSprite, 1) - 1) + (getWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                        1 + card * (getFrameWidth(tileSprite, 1) - 1) + (getFrameWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getFrameHeight(tileSprite, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             tileSprite.drawSprite(graphics, 6, 99, 4, 0);
             tileFont.setLayer(2);
             // Draws the target number on layer 2 of the number font, then goes back to layer 0 for
             // other text.
-            tileFont.drawString(new StringBuffer().append("").append(targetNumber).toString(), 112, 4 + (getHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            tileFont.drawString(new StringBuffer().append("").append(targetNumber).toString(), 112, 4 + (getFrameHeight(tileSprite, 6) >> 1), Graphics.HCENTER | Graphics.VCENTER);
             tileFont.setLayer(0);
             startTime = System.currentTimeMillis();
             drawPanelFrame(1, 42, 85, 90);
             // Uses the opponent's portrait when the opponent hit the target, otherwise frame 3.
-            portraitSprite.drawSprite(graphics, closestValues[1] == targetNumber ? opponentIndex + 5 : 3, 2, 42 - (getHeight(portraitSprite, 5) >> 1), 0);
+            portraitSprite.drawSprite(graphics, closestValues[1] == targetNumber ? opponentIndex + 5 : 3, 2, 42 - (getFrameHeight(portraitSprite, 5) >> 1), 0);
             drawChoiceLabels(186, 189);
             startTime = System.currentTimeMillis();
             counters[2] = 0;
@@ -5748,7 +5748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (showTextInstantly) {
             for (int line = 0; line < solutionLineCount; line++) {
                 // Every space is replaced by '\0' before drawing with listFont.
-                listFont.drawString(solutionLines[line].replace(' ', '\0'), 8, 42 + getHeight(portraitSprite, 5) + line * (listFont.getSpriteHeight(2) + 4), Graphics.TOP | Graphics.LEFT);
+                listFont.drawString(solutionLines[line].replace(' ', '\0'), 8, 42 + getFrameHeight(portraitSprite, 5) + line * (listFont.getSpriteHeight(2) + 4), Graphics.TOP | Graphics.LEFT);
             }
         } else if (counters[2] == 0 && System.currentTimeMillis() - startTime > 300L) {
             startTime = System.currentTimeMillis();
@@ -5771,7 +5771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The post-increment moves past the space that was just reached, so the next
                     // search starts at the following word.
-                    listFont.drawString(solutionLines[lineIndex].substring(0, charIndex++).replace(' ', '\0'), 8, 42 + getHeight(portraitSprite, 5) + lineIndex * (listFont.getSpriteHeight(2) + 4), Graphics.TOP | Graphics.LEFT);
+                    listFont.drawString(solutionLines[lineIndex].substring(0, charIndex++).replace(' ', '\0'), 8, 42 + getFrameHeight(portraitSprite, 5) + lineIndex * (listFont.getSpriteHeight(2) + 4), Graphics.TOP | Graphics.LEFT);
                 } else {
                     // When every line has been typed, counters[2] = 1 stops the typing ticks.
                     counters[2] = 1;
@@ -5802,7 +5802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shows the round result and the points, waits for the player to continue, fades the screen,
      * and then goes either to scene 38 or to the next step of the sequence.
      */
-    private void updateMenuPhase() {
+    private void updatePointsPhase() {
         if (needsRedraw) {
             drawOverlay(false);
             if (phase < 2) {
@@ -5824,7 +5824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     counters[1] = 0;
                     refreshPending = false;
                     if (!versusMode) {
-                        checkCardMatch(true);
+                        updateProgress(true);
                     }
                     // Clears the stored answer text except in game mode 2.
                     if (roundType != 2) {
@@ -5912,12 +5912,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Between steps, only part of the screen is redrawn: the area below y=35 when
             // narration text is present, otherwise the area below the frame.
             if (narrationText.trim().length() > 0) {
-                graphics.setClip(64 - getWidth(titleSprite, 0) / 2, 30 + getHeight(bannerSprite, 22), getWidth(titleSprite, 0), 130 + getHeight(bannerSprite, 22));
+                graphics.setClip(64 - getFrameWidth(titleSprite, 0) / 2, 30 + getFrameHeight(bannerSprite, 22), getFrameWidth(titleSprite, 0), 130 + getFrameHeight(bannerSprite, 22));
                 graphics.setClip(0, 35, 128, 160);
                 drawIconOverlay(true, 2, false);
                 bannerSprite.drawSprite(graphics, 22, 64, 30, 0);
             } else {
-                graphics.setClip(64 - getWidth(titleSprite, 0) / 2, 75 + titleSprite.getSequenceDY(0, 0) - 5, getWidth(titleSprite, 0), 160 - (75 + titleSprite.getSequenceDY(0, 0) - 5));
+                graphics.setClip(64 - getFrameWidth(titleSprite, 0) / 2, 75 + titleSprite.getSequenceDY(0, 0) - 5, getFrameWidth(titleSprite, 0), 160 - (75 + titleSprite.getSequenceDY(0, 0) - 5));
                 drawOverlay(false);
                 if (phase < 3) {
                     bannerSprite.drawSprite(graphics, 22, 64, 30, 0);
@@ -5932,7 +5932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (System.currentTimeMillis() - startTime > phaseDuration) {
             stepPending = true;
         }
-        updateTextInput();
+        updateNarration();
         drawChoiceLabels(189, 187);
         needsRedraw = false;
     }
@@ -5953,7 +5953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
 	// Grid of eight slots; locked slots are marked and change the soft-key labels.
-	private static void drawMenu2() {
+	private static void drawCharacterGrid() {
 		// A step repaints the whole grid; between steps only the card animation runs.
 		if (stepPending) {
 			clearScreen();
@@ -5983,40 +5983,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (row == 0) {
 							// A top-row slot ends 6 pixels above y 48 (measured with frame 5's
 							// height), while a bottom-row slot starts at y 54.
-							portraitSprite.drawSprite(graphics, 15, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6 - 0, 0);
-							portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6 - 0, 0);
+							portraitSprite.drawSprite(graphics, 15, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getFrameHeight(portraitSprite, 5) - 6 - 0, 0);
+							portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getFrameWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getFrameHeight(portraitSprite, 5) - 6 - 0, 0);
 						} else {
-							portraitSprite.drawSprite(graphics, 15, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
-							portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
+							portraitSprite.drawSprite(graphics, 15, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
+							portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getFrameWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 						}
 					} else if (row == 0) {
 						// In the top row the locked slot is matched by column alone, which equals
 						// the slot index because that row starts at 0.
 						if (lockedCharacters[0] == i) {
-							portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
+							portraitSprite.drawSprite(graphics, 0, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getFrameHeight(portraitSprite, 5) - 6, 0);
 							// While still locked, frame 16 and the cursor sprite's frame 0 are
 							// drawn over the base frame in place of the number.
 							if (!unlockFlags[7]) {
-								portraitSprite.drawSprite(graphics, 16, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
-								cursorSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
+								portraitSprite.drawSprite(graphics, 16, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getFrameHeight(portraitSprite, 5) - 6, 0);
+								cursorSprite.drawSprite(graphics, 0, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getFrameHeight(portraitSprite, 5) - 6, 0);
 							} else {
-								portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
+								portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getFrameWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getFrameHeight(portraitSprite, 5) - 6, 0);
 							}
 						} else {
 							// Other top-row slots get only the base frame 0.
-							portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getHeight(portraitSprite, 5) - 6, 0);
+							portraitSprite.drawSprite(graphics, 0, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + i * 32, 48 - getFrameHeight(portraitSprite, 5) - 6, 0);
 						}
 					} else if (lockedCharacters[1] == 4 * row + i) {
-						portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
+						portraitSprite.drawSprite(graphics, 0, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 						if (!unlockFlags[8]) {
-							portraitSprite.drawSprite(graphics, 17, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
-							cursorSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
+							portraitSprite.drawSprite(graphics, 17, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
+							cursorSprite.drawSprite(graphics, 0, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 						} else {
-							portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
+							portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getFrameWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 						}
 					} else {
-						portraitSprite.drawSprite(graphics, 0, 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
-						portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
+						portraitSprite.drawSprite(graphics, 0, 16 - (getFrameWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
+						portraitSprite.drawSprite(graphics, 5 + (4 * row + i), 16 - (getFrameWidth(portraitSprite, 5) >> 1) + i * 32, 54, 0);
 					}
 				}
 			}
@@ -6058,9 +6058,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (refreshPending) {
-			// animateCards runs once per call until it reports that it is done, which ends the
+			// animateCharacterGrid runs once per call until it reports that it is done, which ends the
 			// animation.
-			refreshPending = !animateCards();
+			refreshPending = !animateCharacterGrid();
 		}
 
 		// A repaint is requested on every call, even when nothing new was drawn.
@@ -6069,7 +6069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Player against opponent: both slide in, then the middle sprite drops in, then both frames blink.
-	private static void drawResults() {
+	private static void drawVersusScreen() {
 		// A step clears the screen to the background and draws the title and soft labels; on a
 		// fresh entry it also restarts the three-stage intro animation.
 		if (stepPending) {
@@ -6103,10 +6103,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The player uses cell 2 of versusLayout, the opponent cell 4, their names cells 3 and
 			// 5, and the middle sprite cell 6. The player's y adds the height of frame 4, while
 			// the opponent's adds the height of its own sprite.
-			menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
-			characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
-			menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
-			characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
+			menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 2) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getFrameHeight(menuBackground, 4), 0);
+			characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getFrameHeight(menuBackground, 4), 0);
+			menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getFrameHeight(characterSprites[opponentIndex], 0), 0);
+			characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getFrameHeight(characterSprites[opponentIndex], 0), 0);
 			labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.LEFT);
 			labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), Graphics.TOP | Graphics.LEFT);
 			menuBackground.drawSprite(graphics, 3, 64 + versusLayout.getSequenceDX(0, 6), 80 + versusLayout.getSequenceDY(0, 6), 0);
@@ -6128,10 +6128,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						graphics.setClip(0, 80 + versusLayout.getSequenceDY(0, 5), 128, versusLayout.getSequenceDY(0, 3) - versusLayout.getSequenceDY(0, 5) + versusLayout.getRegionH(0, 5) + 3);
 						drawBackground();
 						graphics.setClip(0, 0, 128, 160);
-						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1) - (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
-						characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1) - (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
-						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1) + (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
-						characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1) + (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
+						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 2) + (getFrameWidth(menuBackground, 4) >> 1) - (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 2) + getFrameHeight(menuBackground, 4), 0);
+						characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getFrameWidth(menuBackground, 4) >> 1) - (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 2) + getFrameHeight(menuBackground, 4), 0);
+						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getFrameWidth(menuBackground, 4) >> 1) + (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 4) + getFrameHeight(characterSprites[opponentIndex], 0), 0);
+						characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getFrameWidth(menuBackground, 4) >> 1) + (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 4) + getFrameHeight(characterSprites[opponentIndex], 0), 0);
 						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3) - (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.LEFT);
 						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5) + (2 - counters[0]) * 21, 80 + versusLayout.getSequenceDY(0, 5), Graphics.TOP | Graphics.LEFT);
 						counters[0]++;
@@ -6144,10 +6144,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// A redraw request first repaints the settled pictures and names, and then the
 					// stage goes on.
 					if (needsRedraw) {
-						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
-						characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
-						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
-						characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
+						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 2) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getFrameHeight(menuBackground, 4), 0);
+						characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getFrameHeight(menuBackground, 4), 0);
+						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getFrameHeight(characterSprites[opponentIndex], 0), 0);
+						characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getFrameHeight(characterSprites[opponentIndex], 0), 0);
 						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.LEFT);
 						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), Graphics.TOP | Graphics.LEFT);
 					}
@@ -6156,7 +6156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// in place at 1. Because the clip erases that lower spot on each call, the
 					// sprite appears to rise by 40.
 					if (counters[0] < 2) {
-						graphics.setClip(64 + versusLayout.getSequenceDX(0, 6), 80 + versusLayout.getSequenceDY(0, 6) + 40, getWidth(menuBackground, 3), getHeight(menuBackground, 3));
+						graphics.setClip(64 + versusLayout.getSequenceDX(0, 6), 80 + versusLayout.getSequenceDY(0, 6) + 40, getFrameWidth(menuBackground, 3), getFrameHeight(menuBackground, 3));
 						drawBackground();
 						graphics.setClip(0, 0, 128, 160);
 						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.LEFT);
@@ -6170,10 +6170,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 2:
 					if (needsRedraw) {
-						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
-						characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
-						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
-						characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
+						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 2) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getFrameHeight(menuBackground, 4), 0);
+						characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getFrameHeight(menuBackground, 4), 0);
+						menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getFrameHeight(characterSprites[opponentIndex], 0), 0);
+						characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getFrameHeight(characterSprites[opponentIndex], 0), 0);
 						labelFont.drawString(playerName.toUpperCase(), 64 + versusLayout.getSequenceDX(0, 3), 80 + versusLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.LEFT);
 						labelFont.drawString(playerNames[opponentIndex].toUpperCase(), 64 + versusLayout.getSequenceDX(0, 5), 80 + versusLayout.getSequenceDY(0, 5), Graphics.TOP | Graphics.LEFT);
 						menuBackground.drawSprite(graphics, 3, 64 + versusLayout.getSequenceDX(0, 6), 80 + versusLayout.getSequenceDY(0, 6), 0);
@@ -6188,18 +6188,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 								graphics.setClip(0, 80 + versusLayout.getSequenceDY(0, 4) - 2, 128, versusLayout.getSequenceDY(0, 2) - versusLayout.getSequenceDY(0, 4) + versusLayout.getRegionH(0, 4) + 4);
 								drawBackground();
 								graphics.setClip(0, 0, 128, 160);
-								menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
-								menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
+								menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 2) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getFrameHeight(menuBackground, 4), 0);
+								menuBackground.drawSprite(graphics, 4, 64 + versusLayout.getSequenceDX(0, 4) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getFrameHeight(characterSprites[opponentIndex], 0), 0);
 								menuBackground.drawSprite(graphics, 3, 64 + versusLayout.getSequenceDX(0, 6), 80 + versusLayout.getSequenceDY(0, 6), 0);
 							} else {
-								menuBackground.drawSprite(graphics, 5, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
-								menuBackground.drawSprite(graphics, 5, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
+								menuBackground.drawSprite(graphics, 5, 64 + versusLayout.getSequenceDX(0, 2) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getFrameHeight(menuBackground, 4), 0);
+								menuBackground.drawSprite(graphics, 5, 64 + versusLayout.getSequenceDX(0, 4) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getFrameHeight(characterSprites[opponentIndex], 0), 0);
 							}
 
 							// The pictures go back on top after every frame change so the frames
 							// never cover them.
-							characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getHeight(menuBackground, 4), 0);
-							characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getHeight(characterSprites[opponentIndex], 0), 0);
+							characterSprites[playerCharacter].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 2) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 2) + getFrameHeight(menuBackground, 4), 0);
+							characterSprites[opponentIndex].drawSprite(graphics, 0, 64 + versusLayout.getSequenceDX(0, 4) + (getFrameWidth(menuBackground, 4) >> 1), 80 + versusLayout.getSequenceDY(0, 4) + getFrameHeight(characterSprites[opponentIndex], 0), 0);
 						}
 
 						counters[0]++;
@@ -6238,11 +6238,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tileImageInRect(blueOverlay, 12, 10, 105, 140);
 					// The arrow goes at 80 - 2h/3 - arrowHeight - 2 while the sprite goes at 80 +
 					// h/3, leaving h + arrowHeight + 2 between their y values.
-					arrowSprite.drawSprite(graphics, 6, 32, 80 - getHeight(characterSprites[playerCharacter], 0) * 2 / 3 - getHeight(arrowSprite, 6) - 2, 0);
-					characterSprites[playerCharacter].drawSprite(graphics, 0, 32, 80 + getHeight(characterSprites[playerCharacter], 0) / 3, 0);
+					arrowSprite.drawSprite(graphics, 6, 32, 80 - getFrameHeight(characterSprites[playerCharacter], 0) * 2 / 3 - getFrameHeight(arrowSprite, 6) - 2, 0);
+					characterSprites[playerCharacter].drawSprite(graphics, 0, 32, 80 + getFrameHeight(characterSprites[playerCharacter], 0) / 3, 0);
 					// An opponent x of 60 plus half of each sprite's width keeps the two pictures
 					// apart whatever their sizes.
-					characterSprites[opponentIndex].drawSprite(graphics, 0, 60 + getWidth(characterSprites[playerCharacter], 0) / 2 + getWidth(characterSprites[opponentIndex], 0) / 2, 80 + getHeight(characterSprites[playerCharacter], 0) / 3, 0);
+					characterSprites[opponentIndex].drawSprite(graphics, 0, 60 + getFrameWidth(characterSprites[playerCharacter], 0) / 2 + getFrameWidth(characterSprites[opponentIndex], 0) / 2, 80 + getFrameHeight(characterSprites[playerCharacter], 0) / 3, 0);
 					// The heading uses messages[42] instead of messages[41] when versusMode is
 					// set, followed by the level.
 					if (!versusMode) {
@@ -6251,10 +6251,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						bodyFont.drawString((new StringBuffer()).append(messages[42].toUpperCase()).append(" ").append(level).toString(), 64, 24, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
-					bodyFont.drawString(playerName.toUpperCase(), 32, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 1, Graphics.TOP | Graphics.HCENTER);
-					bodyFont.drawString(playerNames[opponentIndex].toUpperCase(), 60 + getWidth(characterSprites[playerCharacter], 0) / 2 + getWidth(characterSprites[opponentIndex], 0) / 2, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 1, Graphics.TOP | Graphics.HCENTER);
-					scoreFont.drawString((new StringBuffer()).append("").append(totalScores[0]).toString(), 32, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 3 * bodyFont.getSpriteHeight(2), Graphics.BOTTOM | Graphics.HCENTER);
-					scoreFont.drawString((new StringBuffer()).append("").append(totalScores[1]).toString(), 96, 80 + getHeight(characterSprites[playerCharacter], 0) / 3 + 3 * bodyFont.getSpriteHeight(2), Graphics.BOTTOM | Graphics.HCENTER);
+					bodyFont.drawString(playerName.toUpperCase(), 32, 80 + getFrameHeight(characterSprites[playerCharacter], 0) / 3 + 1, Graphics.TOP | Graphics.HCENTER);
+					bodyFont.drawString(playerNames[opponentIndex].toUpperCase(), 60 + getFrameWidth(characterSprites[playerCharacter], 0) / 2 + getFrameWidth(characterSprites[opponentIndex], 0) / 2, 80 + getFrameHeight(characterSprites[playerCharacter], 0) / 3 + 1, Graphics.TOP | Graphics.HCENTER);
+					scoreFont.drawString((new StringBuffer()).append("").append(totalScores[0]).toString(), 32, 80 + getFrameHeight(characterSprites[playerCharacter], 0) / 3 + 3 * bodyFont.getSpriteHeight(2), Graphics.BOTTOM | Graphics.HCENTER);
+					scoreFont.drawString((new StringBuffer()).append("").append(totalScores[1]).toString(), 96, 80 + getFrameHeight(characterSprites[playerCharacter], 0) / 3 + 3 * bodyFont.getSpriteHeight(2), Graphics.BOTTOM | Graphics.HCENTER);
 					if (!versusMode) {
 						// The count is 4 - level with messages[231] when that is above 1;
 						// otherwise the text is 1 with messages[230]. So level 1 gives 3, and
@@ -6264,11 +6264,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					bodyFont.setLayer(0);
-					// gameInProgress is cleared and clearRecordStore(true) is called only for a round
+					// gameInProgress is cleared and saveOrLoadStatus(true) is called only for a round
 					// that was not aborted.
 					if (!versusMode) {
 						gameInProgress = false;
-						clearRecordStore(true);
+						saveOrLoadStatus(true);
 					}
 
 					drawChoiceLabels(186, 189);
@@ -6316,13 +6316,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					labelFont.drawString(messages[222], 64, 80 + setupLayout.getSequenceDY(0, 1), Graphics.TOP | Graphics.HCENTER);
 					if (characterTypes[playerCharacter] == 0 || characterTypes[playerCharacter] == 2) {
 						bannerSprite.drawSprite(graphics, 9, 64, 80 + setupLayout.getSequenceDY(0, 5), 0);
-						bannerSprite.drawSprite(graphics, 10, 64 + (getWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 5), 0);
+						bannerSprite.drawSprite(graphics, 10, 64 + (getFrameWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 5), 0);
 						bodyFont.drawString(messages[223], 64, 80 + setupLayout.getSequenceDY(0, 2), Graphics.TOP | Graphics.HCENTER);
 						bannerSprite.drawSprite(graphics, 9, 64, 80 + setupLayout.getSequenceDY(0, 6), 0);
 						bodyFont.drawString(messages[224], 64, 80 + setupLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.HCENTER);
 					} else {
 						bannerSprite.drawSprite(graphics, 9, 64, 80 + setupLayout.getSequenceDY(0, 5), 0);
-						bannerSprite.drawSprite(graphics, 10, 64 + (getWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 5), 0);
+						bannerSprite.drawSprite(graphics, 10, 64 + (getFrameWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 5), 0);
 						bodyFont.drawString(messages[223], 64, 80 + setupLayout.getSequenceDY(0, 2), Graphics.TOP | Graphics.HCENTER);
 						bannerSprite.drawSprite(graphics, 9, 64, 80 + setupLayout.getSequenceDY(0, 6), 0);
 						bodyFont.drawString(messages[224], 64, 80 + setupLayout.getSequenceDY(0, 3), Graphics.TOP | Graphics.HCENTER);
@@ -6331,17 +6331,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// unlockFlags[5] here and unlockFlags[6] below choose, for the options in rows 6 and 7,
 					// either frame 10 at the top of the row or frame 6 half a row down.
 					if (!unlockFlags[5]) {
-						bannerSprite.drawSprite(graphics, 6, 64 + (getWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 6) + (setupLayout.getRegionH(0, 6) >> 1), 0);
+						bannerSprite.drawSprite(graphics, 6, 64 + (getFrameWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 6) + (setupLayout.getRegionH(0, 6) >> 1), 0);
 					} else {
-						bannerSprite.drawSprite(graphics, 10, 64 + (getWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 6), 0);
+						bannerSprite.drawSprite(graphics, 10, 64 + (getFrameWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 6), 0);
 					}
 
 					bannerSprite.drawSprite(graphics, 9, 64, 80 + setupLayout.getSequenceDY(0, 7), 0);
 					bodyFont.drawString(messages[225], 64, 80 + setupLayout.getSequenceDY(0, 4), Graphics.TOP | Graphics.HCENTER);
 					if (!unlockFlags[6]) {
-						bannerSprite.drawSprite(graphics, 6, 64 + (getWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 7) + (setupLayout.getRegionH(0, 7) >> 1), 0);
+						bannerSprite.drawSprite(graphics, 6, 64 + (getFrameWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 7) + (setupLayout.getRegionH(0, 7) >> 1), 0);
 					} else {
-						bannerSprite.drawSprite(graphics, 10, 64 + (getWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 7), 0);
+						bannerSprite.drawSprite(graphics, 10, 64 + (getFrameWidth(bannerSprite, 9) >> 1), 80 + setupLayout.getSequenceDY(0, 7), 0);
 					}
 
 					// Coins and orderIndex + 1 appear on both pages at cells 17, 18 and 16 of
@@ -6367,13 +6367,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						bannerSprite.drawSprite(graphics, 8, 64 + setupLayout.getSequenceDX(1, 11), 80 + setupLayout.getSequenceDY(1, 11), 0);
 					}
 
-					labelFont.drawString("C", 64 + setupLayout.getSequenceDX(1, 11) + (getWidth(bannerSprite, 7) >> 1), 80 + setupLayout.getSequenceDY(1, 11) + (getHeight(bannerSprite, 7) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+					labelFont.drawString("C", 64 + setupLayout.getSequenceDX(1, 11) + (getFrameWidth(bannerSprite, 7) >> 1), 80 + setupLayout.getSequenceDY(1, 11) + (getFrameHeight(bannerSprite, 7) >> 1), Graphics.HCENTER | Graphics.VCENTER);
 					bannerSprite.drawSprite(graphics, 7, 64 + setupLayout.getSequenceDX(1, 12), 80 + setupLayout.getSequenceDY(1, 12), 0);
 					if (unlockFlags[1]) {
 						bannerSprite.drawSprite(graphics, 8, 64 + setupLayout.getSequenceDX(1, 12), 80 + setupLayout.getSequenceDY(1, 12), 0);
 					}
 
-					labelFont.drawString("L", 64 + setupLayout.getSequenceDX(1, 12) + (getWidth(bannerSprite, 7) >> 1), 80 + setupLayout.getSequenceDY(1, 12) + (getHeight(bannerSprite, 7) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+					labelFont.drawString("L", 64 + setupLayout.getSequenceDX(1, 12) + (getFrameWidth(bannerSprite, 7) >> 1), 80 + setupLayout.getSequenceDY(1, 12) + (getFrameHeight(bannerSprite, 7) >> 1), Graphics.HCENTER | Graphics.VCENTER);
 					bannerSprite.drawSprite(graphics, 11, 64 + setupLayout.getSequenceDX(0, 17), 80 + setupLayout.getSequenceDY(0, 17), 0);
 					labelFont.drawString((new StringBuffer()).append("").append(coins).toString(), 64 + setupLayout.getSequenceDX(0, 18), 80 + setupLayout.getSequenceDY(0, 18), Graphics.TOP | Graphics.LEFT);
 					bodyFont.drawString((new StringBuffer()).append(messages[245]).append(" ").append(orderIndex + 1).toString(), 64 + setupLayout.getSequenceDX(0, 16), 80 + setupLayout.getSequenceDY(0, 16), Graphics.TOP | Graphics.LEFT);
@@ -6409,7 +6409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Shows help page 139 when roundType is 2 and page 145 when it is 1; any other value
 	 * draws nothing.
 	 */
-	private void drawStatusMessage() {
+	private void drawRulesPage() {
 		if (roundType == 2) {
 			drawHelpScreen(139, 3);
 			return;
@@ -6437,7 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Intro scene: a seven-frame transition, a six-second round message, the header lines, then a
      * blinking prompt; the default step resets the round and board and picks the next scene.
      */
-    private void animateWordGuess() {
+    private void updateLettersIntro() {
         gameInProgress = true;
         if (needsRedraw) {
             drawOverlay(false);
@@ -6522,13 +6522,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (frameCounter % 9 < 4) {
                         // Of every nine values of frameCounter, 0 to 3 clear the prompt line and
                         // 4 to 8 draw message 84 on layer 3, which makes it blink.
-                        graphics.setClip(0, getHeight(bannerSprite, 0) - 2, 128,
+                        graphics.setClip(0, getFrameHeight(bannerSprite, 0) - 2, 128,
                                 bodyFont.getSpriteHeight(1) + 4);
                         drawOverlay(false);
                         graphics.setClip(0, 0, 128, 160);
                     } else {
                         bodyFont.setLayer(3);
-                        bodyFont.drawString(messages[84], 64, getHeight(bannerSprite, 0) + 1,
+                        bodyFont.drawString(messages[84], 64, getFrameHeight(bannerSprite, 0) + 1,
                                 Graphics.TOP | Graphics.HCENTER);
                         bodyFont.setLayer(0);
                     }
@@ -6560,15 +6560,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             phase++;
             stepPending = false;
         } else if (narrationText.trim().length() > 0) {
-            graphics.setClip(64 - getWidth(titleSprite, 0) / 2, 30 + getHeight(bannerSprite, 22),
-                    getWidth(titleSprite, 0), 130 + getHeight(bannerSprite, 22));
+            graphics.setClip(64 - getFrameWidth(titleSprite, 0) / 2, 30 + getFrameHeight(bannerSprite, 22),
+                    getFrameWidth(titleSprite, 0), 130 + getFrameHeight(bannerSprite, 22));
             graphics.setClip(0, 35, 128, 160);
             drawIconOverlay(true, 1, true);
             bannerSprite.drawSprite(graphics, 22, 64, 30, 0);
             graphics.setClip(0, 0, 128, 160);
         } else if (phase > 0) {
-            graphics.setClip(64 - getWidth(titleSprite, 0) / 2, 75 + titleSprite.getSequenceDY(0, 0) - 5,
-                    getWidth(titleSprite, 0), 160 - (75 + titleSprite.getSequenceDY(0, 0) - 5));
+            graphics.setClip(64 - getFrameWidth(titleSprite, 0) / 2, 75 + titleSprite.getSequenceDY(0, 0) - 5,
+                    getFrameWidth(titleSprite, 0), 160 - (75 + titleSprite.getSequenceDY(0, 0) - 5));
             drawOverlay(false);
             bannerSprite.drawSprite(graphics, 22, 64, 30, 0);
             graphics.setClip(0, 0, 128, 160);
@@ -6582,7 +6582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stepPending = true;
         }
 
-        updateTextInput();
+        updateNarration();
 
         drawChoiceLabels(189, 187);
 
@@ -6664,7 +6664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 3 && characterSprites[opponentIndex].getFrameIndex(0) < characterSprites[opponentIndex].getLastFrameIndex(0) + 1) {
             showPage(1);
         }
-        updateTextInput();
+        updateNarration();
         drawChoiceLabels(189, 187);
         needsRedraw = false;
     }
@@ -6686,7 +6686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPairChoice(false, 0, 0, false, false);
                 drawTitleFrame(3);
             } else {
-                drawResultScreen2();
+                drawWordPanel();
             }
             startTime = System.currentTimeMillis() - elapsedTime;
         }
@@ -6731,13 +6731,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         startTime = System.currentTimeMillis();
                         break scoring;
                     case 3:
-                        drawResultScreen2();
+                        drawWordPanel();
                         revealDone = false;
                         break scoring;
                     case 4:
-                        // animateWordGuess returning false repeats step 4 every frame until the reveal
+                        // revealWord returning false repeats step 4 every frame until the reveal
                         // reports done.
-                        if (!animateWordGuess(boardLetters, shownWord, revealDone)) {
+                        if (!revealWord(boardLetters, shownWord, revealDone)) {
                             phase--;
                         }
                         break scoring;
@@ -6807,11 +6807,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break scoring;
                     case 6:
                         graphics.setClip(0, 0, 128, 160);
-                        drawResultScreen2();
+                        drawWordPanel();
                         revealDone = false;
                         break scoring;
                     case 7:
-                        if (!animateWordGuess(boardLetters, shownWord, revealDone)) {
+                        if (!revealWord(boardLetters, shownWord, revealDone)) {
                             phase--;
                         }
                         break scoring;
@@ -6859,11 +6859,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         phase--;
                         break scoring;
                     case 9:
-                        drawResultScreen2();
+                        drawWordPanel();
                         revealDone = false;
                         break scoring;
                     case 10:
-                        if (!animateWordGuess(boardLetters, solutionWord, revealDone)) {
+                        if (!revealWord(boardLetters, solutionWord, revealDone)) {
                             phase--;
                         }
                         break scoring;
@@ -6976,7 +6976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Text input is not updated while a letter reveal is in progress.
         if (phase != 4 && phase != 7 && phase != 10) {
-            updateTextInput();
+            updateNarration();
         }
         if (needsRedraw) {
             needsRedraw = false;
@@ -7033,7 +7033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 128, 160);
             drawChoiceLabels(183, 187);
             graphics.setClip(0, 0, 128, 160);
-            drawMenuOptions();
+            drawQuitDialog();
         } else {
             // refreshPending asks for a one-time repaint of the top 32 rows.
             if (refreshPending) {
@@ -7045,7 +7045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // After a backspace, the row above the letter tiles is repainted to erase the removed
             // tile.
             if (undoPending) {
-                graphics.setClip(3, 137 - getHeight(tileSprite, 10) - 2 - 1, 185, getHeight(tileSprite, 10) + 2);
+                graphics.setClip(3, 137 - getFrameHeight(tileSprite, 10) - 2 - 1, 185, getFrameHeight(tileSprite, 10) + 2);
                 drawUnlessHidden(false, 11, 64, 106, 0, 0, 0);
                 graphics.setClip(0, 0, 128, 160);
                 undoPending = false;
@@ -7066,20 +7066,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Tiles overlap by one pixel: x = 5 + i * (w - 1), so with a 13-pixel tile they start
             // at 5, 17, 29 and so on up to 101; the letter is centred in the tile.
-            tileSprite.drawSprite(graphics, 10, 5 + (count * (getWidth(tileSprite, 10) - 1)), 137, 0);
-            tileFont.drawString(("" + boardLetters.charAt(count)).toUpperCase(), 5 + (count * (getWidth(tileSprite, 10) - 1)) + (getWidth(tileSprite, 10) >> 1), 137 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            tileSprite.drawSprite(graphics, 10, 5 + (count * (getFrameWidth(tileSprite, 10) - 1)), 137, 0);
+            tileFont.drawString(("" + boardLetters.charAt(count)).toUpperCase(), 5 + (count * (getFrameWidth(tileSprite, 10) - 1)) + (getFrameWidth(tileSprite, 10) >> 1), 137 + (getFrameHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
             tileSprite.setLayer(0);
 
             tileFont.setLayer(0);
         }
 
         // Cursor sprite 30 is drawn over the tile in column tileCursor.
-        tileSprite.drawSprite(graphics, 30, 5 + (tileCursor * (getWidth(tileSprite, 10) - 1)), 137, 0);
+        tileSprite.drawSprite(graphics, 30, 5 + (tileCursor * (getFrameWidth(tileSprite, 10) - 1)), 137, 0);
         tileFont.setLayer(2);
         for (int count = 0; count < typedWord.length(); count++) {
             // draw the answer
-            tileSprite.drawSprite(graphics, 10, 5 + (count * (getWidth(tileSprite, 10) - 1)), 137 - getHeight(tileSprite, 10) - 2, 0);
-            tileFont.drawString(("" + typedWord.charAt(count)).toUpperCase(), 5 + (count * (getWidth(tileSprite, 10) - 1)) + (getWidth(tileSprite, 10) >> 1), 137 - getHeight(tileSprite, 10) - 2 + (getHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            tileSprite.drawSprite(graphics, 10, 5 + (count * (getFrameWidth(tileSprite, 10) - 1)), 137 - getFrameHeight(tileSprite, 10) - 2, 0);
+            tileFont.drawString(("" + typedWord.charAt(count)).toUpperCase(), 5 + (count * (getFrameWidth(tileSprite, 10) - 1)) + (getFrameWidth(tileSprite, 10) >> 1), 137 - getFrameHeight(tileSprite, 10) - 2 + (getFrameHeight(tileSprite, 10) >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
 
         tileFont.setLayer(0);
@@ -7113,7 +7113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the end-of-board menu: a heading, then two entries on rows k * (line height +
      * lineSpacing) + 3 for k = 1 and 2.
      */
-    private void drawMenuOptions() {
+    private void drawQuitDialog() {
         drawTitleFrame(0);
         labelFont.setLayer(1);
         labelFont.drawString(messages[63], 64, 3, Graphics.HCENTER | Graphics.TOP);
@@ -7143,9 +7143,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs the letter-picking, word-entry and number-puzzle parts of a two-player game on a 128 by 160
      * canvas. Nearly all of its state sits in static fields shared by the key handlers, the per-frame
      * update and draw methods, and the puzzle generator. Key handlers only change cursors, flags and
-     * buffers such as typedWord, tileAvailable and tileTypes. The next frame's updateGame or drawPuzzle then
+     * buffers such as typedWord, tileAvailable and tileTypes. The next frame's updateMatchEnd or drawLetterPicking then
      * reacts, using stepPending, phase, startTime and phaseDuration as a timed step machine.
-     * generatePuzzle creates the shared Random, so randomInt, chooseTarget and chooseStepCount rely on
+     * generatePuzzle creates the shared Random, so randomInt, chooseOpponentAnswer and chooseStepCount rely on
      * it having run once.
      */
 
@@ -7153,7 +7153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Handles keys during word entry, or during the quit confirmation when quitDialogOpen is set; the
      * numeric key codes come from the caller.
      */
-    private void handleKey2(int action)
+    private void handleBoardKey(int action)
     {
         if (quitDialogOpen) {
             switch (action){
@@ -7168,7 +7168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 17:
                 case 6:
                     // Only the first choice starts the end-of-round sequence, restarting
-                    // updateGame at step 0; either choice closes the confirmation.
+                    // updateMatchEnd at step 0; either choice closes the confirmation.
                     if (confirmChoice){
                         playSound(6);
                         startTime = System.currentTimeMillis();
@@ -7266,7 +7266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is set, and then phase advances. Step 0 repeats the wipe transition, step 1 shows the score
      * summary for 4 seconds, and later steps play the result animation until the round ends.
      */
-    private void updateGame()
+    private void updateMatchEnd()
     {
         if (needsRedraw) {
             drawOverlay(false);
@@ -7367,8 +7367,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.setClip(0, 0, 128, 160);
                                     bodyFont.setLayer(1);
                                     bodyFont.drawString(messages[254], 52, 120, Graphics.BOTTOM | Graphics.HCENTER);
-                                    portraitSprite.drawSprite(graphics, 18, 96 - (getWidth(portraitSprite, 5) >> 1) + 14, 120 - (getHeight(portraitSprite, 5) >> 1), 0);
-                                    portraitSprite.drawSprite(graphics, opponentOrder[orderIndex + 1] + 5, 96 - (getWidth(portraitSprite, 5) >> 1) + 14, 120 - (getHeight(portraitSprite, 5) >> 1), 0);
+                                    portraitSprite.drawSprite(graphics, 18, 96 - (getFrameWidth(portraitSprite, 5) >> 1) + 14, 120 - (getFrameHeight(portraitSprite, 5) >> 1), 0);
+                                    portraitSprite.drawSprite(graphics, opponentOrder[orderIndex + 1] + 5, 96 - (getFrameWidth(portraitSprite, 5) >> 1) + 14, 120 - (getFrameHeight(portraitSprite, 5) >> 1), 0);
                                 }
                                 break;
                             }
@@ -7382,7 +7382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             roundIndex = 0;
                             level = 1;
                             if (!versusMode) {
-                                checkCardMatch(false);
+                                updateProgress(false);
                                 // Only a non-losing game raises orderIndex and records the real score;
                                 // a loss records 0.
                                 if (!fixedTeam) {
@@ -7391,7 +7391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     addHighScore(playerName, 0, coins);
                                 }
-                                clearRecordStore(true);
+                                saveOrLoadStatus(true);
                                 continueCareer = true;
                                 changeScene(77);
                                 effectSprite = null;
@@ -7421,14 +7421,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++phase;
             stepPending = !stepPending;
         } else if (narrationText.trim().length() > 0) {
-            graphics.setClip(64 - getWidth(titleSprite, 0)/2, 30 + getHeight(bannerSprite, 22), getWidth(titleSprite, 0), 130 + getHeight(bannerSprite, 22));
+            graphics.setClip(64 - getFrameWidth(titleSprite, 0)/2, 30 + getFrameHeight(bannerSprite, 22), getFrameWidth(titleSprite, 0), 130 + getFrameHeight(bannerSprite, 22));
             graphics.setClip(0, 35, 128, 160);
             drawIconOverlay(true, 2, false);
             bannerSprite.drawSprite(graphics, 22, 64, 30, 0);
             graphics.setClip(0, 0, 128, 160);
         } else if (phase > 0) {
             // Limits drawing to the area below the title sprite while the banner is redrawn.
-            graphics.setClip(64 - getWidth(titleSprite, 0)/2, 75 + titleSprite.getSequenceDY(0, 0) - 5, getWidth(titleSprite, 0), 160 - (75 + titleSprite.getSequenceDY(0, 0) - 5));
+            graphics.setClip(64 - getFrameWidth(titleSprite, 0)/2, 75 + titleSprite.getSequenceDY(0, 0) - 5, getFrameWidth(titleSprite, 0), 160 - (75 + titleSprite.getSequenceDY(0, 0) - 5));
             drawOverlay(false);
             bannerSprite.drawSprite(graphics, 22, 64, 30, 0);
             graphics.setClip(0, 0, 128, 160);
@@ -7439,7 +7439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(System.currentTimeMillis() - startTime > phaseDuration)
             stepPending = true;
 
-        updateTextInput();
+        updateNarration();
         needsRedraw = false;
     }
 
@@ -7448,7 +7448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * chosen and flips each new slot tile. When all nine slots are out, it reveals the letters of
      * boardLetters and moves to scene 63.
      */
-    private void drawPuzzle(){
+    private void drawLetterPicking(){
         // First-frame setup: clears both total scores and the timer.
         if (stepPending) {
             drawPage(0);
@@ -7460,20 +7460,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             stepPending = false;
         }
-        graphics.setClip(10, 117 - (getHeight(tileSprite, 36) >> 1) - 2, 118, getHeight(tileSprite, 36) + 6 * 2);
+        graphics.setClip(10, 117 - (getFrameHeight(tileSprite, 36) >> 1) - 2, 118, getFrameHeight(tileSprite, 36) + 6 * 2);
         drawUnlessHidden(false, 11, 64, 106, 0, 0, 0);
-        tileSprite.drawAnimation(7, graphics, 27, 117 - (getHeight(tileSprite, 36) >> 1), true);
+        tileSprite.drawAnimation(7, graphics, 27, 117 - (getFrameHeight(tileSprite, 36) >> 1), true);
         // lastSlotType selects which button animation plays: 8 after a vowel choice, 9 after a
         // consonant choice.
         if (lastSlotType == 0)
             if (tileSprite.getFrameIndex(8) < tileSprite.getLastFrameIndex(8) + 1) {
                 drawUnlessHidden(false, 11, 64, 106, 0, 0, 0);
-                tileSprite.drawAnimation(8, graphics, 27, 117 - (getHeight(tileSprite, 36) >> 1), false);
+                tileSprite.drawAnimation(8, graphics, 27, 117 - (getFrameHeight(tileSprite, 36) >> 1), false);
             }
         if (lastSlotType == 1)
             if (tileSprite.getFrameIndex(9) < tileSprite.getLastFrameIndex(9) + 1) {
                 drawUnlessHidden(false, 11, 64, 106, 0, 0, 0);
-                tileSprite.drawAnimation(9, graphics, 27, 117 - (getHeight(tileSprite, 36) >> 1), false);
+                tileSprite.drawAnimation(9, graphics, 27, 117 - (getFrameHeight(tileSprite, 36) >> 1), false);
             }
         tileFont.setLayer(0);
         labelFont.setLayer(0);
@@ -7485,9 +7485,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // frame 10.
         for (int m = 0; m < counters[0]; ++m) {
             if (tileTypes[m] == 0) {
-                tileSprite.drawSprite(graphics,  46, 5 + m * (getWidth(tileSprite, 10) - 1), 132 + 5, 0);
+                tileSprite.drawSprite(graphics,  46, 5 + m * (getFrameWidth(tileSprite, 10) - 1), 132 + 5, 0);
             } else {
-                tileSprite.drawSprite(graphics, 10, 5 + m * (getWidth(tileSprite, 10) - 1), 132 + 5, 0);
+                tileSprite.drawSprite(graphics, 10, 5 + m * (getFrameWidth(tileSprite, 10) - 1), 132 + 5, 0);
             }
         }
         if (tilesPlaced == 9) {
@@ -7495,12 +7495,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Sequence 2 is shared by all nine slots, so its frame index is moved back one
                 // after every slot but the last.
                 if (tileSprite.getFrameIndex(2) < tileSprite.getLastFrameIndex(2) + 1) {
-                    tileSprite.drawAnimation(2, graphics, 5 + j * (getWidth(tileSprite, 10) - 1), 132 + 5, false);
+                    tileSprite.drawAnimation(2, graphics, 5 + j * (getFrameWidth(tileSprite, 10) - 1), 132 + 5, false);
                     if (j < (tilesPlaced - 1))
                         tileSprite.setFrameIndex(2, tileSprite.getFrameIndex(2) - 1);
                 } else {
                     tileFont.setLayer(0);
-                    tileFont.drawString(String.valueOf(boardLetters.charAt(j)).toUpperCase(), 5 + j * (getWidth(tileSprite, 10) - 1) + (getWidth(tileSprite, 10) >> 1), 132 + 5 + (getHeight(tileSprite, 10) >> 1), Graphics.VCENTER | Graphics.HCENTER);
+                    tileFont.drawString(String.valueOf(boardLetters.charAt(j)).toUpperCase(), 5 + j * (getFrameWidth(tileSprite, 10) - 1) + (getFrameWidth(tileSprite, 10) >> 1), 132 + 5 + (getFrameHeight(tileSprite, 10) >> 1), Graphics.VCENTER | Graphics.HCENTER);
                     // Only the last slot's reveal changes the scene, after the other eight letters
                     // have been drawn this frame.
                     if (j < (tilesPlaced - 1)) {
@@ -7512,10 +7512,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (tileTypes[tilesPlaced] != 2) {
             if (tileTypes[tilesPlaced] == 1 && tileSprite.getFrameIndex(2) < tileSprite.getLastFrameIndex(2) + 1) {
-                if(System.currentTimeMillis() - startTime > 500) tileSprite.drawAnimation(2, graphics, 5 + counters[0] * (getWidth(tileSprite, 10) - 1), 132 + 5, false);
+                if(System.currentTimeMillis() - startTime > 500) tileSprite.drawAnimation(2, graphics, 5 + counters[0] * (getFrameWidth(tileSprite, 10) - 1), 132 + 5, false);
                 canAddSlot = false;
             } else if(tileTypes[tilesPlaced] == 0 && tileSprite.getFrameIndex(10) < tileSprite.getLastFrameIndex(10) + 1) {
-                if(System.currentTimeMillis() - startTime > 500) tileSprite.drawAnimation(10, graphics, 5 + counters[0] * (getWidth(tileSprite, 10) - 1), 132 + 5, false);
+                if(System.currentTimeMillis() - startTime > 500) tileSprite.drawAnimation(10, graphics, 5 + counters[0] * (getFrameWidth(tileSprite, 10) - 1), 132 + 5, false);
                 canAddSlot = false;
             } else {
                 // Vowels use sounds 33 and 34, consonants 31 and 32; the second of each pair is
@@ -7739,8 +7739,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // The shown target may be offset from the solvable one; see chooseTarget.
-        opponentAnswer = chooseTarget();
+        // The shown target may be offset from the solvable one; see chooseOpponentAnswer.
+        opponentAnswer = chooseOpponentAnswer();
     }
 
     /**
@@ -7824,7 +7824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 10, each used once. For example 70 plus 10 gives an exact target when the roll from 1 to 100
      * is 79 or less. Otherwise 0 to 24 is added. A difficulty outside 1 to 4 always adds it.
      */
-    private static int chooseTarget() {
+    private static int chooseOpponentAnswer() {
         int roll = 0;
         int offset = 0;
         int exactChance = 0;
@@ -8400,7 +8400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return false;
    }
 
-   private void drawTitleBanner() {
+   private void drawVictoryBanner() {
       // For the first 20 ticks the layer follows 2, 1, 1, 0, 0, 2 and so on, from 2 - (tileCursor /
       // 2) % 3, giving a pulse effect.
       if (++tileCursor < 21) {
@@ -8417,7 +8417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       addHighScore(playerName, totalScores[0], coins);
       resetPlayerStatus(false);
       coins = 0;
-      clearRecordStore(true);
+      saveOrLoadStatus(true);
       changeScene(23);
       continueCareer = false;
    }
@@ -8426,7 +8426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Draws the cheatMenuIds entries one below the other, 15 pixels apart. The row at menuCursor gets
     * font layer 2 and the cursor sprite, and the layer is set back to 0 after every row.
     */
-   private static void drawMenu() {
+   private static void drawCheatMenu() {
       clearScreen();
       needsRedraw = true;
       stepPending = true;
@@ -8507,11 +8507,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             runSplash();
             break;
          case 1:
-            runIntroFade();
+            runIntroText();
             repaintNeeded = true;
             break;
          case 4:
-            showMessage();
+            showSoundQuestion();
             break;
          case 5:
             runLoading();
@@ -8601,7 +8601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // labels. The clip is then set back to the whole 128x160 screen, so later drawing is
             // not cut off.
             if (menuCursor == 1 && (playerName.length() < 3 || playerName.charAt(1) == '#') && highScoreData[0][0] == -1) {
-               graphics.setClip(0, 160 - getHeight(cursorSprite, leftSoftKeyFrame), 64, getHeight(cursorSprite, leftSoftKeyFrame));
+               graphics.setClip(0, 160 - getFrameHeight(cursorSprite, leftSoftKeyFrame), 64, getFrameHeight(cursorSprite, leftSoftKeyFrame));
                drawBackground();
                graphics.setClip(0, 0, 128, 160);
                drawChoiceLabels(189, 185);
@@ -8613,7 +8613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 16:
             stopSoundIfActive(0);
-            drawResultScreen();
+            drawExitConfirm();
             break;
          case 20:
             drawMenu(timeMenuIds, 14);
@@ -8636,7 +8636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawOptionMenu(pauseMenuIds, 187);
             break;
          case 33:
-            drawTitleBanner();
+            drawVictoryBanner();
             repaintNeeded = true;
             break;
          case 35:
@@ -8647,16 +8647,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintNeeded = true;
             break;
          case 39:
-            drawIntro();
+            drawUnloadingScreen();
             break;
          case 48:
-            drawMenu2();
+            drawCharacterGrid();
             repaintNeeded = true;
             break;
          case 49:
-            // The test on continueCareer has an empty body, so drawResults runs on every frame.
+            // The test on continueCareer has an empty body, so drawVersusScreen runs on every frame.
             if (continueCareer) {}
-            drawResults();
+            drawVersusScreen();
             repaintNeeded = true;
             break;
          case 50:
@@ -8672,7 +8672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintNeeded = true;
             break;
          case 53:
-            updateMenuScene();
+            updateNumbersIntro();
             repaintNeeded = true;
             break;
          case 54:
@@ -8692,20 +8692,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintNeeded = true;
             break;
          case 58:
-            updateCreditsScroll();
+            updateSolutionPhase();
             repaintNeeded = true;
             break;
          case 59:
          case 67:
-            updateMenuPhase();
+            updatePointsPhase();
             repaintNeeded = true;
             break;
          case 60:
-            animateWordGuess();
+            updateLettersIntro();
             repaintNeeded = true;
             break;
          case 62:
-            drawPuzzle();
+            drawLetterPicking();
             repaintNeeded = true;
             break;
          case 63:
@@ -8717,7 +8717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintNeeded = true;
             break;
          case 65:
-            drawHeader();
+            drawWordListLoading();
             repaintNeeded = true;
             break;
          case 66:
@@ -8725,7 +8725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintNeeded = true;
             break;
          case 76:
-            updateGame();
+            updateMatchEnd();
             repaintNeeded = true;
             break;
          case 77:
@@ -8733,10 +8733,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintNeeded = true;
             break;
          case 78:
-            drawStatusMessage();
+            drawRulesPage();
             break;
          case 79:
-            drawMenu();
+            drawCheatMenu();
             break;
          default:
             break;
@@ -8820,13 +8820,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       titleAnimation.drawAnimation(0, graphics, 64, 80, false);
       if (titleAnimation.getFrameIndex(0) == titleAnimation.getLastFrameIndex(0)) {
-         drawMessage();
+         drawTitlePrompt();
       }
       repaintNeeded = true;
    }
 
    // blinking prompt under the title
-   private static void drawMessage() {
+   private static void drawTitlePrompt() {
       String msg = messages[171];
       labelFont.measureText(msg.getBytes());
 
@@ -8837,7 +8837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       tileCursor++;
    }
 
-   private static void runIntroFade() {
+   private static void runIntroText() {
       // The text is wrapped to a 108-pixel width and drawn once, centred, on the first frame. The
       // timer starts then.
       if (stepPending) {
@@ -9085,7 +9085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        // accessed.
 	        resetPlayerStatus(false);
 	        resetHighScores();
-	        clearRecordStore(false);
+	        saveOrLoadStatus(false);
 		   break;
 		   }
 		default:
@@ -9196,7 +9196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 2:
          // The hard table is stored in settings and the medium table in seedWords.
-         // loadEntryLines reads seedWords.
+         // loadWordListStep reads seedWords.
          settings = readStringTable("/Questions_Hard04.str");
          seedWords = readStringTable("/Questions_Medium04.str");
          break;
@@ -9259,7 +9259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       ++loaderStep;
    }
 
-   private void drawIntro() {
+   private void drawUnloadingScreen() {
       // Mirrors the loading screen for the trip back to the menu, running unloadGameStep once per
       // cursor loop.
       clearScreen();
@@ -9341,7 +9341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       ++loaderStep;
    }
 
-   private void drawHeader() {
+   private void drawWordListLoading() {
       // stepPending triggers a single full-frame draw. Every later call repaints only the clip
       // band and the loading text.
       if (stepPending) {
@@ -9359,12 +9359,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       labelFont.drawText(graphics, messages[234], 64, 150, Graphics.TOP | Graphics.HCENTER);
       // The word lists are loaded one step per cursor loop, like the other loading screens.
       if (cursorSprite.getFrameIndex(0) == cursorSprite.getLastFrameIndex(0)) {
-         this.loadEntryLines();
+         this.loadWordListStep();
          cursorSprite.resetSequence(0);
       }
    }
 
-   private void loadEntryLines() {
+   private void loadWordListStep() {
       switch(loaderStep) {
       case 0:
          // seedIndex selects both the question and the word list, which is at index 1 + seedIndex. It
@@ -9680,7 +9680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawChoiceLabels(186, 185);
    }
 
-   private static void drawResultScreen() {
+   private static void drawExitConfirm() {
       clearScreen();
       bodyFont.setLayer(3);
       // Message 244 wins when the run was not aborted and gameInProgress is set. Otherwise 169 is shown
@@ -9759,12 +9759,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Measures frame 0-anchored and returns the absolute distance between the two x values, so the
     * result does not depend on which edge comes first.
     */
-   private static int getWidth(SpriteAnimation sprite, int frame) {
+   private static int getFrameWidth(SpriteAnimation sprite, int frame) {
       sprite.measureSprite(measureBounds, frame, 0, 0, 0);
       return Math.abs(measureBounds[2] - measureBounds[0]);
    }
 
-   private static int getHeight(SpriteAnimation sprite, int frame) {
+   private static int getFrameHeight(SpriteAnimation sprite, int frame) {
       sprite.measureSprite(measureBounds, frame, 0, 0, 0);
       return Math.abs(measureBounds[3] - measureBounds[1]);
    }
@@ -9786,10 +9786,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Copies the stored high score table into the name and value arrays.
-   private static void readUserSettings() {
+   private static void loadHighScores() {
       // With false this loads the saved record, which also refills highScoreData before the table is
       // copied.
-      clearRecordStore(false);
+      saveOrLoadStatus(false);
       highScoreNames = new String[11];
       highScorePoints = new int[11];
       highScoreCoins = new int[11];
@@ -9812,10 +9812,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          (value = new byte[2])[0] = highScoreData[row][6];
          value[1] = highScoreData[row][7];
          // Points are unsigned 16-bit, so bytes {44, 1} give 44 + 1·256 = 300.
-         highScorePoints[row] = getFromMap(value);
+         highScorePoints[row] = decodeShort(value);
          value[0] = highScoreData[row][8];
          value[1] = highScoreData[row][9];
-         highScoreCoins[row] = getFromMap(value);
+         highScoreCoins[row] = decodeShort(value);
       }
    }
 
@@ -9838,7 +9838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       secondRowY = 80 + layout.getSequenceDY(0, 7);
       rowHeight = secondRowY - firstRowY;
       unloadPack();
-      readUserSettings();
+      loadHighScores();
    }
 
    private static void drawHighScores() {
@@ -9882,14 +9882,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Little-endian 16-bit encoding.
-   private static byte[] putOnMap(int value) {
+   private static byte[] encodeShort(int value) {
       byte[] bytes;
       (bytes = new byte[2])[0] = (byte)(value & 255);
       bytes[1] = (byte)(value >> 8 & 255);
       return bytes;
    }
 
-   private static int getFromMap(byte[] bytes) {
+   private static int decodeShort(byte[] bytes) {
       return (bytes[0] & 255) + ((bytes[1] & 255) << 8);
    }
 
@@ -9919,7 +9919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          data[pos++] = name[i];
       }
 
-      byte[] value = putOnMap(totalScores[0]);
+      byte[] value = encodeShort(totalScores[0]);
 
       for(i = 0; i < value.length; ++i) {
          data[pos++] = value[i];
@@ -9934,7 +9934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          data[pos++] = (byte)(opponentOrder[i] & 255);
       }
 
-      value = putOnMap(totalScores[1]);
+      value = encodeShort(totalScores[1]);
 
       for(i = 0; i < value.length; ++i) {
          data[pos++] = value[i];
@@ -9995,7 +9995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          value[i] = data[pos++];
       }
 
-      totalScores[0] = getFromMap(value);
+      totalScores[0] = decodeShort(value);
       playerCharacter = data[pos++] & 255;
       level = data[pos++] & 255;
 
@@ -10013,7 +10013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          value[i] = data[pos++];
       }
 
-      totalScores[1] = getFromMap(value);
+      totalScores[1] = decodeShort(value);
       orderIndex = data[pos++] & 255;
       int[] flagValues = new int[9];
 
@@ -10088,13 +10088,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      byte[] value = putOnMap(points);
+      byte[] value = encodeShort(points);
       entry[6] = value[0];
       entry[7] = value[1];
-      value = putOnMap(stat);
+      value = encodeShort(stat);
       entry[8] = value[0];
       entry[9] = value[1];
-      if ((index = getAvailableRecord()) == -1) {
+      if ((index = getLastScoreIndex()) == -1) {
          clearLastHighScore();
          insertHighScore(entry);
       } else {
@@ -10111,10 +10111,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          byte[] value;
          (value = new byte[2])[0] = entry[6];
          value[1] = entry[7];
-         int entryPoints = getFromMap(value);
+         int entryPoints = decodeShort(value);
          value[0] = highScoreData[row][6];
          value[1] = highScoreData[row][7];
-         int rowPoints = getFromMap(value);
+         int rowPoints = decodeShort(value);
          if (highScoreData[row][0] == -1 || entryPoints >= rowPoints) {
             // Only the first placement is recorded. Later swaps move displaced rows, not the new
             // entry.
@@ -10142,7 +10142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return new String(name);
    }
 
-   private static int getAvailableRecord() {
+   private static int getLastScoreIndex() {
       return lastScoreIndex;
    }
 
@@ -10155,10 +10155,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte[] value;
       (value = new byte[2])[0] = highScoreData[row][6];
       value[1] = highScoreData[row][7];
-      int storedPoints = getFromMap(value);
+      int storedPoints = decodeShort(value);
       value[0] = entry[6];
       value[1] = entry[7];
-      byte[] sum = putOnMap(storedPoints + getFromMap(value));
+      byte[] sum = encodeShort(storedPoints + decodeShort(value));
 
       for(int column = 0; column < 10; ++column) {
          highScoreData[row][column] = entry[column];
@@ -10178,10 +10178,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          byte[] value;
          (value = new byte[2])[0] = highScoreData[i][6];
          value[1] = highScoreData[i][7];
-         int points = getFromMap(value);
+         int points = decodeShort(value);
          value[0] = highScoreData[i - 1][6];
          value[1] = highScoreData[i - 1][7];
-         if (getFromMap(value) <= points) {
+         if (decodeShort(value) <= points) {
             for(int column = 0; column < 10; ++column) {
                byte swap = highScoreData[i][column];
                highScoreData[i][column] = highScoreData[i - 1][column];
@@ -10217,7 +10217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Saves the status record when save is true, otherwise loads it.
-   private static boolean clearRecordStore(boolean save) {
+   private static boolean saveOrLoadStatus(boolean save) {
       boolean done = false;
       RecordStore store = null;
 
@@ -10596,7 +10596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Unlike showResumeMessage, this draws on every call, using font layer 3.
     */
-   private static void showMessage() {
+   private static void showSoundQuestion() {
       String text = messages[170];
       bodyFont.setLayer(3);
       bodyFont.lineSpacing = lineSpacing;

@@ -346,10 +346,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     playSound(5);
                                     // Entry 3 is single player. It calls resetPlayerStatus(false), then
-                                    // clearRecordStore(false), and only then switches to game menu 11
+                                    // saveOrLoadStatus(false), and only then switches to game menu 11
                                     // with versusMode cleared.
                                     resetPlayerStatus(false);
-                                    clearRecordStore(false);
+                                    saveOrLoadStatus(false);
                                     changeScene(11);
                                     versusMode = false;
                                     repaintNeeded = true;
@@ -369,11 +369,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     // Entry 6 stops sound 0, passes messages[167] to
                                     // GameMain.launch and marks newContentSeen. It then calls
-                                    // clearRecordStore(true) and clearSprites before showing screen 13.
+                                    // saveOrLoadStatus(true) and clearSprites before showing screen 13.
                                     stopSoundIfActive(0);
                                     GameMain.launch(new StringBuffer().append("").append(messages[167]).toString());
                                     newContentSeen = true;
-                                    clearRecordStore(true);
+                                    saveOrLoadStatus(true);
                                     clearSprites();
                                     changeScene(13);
                                     repaintNeeded = true;
@@ -862,18 +862,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSound(5);
                         // Outside options, key 18 clears coins, calls resetPlayerStatus(false) and persists,
                         // then goes to name entry 24. From options it clears coins, calls
-                        // resetPlayerStatus(true), resetHighScores and clearRecordStore(true), then returns to
+                        // resetPlayerStatus(true), resetHighScores and saveOrLoadStatus(true), then returns to
                         // 14.
                         if (previousScreen != 14) {
                             changeScene(24);
                             coins = 0;
                             resetPlayerStatus(false);
-                            clearRecordStore(true);
+                            saveOrLoadStatus(true);
                         } else {
                             coins = 0;
                             resetPlayerStatus(true);
                             resetHighScores();
-                            clearRecordStore(true);
+                            saveOrLoadStatus(true);
                             changeScene(14);
                         }
                     }
@@ -887,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Either way the branch only sets stepPending.
                     if (phase == 1) {
                         if (keyAction == 18 && !versusMode) {
-                            clearRecordStore(true);
+                            saveOrLoadStatus(true);
                         }
                         stepPending = true;
                         return;
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyAction != 18 && keyAction != 6 && keyAction != 17) {
                         if (keyAction == 19) {
                             if (continueCareer) {
-                                clearRecordStore(true);
+                                saveOrLoadStatus(true);
                                 changeScene(11);
                             } else {
                                 changeScene(48);
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (versusMode) {
                         changeScene(20);
                     } else {
-                        clearRecordStore(true);
+                        saveOrLoadStatus(true);
                         if (!fixedTeam) {
                             opponentIndex = opponentOrder[orderIndex];
                         }
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stepPending = true;
                         }
                     } else if (keyAction != -1) {
-                        handleKey(keyAction);
+                        handleEquationKey(keyAction);
                     }
                     keyAction = -1;
                     // a press that left the screen keeps its animation step
@@ -1231,8 +1231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeScene(32);
                         stepPending = true;
                     } else if (keyAction != -1) {
-                        // Every non-back key is passed to handleKey2 and then consumed.
-                        handleKey2(keyAction);
+                        // Every non-back key is passed to handleBoardKey and then consumed.
+                        handleBoardKey(keyAction);
                     }
                     keyAction = -1;
                     return;
