@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cmdHelp = 43;
     public static int buttonWidth = 44;
     public static int buttonHeight = 173;
-    private static Sprite cursorSprite;
+    private static SpriteAnimation cursorSprite;
     public static boolean stepPending;
     public static boolean refreshPending;
     public static boolean showTextInstantly;
@@ -120,13 +120,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static char[] wrapBuffer;
     public static char[] meaningWrap;
-    private static Sprite titleAnimation;
+    private static SpriteAnimation titleAnimation;
     private static Image newBadgeImage;
-    private static Sprite menuSprite;
-    private static Sprite loadingBar;
-    private static Sprite characterSelectSprite;
-    private static Sprite menuBackground;
-    private static Sprite[] characterSprites;
+    private static SpriteAnimation menuSprite;
+    private static SpriteAnimation loadingBar;
+    private static SpriteAnimation characterSelectSprite;
+    private static SpriteAnimation menuBackground;
+    private static SpriteAnimation[] characterSprites;
     public static int aboutPageIndex;
     public static int aboutLinesPerPage;
     public boolean canvasShown = true;
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (titleAnimation != null) {
                             titleAnimation = null;
                         }
-                        cursorSprite.setFrame(1);
+                        cursorSprite.resetSequence(1);
                         int slot = 0;
                         int choice = menuCursor;
                         // Maps the cursor row to an array slot. With menuEntryHidden set, row 4
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 10:
                     // Mode menu 10: key 19 returns to the main menu, and the confirm keys pick a
                     // mode.
-                    cursorSprite.setFrame(1);
+                    cursorSprite.resetSequence(1);
                     if (navigateMenu(modeMenuIds)) {
                         playSound(20);
                         return;
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    cursorSprite.setFrame(1);
+                    cursorSprite.resetSequence(1);
                     repaintNeeded = true;
                     break;
                 case 12:
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyAction != 17 && keyAction != 6 && keyAction != 18) {
                         return;
                     }
-                    cursorSprite.setFrame(1);
+                    cursorSprite.resetSequence(1);
                     playSound(5);
                     if (menuCursor == 0) {
                         changeScene(21);
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyAction != 18 && keyAction != 17 && keyAction != 6) {
                         return;
                     }
-                    cursorSprite.setFrame(1);
+                    cursorSprite.resetSequence(1);
                     // Row 0 toggles sound. Turning it on plays sound 5 as feedback. Turning it off
                     // stops currentSound before soundOn is cleared.
                     if (menuCursor == 0) {
@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyAction != 17 && keyAction != 6 && keyAction != 18) {
                         return;
                     }
-                    cursorSprite.setFrame(1);
+                    cursorSprite.resetSequence(1);
                     timeSetting = menuCursor + 3;
                     playSound(5);
                     // In multiplayer, the level choice starts play on screen 6 and drops the menu
