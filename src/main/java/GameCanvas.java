@@ -8085,7 +8085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          entry = index - 200 + 1;
       }
       byte[] data = loadPackEntry(path, entry);
-      // The resource cache is cleared as soon as the bytes are read, so that a later getResource
+      // The resource cache is cleared as soon as the bytes are read, so that a later getPackEntry
       // call cannot see this page.
       unloadPack();
       int offset = 0;
